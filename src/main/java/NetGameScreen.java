@@ -1,0 +1,1798 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+// Screen that handles logging in, finding opponents and playing chess over the network
+class NetGameScreen extends TextMenuCanvas implements Callback, CommandListener, Runnable {
+
+	// Network state and messaging
+	NetworkClient connection;
+	int prevState;
+	int state;
+	int pendingRequest;
+	String savedTitle;
+	static boolean running = false;
+
+	// Remembered menu selection per screen
+	static final int MENU_SIZE = 30;
+	static int[] savedSelections = new int[MENU_SIZE];
+
+	Command[] softKeys = new Command[2];
+	static int pageOffset;
+
+	private static String[] labels;
+	private static String opponentName;
+
+	// Background image of the text entry fields
+	static Image fieldImage;
+
+	private static String[] keyChars;
+	private static String[] entryTexts;
+
+	// Text entry state
+	private static int maxEntryLength;
+	private static int pendingKey;
+	private static int pendingKeyIndex;
+	private static boolean keyHeld;
+	private static boolean autoCommit;
+	private static boolean resetPending;
+	private static boolean rematchPending;
+	private static int lineHeight;
+	private static int activeField;
+	private static int cursorTicks;
+
+	String myName;
+	String myPassword;
+
+	// Player information
+	String[] playerNames = new String[2];
+	long[] playerRatings = new long[2];
+	long ratingChange;
+	int mySide;
+	int playerCount = 0;
+
+	long gameId = 0L;
+	long[] opponentIds;
+	boolean[] opponentIsSecond;
+	String[] opponentNames;
+
+	// Move buffer shared with the server
+	int[] moveBuffer = new int[512];
+	byte moveCode;
+	int moveCount = 0;
+	int moveIndex = 0;
+	int moveSent = 0;
+	int requestType;
+
+	// Game state flags
+	boolean opponentReady;
+	boolean hasPendingOffer;
+	boolean inGame;
+
+	// Message queue between the network and the screen thread
+	static final int QUEUE_SIZE = 32;
+	Object[] messageQueue = new Object[QUEUE_SIZE];
+	int queueTail;
+	int queueHead;
+	Command lastCommand;
+
+	void initEntryScreen(String entry0, String entry1, String label0,
+			String label1, int maxLength, boolean autoCommit) {
+		NetGameScreen.autoCommit = autoCommit;
+		entryTexts = new String[2];
+		labels = new String[2];
+		entryTexts[0] = entry0;
+		entryTexts[1] = entry1;
+		labels[0] = label0;
+		labels[1] = label1;
+		maxEntryLength = maxLength;
+		lineHeight = titleFont.getHeight();
+		pendingKey = -1;
+		pendingKeyIndex = 0;
+		activeField = 0;
+		cursorTicks = 0;
+	}
+
+	private static void commitPendingKey() {
+		if (pendingKey >= 0
+				&& entryTexts[activeField].length() < maxEntryLength) {
+			if (keyHeld && pendingKey <= 9) {
+				entryTexts[activeField] = new StringBuffer().append(
+						entryTexts[activeField]).append(pendingKey).toString();
+			} else {
+				entryTexts[activeField] = new StringBuffer().append(
+						entryTexts[activeField]).append(
+						keyChars[pendingKey].charAt(pendingKeyIndex)).toString();
+			}
+		}
+		pendingKey = -1;
+	}
+
+	static void autoCommitIdle() {
+		if (cursorTicks > 1000) {
+			commitPendingKey();
+		}
+	}
+
+	static void resetCursorTicks() {
+		cursorTicks = 0;
+	}
+
+	static void backspace() {
+		if (pendingKey >= 0) {
+			pendingKey = -1;
+		} else if (entryTexts[activeField].length() > 0) {
+			entryTexts[activeField] = entryTexts[activeField].substring(0,
+					-1 + entryTexts[activeField].length());
+		}
+	}
+
+	public void keyPressed(int keyCode) {
+		if (keyCode == -10) {
+			return;
+		}
+		if (keyCode != 53) {
+			super.keyPressed(keyCode);
+		}
+		// -21 and -22 are the soft keys
+		if (keyCode != -21 && keyCode != -22) {
+			if (state != 4 && state != 5 && state != 16 && state != 15) {
+				if (keyCode == 53) {
+					super.keyPressed(keyCode);
+				}
+				return;
+			}
+			if ((state == 4 || state == 5 || state == 16)
+					&& (keyCode < 48 || keyCode > 57)) {
+				int action = 0;
+				try {
+					action = getGameAction(keyCode);
+				} catch (Exception _ex) {
+				}
+				// up or down switches between the two fields
+				if ((state == 4 || state == 5) && (action == 1 || action == 6)) {
+					commitPendingKey();
+					activeField ^= 1;
+					super.keyReleased(keyCode);
+					return;
+				}
+				// left deletes
+				if (action == 2) {
+					backspace();
+				}
+			}
+			int keyDigit = -1;
+			if (keyCode >= 48 && keyCode <= 57) {
+				keyDigit = keyCode - 48;
+			} else if (keyCode == 42) {
+				keyDigit = 10;
+			} else if (keyCode == 35) {
+				keyDigit = 11;
+			}
+			if (keyDigit >= 0) {
+				if (keyDigit == pendingKey) {
+					pendingKeyIndex++;
+					if (pendingKeyIndex >= keyChars[keyDigit].length()) {
+						pendingKeyIndex = 0;
+					}
+				} else if (entryTexts[activeField].length() < maxEntryLength
+						- (pendingKey >= 0 ? 1 : 0)) {
+					commitPendingKey();
+					pendingKey = keyDigit;
+					pendingKeyIndex = 0;
+				}
+				keyHeld = true;
+			} else if (keyCode == -8) {
+				backspace();
+			}
+			if (autoCommit) {
+				commitPendingKey();
+			}
+			resetCursorTicks();
+			repaint();
+			return;
+		}
+		resetCursorTicks();
+	}
+
+	public void keyReleased(int i) {
+		super.keyReleased(i);
+		if (i != -21 && i != -22) {
+			keyHeld = false;
+		}
+	}
+
+	void drawEntryField(Graphics g, int x, int y, int maxWidth) {
+		String displayText;
+		if (activeField == 0) {
+			displayText = entryTexts[activeField];
+		} else {
+			// show obscured password
+			displayText = "**********************".substring(0, entryTexts[activeField].length());
+		}
+		g.setColor(textColor);
+		g.setFont(titleFont);
+		int textWidth = titleFont.stringWidth(displayText);
+		int startX = x;
+		// scroll left so the end of the text stays visible
+		if (textWidth + titleFont.stringWidth("") >= maxWidth) {
+			startX += maxWidth - textWidth - titleFont.stringWidth("");
+		}
+		g.setClip(x, y, maxWidth - 1, lineHeight + 1);
+		g.drawString(displayText, startX, y, Graphics.LEFT | Graphics.TOP);
+		int cursorX = startX + textWidth;
+		if (pendingKey >= 0) {
+			String pendingChar = keyChars[pendingKey].substring(pendingKeyIndex,
+					pendingKeyIndex + 1);
+			g.setColor(16777215);
+			g.fillRect(cursorX, y, titleFont.stringWidth(pendingChar), lineHeight);
+			g.setColor(0);
+			g.drawString(pendingChar, cursorX, y, Graphics.LEFT | Graphics.TOP);
+		} else if (cursorTicks % 1000 < 500) {
+			g.setColor(16777215);
+			g.fillRect(cursorX, y, 2, lineHeight);
+		}
+		g.setClip(0, 0, 176, 204);
+	}
+
+	static void drawTiledBackground(Graphics g, int startX, int y, int width) {
+		if (fieldImage != null) {
+			int tileH = fieldImage.getHeight();
+			g.setClip(startX, y, 7, tileH);
+			g.drawImage(fieldImage, startX, y, Graphics.LEFT | Graphics.TOP);
+			for (int i = startX + 7; i < startX + width - 7; i += 7) {
+				g.setClip(i, y, Math.min(7, startX + width - 7 - i), tileH);
+				g.drawImage(fieldImage, i - 7, y, Graphics.LEFT | Graphics.TOP);
+			}
+			g.setClip(startX + width - 7, y, 7, tileH);
+			g.drawImage(fieldImage, startX + width - fieldImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
+			g.setClip(0, 0, 176, 204);
+		}
+	}
+
+	public void paint(Graphics g) {
+		super.paint(g);
+		if (state != 4 && state != 5) {
+			if (state == 16 || state == 15) {
+				int menuStartY = (areaHeight - itemFont.getHeight() - 8
+						- (fieldImage != null ? fieldImage.getHeight() : lineHeight)) / 2;
+				g.setColor(textColor);
+				g.setFont(titleFont);
+				g.drawString(labels[0], 16, menuStartY, Graphics.LEFT | Graphics.TOP);
+				int fieldY = menuStartY + (lineHeight + 4);
+				drawTiledBackground(g, 4, fieldY, width - 8);
+				drawEntryField(g, 16, fieldY
+						+ (fieldImage != null ? (fieldImage.getHeight() - lineHeight) / 2 : 0), width - 32);
+			}
+		} else {
+			// name and password fields
+			int menuStartY = (areaHeight - 2 * itemFont.getHeight() - 8
+					- 2 * (fieldImage != null ? fieldImage.getHeight() : lineHeight)) / 2;
+			for (int i = 0; i < 2; i++) {
+				g.setColor(textColor);
+				g.setFont(itemFont);
+				g.drawString(labels[i], 16, menuStartY, Graphics.LEFT | Graphics.TOP);
+				int fieldY = menuStartY + (itemFont.getHeight() + 4);
+				drawTiledBackground(g, 4, fieldY, width - 8);
+				int textY = fieldY
+						+ (fieldImage != null ? (fieldImage.getHeight() - lineHeight) / 2 : 0);
+				g.setFont(titleFont);
+				if (i == activeField) {
+					drawEntryField(g, 16, textY, width - 32);
+				} else {
+					// inactive field - draw without cursor
+					String text = i == 0 ? entryTexts[i] : "**********************".substring(0, entryTexts[i].length());
+					g.drawString(text, 16, textY, Graphics.LEFT | Graphics.TOP);
+				}
+				menuStartY = textY
+						+ (fieldImage != null ? fieldImage.getHeight() : lineHeight);
+			}
+		}
+	}
+
+	NetGameScreen() {
+		super(Chess.getString(110), 16777214, 16711680, 16762949, 15792891, false);
+		backgroundImage = chess.backgroundImage;
+		running = true;
+		wrapText("");
+		keyChars = lines;
+		wrapText(Chess.getString(74));
+		setSoftKey(1, chess.backCommand);
+		setCommandListener(this);
+		state = 0;
+		Chess.setScreen(this);
+		new Thread(this).start();
+	}
+
+	void setSoftKey(int i, Command command) {
+		try {
+			if (softKeys[i] != null)
+				removeCommand(softKeys[i]);
+			if ((softKeys[i] = command) != null)
+				addCommand(softKeys[i]);
+		} catch (Exception _ex) {
+		}
+	}
+
+	boolean loadSettings() {
+		try {
+			RecordStore r = RecordStore.openRecordStore("Net", false);
+			DataInputStream stream = new DataInputStream(
+					new ByteArrayInputStream(r.getRecord(1)));
+			myName = stream.readUTF();
+			myPassword = stream.readUTF();
+			r.closeRecordStore();
+			return true;
+		} catch (Exception _ex) {
+			return false;
+		}
+	}
+
+	boolean saveSettings() {
+		try {
+			RecordStore r = RecordStore.openRecordStore("Net", true);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeUTF(myName);
+			dos.writeUTF(myPassword);
+			if (r.getNumRecords() > 0) {
+				r.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+			} else {
+				r.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+			}
+			r.closeRecordStore();
+			return true;
+		} catch (Exception _ex) {
+			return false;
+		}
+	}
+
+	public void handleMessage(Object msg) {
+		try {
+			if (msg instanceof byte[]) {
+				DataInputStream messageStream = new DataInputStream(
+						new ByteArrayInputStream((byte[]) msg));
+				switch (messageStream.read()) {
+				case 1: // logged in
+					if (prevState == 4 || prevState == 5) {
+						myName = entryTexts[0].trim();
+						myPassword = entryTexts[1].trim();
+						saveSettings();
+					}
+					changeState(1);
+					return;
+
+				case 2: // login refused
+					changeState(2);
+					return;
+
+				case 3: { // player joined
+					long id = messageStream.readLong();
+					int playerIndex = messageStream.readByte();
+					String playerName = messageStream.readUTF();
+					if (inGame) {
+						messageStream.readByte();
+						messageStream.readByte();
+						long rating = messageStream.readLong();
+						playerRatings[playerIndex] = rating;
+						playerNames[playerIndex] = playerName;
+						gameId = id;
+						if (id == gameId
+								&& !playerName.toUpperCase().equals(
+										myName.toUpperCase()) && playerCount == 1
+								&& playerName.length() > 0) {
+							playerCount = 2;
+							hasPendingOffer = true;
+						}
+						if (inGame && state != 26 && state != 27 && state != 7) {
+							changeState(6);
+						}
+						return;
+					}
+					if (playerName.toUpperCase().equals(myName.toUpperCase())) {
+						if (moveCount == 0) {
+							connection.sendPing(id);
+							return;
+						}
+						connection.sendBytes(id, new byte[] {});
+					}
+					return;
+				}
+
+				case 4: { // game status
+					long id = messageStream.readLong();
+					int playerCount2 = messageStream.readShort();
+					if (inGame) {
+						for (int i = 0; i < playerCount2; i++) {
+							try {
+								playerNames[i] = messageStream.readUTF();
+								if (playerNames[i].length() > 0) {
+									messageStream.readByte();
+									int count = messageStream.readByte();
+									playerRatings[i] = messageStream.readLong();
+									for (int j = 1; j < count; j++) {
+										messageStream.readLong();
+									}
+								}
+							} catch (Exception ex) {
+							}
+						}
+						gameId = id;
+						playerCount = playerCount2;
+						if (playerNames[1] != null) {
+							if (playerNames[1].length() == 0) {
+								playerCount = 1;
+							} else if (playerNames[0].length() == 0) {
+								playerCount = 1;
+							}
+						} else {
+							playerCount = 1;
+						}
+						if (playerCount == 2) {
+							mySide = myName.toUpperCase().equals(
+									playerNames[1].toUpperCase()) ? 1 : 0;
+							hasPendingOffer = true;
+						}
+						if (!opponentReady && state != 26 && state != 27 && state != 7) {
+							changeState(6);
+							return;
+						}
+					}
+					return;
+				}
+
+				case 5:
+					if (inGame) {
+						long id = messageStream.readLong();
+						messageStream.readLong();
+						gameId = id;
+						opponentReady = false;
+					}
+					return;
+
+				case 6: // player statistics
+					if (pendingRequest == 10) {
+						String name = messageStream.readUTF();
+						messageStream.readByte();
+						messageStream.readByte();
+						long rating = messageStream.readLong();
+						long games = messageStream.readLong();
+						long wins = messageStream.readLong();
+						long losses = messageStream.readLong();
+						wrapText(name
+								+ '\n'
+								+ Chess.getString(85)
+								+ rating
+								+ '\n'
+								+ Chess.getString(86)
+								+ games
+								+ '\n'
+								+ Chess.getString(87)
+								+ wins
+								+ '\n'
+								+ Chess.getString(88)
+								+ losses
+								+ '\n'
+								+ Chess.getString(89)
+								+ (games - losses - wins));
+						repaint();
+					}
+					return;
+
+				case 7: // offer from the other side
+					if (messageStream.readLong() == gameId) {
+						moveCode = messageStream.readByte();
+						if ((moveCode == 2 && Chess.gameScreen.board.sideToMoveLocked)
+								|| (moveCode == 1 && !Chess.gameScreen.board.sideToMoveLocked)) {
+							if (state == 18) {
+								connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
+							} else {
+								if (state == 27) {
+									return;
+								}
+								changeState(19);
+							}
+							Chess.setScreen(this);
+							return;
+						}
+						if (moveCode == 0 && state == 18) {
+							changeState(20);
+						}
+						if (moveCode == 3 && (state == 18 || state == 19)) {
+							changeState(21);
+						}
+					}
+					return;
+
+				case 8: // move data, handled below
+					break;
+
+				case 9: { // game ended
+					long id = messageStream.readLong();
+					messageStream.readUTF();
+					if (id == gameId) {
+						hasPendingOffer = false;
+						if (state == 6 || state == 22) {
+							changeState(9);
+							connection.sendPing(gameId);
+							gameId = 0L;
+							resetPending = true;
+							connection.sendMode(1);
+						}
+						if (state == 26 || state == 27) {
+							wrapText(opponentName + ' ' + Chess.getString(179));
+							repaint();
+							connection.sendPing(gameId);
+							gameId = 0L;
+							setSoftKey(0, null);
+							setSoftKey(1, chess.backCommand);
+						}
+						if (state == 21) {
+							changeState(21);
+						}
+						if (state == 7) {
+							gradientMode = (animating = false);
+							wrapText(Chess.getString(180));
+							changeState(17);
+							Chess.setScreen(this);
+							return;
+						}
+					}
+					return;
+				}
+
+				case 10:
+					messageStream.readLong();
+					return;
+
+				case 11:
+					if (messageStream.readLong() == gameId && state != 27) {
+						String text;
+						if (messageStream.readShort() <= 2) {
+							text = Chess.getString(180);
+						} else {
+							text = messageStream.readUTF();
+						}
+						gradientMode = (animating = false);
+						wrapText(text);
+						if (state == 7) {
+							Chess.setScreen(this);
+						}
+						changeState(17);
+					}
+					return;
+
+				case 12: // final ratings
+					if (messageStream.readLong() == gameId) {
+						int num2 = messageStream.readShort();
+						for (int i = 0; i < num2; i++) {
+							try {
+								if (messageStream.readUTF().length() > 0) {
+									messageStream.readByte();
+									int count2 = messageStream.readByte();
+									long rating = messageStream.readLong();
+									for (int j = 1; j < count2; j++) {
+										messageStream.readLong();
+									}
+									long ratingBeforeChange = messageStream.readLong();
+									if (i == mySide) {
+										ratingChange = rating;
+										playerRatings[mySide] = ratingChange
+												- ratingBeforeChange;
+									} else {
+										playerRatings[i] = rating;
+									}
+								}
+							} catch (Exception _ex) {
+							}
+						}
+						if (moveCode == 3) {
+							if (state == 18 || state == 19 || state == 21) {
+								changeState(21);
+							}
+							return;
+						}
+						if (state == 21) {
+							changeState(21);
+						}
+						if (moveCode == 9 || moveCode == 17) {
+							if (state == 7) {
+								BoardGame.gameState = 18;
+								Chess.gameScreen.board.redrawNeeded = true;
+								return;
+							}
+							changeState(21);
+						}
+					}
+					return;
+
+				case 14: {
+					long id = messageStream.readLong();
+					messageStream.readUTF();
+					if (id == gameId) {
+						if (state == 7) {
+							Chess.setScreen(this);
+						}
+						gradientMode = (animating = false);
+						wrapText(Chess.getString(180));
+						changeState(17);
+					}
+					break;
+				}
+
+				case 15: { // list of own games
+					if (pendingRequest == 13) {
+						int count = messageStream.readShort();
+						String listText = "";
+						if (count > 0) {
+							opponentIds = new long[count];
+							opponentIsSecond = new boolean[count];
+							opponentNames = new String[count];
+							int index = 0;
+							for (int i = 0; i < count; i++) {
+								boolean listed = false;
+								long id = messageStream.readLong();
+								int nameCount = messageStream.readShort();
+								for (int j = 0; j < nameCount; j++) {
+									String name = messageStream.readUTF();
+									if (!name.toUpperCase().equals(myName.toUpperCase())
+											&& name.length() > 0) {
+										if (listText.length() > 0) {
+											listText += '\n';
+										}
+										listText += name;
+										opponentNames[index] = name;
+										opponentIds[index] = id;
+										opponentIsSecond[index] = j != 0;
+										index++;
+										listed = true;
+									}
+								}
+								int status = messageStream.readByte();
+								if (listed) {
+									listText += (status == 0) == opponentIsSecond[index - 1] ? "\r0"
+											: "\r1";
+								}
+							}
+							if (listText.length() > 0) {
+								animating = true;
+								wrapText(listText);
+								savedSelections[13] = 0;
+								setSoftKey(0, chess.okCommand);
+								repaint();
+							}
+						}
+						if (listText.length() == 0) {
+							changeState(12);
+							return;
+						}
+					}
+					return;
+				}
+
+				case 16: { // rankings
+					if (pendingRequest == 14) {
+						int pageCount = messageStream.read();
+						int i = messageStream.read();
+						int start = messageStream.readShort();
+						int myPlace = -1;
+						if (i < pageCount) {
+							pageCount += 1;
+						}
+						String rankings = "";
+						for (int j = 0; j < pageCount; j++) {
+							if (j == i) {
+								rankings += "***";
+							} else {
+								if (j < i) {
+									rankings += j + 1;
+								} else {
+									rankings += start + j - i;
+								}
+								rankings += ". ";
+								String name = messageStream.readUTF();
+								if (myName.toUpperCase().equals(name.toUpperCase())) {
+									myPlace = j;
+								}
+								rankings += name;
+								rankings += '\r';
+								rankings += messageStream.readLong();
+							}
+							if (j < pageCount - 1) {
+								rankings += '\n';
+							}
+						}
+						gradientMode = true;
+						wrapText(rankings);
+						selectedIndex = myPlace;
+						savedSelections[14] = selectedIndex;
+						repaint();
+					}
+					return;
+				}
+
+				case 18: { // players online
+					if (pendingRequest == 25) {
+						pageOffset = messageStream.readShort();
+						String response = pageOffset > 0 ? "..." : "";
+						int num2 = 0;
+						opponentNames = new String[20];
+						long v;
+						do {
+							v = messageStream.readLong();
+							if (v != -1L) {
+								int count2 = 1;
+								if (v != 0L) {
+									count2 = messageStream.readShort();
+								}
+								while (count2-- > 0) {
+									String name = messageStream.readUTF();
+									if (name.length() > 0) {
+										opponentNames[num2++] = name;
+										if (response.length() > 0) {
+											response += '\n';
+										}
+										response += name;
+										response += '\r';
+										messageStream.read();
+										int count3 = messageStream.read();
+										response += messageStream.readLong();
+										while (--count3 > 0) {
+											messageStream.readLong();
+										}
+									}
+								}
+							}
+						} while (v != -1L);
+						if (num2 == 0) {
+							if (pageOffset > 0) {
+								connection.sendPageRequest(pageOffset - 1, 20);
+							} else {
+								wrapText(Chess.getString(171));
+								repaint();
+							}
+							return;
+						}
+						if (num2 == 20) {
+							response += "\n...";
+						}
+						animating = true;
+						gradientMode = true;
+						wrapText(response);
+						setSoftKey(0, chess.okCommand);
+						repaint();
+					}
+					return;
+				}
+
+				case 20: { // challenge received
+					long rematchId = messageStream.readLong();
+					String name = messageStream.readUTF();
+					if (resetPending
+							|| (state == 26 && name != null && name
+									.toUpperCase().equals(
+											opponentName.toUpperCase()))) {
+						rematchPending = false;
+						moveCount = 0;
+						resetPending = false;
+						opponentName = name;
+						messageStream.readByte();
+						messageStream.readByte();
+						long ownRating = messageStream.readLong();
+						changeState(27);
+						wrapText(opponentName + " (" + Chess.getString(10) + " "
+								+ ownRating + ") "
+								+ Chess.getString(175));
+						gameId = rematchId;
+						opponentReady = false;
+						repaint();
+					} else {
+						connection.sendPing(rematchId);
+					}
+					return;
+				}
+
+				case 21:
+					if (state == 26) {
+						wrapText(opponentName + ' ' + Chess.getString(192));
+						repaint();
+						gameId = 0L;
+					}
+					return;
+
+				case 64: // login requested
+					if (prevState != 4 && prevState != 5) {
+						connection.sendLogin("Chess", myName, myPassword);
+					} else {
+						connection.sendLogin("Chess", entryTexts[0].trim(),
+								entryTexts[1].trim());
+					}
+					return;
+
+				case 127: // connection error
+					changeState(127);
+					return;
+
+				default:
+					return;
+				}
+
+				// Move data: game id, byte offset, byte length, then the moves
+				long id = messageStream.readLong();
+				short offset = messageStream.readShort();
+				short length = messageStream.readShort();
+				if (offset < 0 || length < 0) {
+					return;
+				}
+				if (id == gameId) {
+					if (moveBuffer == null) {
+						moveBuffer = new int[(offset + length) / 4];
+					} else if (moveBuffer.length < (offset + length) / 4) {
+						int[] grown = new int[(offset + length) / 4];
+						System.arraycopy(moveBuffer, 0, grown, 0, moveBuffer.length);
+						moveBuffer = grown;
+					}
+					for (int i = 0; i < length / 4; i++) {
+						moveBuffer[i + offset / 4] = messageStream.readInt();
+					}
+					moveCount = (offset + length) / 4;
+					if (state != 22 && state != 26 && state != 27) {
+						if (!opponentReady && offset == 0) {
+							opponentReady = true;
+							if (state != 26 && state != 27 && state != 7) {
+								changeState(6);
+								return;
+							}
+						}
+						return;
+					}
+					opponentReady = true;
+					// 268435455 marks a request for a new game
+					if (state == 22 && mySide == 1 && moveCount > 0
+							&& moveBuffer[moveCount - 1] == 268435455) {
+						sendMoveAck();
+						return;
+					}
+					if (moveCount == 1 && moveBuffer[0] < 2 && state == 22
+							|| moveCount > 0 && offset == 0 && (state == 26 || state == 27 && rematchPending)) {
+						connection.sendMove(gameId, moveCode, 0, null);
+						moveCode = 0;
+						ratingChange = -16777215L;
+						mySide = myName.toUpperCase().equals(
+								playerNames[1].toUpperCase()) ? 1 : 0;
+						BoardGame.analysisMode = true;
+						Chess.gameScreen.board.sideToMoveLocked = mySide == (1 ^ moveBuffer[0]);
+						Chess.gameScreen.board.moveStep = 0;
+						BoardGame.vsComputer = false;
+						Chess.gameScreen.board.newGameSetup();
+						Chess.gameScreen.board.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
+						Chess.gameScreen.board.playerNames[1] = playerNames[moveBuffer[0]];
+						Chess.gameScreen.setCommandListener(this);
+						Chess.gameScreen.resetGame();
+						moveSent = 0;
+						state = 7;
+						Chess.setScreen(Chess.gameScreen);
+					}
+					return;
+				}
+			}
+			return;
+		} catch (Exception _ex) {
+			return;
+		}
+	}
+
+	public void commandAction(Command command, Displayable d) {
+		lastCommand = command;
+	}
+
+	public void onMessage(Object msg) {
+		while (running && (queueTail + 1) % QUEUE_SIZE == queueHead) {
+			try {
+				Thread.sleep(100L);
+			} catch (Exception ex) {
+			}
+		}
+		messageQueue[queueTail] = msg;
+		queueTail = (queueTail + 1) % QUEUE_SIZE;
+	}
+
+	void changeState(int newState) {
+		textAnchor = 1;
+		textX = 8;
+		topInset = -1;
+		gradientMode = false;
+		scrolling = false;
+		savedSelections[state] = selectedIndex;
+		pendingRequest = -1;
+
+		// Initialize UI for new state
+		switch (newState) {
+		case 1: // online main menu
+			animating = true;
+			resetPending = true;
+			title = Chess.getString(110);
+			wrapText(Chess.getString(80));
+			setSoftKey(0, chess.okCommand);
+			setSoftKey(1, chess.backCommand);
+			selectedIndex = savedSelections[1];
+			inGame = false;
+			connection.sendMode(1);
+			break;
+
+		case 127: // connection error
+			animating = false;
+			if (state != 2) {
+				wrapText(Chess.getString(75));
+			}
+			// falls through
+		case 2: // login refused
+			title = Chess.getString(73);
+			animating = false;
+			if (newState == 2) {
+				wrapText(Chess.getString(81));
+			}
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			Chess.setScreen(this);
+			break;
+
+		case 3: // connecting
+			animating = false;
+			wrapText(Chess.getString(74));
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 4: // enter username/password
+		case 5:
+			animating = false;
+			title = Chess.getString(76);
+			wrapText("");
+			setSoftKey(0, chess.selectCommand);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 6: { // waiting for an opponent
+			animating = false;
+			inGame = true;
+			if (playerCount == 2) {
+				mySide = myName.toUpperCase().equals(playerNames[1].toUpperCase()) ? 1
+						: 0;
+			}
+			if (playerCount == 2) {
+				wrapText(playerNames[mySide ^ 1] + " ("
+						+ Chess.getString(10) + " "
+						+ playerRatings[mySide ^ 1] + ") ");
+			} else {
+				wrapText(Chess.getString(174));
+			}
+			setSoftKey(1, chess.backCommand);
+			if (playerCount == 2 && opponentReady) {
+				setSoftKey(0, chess.selectCommand);
+			} else {
+				setSoftKey(0, null);
+			}
+			break;
+		}
+
+		case 8: // in-game menu
+			title = Chess.getString(107);
+			animating = true;
+			wrapText(Chess.getString(83));
+			setSoftKey(0, chess.okCommand);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 9:
+			animating = false;
+			wrapText(Chess.getString(84));
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 10: // own statistics
+			animating = false;
+			wrapText(Chess.getString(74));
+			pendingRequest = 10;
+			connection.sendSync();
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 11: // start menu
+			animating = true;
+			wrapText(Chess.getString(108) + '\n' + Chess.getString(77));
+			setSoftKey(0, chess.okCommand);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 12:
+			animating = false;
+			wrapText(Chess.getString(90));
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 13: // own games
+			animating = false;
+			wrapText(Chess.getString(74));
+			moveCode = 0;
+			pendingRequest = 13;
+			connection.requestGameList();
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 14: // rankings
+			animating = false;
+			wrapText(Chess.getString(74));
+			pendingRequest = 14;
+			connection.sendFlag(20);
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 15: // single text entry
+		case 16:
+			animating = false;
+			title = Chess.getString(newState == 16 ? 101 : 109);
+			wrapText("");
+			setSoftKey(0, chess.selectCommand);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 17: // message from the server
+			animating = false;
+			if (state != 17) {
+				savedTitle = title;
+			}
+			title = Chess.getString(101);
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 18:
+		case 22:
+			animating = false;
+			title = Chess.getString(newState == 18 ? 1 : 114);
+			wrapText(Chess.getString(111));
+			setSoftKey(0, null);
+			setSoftKey(1, chess.exitCommand);
+			break;
+
+		case 19: // offer from the opponent
+			animating = false;
+			title = Chess.getString(1);
+			wrapText(Chess.getString(112));
+			setSoftKey(0, chess.continueCommand);
+			setSoftKey(1, chess.stopCommand);
+			break;
+
+		case 20:
+			animating = false;
+			title = Chess.getString(1);
+			wrapText(Chess.getString(113));
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 21: { // game result
+			inGame = hasPendingOffer;
+			animating = false;
+			if (moveCode != 0) {
+				int titleId;
+				if (moveCode == 3) {
+					titleId = 1;
+				} else {
+					titleId = (moveCode == 8 || moveCode == 17) == Chess.gameScreen.board.sideToMoveLocked ? 4
+							: 115;
+				}
+				title = Chess.getString(titleId);
+			}
+			if (ratingChange == -16777215L) {
+				wrapText(Chess.getString(111));
+				setSoftKey(0, null);
+				setSoftKey(1, chess.exitCommand);
+				break;
+			}
+			wrapText((ratingChange == 16777215L ? Chess.getString(6)
+					+ playerRatings[mySide]
+					: Chess.getString(5)
+							+ playerRatings[mySide]
+							+ '\n'
+							+ Chess.getString(6)
+							+ ratingChange)
+					+ (hasPendingOffer ? '\n'
+							+ Chess.getString(114) + '?'
+							: ""));
+			setSoftKey(0, hasPendingOffer ? chess.selectCommand : null);
+			setSoftKey(1, chess.exitCommand);
+			break;
+		}
+
+		case 23: // game type selection
+			animating = true;
+			wrapText(Chess.getString(103));
+			selectedIndex = Chess.settings[3];
+			setSoftKey(0, chess.okCommand);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 24: // move list
+			animating = false;
+			textX = 8;
+			title = Chess.getString(125);
+			setLines(Chess.gameScreen.board.moveHistory);
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 25: // players online
+			animating = false;
+			wrapText(Chess.getString(172));
+			pendingRequest = 25;
+			connection.sendPageRequest(pageOffset, 20);
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 26: // challenge sent
+			inGame = true;
+			animating = false;
+			title = Chess.getString(178);
+			setSoftKey(0, null);
+			setSoftKey(1, chess.backCommand);
+			break;
+
+		case 27: // challenge received
+			inGame = true;
+			animating = false;
+			title = Chess.getString(177);
+			setSoftKey(0, chess.confirmCommand);
+			setSoftKey(1, chess.declineCommand);
+			break;
+
+		default:
+			break;
+		}
+
+		if (state != 17 && state != 3) {
+			prevState = state;
+		}
+		state = newState;
+		if (state < savedSelections.length) {
+			// get prior menu selection
+			selectedIndex = savedSelections[state];
+		}
+		if (animating) {
+			animPhase = cursorY == computeCursorY() ? 0 : 3;
+		}
+		repaint();
+	}
+
+	public void openSession(String name, String password, boolean hosting) {
+		initEntryScreen(name, password, Chess.getString(78),
+				Chess.getString(79), 10, false);
+		changeState(hosting ? 4 : 5);
+	}
+
+	public void promptName() {
+		initEntryScreen("", null, Chess.getString(101), null, 20,
+				false);
+		changeState(16);
+	}
+
+	void sendMoveAck() {
+		int selectedPlayer = moveBuffer[0];
+		connection.sendClose(gameId);
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeInt(selectedPlayer ^ 1);
+			connection.sendChunk(gameId, 0, baos.toByteArray(), 0, 4,
+					(byte) (selectedPlayer ^ 1));
+			moveCount = 0;
+			moveSent = 0;
+		} catch (Exception _ex) {
+		}
+	}
+
+	void connect() {
+		try {
+			connection = new NetworkClient(chess.getAppProperty("URL"),
+					this);
+		} catch (Exception _ex) {
+			changeState(127);
+		}
+	}
+
+	public void run() {
+		if (loadSettings()) {
+			changeState(11);
+		} else {
+			state = 4;
+			openSession("", "", true);
+		}
+
+		do {
+			Thread.yield();
+			try {
+				Thread.sleep(100L);
+			} catch (Exception _ex) {
+			}
+			while (queueTail != queueHead) {
+				handleMessage(messageQueue[queueHead]);
+				messageQueue[queueHead] = null;
+				queueHead = (queueHead + 1) % QUEUE_SIZE;
+			}
+			if (lastCommand != null) {
+				Command command = lastCommand;
+				lastCommand = null;
+
+				switch (state) {
+				case 0:
+				case 4: // name and password entry
+					if (command == chess.selectCommand) {
+						if (entryTexts[0].trim().length() > 0
+								&& entryTexts[1].trim().length() > 0) {
+							changeState(3);
+							Chess.setScreen(this);
+							connect();
+						}
+						continue;
+					}
+					running = false;
+					Chess.setScreen(chess.gameMenu);
+					continue;
+
+				case 1: // online main menu
+					if (command == chess.okCommand) {
+						title = lines[selectedIndex];
+						switch (selectedIndex) {
+						case 0:
+							moveCode = 0;
+							ratingChange = -16777215L;
+							moveCount = 0;
+							moveIndex = 0;
+							gameId = 0L;
+							playerCount = 0;
+							opponentReady = false;
+							changeState(6);
+							requestType = 3;
+							connection.sendRequest(3, "");
+							break;
+						case 1:
+							pageOffset = 0;
+							changeState(25);
+							break;
+						case 2:
+							changeState(13);
+							break;
+						case 3:
+							changeState(14);
+							break;
+						case 4:
+							changeState(10);
+							break;
+						default:
+							break;
+						}
+					}
+					break;
+
+				case 2: // login refused
+					if (command == chess.backCommand) {
+						if (connection.session != null) {
+							changeState(11);
+							continue;
+						}
+						Chess.setScreen(chess.gameMenu);
+					}
+					continue;
+
+				case 3: // connecting
+					if (connection != null) {
+						connection.disconnect();
+						connection = null;
+					}
+					changeState(prevState);
+					continue;
+
+				case 5:
+					if (command == chess.selectCommand) {
+						if (entryTexts[0].trim().length() > 0
+								&& entryTexts[1].trim().length() > 0) {
+							changeState(3);
+							Chess.setScreen(this);
+							connect();
+						}
+						continue;
+					}
+					changeState(11);
+					Chess.setScreen(this);
+					continue;
+
+				case 6: // waiting for an opponent
+					if (command == chess.selectCommand) {
+						resetPending = false;
+						connection.sendMode(0);
+						opponentReady = true;
+						hasPendingOffer = true;
+						mySide = myName.toUpperCase().equals(
+								playerNames[1].toUpperCase()) ? 1 : 0;
+						if (moveCount == 0) {
+							moveBuffer[0] = 0;
+							if (mySide == 0) {
+								try {
+									ByteArrayOutputStream baos = new ByteArrayOutputStream();
+									DataOutputStream dos = new DataOutputStream(
+											baos);
+									dos.writeInt(0);
+									connection.sendChunk(gameId,
+											moveCount * 4, baos
+													.toByteArray(), 0,
+											4, (byte) 0);
+									moveCount++;
+								} catch (Exception _ex) {
+								}
+							}
+						}
+						BoardGame.analysisMode = true;
+						Chess.gameScreen.board.sideToMoveLocked = mySide == (1 ^ moveBuffer[0]);
+						Chess.gameScreen.board.moveStep = 0;
+						BoardGame.vsComputer = false;
+						Chess.gameScreen.board.newGameSetup();
+						// set player names
+						Chess.gameScreen.board.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
+						Chess.gameScreen.board.playerNames[1] = playerNames[moveBuffer[0]];
+						Chess.gameScreen.resetGame();
+						Chess.gameScreen.setCommandListener(this);
+						moveSent = 0;
+						if (moveCode == 0) {
+							state = 7;
+							Chess.setScreen(Chess.gameScreen);
+						} else if (moveCode == 3
+								|| moveCode == 8
+								|| moveCode == 16
+								|| moveCode == 9
+								|| moveCode == 17) {
+							ratingChange = 16777215L;
+							changeState(21);
+						} else if (moveCode == 1 || moveCode == 2) {
+							changeState((moveCode == 1) == Chess.gameScreen.board.sideToMoveLocked ? 18
+									: 19);
+						}
+						continue;
+					}
+					if (command == chess.backCommand) {
+						if (moveCount == 0) {
+							connection.sendPing(gameId);
+						} else {
+							connection.sendBytes(gameId, new byte[] {});
+						}
+						gameId = 0L;
+						changeState(1);
+					}
+					continue;
+
+				case 7: // playing
+					if (command == chess.newGameCommand) {
+						prevState = BoardGame.gameState;
+						if (prevState != 16 && prevState != 18 && prevState != 16) {
+							Sound.stop();
+							changeState(8);
+							Chess.setScreen(this);
+							continue;
+						}
+						Chess.gameScreen.board.pendingScreen = 8;
+						continue;
+					}
+					if (command != chess.fireCommand
+							&& command != chess.okCommand) {
+						changeState(24);
+						Chess.setScreen(this);
+						continue;
+					}
+					Chess.gameScreen.keyPressed(53);
+					continue;
+
+				case 8: // in-game menu
+					if (command == chess.okCommand) {
+						chess.returnScreen = this;
+						int option2 = lineCount > 5 ? selectedIndex : selectedIndex + 2;
+						switch (option2) {
+						case 0:
+							if (moveCode == 0) {
+								int drawType = Chess.gameScreen.board.sideToMoveLocked ? 1 : 2;
+								connection.sendMove(gameId, moveCode, drawType, null);
+								changeState(18);
+							}
+							break;
+						case 1:
+							if (moveCode == 0) {
+								int forfeitType = 9;
+								byte[] permuteInfo = new byte[2];
+								if (!Chess.gameScreen.board.sideToMoveLocked) {
+									forfeitType = 17;
+								}
+								permuteInfo[1 - mySide] = 1;
+								connection.sendMove(gameId, moveCode, forfeitType, permuteInfo);
+								title = lines[selectedIndex];
+								changeState(21);
+							}
+							break;
+						case 2:
+							promptName();
+							break;
+						case 3:
+							Chess.setScreen(chess.settingsMenu);
+							break;
+						case 4:
+							chess.toggleMenu.wrapText(chess
+									.buildSettingsText());
+							Chess.setScreen(chess.toggleMenu);
+							break;
+						case 5:
+							connection.sendBytes(gameId, new byte[] {});
+							gameId = 0L;
+							changeState(1);
+							break;
+						default:
+							break;
+						}
+					}
+					if (command == chess.backCommand) {
+						state = 7;
+						Chess.setScreen(Chess.gameScreen);
+					}
+					continue;
+
+				case 9:
+				case 10:
+				case 12:
+				case 14:
+					changeState(1);
+					animPhase = 0;
+					continue;
+
+				case 11: // start menu
+					if (command == chess.okCommand) {
+						if (selectedIndex == 0) {
+							changeState(3);
+							connect();
+							continue;
+						}
+						openSession(myName, "", false);
+						continue;
+					}
+					if (connection != null) {
+						running = false;
+					}
+					Chess.setScreen(chess.gameMenu);
+					continue;
+
+				case 13: // own games
+					if (command == chess.okCommand) {
+						moveCount = -1;
+						moveIndex = 0;
+						gameId = opponentIds[selectedIndex];
+						int playerIndex = 1;
+						if (opponentIsSecond[selectedIndex])
+							playerIndex = 0;
+						playerNames[playerIndex] = myName;
+						playerNames[playerIndex ^ 1] = opponentNames[selectedIndex];
+						opponentReady = false;
+						resetPending = false;
+						inGame = true;
+						requestType = 3;
+						connection.sendCancel(opponentIds[selectedIndex]);
+						changeState(6);
+						continue;
+					}
+					changeState(1);
+					continue;
+
+				case 15:
+					if (command == chess.backCommand) {
+						changeState(1);
+						animPhase = 0;
+						Chess.setScreen(this);
+						continue;
+					}
+					if (entryTexts[0].trim().length() > 0) {
+						ratingChange = -16777215L;
+						moveCount = 0;
+						moveIndex = 0;
+						gameId = 0L;
+						changeState(3);
+						requestType = 4;
+						connection.sendRequest(4, entryTexts[0].trim());
+						Chess.setScreen(this);
+					}
+					continue;
+
+				case 16:
+					if (command == chess.backCommand) {
+						changeState(8);
+						Chess.setScreen(this);
+						continue;
+					}
+					if (entryTexts[0].trim().length() > 0) {
+						connection.sendString(gameId, entryTexts[0]);
+						changeState(8);
+						Chess.setScreen(this);
+					}
+					continue;
+
+				case 17:
+					if (prevState == 7) {
+						state = 7;
+						Chess.setScreen(Chess.gameScreen);
+						continue;
+					}
+					title = savedTitle;
+					changeState(prevState);
+					continue;
+
+				case 18:
+					if (command == chess.exitCommand) {
+						gameId = 0L;
+						changeState(1);
+					}
+					continue;
+
+				case 19: // offer from the opponent
+					if (command == chess.continueCommand) {
+						connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
+						moveCode = 3;
+						changeState(21);
+						continue;
+					}
+					if (command == chess.exitCommand) {
+						gameId = 0L;
+						changeState(1);
+						continue;
+					}
+					connection.sendMove(gameId, moveCode, 0, null);
+					state = 7;
+					Chess.setScreen(Chess.gameScreen);
+					continue;
+
+				case 20:
+					state = 7;
+					Chess.setScreen(Chess.gameScreen);
+					continue;
+
+				case 21:
+				case 22:
+					if (command == chess.exitCommand) {
+						changeState(1);
+						connection.sendPing(gameId);
+						resetPending = true;
+						connection.sendMode(1);
+						gameId = 0L;
+						continue;
+					}
+					if (state == 21) {
+						changeState(22);
+						if (mySide == 0) {
+							try {
+								ByteArrayOutputStream baos = new ByteArrayOutputStream();
+								new DataOutputStream(baos).writeInt(268435455);
+								connection.sendChunk(gameId, moveCount * 4,
+										baos.toByteArray(), 0, 4,
+										(byte) (Chess.gameScreen.board.sideToMoveLocked ? 0 : 1));
+								moveCount++;
+								continue;
+							} catch (Exception _ex) {
+								continue;
+							}
+						}
+						if (moveCount > 0 && moveBuffer[moveCount - 1] == 268435455) {
+							sendMoveAck();
+						}
+					}
+					continue;
+
+				case 23: // game type selection
+					if (command == chess.okCommand) {
+						moveCode = 0;
+						ratingChange = -16777215L;
+						moveCount = 0;
+						moveIndex = 0;
+						gameId = 0L;
+						opponentReady = false;
+						Chess.settings[3] = selectedIndex;
+						changeState(3);
+						requestType = 0 + Chess.settings[3];
+						connection.sendRequest(requestType, "");
+						continue;
+					}
+					changeState(1);
+					continue;
+
+				case 24:
+					state = 7;
+					Chess.setScreen(Chess.gameScreen);
+					continue;
+
+				case 25: // players online
+					if (command == chess.okCommand) {
+						int pick = pageOffset == 0 ? selectedIndex
+								: selectedIndex - 1;
+						if (pick >= 0 && pick < 20) {
+							moveCode = 0;
+							ratingChange = -16777215L;
+							moveCount = 0;
+							moveIndex = 0;
+							gameId = 0L;
+							opponentReady = false;
+							resetPending = false;
+							gradientMode = (animating = false);
+							opponentName = opponentNames[pick];
+							wrapText(Chess.getString(111)
+									+ '\n'
+									+ Chess.getString(173)
+									+ opponentName + "...");
+							changeState(26);
+							connection.sendRequest(6, opponentNames[pick]);
+							continue;
+						}
+						if (pick == 20) { // next page
+							pageOffset += 20;
+							changeState(25);
+							continue;
+						}
+						// previous page
+						pageOffset = pageOffset > 20 ? pageOffset - 20 : 0;
+						changeState(25);
+						continue;
+					}
+					changeState(1);
+					continue;
+
+				case 26: // cancel a sent challenge
+					resetPending = true;
+					if (moveCount == 0) {
+						connection.sendPing(gameId);
+					} else {
+						connection.sendBytes(gameId, new byte[] {});
+					}
+					connection.sendMode(1);
+					changeState(25);
+					continue;
+
+				case 27: // answer a received challenge
+					if (command == chess.confirmCommand) {
+						wrapText(Chess.getString(0));
+						setSoftKey(0, null);
+						opponentReady = false;
+						rematchPending = true;
+						inGame = true;
+						connection.sendCancel(gameId);
+						repaint();
+						continue;
+					}
+					if (moveCount == 0) {
+						connection.sendPing(gameId);
+					} else {
+						connection.sendBytes(gameId, new byte[] {});
+					}
+					gameId = 0L;
+					resetPending = true;
+					connection.sendMode(1);
+					changeState(prevState == 3 ? 1 : prevState);
+					continue;
+
+				case 127:
+					break;
+
+				default:
+					continue;
+				}
+				if (command == chess.backCommand) {
+					running = false;
+					Chess.setScreen(chess.gameMenu);
+				}
+			} else if (state == 7) {
+				if (moveSent < moveCount - 1) {
+					// apply moves received from the server
+					if (BoardGame.gameState < 16) {
+						if (moveSent == 0) {
+							Chess.gameScreen.board.applyMoveSequence(moveBuffer,
+									moveCount);
+						} else if (moveBuffer[moveCount - 1] != 268435455) {
+							Chess.gameScreen.board.pendingMove = moveBuffer[moveCount - 1];
+						}
+						moveSent = moveCount - 1;
+					}
+				} else if (moveSent < Chess.gameScreen.board.moveHistory.size()) {
+					// send the last local move
+					Vector moveHistory = Chess.gameScreen.board.moveHistory;
+					int selectedCode = ((Integer) moveHistory
+							.elementAt(Chess.gameScreen.board.moveHistory.size() - 1))
+							.intValue();
+					moveBuffer[moveCount] = selectedCode;
+					try {
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						DataOutputStream dos = new DataOutputStream(baos);
+						dos.writeInt(selectedCode);
+						connection.sendChunk(gameId,
+								moveCount * 4, baos.toByteArray(), 0,
+								4, (byte) (Chess.gameScreen.board.sideToMoveLocked ? 0
+										: 1));
+						moveCount++;
+						moveSent++;
+					} catch (Exception _ex) {
+					}
+				}
+				if (Chess.started) {
+					Chess.gameScreen.board.updateGameLogic();
+					Chess.gameScreen.repaint();
+
+					int gameStatus = BoardGame.gameState;
+					// report the end of the game
+					if (gameStatus == 16 || gameStatus == 17) {
+						byte[] mode = new byte[2];
+						moveCode = 3;
+						if (gameStatus == 16) {
+							if (Chess.gameScreen.board.whiteToMove) {
+								moveCode = 16;
+							} else {
+								moveCode = 8;
+							}
+							mode[Chess.gameScreen.board.whiteToMove == Chess.gameScreen.board.sideToMoveLocked ? 1 - mySide
+									: mySide] = 1;
+						} else {
+							mode[0] = 1;
+							mode[1] = 1;
+						}
+						connection.sendMove(gameId, 0, moveCode, mode);
+					}
+					if (gameStatus == 24) {
+						changeState(21);
+						Chess.setScreen(this);
+					}
+				}
+			} else if (state != 4 && state != 5 && state != 16 && state != 15) {
+				// start an accepted challenge
+				if (state == 27 && rematchPending && opponentReady && playerCount == 2
+						&& moveCount == 0) {
+					try {
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						DataOutputStream dos = new DataOutputStream(baos);
+						dos.writeInt(0);
+						connection.sendChunk(gameId,
+								moveCount * 4, baos
+										.toByteArray(), 0,
+								4, (byte) 0);
+						moveCount++;
+					} catch (Exception _ex) {
+					}
+				}
+			} else {
+				// text entry cursor blinking and multi-tap timeout
+				if (!keyHeld) {
+					cursorTicks += 100;
+				}
+				autoCommitIdle();
+				repaint();
+			}
+		} while (running);
+		if (connection != null) {
+			connection.disconnect();
+			connection = null;
+		}
+	}
+
+}
