@@ -24,7 +24,7 @@ class BoardGame implements Runnable {
     static Image plashkaImage;
     GameScreen canvas;
 
-    TextMenuCanvas textBox = new TextMenuCanvas();
+    TextListScreen textBox = new TextListScreen();
     public static boolean stopped = false;
 
     int waitCounter = 0;

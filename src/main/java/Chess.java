@@ -31,7 +31,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     TextListScreen mainMenu;
     TextListScreen gameTypeMenu;
     TextListScreen playMenu;
-    TextScreen textScreen;
+    HighScores textScreen;
     TextListScreen shareScreen;
     TextListScreen newGameScreen;
     TextListScreen aboutScreen;
@@ -58,7 +58,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     static ChessCanvas loadingScreen;
     private TextBox textBox = null;
     private TextListScreen resignScreen;
-    HelpScreen helpScreen;
+    NetGameScreen helpScreen;
     private int loadStep = 0;
     public int state;
     private static String label;
@@ -140,9 +140,9 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
      * example, computer play in mode 25 tests bit 32.
      */
     final boolean canSave() {
-        return (settings[0] & (ChessIcons.vsComputer
-                ? 16 : 128) << (ChessIcons.gameMode == 0
-                ? 0 : (ChessIcons.gameMode == 25
+        return (settings[0] & (BoardGame.vsComputer
+                ? 16 : 128) << (BoardGame.gameMode == 0
+                ? 0 : (BoardGame.gameMode == 25
                 ? 1 : 2))) != 0;
     }
 
@@ -160,9 +160,9 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
      */
     final String buildMenuText(boolean canResume) {
         int i = 0, n = 0;
-        boolean c = ChessIcons.vsComputer,
+        boolean c = BoardGame.vsComputer,
                 d = (GameView.game2.whiteSide != GameView.game2.whiteToMove);
-        boolean s = (ChessIcons.gameMode >= 256);
+        boolean s = (BoardGame.gameMode >= 256);
         String a = "";
         if (!s && canResume) {
             menuIds[i++] = n++;
@@ -214,7 +214,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else {
             n++;
         }
-        if (!s && ChessIcons.gameMode > 0 && canResume) {
+        if (!s && BoardGame.gameMode > 0 && canResume) {
             a += getString(149) + "\n";
             menuIds[i++] = n++;
         } else {
@@ -331,11 +331,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             setRunning(true);
         } else {
             if (textScreen != null) {
-                TextScreen.stopAll();
+                HighScores.stopAll();
             }
             board.showMenu();
         }
-        HelpScreen.active = false;
+        NetGameScreen.active = false;
         running = false;
     }
 
@@ -367,7 +367,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (screen == board) {
             if (cmd == newGameCommand) {
                 board.endGame();
-                if (ChessIcons.vsComputer) {
+                if (BoardGame.vsComputer) {
                     showScreen(optionsMenu);
                 } else {
                     board.resetAndStart();
@@ -376,15 +376,15 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             if (cmd == cancelCommand) {
                 // Stage 27 is stepped back to 26 without leaving the board.
-                if (ChessIcons.stage == 27) {
-                    ChessIcons.stage = 26;
+                if (BoardGame.stage == 27) {
+                    BoardGame.stage = 26;
                     board.addCommand(newGameCommand);
                 } else {
                     board.endGame();
                     if (GameView.game2.menuMode != 0) {
                         showScreen(mainMenu);
-                    } else if (ChessIcons.stage >= 25
-                            && ChessIcons.stage <= 28) {
+                    } else if (BoardGame.stage >= 25
+                            && BoardGame.stage <= 28) {
                         showScreen(sideMenu);
                     } else {
                         goBack();
@@ -392,7 +392,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 }
                 return;
             }
-            if (cmd == confirmCommand && ChessIcons.stage == 28) {
+            if (cmd == confirmCommand && BoardGame.stage == 28) {
                 board.resumeMatch();
                 return;
             }
@@ -404,20 +404,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 return;
             }
             if (cmd == yesCommand) {
-                if (ChessIcons.stage == 19) {
-                    ChessIcons.silent = true;
+                if (BoardGame.stage == 19) {
+                    BoardGame.silent = true;
                     board.endGame();
                     moveMenu.addCommand(confirmCommand);
                     moveMenu.removeCommand(cancelCommand);
-                    ChessIcons.slot = findFreeSlot(ChessIcons.slot);
-                    moveMenu.setText(pageLabel(ChessIcons.slot));
+                    BoardGame.slot = findFreeSlot(BoardGame.slot);
+                    moveMenu.setText(pageLabel(BoardGame.slot));
                     showScreen(moveMenu);
                     // refreshGame resets the mode, so it is kept across the call
-                    int mode = ChessIcons.gameMode;
+                    int mode = BoardGame.gameMode;
                     board.refreshGame();
-                    ChessIcons.gameMode = mode;
-                    GameView.game2.loadSlot(ChessIcons.slot);
-                    ChessIcons.silent = false;
+                    BoardGame.gameMode = mode;
+                    GameView.game2.loadSlot(BoardGame.slot);
+                    BoardGame.silent = false;
                 } else {
                     board.addCommand(okCommand);
                     board.addCommand(moreCommand);
@@ -426,7 +426,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 return;
             }
             // Quit, or confirm at stage 19, returns to the puzzle page list.
-            if (cmd == quitCommand || cmd == confirmCommand && ChessIcons.stage == 19) {
+            if (cmd == quitCommand || cmd == confirmCommand && BoardGame.stage == 19) {
                 board.endGame();
                 showScreen(boardForm);
                 return;
@@ -463,8 +463,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(statsScreen);
                         return;
                     case 3:
-                        TextScreen.markedIndex = -1;
-                        TextScreen.scrollPos = 0;
+                        HighScores.markedIndex = -1;
+                        HighScores.scrollPos = 0;
                         textScreen.addCommand(cancelCommand);
                         textScreen.removeCommand(confirmCommand);
                         showScreen(textScreen);
@@ -477,7 +477,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         return;
                     case 5:
                         GameView.game2.menuMode = 1;
-                        ChessIcons.helpMode = false;
+                        BoardGame.helpMode = false;
                         board.setText("");
                         board.title = getString(24);
                         board.removeCommand(board.leftCommand);
@@ -487,7 +487,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         board.startGame();
                         return;
                     case 6:
-                        TextScreen.stopAll();
+                        HighScores.stopAll();
                         // Handled by the shared exit code at the end of this method.
                         cmd = exitCommand;
                         break;
@@ -566,7 +566,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 statsScreen.animate();
                 statsScreen.refresh();
             } else {
-                TextScreen.stopAll();
+                HighScores.stopAll();
                 showScreen(previousScreen);
             }
             return;
@@ -575,20 +575,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 previousScreen = playMenu;
                 board.endGame();
                 board.setListener(this);
-                ChessIcons.vsComputer = true;
-                ChessIcons.helpMode = false;
+                BoardGame.vsComputer = true;
+                BoardGame.helpMode = false;
                 switch (playMenu.selectedIndex) {
                     case 0:
                         showScreen(sideMenu);
                         return;
                     case 1:
-                        ChessIcons.vsComputer = false;
+                        BoardGame.vsComputer = false;
                         showScreen(sideMenu);
                         return;
                     case 2:
                         board.addCommand(helpCommand);
-                        ChessIcons.helpMode = true;
-                        helpScreen = new HelpScreen();
+                        BoardGame.helpMode = true;
+                        helpScreen = new NetGameScreen();
                         return;
                     case 3:
                         boardForm.title = playMenu.lines[playMenu.selectedIndex];
@@ -619,7 +619,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 showScreen(soundMenu);
                 return;
             }
-            ChessIcons.vsComputer = true;
+            BoardGame.vsComputer = true;
             if (!GameView.game2.loadGame()) {
                 state = 15;
                 showScreen(resignScreen);
@@ -648,8 +648,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     case 0:
                         // At stage 4 or at 16 and above nothing is written. cmd becomes null so no
                         // handler further down runs.
-                        if (ChessIcons.stage != 4) {
-                            if (ChessIcons.stage < 16) {
+                        if (BoardGame.stage != 4) {
+                            if (BoardGame.stage < 16) {
                                 if (!GameView.game2.saveGame()) {
                                     // A false resultFlag keeps the confirm on endScreen from
                                     // exiting the app.
@@ -667,9 +667,9 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         }
                         // Same bit layout as canSave. For example, a two-player game in mode 26
                         // sets bit 512.
-                        int saved = (ChessIcons.vsComputer ? 16 : 128)
-                                << (ChessIcons.gameMode == 0 ? 0
-                                : (ChessIcons.gameMode == 25 ? 1 : 2));
+                        int saved = (BoardGame.vsComputer ? 16 : 128)
+                                << (BoardGame.gameMode == 0 ? 0
+                                : (BoardGame.gameMode == 25 ? 1 : 2));
                         settings[0] |= saved;
                         GameView.game2.menuMode = 0;
                         board.removeCommand(confirmCommand);
@@ -689,10 +689,10 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(resignScreen);
                         return;
                     case 2:
-                        if (ChessIcons.worker != null) {
-                            ChessIcons.worker.mode = 6;
+                        if (BoardGame.worker != null) {
+                            BoardGame.worker.mode = 6;
                         }
-                        ChessIcons.stage = 18;
+                        BoardGame.stage = 18;
                         GameView.game2.needsRedraw = true;
                         GameView.game2.needsLayout = true;
                         cmd = confirmCommand;
@@ -728,11 +728,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(statsScreen);
                         return;
                     case 11:
-                        if (ChessIcons.worker != null
-                                && ChessIcons.gameMode >= 256) {
-                            ChessIcons.worker.mode = 6;
+                        if (BoardGame.worker != null
+                                && BoardGame.gameMode >= 256) {
+                            BoardGame.worker.mode = 6;
                         }
-                        showScreen(ChessIcons.gameMode >= 256
+                        showScreen(BoardGame.gameMode >= 256
                                 ? mainMenu : boardScreen);
                         return;
                     case 12:
@@ -763,9 +763,9 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             // Rows 0..2 select modes 0, 25 and 26. When a save exists for that mode,
             // difficultyMenu offers a new game or loading the save.
             if (index == 0) {
-                ChessIcons.gameMode = 0;
+                BoardGame.gameMode = 0;
                 if (!canSave()) {
-                    if (ChessIcons.vsComputer) {
+                    if (BoardGame.vsComputer) {
                         showScreen(optionsMenu);
                     } else {
                         board.resetAndStart();
@@ -775,7 +775,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 }
                 return;
             } else if (index == 1) {
-                ChessIcons.gameMode = 25;
+                BoardGame.gameMode = 25;
                 if (!canSave()) {
                     board.startNewMatch(25, sideMenu.lines[index]);
                 } else {
@@ -783,7 +783,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 }
                 return;
             } else if (index == 2) {
-                ChessIcons.gameMode = 26;
+                BoardGame.gameMode = 26;
                 if (!canSave()) {
                     board.startNewMatch(26, sideMenu.lines[index]);
                 } else {
@@ -824,7 +824,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else if (screen == soundMenu) {
             if (cmd == selectCommand) {
                 GameView.game2.setPlayerColor(soundMenu.selectedIndex == 0);
-                if (ChessIcons.gameMode == 26) {
+                if (BoardGame.gameMode == 26) {
                     showScreen(animationMenu);
                 } else {
                     board.resetAndStart();
@@ -835,7 +835,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             return;
         } else if (screen == animationMenu) {
             if (cmd == selectCommand) {
-                ChessIcons.animated = animationMenu.selectedIndex == 0;
+                BoardGame.animated = animationMenu.selectedIndex == 0;
                 board.resetAndStart();
             } else {
                 goBack();
@@ -843,8 +843,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             return;
         } else if (screen == themeMenu) {
             if (cmd == yesCommand) {
-                board.loadMatch(ChessIcons.gameMode,
-                        sideMenu.lines[ChessIcons.gameMode == 25 ? 1 : 2]);
+                board.loadMatch(BoardGame.gameMode,
+                        sideMenu.lines[BoardGame.gameMode == 25 ? 1 : 2]);
             } else {
                 goBack();
             }
@@ -856,14 +856,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             // Row 0 starts a new game. Any other row loads the saved game.
             if (difficultyMenu.selectedIndex == 0) {
-                if (ChessIcons.gameMode == 0) {
-                    if (ChessIcons.vsComputer) {
+                if (BoardGame.gameMode == 0) {
+                    if (BoardGame.vsComputer) {
                         showScreen(optionsMenu);
                     } else {
                         board.resetAndStart();
                     }
                 } else {
-                    board.startNewMatch(ChessIcons.gameMode, difficultyMenu.title);
+                    board.startNewMatch(BoardGame.gameMode, difficultyMenu.title);
                 }
                 return;
             }
@@ -883,11 +883,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 if (screen == timeForm) {
                     settings[1] = timeForm.sliderValue;
                     // The slider holds seconds, so 30 becomes 30000 ms.
-                    ChessIcons.moveTime = settings[1] * 1000;
+                    BoardGame.moveTime = settings[1] * 1000;
                 } else {
                     settings[2] = blitzForm.sliderValue;
                     // The slider holds minutes, so 5 becomes 300000 ms.
-                    ChessIcons.gameTime = settings[2] * 60 * 1000;
+                    BoardGame.gameTime = settings[2] * 60 * 1000;
                 }
                 board.removeCommand(confirmCommand);
                 board.addCommand(okCommand);
@@ -913,9 +913,9 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     // rows gives offset 3.
                     sizeMenu.scrollOffset = i + 1 - sizeMenu.visibleCount < 0
                             ? 0 : i + 1 - sizeMenu.visibleCount;
-                    ChessIcons.vsComputer = true;
+                    BoardGame.vsComputer = true;
                     board.refreshGame();
-                    ChessIcons.gameMode = boardForm.selectedIndex + 256;
+                    BoardGame.gameMode = boardForm.selectedIndex + 256;
                     showScreen(sizeMenu);
                 } else {
                     showScreen(resetScreen);
@@ -930,7 +930,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 GameView.game2.loadSlot(boardForm.selectedIndex * 10 + sizeMenu.selectedIndex);
                 moveMenu.title = sizeMenu.title;
                 moveMenu.addCommand(confirmCommand);
-                moveMenu.setText(pageLabel(ChessIcons.slot));
+                moveMenu.setText(pageLabel(BoardGame.slot));
                 showScreen(moveMenu);
             } else {
                 goBack();
@@ -974,7 +974,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 // commands and menus in the new language.
                 settings[0] &= 0xffff;
                 settings[0] |= speedMenu.selectedIndex << 16;
-                TextScreen.stopAll();
+                HighScores.stopAll();
                 loader.run();
             } else {
                 goBack();
@@ -997,13 +997,13 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     showScreen(endScreen);
                     return;
                 }
-                int mode = (ChessIcons.vsComputer ? 16 : 128)
-                        << (ChessIcons.gameMode == 0 ? 0
-                        : (ChessIcons.gameMode == 25 ? 1 : 2));
+                int mode = (BoardGame.vsComputer ? 16 : 128)
+                        << (BoardGame.gameMode == 0 ? 0
+                        : (BoardGame.gameMode == 25 ? 1 : 2));
                 settings[0] |= mode;
             }
-            if (ChessIcons.worker != null) {
-                ChessIcons.worker.mode = 6;
+            if (BoardGame.worker != null) {
+                BoardGame.worker.mode = 6;
             }
             showScreen(mainMenu);
         }
@@ -1035,7 +1035,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         if (cmd == confirmCommand || cmd == cancelCommand) {
             if (shareScreen == screen) {
-                textScreen.storeGame(TextScreen.saveName, GameView.game2.record);
+                textScreen.storeGame(HighScores.saveName, GameView.game2.record);
                 board.refreshGame();
                 state = 5;
                 textScreen.addCommand(confirmCommand);
@@ -1084,12 +1084,12 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (cmd == exitCommand) {
             setRunning(false);
             if (textScreen != null) {
-                TextScreen.stopAll();
+                HighScores.stopAll();
             }
             if (state < 100 && board != null) {
                 board.showMenu();
             }
-            HelpScreen.active = false;
+            NetGameScreen.active = false;
             running = false;
             notifyDestroyed();
         }
@@ -1255,7 +1255,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     settings[0] |= index / 2 << 16;
                 } catch (Exception ex) {
                 }
-                TextScreen.init();
+                HighScores.init();
             } else {
                 board.parent = null;
             }
@@ -1291,7 +1291,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 try {
                     backImage = Image.createImage("/Back.png");
                     pieceImage = Image.createImage("/tws.png");
-                    HelpScreen.windowImage = Image.createImage("/wnd.png");
+                    NetGameScreen.windowImage = Image.createImage("/wnd.png");
                     tileImage = Image.createImage("/obv.png");
                     pieceTopImage = Image.createImage("/hand.png");
                 } catch (IOException ex) {
@@ -1395,7 +1395,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 Chess.waitUntilReady(0);
                 advanceProgress(7);
             }
-            textScreen = new TextScreen();
+            textScreen = new HighScores();
             textScreen.setListener(midlet);
             if (!skipLoading) {
                 introScreen = midlet.createMenu(
@@ -1419,7 +1419,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             board.setText(getString(25));
             // The board text lines are handed over and cleared from the board itself.
-            ChessIcons.boardText = board.lines;
+            BoardGame.boardText = board.lines;
             board.lines = null;
             board.addCommand(okCommand);
             board.addCommand(changeCommand);
@@ -1436,7 +1436,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             advanceProgress(9);
             // Missing data ends on endScreen. resultFlag is still true there, so its confirm exits
             // the app.
-            if (TextScreen.error || ChessIcons.loadedData == null) {
+            if (HighScores.error || BoardGame.loadedData == null) {
                 state = 13;
                 Chess.showScreen(endScreen);
                 return;

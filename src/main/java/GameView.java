@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
  * star, 128 hash.
  */
 public class GameView extends TextListScreen {
-   static ChessIcons game2;
+   static BoardGame game2;
    boolean firstRun = true;
    int frameCounter = 0;
 
    public GameView() {
-      game2 = new ChessIcons(game);
+      game2 = new BoardGame(game);
       game2.screen = this;
       this.backgroundImage = game.backImage;
    }
@@ -34,7 +34,7 @@ public class GameView extends TextListScreen {
    protected void keyPressed(int key) {
       if (key != -10) {
          if (key != -21 && key != -22) {
-            if (ChessIcons.mode != 19 && ChessIcons.mode != 20 && ChessIcons.mode != 28) {
+            if (BoardGame.mode != 19 && BoardGame.mode != 20 && BoardGame.mode != 28) {
                int action = 0;
 
                try {
@@ -115,16 +115,16 @@ public class GameView extends TextListScreen {
 
                game2.lastKeyFlags = game2.keyFlags;
                // A key press leaves waiting or message modes
-               if (ChessIcons.mode != 16 && ChessIcons.mode != 4) {
+               if (BoardGame.mode != 16 && BoardGame.mode != 4) {
                   // Modes -1 to -254 return to 6 and modes -255 to -499 collapse to -255; mode 4
                   // goes to 24, and mode 16 is left alone.
-                  if (ChessIcons.mode < 0 && ChessIcons.mode > -255) {
-                     ChessIcons.mode = 6;
-                  } else if (ChessIcons.mode <= -255 && ChessIcons.mode > -500) {
-                     ChessIcons.mode = -255;
+                  if (BoardGame.mode < 0 && BoardGame.mode > -255) {
+                     BoardGame.mode = 6;
+                  } else if (BoardGame.mode <= -255 && BoardGame.mode > -500) {
+                     BoardGame.mode = -255;
                   }
-               } else if (ChessIcons.mode == 4) {
-                  ChessIcons.mode = 24;
+               } else if (BoardGame.mode == 4) {
+                  BoardGame.mode = 24;
                }
 
             } else {
@@ -227,7 +227,7 @@ public class GameView extends TextListScreen {
       game.setRunning(true);
       game.state = 0;
       game2.screen = this;
-      ChessIcons.interrupted = false;
+      BoardGame.interrupted = false;
       game2.keyFlags = 0;
    }
 
@@ -238,7 +238,7 @@ public class GameView extends TextListScreen {
    void startGame() {
       game.setRunning(false);
       game.state = 0;
-      ChessIcons.interrupted = false;
+      BoardGame.interrupted = false;
       game2.keyFlags = 0;
       if (this.firstRun) {
          this.firstRun = false;
@@ -259,16 +259,16 @@ public class GameView extends TextListScreen {
    }
 
    void updateTimer() {
-      if (ChessIcons.mode < 16) {
+      if (BoardGame.mode < 16) {
          ++this.frameCounter;
-         Timer.lastFrameTime = System.currentTimeMillis();
+         ChessEngine.startTime = System.currentTimeMillis();
          if (game2 != null) {
             game2.update();
          }
 
          // Minus binds before &, so this compares bit 3 of consecutive counts. It flips every 8
          // frames (7 to 8, 15 to 16), so mode 7 repaints once every 8 frames.
-         if ((this.frameCounter - 1 & 8) != (this.frameCounter & 8) && ChessIcons.mode == 7) {
+         if ((this.frameCounter - 1 & 8) != (this.frameCounter & 8) && BoardGame.mode == 7) {
             // Picks the top strip (y 0) or the bottom one (y 224), each 74 pixels tall, by
             // matching whether cell 0 is 0 against whiteSide.
             int y = game2.cellAt(0) == 0 == game2.whiteSide ? 224 : 0;
@@ -293,8 +293,8 @@ public class GameView extends TextListScreen {
    }
 
    void startNewMatch(int id, String resourceSuffix) {
-      ChessIcons.matchId = id;
-      ChessIcons.mode = 28;
+      BoardGame.matchId = id;
+      BoardGame.mode = 28;
       this.title = resourceSuffix;
       // String 138 is shown for match 25 and 139 for every other id.
       this.setText(game.getString(id == 25 ? 138 : 139));
@@ -309,7 +309,7 @@ public class GameView extends TextListScreen {
       this.lines = null;
       this.removeCommand(game.confirmCommand);
       this.addCommand(game.continueCommand);
-      game2.loadMatch(ChessIcons.matchId);
+      game2.loadMatch(BoardGame.matchId);
    }
 
    void resetBoard() {
@@ -320,8 +320,8 @@ public class GameView extends TextListScreen {
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
       this.addCommand(game.okCommand);
-      this.addCommand(ChessIcons.helpAvailable ? game.helpCommand : game.changeCommand);
-      ChessIcons.mode = 6;
+      this.addCommand(BoardGame.helpAvailable ? game.helpCommand : game.changeCommand);
+      BoardGame.mode = 6;
       game2.setupBoard();
    }
 
@@ -332,26 +332,26 @@ public class GameView extends TextListScreen {
 
    void startNewRound() {
       // resetting is true only across board setup, newGame and startGame.
-      ChessIcons.resetting = true;
+      BoardGame.resetting = true;
       this.lines = null;
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
       this.addCommand(game.okCommand);
       this.addCommand(game.newGameCommand);
       game2.flipped = false;
-      ChessIcons.roundActive = true;
+      BoardGame.roundActive = true;
       // Cursor starts on row 0 below skill level 30, otherwise on row 7.
-      game2.cursorRow = ChessIcons.skillLevel < 30 ? 0 : 7;
-      ChessIcons.mode = 6;
+      game2.cursorRow = BoardGame.skillLevel < 30 ? 0 : 7;
+      BoardGame.mode = 6;
       game2.setupBoard();
       game2.newGame();
       this.startGame();
-      ChessIcons.resetting = false;
+      BoardGame.resetting = false;
    }
 
    void flipBoard() {
-      if (ChessIcons.roundActive) {
-         ChessIcons engine = game2;
+      if (BoardGame.roundActive) {
+         BoardGame engine = game2;
          engine.flipped = !engine.flipped;
          game2.setFlipped(!game2.flipped);
          game2.boardChanged = true;
@@ -379,7 +379,7 @@ public class GameView extends TextListScreen {
 
    void setInputDelay() {
       // Input is ignored for 200 ms from now.
-      ChessIcons.timer.inputDelayUntil = System.currentTimeMillis() + 200L;
+      BoardGame.timer.inputDelayUntil = System.currentTimeMillis() + 200L;
    }
 
    void finishGame() {

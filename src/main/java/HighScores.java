@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public class HighScores extends TextMenuCanvas
+public class HighScores extends TextListScreen
 {
 	private static int scoreCount=5, levelCount=6;
 	private static int[] scores=new int[scoreCount];

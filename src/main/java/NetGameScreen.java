@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 // Screen that handles logging in, finding opponents and playing chess over the network
-class NetGameScreen extends TextMenuCanvas implements Callback, CommandListener, Runnable {
+class NetGameScreen extends TextListScreen implements Callback, CommandListener, Runnable {
 
 	// Network state and messaging
 	NetworkClient connection;

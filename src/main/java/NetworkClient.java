@@ -15,13 +15,13 @@ public class NetworkClient implements Runnable {
    StreamConnection connection;
    OutputStream output;
    DataInputStream input;
-   MessageHandler listener;
+   Callback listener;
    boolean registered;
 
    /**
     * The fields are set before the thread starts, so run always sees the url and listener.
     */
-   public NetworkClient(String address, MessageHandler handler) {
+   public NetworkClient(String address, Callback handler) {
       this.url = address.trim();
       this.listener = handler;
       (new Thread(this)).start();
