@@ -22,7 +22,7 @@ class BoardGame implements Runnable {
     static Image cellsImage;
     static Image clockImage;
     static Image plashkaImage;
-    GameScreen canvas;
+    GameView canvas;
 
     TextListScreen textBox = new TextListScreen();
     public static boolean stopped = false;
@@ -147,9 +147,9 @@ class BoardGame implements Runnable {
                 g.drawImage(pieceImage, x, y - 54, 20);
             }
             g.drawImage(pieceImage, x - ((piece & 7) - 1) * 18, y - (((piece & 32) != 0) ? 18 : 0), 20);
-            // Resets the clip to the full 176x204 screen, so any narrower clip must be set again
+            // Resets the clip to the full 240x299 screen, so any narrower clip must be set again
             // afterwards.
-            g.setClip(0, 0, 176, 204);
+            g.setClip(0, 0, 240, 299);
         }
     }
 
@@ -197,7 +197,7 @@ class BoardGame implements Runnable {
     }
 
     void updateMoveHighlights() {
-        if (chess.isVibrationOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
+        if (chess.isHintOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
             searcher.markPieces(whiteToMove, moveFlags);
         } else {
             clearFlags(moveFlags);
@@ -207,7 +207,7 @@ class BoardGame implements Runnable {
     }
 
     void updateSelectionHighlights() {
-        if (selectedSquare != 255 && chess.isMusicOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
+        if (selectedSquare != 255 && chess.isAnimationOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
             searcher.markMoveTargets(selectedSquare & 63, whiteToMove, moveHistory, highlights);
         } else {
             clearFlags(highlights);
@@ -281,7 +281,7 @@ class BoardGame implements Runnable {
                 beginMoveAnimation(pack);
                 return true;
             } else {
-                chess.playSound(4);
+                chess.playSoundIf(4);
                 if ((searcher != null) && ((searcher.pawnFileCounts[1][0] != 0) ||
                         (searcher.pawnFileCounts[0][16] != 0))) {
                     gameState = 13;
@@ -350,7 +350,7 @@ class BoardGame implements Runnable {
         // bit 2 of animDelay. The engine's moves use 15 frames.
         if (--animDelay > 0) return;
         if (commandMask > 0) {
-            chess.playSound(commandMask);
+            chess.playSoundIf(commandMask);
             commandMask = -1;
         }
         // Entries step from index animCount - 1 down to 0. animCount is left at 1 so the last
@@ -376,11 +376,11 @@ class BoardGame implements Runnable {
                     if (gameState < 16) {
                         if ((searcher != null) && ((searcher.pawnFileCounts[1][0] != 0) ||
                                 (searcher.pawnFileCounts[0][16] != 0))) {
-                            chess.playSound(5);
-                            chess.playMusic();
+                            chess.playSoundIf(5);
+                            chess.playAlertIf();
                         } else if (animPiece[0] >> 8 != 0) {
-                            chess.playSound(9);
-                            chess.playMusic();
+                            chess.playSoundIf(9);
+                            chess.playAlertIf();
                         }
                     }
                     if (whiteToMove != playerWhite || !vsComputer) {
@@ -480,11 +480,11 @@ class BoardGame implements Runnable {
                 gameState == 18 || gameState == 21) {
             // Game finished
             if (!menuShown) {
-                canvas.addCommand(chess.fireCommand);
-                canvas.addCommand(chess.exportCommand);
+                canvas.addCommand(chess.noCommand);
+                canvas.addCommand(chess.helpCommand);
                 menuShown = true;
-                chess.playSound(gameState == 17 ? 6 : pendingPromotion ? 8 : ((gameState == 16) && (orientSquare(0) == 0) != whiteToMove) ? 8 : 7);
-                chess.playMusic();
+                chess.playSoundIf(gameState == 17 ? 6 : pendingPromotion ? 8 : ((gameState == 16) && (orientSquare(0) == 0) != whiteToMove) ? 8 : 7);
+                chess.playAlertIf();
             }
             if (keyPressed != 0) {
                 previousState = gameState;
@@ -494,16 +494,16 @@ class BoardGame implements Runnable {
             // Task finished
             if (!menuShown) {
                 menuShown = true;
-                canvas.removeCommand(canvas.infoCommand);
-                canvas.removeCommand(canvas.closeCommand);
-                if ((gameState != 20) && (level == chess.nextFreeSlot(level))) {
-                    canvas.addCommand(chess.selectCommand);
-                } else {
+                canvas.removeCommand(canvas.leftCommand);
+                canvas.removeCommand(canvas.rightCommand);
+                if ((gameState != 20) && (level == chess.findFreeSlot(level))) {
                     canvas.addCommand(chess.confirmCommand);
-                    canvas.addCommand(chess.closeCommand);
+                } else {
+                    canvas.addCommand(chess.yesCommand);
+                    canvas.addCommand(chess.quitCommand);
                 }
-                chess.playSound(gameState == 20 ? 8 : 7);
-                chess.playMusic();
+                chess.playSoundIf(gameState == 20 ? 8 : 7);
+                chess.playAlertIf();
             }
             busy = false;
             return;
@@ -518,21 +518,21 @@ class BoardGame implements Runnable {
                 // 5..2, the order the chooser draws its sprites from left to right.
                 selectedSquare |= (4 - promoChoice) << 16;
                 tryMove();
-                canvas.removeCommand(chess.okCommand);
-                canvas.addCommand(chess.newGameCommand);
-                canvas.addCommand(analysisMode ? chess.exportCommand : (mode < 256) ? chess.takeBackCommand : chess.editCommand);
+                canvas.removeCommand(chess.selectCommand);
+                canvas.addCommand(chess.okCommand);
+                canvas.addCommand(analysisMode ? chess.helpCommand : (mode < 256) ? chess.changeCommand : chess.moreCommand);
 
                 if (searcher.rootScore <= -32000) {
-                    canvas.removeCommand(chess.newGameCommand);
-                    canvas.removeCommand(chess.takeBackCommand);
-                    if (mode < 256) canvas.addCommand(chess.exportCommand);
+                    canvas.removeCommand(chess.okCommand);
+                    canvas.removeCommand(chess.changeCommand);
+                    if (mode < 256) canvas.addCommand(chess.helpCommand);
                     gameState = (mode < 256) ? 16 : 19;
                     endDelay = 10;
                     adjustCursor(1);
                 } else if (searcher.rootInCheck || (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
-                    canvas.removeCommand(chess.newGameCommand);
-                    canvas.removeCommand(chess.takeBackCommand);
-                    if (mode < 256) canvas.addCommand(chess.exportCommand);
+                    canvas.removeCommand(chess.okCommand);
+                    canvas.removeCommand(chess.changeCommand);
+                    if (mode < 256) canvas.addCommand(chess.helpCommand);
                     gameState = 17;
                     adjustCursor(0);
                 } else {
@@ -556,14 +556,14 @@ class BoardGame implements Runnable {
                 gameState = 12;
                 beginMoveAnimation(packed);
                 if (searcher.rootScore <= -32000) {
-                    canvas.removeCommand(chess.newGameCommand);
+                    canvas.removeCommand(chess.okCommand);
                     gameState = 16;
                 } else {
                     whiteToMove = !whiteToMove;
                 }
                 if (searcher.rootInCheck ||
                         (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
-                    canvas.removeCommand(chess.newGameCommand);
+                    canvas.removeCommand(chess.okCommand);
                     gameState = 17;
                 }
                 selectedSquare = 255;
@@ -621,16 +621,16 @@ class BoardGame implements Runnable {
                 gameState = 12;
                 beginMoveAnimation(move);
                 if (searcher.rootScore <= -32000) {
-                    canvas.removeCommand(chess.newGameCommand);
-                    canvas.removeCommand(chess.takeBackCommand);
-                    if (mode < 256) canvas.addCommand(chess.exportCommand);
+                    canvas.removeCommand(chess.okCommand);
+                    canvas.removeCommand(chess.changeCommand);
+                    if (mode < 256) canvas.addCommand(chess.helpCommand);
                     gameState = (mode < 256) ? 16 : 20;
                     adjustCursor(-1);
                 } else if (searcher.rootInCheck ||
                         (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
-                    canvas.removeCommand(chess.newGameCommand);
-                    canvas.removeCommand(chess.takeBackCommand);
-                    if (mode < 256) canvas.addCommand(chess.exportCommand);
+                    canvas.removeCommand(chess.okCommand);
+                    canvas.removeCommand(chess.changeCommand);
+                    if (mode < 256) canvas.addCommand(chess.helpCommand);
                     gameState = mode < 256 ? 17 : 20;
                     adjustCursor(0);
                 } else {
@@ -665,21 +665,21 @@ class BoardGame implements Runnable {
                         pendingMove = 0xfffffff;
                         if (inCheck) {
                             promoChoice = 0;
-                            canvas.removeCommand(chess.newGameCommand);
-                            canvas.removeCommand(analysisMode ? chess.exportCommand : chess.takeBackCommand);
-                            canvas.addCommand(chess.okCommand);
+                            canvas.removeCommand(chess.okCommand);
+                            canvas.removeCommand(analysisMode ? chess.helpCommand : chess.changeCommand);
+                            canvas.addCommand(chess.selectCommand);
                         } else if (searcher.rootScore <= -32000) {
-                            canvas.removeCommand(chess.newGameCommand);
-                            canvas.removeCommand(chess.takeBackCommand);
-                            if (mode < 256) canvas.addCommand(chess.exportCommand);
+                            canvas.removeCommand(chess.okCommand);
+                            canvas.removeCommand(chess.changeCommand);
+                            if (mode < 256) canvas.addCommand(chess.helpCommand);
                             gameState = (mode < 256) ? 16 : 19;
                             endDelay = 10;
                             adjustCursor(1);
                         } else if (searcher.rootInCheck ||
                                 (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
-                            canvas.removeCommand(chess.newGameCommand);
-                            canvas.removeCommand(chess.takeBackCommand);
-                            if (mode < 256) canvas.addCommand(chess.exportCommand);
+                            canvas.removeCommand(chess.okCommand);
+                            canvas.removeCommand(chess.changeCommand);
+                            if (mode < 256) canvas.addCommand(chess.helpCommand);
                             gameState = (mode < 256) ? 17 : 20;
                             adjustCursor(0);
                         } else {
@@ -723,7 +723,7 @@ class BoardGame implements Runnable {
         g.setClip(5 + ((cell & 7) << 4), 4 + ((cell >> 3) << 4), 18, 18);
         g.setColor(color);
         g.drawRect(5 + ((cell & 7) << 4), 4 + ((cell >> 3) << 4), 17, 17);
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, 240, 299);
     }
 
     public void drawBoardFrame(Graphics g) {
@@ -763,11 +763,11 @@ class BoardGame implements Runnable {
         // cellsImage holds two 16-pixel tiles side by side, and square parity picks one.
         g.drawImage(cellsImage, squareX(cell) - ((((cell & 7) + (cell >> 3)) & 1) == 0 ? 16 : 0),
                 squareY(cell), 20);
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, 240, 299);
     }
 
     void drawBoard(Graphics g) {
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, 240, 299);
         g.setColor(0xffffff);
         g.drawRect(5, 4, 129, 129);
 
@@ -776,7 +776,7 @@ class BoardGame implements Runnable {
             // changes leave board as it is, so callers also set boardDirty to force a full pass.
             if (board[orientSquare(i)] != renderedBoard[orientSquare(i)]) {
                 drawCellBackground(g, i);
-                if (chess.isMusicOn() && highlights[orientSquare(i)]) {
+                if (chess.isAnimationOn() && highlights[orientSquare(i)]) {
                     g.setColor(0xff00);
                     g.drawRect(squareX(i), squareY(i), 15, 15);
                     g.drawRect(squareX(i) + 1, squareY(i) + 1, 13, 13);
@@ -800,7 +800,7 @@ class BoardGame implements Runnable {
             textBox.backColor = 0xff0000;
             textBox.textColor = 0xffff00;
             int w = Math.min(font.stringWidth(status) + 40, boardBuffer.getWidth() - 8);
-            textBox.drawBalloon(g, status, (boardBuffer.getWidth() - w) / 2,
+            textBox.drawPopupWithFont(g, status, (boardBuffer.getWidth() - w) / 2,
                     (boardBuffer.getHeight() - 20) / 2, w, 20, font);
             g.setFont(Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
@@ -938,7 +938,7 @@ class BoardGame implements Runnable {
                     Thread.yield();
                 }
                 long currentMilliseconds = System.currentTimeMillis();
-                if (!Chess.started) continue;
+                if (!Chess.ready) continue;
                 // A frame runs at most every 80 ms, and a clock that went backwards also lets one
                 // through. Nothing runs while analysisMode or searching is set, which restartGame
                 // uses to pause this thread.
@@ -957,12 +957,12 @@ class BoardGame implements Runnable {
                     if ((scrollTicks & 3) == 0) HighScores.unusedCounter ^= 32;
                     if (scrollTicks < -31) HighScores.unusedCounter = 1;
                     if (scrollTicks != 0) {
-                        chess.gameCanvas.repaint();
-                        chess.gameCanvas.serviceRepaints();
+                        chess.textScreen.repaint();
+                        chess.textScreen.flushRepaints();
                     }
                     if (scrollTicks < -31) {
                         scrollTicks = 0;
-                        canvas.suspendGame();
+                        canvas.endGame();
                     }
                 } else {
                     scrollCredits();
@@ -977,7 +977,7 @@ class BoardGame implements Runnable {
                 } else if (gameState < 24) {
                     updateGameLogic();
                     canvas.repaint();
-                    canvas.serviceRepaints();
+                    canvas.flushRepaints();
                 }
 
                 if (gameState == 24) {
@@ -1003,9 +1003,9 @@ class BoardGame implements Runnable {
             title = Chess.getString(1);
         }
 
-        int place = vsComputer && mode == 0 ? chess.gameCanvas.rankOf(cursorTarget) : -1;
+        int place = vsComputer && mode == 0 ? chess.textScreen.rankOf(cursorTarget) : -1;
 
-        TextMenuCanvas box = place >= 0 ? chess.moveScreen : chess.infoScreen;
+        TextListScreen box = place >= 0 ? chess.shareScreen : chess.newGameScreen;
 
         String lines;
         if (vsComputer && mode == 0) {
@@ -1028,19 +1028,19 @@ class BoardGame implements Runnable {
             lines = new StringBuffer().append(lines).append(' ').append(
                     Chess.getString(10)).append('!').toString();
             HighScores.unusedCounter = place == 0 ? 17 : place + 1;
-            chess.gameCanvas.addScore(null, cursorTarget);
+            chess.textScreen.addScore(null, cursorTarget);
         } else if (vsComputer && mode == 0) {
             lines = new StringBuffer().append(lines).append(Chess.getString(11)).toString();
         }
-        box.wrapText(lines);
-        canvas.suspendGame();
+        box.setText(lines);
+        canvas.endGame();
         waitCounter = 0;
         if (place >= 0) {
-            chess.screenState = 11;
+            chess.state = 11;
         } else {
-            chess.screenState = 12;
+            chess.state = 12;
         }
-        Chess.setScreen(box);
+        Chess.showScreen(box);
     }
 
     void stopGame() {
@@ -1054,7 +1054,7 @@ class BoardGame implements Runnable {
         int w = font.stringWidth(str) + 40;
         if (w > 132) w = 132;
         textBox.textColor = 0xffff00;
-        textBox.drawBalloon(g, str, (140 - w) / 2, 60, w, 20, font);
+        textBox.drawPopupWithFont(g, str, (140 - w) / 2, 60, w, 20, font);
     }
 
     public void paintView(Graphics g) {
@@ -1071,16 +1071,16 @@ class BoardGame implements Runnable {
         if (gameState == 28) return;
 
         if (mode < 256) {
-            drawClock(g, (canvas.width - 140 >> 1) - 2, (canvas.height - 140 >> 1) - 1, Graphics.BOTTOM | Graphics.LEFT);
-            drawClock(g, (canvas.width + 140 >> 1) + 2, (canvas.height + 140 >> 1) + 3, Graphics.TOP | Graphics.RIGHT);
+            drawClock(g, (canvas.screenWidth - 140 >> 1) - 2, (canvas.screenHeight - 140 >> 1) - 1, Graphics.BOTTOM | Graphics.LEFT);
+            drawClock(g, (canvas.screenWidth + 140 >> 1) + 2, (canvas.screenHeight + 140 >> 1) + 3, Graphics.TOP | Graphics.RIGHT);
         }
 
         g.setColor(0xffff88);
-        g.drawRect((canvas.width - 140 >> 1) - 2, (canvas.height - 140 >> 1) - 1, 143, 143);
+        g.drawRect((canvas.screenWidth - 140 >> 1) - 2, (canvas.screenHeight - 140 >> 1) - 1, 143, 143);
 
         // Parsed as (width - 140) >> 1, since - binds tighter than >>; this centres the 140-pixel
         // buffer.
-        g.translate(canvas.width - 140 >> 1, canvas.height - 140 >> 1);
+        g.translate(canvas.screenWidth - 140 >> 1, canvas.screenHeight - 140 >> 1);
         g.translate(0, 1);
 
         g.drawImage(boardBuffer, 0, 0, 20);
@@ -1138,7 +1138,7 @@ class BoardGame implements Runnable {
             drawMessage(g, Chess.getString(0));
         } else if (gameState == 19) {
             drawMessage(g, Chess.getString(164) +
-                    (chess.nextFreeSlot(level) != level ? "\n" + Chess.getString(165) : ""));
+                    (chess.findFreeSlot(level) != level ? "\n" + Chess.getString(165) : ""));
         } else if (gameState == 20) {
             drawMessage(g, Chess.getString(166));
         } else if (gameState == 21) {
@@ -1159,8 +1159,8 @@ class BoardGame implements Runnable {
 
     void drawTitleScreen(Graphics g) {
         g.setColor(0xffff88);
-        g.drawRect((canvas.width - 140 >> 1) - 2, 30, 143, 143);
-        g.translate(canvas.width - 140 >> 1, 32);
+        g.drawRect((canvas.screenWidth - 140 >> 1) - 2, 30, 143, 143);
+        g.translate(canvas.screenWidth - 140 >> 1, 32);
         g.drawImage(boardBuffer, 0, 0, 20);
         if (gameState == 27) {
             drawPromotionPanel(g);
@@ -1282,7 +1282,7 @@ class BoardGame implements Runnable {
                 // bit 32. Example: cursorIndex 7 gives 32 + 3 = 35. Type 6 is never offered.
                 selectedSquare = (cursorIndex / 5) * 32 + (cursorIndex % 5) + 1;
                 gameState = 26;
-                canvas.addCommand(chess.continueCommand);
+                canvas.addCommand(chess.newGameCommand);
             }
         } else {
             if (isPressed(1) && (cursor & 7) > 0) --cursor;
@@ -1324,7 +1324,7 @@ class BoardGame implements Runnable {
             } else if (isPressed(128)) {
                 if (gameState == 26 && (selectedSquare & 7) != 6) {
                     gameState = 27; // piece palette
-                    canvas.addCommand(chess.okCommand);
+                    canvas.addCommand(chess.selectCommand);
                 }
             }
         }
@@ -1388,8 +1388,8 @@ class BoardGame implements Runnable {
     }
 
     public boolean loadGame() {
-        Chess.messageBox.title = null;
-        Chess.messageBox.lines = null;
+        Chess.board.title = null;
+        Chess.board.lines = null;
         if (searcher != null) searcher.searchLimit = 6;
 
         analysisMode = false;
@@ -1482,38 +1482,38 @@ class BoardGame implements Runnable {
         keyPressed = keyHeld;
         if (scrollTicks != 0) {
             canvas.repaint();
-            canvas.serviceRepaints();
+            canvas.flushRepaints();
         }
     }
 
     final void drawCredits(Graphics g) {
         int y = (40 - scrollTicks) + 0;
-        g.setFont(canvas.menuFont);
-        int h = canvas.menuFont.getHeight() + 1;
+        g.setFont(canvas.titleFont);
+        int h = canvas.titleFont.getHeight() + 1;
         boolean stringVisible = false;
         g.setColor(0xffc845);
-        g.setClip(0, h + 5, 176, canvas.height - h - 7);
+        g.setClip(0, h + 5, canvas.screenWidth, canvas.screenHeight - h - 7);
         for (int i = 0; i < lines.length; i++) {
             // After the loop stringVisible holds only the last line's test, so once that line
             // scrolls above the top the back command ends the credits.
             if (stringVisible = (y > -h + 10)) {
-                if (y < canvas.height) g.drawString(lines[i], canvas.width / 2, y, Graphics.HCENTER | Graphics.TOP);
+                if (y < canvas.screenHeight) g.drawString(lines[i], canvas.screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
             }
             y += h;
         }
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, 240, 299);
         g.setColor(0xffc845);
-        g.drawLine(canvas.width - 7 - 1, h + 8 + 5, canvas.width - 7 - 1, canvas.height - 10);
-        int scrollTotal = canvas.height - 18 - 5 - h - 17;
+        g.drawLine(canvas.screenWidth - 7 - 1, h + 8 + 5, canvas.screenWidth - 7 - 1, canvas.screenHeight - 10);
+        int scrollTotal = canvas.screenHeight - 18 - 5 - h - 17;
         int h1 = scrollTicks;
         int scrollRange = lines.length * h + 40 - h;
         // The thumb moves by scrollTotal scaled by scrollTicks / scrollRange.
-        g.setClip(canvas.width - 14 - 1, h + 8 + 5 + scrollTotal * h1 / scrollRange, 14, 17);
-        g.drawImage(GameScreen.scrollThumb, canvas.width - 1,
+        g.setClip(canvas.screenWidth - 14 - 1, h + 8 + 5 + scrollTotal * h1 / scrollRange, 14, 17);
+        g.drawImage(TextListScreen.pieces, canvas.screenWidth - 1,
                 h + 8 + 5 + scrollTotal * h1 / scrollRange, Graphics.TOP | Graphics.RIGHT);
 
         if ((scrollTicks != 0) && (!stringVisible)) {
-            chess.commandAction(chess.backCommand, canvas);
+            chess.commandAction(chess.cancelCommand, Chess.loadingScreen);
         }
     }
 
@@ -1553,7 +1553,7 @@ class BoardGame implements Runnable {
         // two.
         int side = ((anchor & Graphics.LEFT) != 0) == (orientSquare(0) == 0) ? 0 : 1;
         int ty = y & ~1;
-        Font font = GameScreen.infoFont;
+        Font font = TextListScreen.font;
         g.setFont(font);
         int xf = analysisMode ? 1 : font.stringWidth("0:00:00") + 8;
         int w = 16 + font.stringWidth(playerNames[side]) + xf + clockImage.getWidth();
@@ -1586,10 +1586,10 @@ class BoardGame implements Runnable {
         }
         g.setClip(ox + w - 8, oy, 8, half);
         g.drawImage(plashkaImage, ox + w - plashkaImage.getWidth() / 2 + dx, oy + dy, 20);
-        g.setClip(0, 0, 176, 204);
+        g.setClip(0, 0, 240, 299);
 
         g.setColor(0);
-        if (dx != 0 || (canvas.tickCount & 8) != 0) {
+        if (dx != 0 || (canvas.frameCounter & 8) != 0) {
             g.drawImage(clockImage, x + ((anchor & Graphics.LEFT) != 0 ? 1 : -1) * xf, ty, anchor);
         }
 

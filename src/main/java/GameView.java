@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Input is kept as bits in game2.keyFlags: 1 left, 2 right, 16 up, 32 down, 8 fire, 4 game A, 64
+ * Input is kept as bits in game2.keyHeld: 1 left, 2 right, 16 up, 32 down, 8 fire, 4 game A, 64
  * star, 128 hash.
  */
 public class GameView extends TextListScreen {
@@ -11,18 +11,18 @@ public class GameView extends TextListScreen {
 
    public GameView() {
       game2 = new BoardGame(game);
-      game2.screen = this;
-      this.backgroundImage = game.backImage;
+      game2.canvas = this;
+      this.background = game.backImage;
    }
 
    void refreshGame() {
-      game2.refresh();
+      game2.newGameSetup();
    }
 
    protected void paint(Graphics g) {
       try {
          super.paint(g);
-         game2.draw(g);
+         game2.paintView(g);
       } catch (Exception e) {
       }
 
@@ -34,7 +34,7 @@ public class GameView extends TextListScreen {
    protected void keyPressed(int key) {
       if (key != -10) {
          if (key != -21 && key != -22) {
-            if (BoardGame.mode != 19 && BoardGame.mode != 20 && BoardGame.mode != 28) {
+            if (BoardGame.gameState != 19 && BoardGame.gameState != 20 && BoardGame.gameState != 28) {
                int action = 0;
 
                try {
@@ -50,40 +50,40 @@ public class GameView extends TextListScreen {
                case -21:
                   return;
                case 35:
-                  game2.keyFlags |= 128;
+                  game2.keyHeld |= 128;
                   break;
                case 42:
-                  game2.keyFlags |= 64;
+                  game2.keyHeld |= 64;
                   break;
                case 49:
-                  game2.keyFlags |= 16;
+                  game2.keyHeld |= 16;
                   action = 2;
                   break;
                case 50:
                   action = 1;
                   break;
                case 51:
-                  game2.keyFlags |= 16;
+                  game2.keyHeld |= 16;
                   action = 5;
                   break;
                case 52:
                   action = 2;
                   break;
                case 53:
-                  game2.keyFlags |= 8;
+                  game2.keyHeld |= 8;
                   break;
                case 54:
                   action = 5;
                   break;
                case 55:
-                  game2.keyFlags |= 32;
+                  game2.keyHeld |= 32;
                   action = 2;
                   break;
                case 56:
                   action = 6;
                   break;
                case 57:
-                  game2.keyFlags |= 32;
+                  game2.keyHeld |= 32;
                   action = 5;
                }
 
@@ -91,40 +91,40 @@ public class GameView extends TextListScreen {
                // -33 is ~32.
                switch(action) {
                case 1:
-                  game2.keyFlags &= -33;
-                  game2.keyFlags |= 16;
+                  game2.keyHeld &= -33;
+                  game2.keyHeld |= 16;
                   break;
                case 2:
-                  game2.keyFlags &= -3;
-                  game2.keyFlags |= 1;
+                  game2.keyHeld &= -3;
+                  game2.keyHeld |= 1;
                   break;
                case 5:
-                  game2.keyFlags &= -2;
-                  game2.keyFlags |= 2;
+                  game2.keyHeld &= -2;
+                  game2.keyHeld |= 2;
                   break;
                case 6:
-                  game2.keyFlags &= -17;
-                  game2.keyFlags |= 32;
+                  game2.keyHeld &= -17;
+                  game2.keyHeld |= 32;
                   break;
                case 8:
-                  game2.keyFlags |= 8;
+                  game2.keyHeld |= 8;
                   break;
                case 9:
-                  game2.keyFlags |= 4;
+                  game2.keyHeld |= 4;
                }
 
-               game2.lastKeyFlags = game2.keyFlags;
+               game2.keyPressed = game2.keyHeld;
                // A key press leaves waiting or message modes
-               if (BoardGame.mode != 16 && BoardGame.mode != 4) {
+               if (BoardGame.gameState != 16 && BoardGame.gameState != 4) {
                   // Modes -1 to -254 return to 6 and modes -255 to -499 collapse to -255; mode 4
                   // goes to 24, and mode 16 is left alone.
-                  if (BoardGame.mode < 0 && BoardGame.mode > -255) {
-                     BoardGame.mode = 6;
-                  } else if (BoardGame.mode <= -255 && BoardGame.mode > -500) {
-                     BoardGame.mode = -255;
+                  if (BoardGame.gameState < 0 && BoardGame.gameState > -255) {
+                     BoardGame.gameState = 6;
+                  } else if (BoardGame.gameState <= -255 && BoardGame.gameState > -500) {
+                     BoardGame.gameState = -255;
                   }
-               } else if (BoardGame.mode == 4) {
-                  BoardGame.mode = 24;
+               } else if (BoardGame.gameState == 4) {
+                  BoardGame.gameState = 24;
                }
 
             } else {
@@ -172,10 +172,10 @@ public class GameView extends TextListScreen {
 
          switch(action) {
          case 1:
-            game2.keyFlags &= -17;
+            game2.keyHeld &= -17;
             break;
          case 2:
-            game2.keyFlags &= -2;
+            game2.keyHeld &= -2;
             break;
          case 3:
          case 4:
@@ -183,33 +183,33 @@ public class GameView extends TextListScreen {
          default:
             break;
          case 5:
-            game2.keyFlags &= -3;
+            game2.keyHeld &= -3;
             break;
          case 6:
-            game2.keyFlags &= -33;
+            game2.keyHeld &= -33;
             break;
          case 8:
-            game2.keyFlags &= -9;
+            game2.keyHeld &= -9;
             break;
          case 9:
-            game2.keyFlags &= -5;
+            game2.keyHeld &= -5;
          }
 
          // Every release ends with all flags cleared, including those of keys still held.
-         game2.keyFlags = 0;
+         game2.keyHeld = 0;
       }
    }
 
    void showMenu() {
       game.setRunning(true);
       if (game2 != null) {
-         game2.resume();
+         game2.stopGame();
       }
 
    }
 
    void endGame() {
-      game2.stop();
+      game2.clearStart();
       game.setRunning(false);
       this.repaint();
    }
@@ -226,9 +226,9 @@ public class GameView extends TextListScreen {
       this.resetBoard();
       game.setRunning(true);
       game.state = 0;
-      game2.screen = this;
-      BoardGame.interrupted = false;
-      game2.keyFlags = 0;
+      game2.canvas = this;
+      BoardGame.stopped = false;
+      game2.keyHeld = 0;
    }
 
    /**
@@ -238,15 +238,15 @@ public class GameView extends TextListScreen {
    void startGame() {
       game.setRunning(false);
       game.state = 0;
-      BoardGame.interrupted = false;
-      game2.keyFlags = 0;
+      BoardGame.stopped = false;
+      game2.keyHeld = 0;
       if (this.firstRun) {
          this.firstRun = false;
       }
 
       if (game2 != null) {
-         game2.update();
-         game2.activate();
+         game2.accumulateTime();
+         game2.markStart();
       }
 
       game.showScreen(this);
@@ -259,20 +259,20 @@ public class GameView extends TextListScreen {
    }
 
    void updateTimer() {
-      if (BoardGame.mode < 16) {
+      if (BoardGame.gameState < 16) {
          ++this.frameCounter;
          ChessEngine.startTime = System.currentTimeMillis();
          if (game2 != null) {
-            game2.update();
+            game2.accumulateTime();
          }
 
          // Minus binds before &, so this compares bit 3 of consecutive counts. It flips every 8
          // frames (7 to 8, 15 to 16), so mode 7 repaints once every 8 frames.
-         if ((this.frameCounter - 1 & 8) != (this.frameCounter & 8) && BoardGame.mode == 7) {
+         if ((this.frameCounter - 1 & 8) != (this.frameCounter & 8) && BoardGame.gameState == 7) {
             // Picks the top strip (y 0) or the bottom one (y 224), each 74 pixels tall, by
-            // matching whether cell 0 is 0 against whiteSide.
-            int y = game2.cellAt(0) == 0 == game2.whiteSide ? 224 : 0;
-            this.repaintRegion(0, y, 240, 74);
+            // matching whether cell 0 is 0 against whiteToMove.
+            int y = game2.orientSquare(0) == 0 == game2.whiteToMove ? 224 : 0;
+            this.repaint(0, y, 240, 74);
          }
       } else {
          // Modes 16 and above hold the counter at zero, so the cycle restarts on return.
@@ -283,18 +283,18 @@ public class GameView extends TextListScreen {
 
    void loadMatch(int id, String title) {
       this.refreshGame();
-      game2.loadMatch(id);
+      game2.setState(id);
       this.title = title;
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
-      this.addCommand(game.continueCommand);
+      this.addCommand(game.newGameCommand);
       this.addCommand(game.cancelCommand);
       this.startGame();
    }
 
    void startNewMatch(int id, String resourceSuffix) {
-      BoardGame.matchId = id;
-      BoardGame.mode = 28;
+      BoardGame.mode = id;
+      BoardGame.gameState = 28;
       this.title = resourceSuffix;
       // String 138 is shown for match 25 and 139 for every other id.
       this.setText(game.getString(id == 25 ? 138 : 139));
@@ -308,21 +308,21 @@ public class GameView extends TextListScreen {
    void resumeMatch() {
       this.lines = null;
       this.removeCommand(game.confirmCommand);
-      this.addCommand(game.continueCommand);
-      game2.loadMatch(BoardGame.matchId);
+      this.addCommand(game.newGameCommand);
+      game2.setState(BoardGame.mode);
    }
 
    void resetBoard() {
       game.setRunning(false);
-      game2.clear();
+      game2.waitWhileBusy();
       this.title = null;
       this.lines = null;
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
       this.addCommand(game.okCommand);
-      this.addCommand(BoardGame.helpAvailable ? game.helpCommand : game.changeCommand);
-      BoardGame.mode = 6;
-      game2.setupBoard();
+      this.addCommand(BoardGame.analysisMode ? game.helpCommand : game.changeCommand);
+      BoardGame.gameState = 6;
+      game2.resumeGame();
    }
 
    void resetAndStart() {
@@ -331,59 +331,59 @@ public class GameView extends TextListScreen {
    }
 
    void startNewRound() {
-      // resetting is true only across board setup, newGame and startGame.
-      BoardGame.resetting = true;
+      // searching is true only across resumeGame, updateMoveHighlights and startGame.
+      BoardGame.searching = true;
       this.lines = null;
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
       this.addCommand(game.okCommand);
-      this.addCommand(game.newGameCommand);
-      game2.flipped = false;
-      BoardGame.roundActive = true;
-      // Cursor starts on row 0 below skill level 30, otherwise on row 7.
-      game2.cursorRow = BoardGame.skillLevel < 30 ? 0 : 7;
-      BoardGame.mode = 6;
-      game2.setupBoard();
-      game2.newGame();
+      this.addCommand(game.moreCommand);
+      game2.playerWhite = false;
+      BoardGame.vsComputer = true;
+      // Difficulty is 0 below level 30, otherwise 7.
+      game2.difficulty = BoardGame.level < 30 ? 0 : 7;
+      BoardGame.gameState = 6;
+      game2.resumeGame();
+      game2.updateMoveHighlights();
       this.startGame();
-      BoardGame.resetting = false;
+      BoardGame.searching = false;
    }
 
    void flipBoard() {
-      if (BoardGame.roundActive) {
+      if (BoardGame.vsComputer) {
          BoardGame engine = game2;
-         engine.flipped = !engine.flipped;
-         game2.setFlipped(!game2.flipped);
-         game2.boardChanged = true;
-         game2.needsRepaint = true;
+         engine.playerWhite = !engine.playerWhite;
+         game2.setPlayerSide(!game2.playerWhite);
+         game2.boardDirty = true;
+         game2.redrawNeeded = true;
       } else {
-         game2.flip();
+         game2.swapPlayers();
       }
 
-      // Requires moveCount of at least 1, since the history entry before moveCount is read.
-      if (game2.hasPendingMove) {
-         // Re-applying the last move must not alter the history entry
-         int savedMove = game2.moveHistory[game2.moveCount - 1];
+      // Requires animCount of at least 1, since the animPiece entry before animCount is read.
+      if (game2.animating) {
+         // Re-applying the last move must not alter the animPiece entry
+         int savedMove = game2.animPiece[game2.animCount - 1];
          // The top byte of lastMove selects the cell, and only the low 6 bits of its value, a
          // square 0 to 63, are kept.
-         game2.lastSquare = game2.cellAt(game2.lastMove >> 24) & 63;
-         game2.applyMove(game2.lastMove);
-         game2.moveHistory[game2.moveCount - 1] = savedMove;
+         game2.cursor = game2.orientSquare(game2.lastMove >> 24) & 63;
+         game2.beginMoveAnimation(game2.lastMove);
+         game2.animPiece[game2.animCount - 1] = savedMove;
       }
 
    }
 
    void updateMenu() {
-      game2.updateMenu();
+      game2.restartGame();
    }
 
    void setInputDelay() {
-      // Input is ignored for 200 ms from now.
-      BoardGame.timer.inputDelayUntil = System.currentTimeMillis() + 200L;
+      // "Move now": the engine search ends within 200 ms from now.
+      BoardGame.searcher.deadline = System.currentTimeMillis() + 200L;
    }
 
    void finishGame() {
-      game2.finish();
+      game2.undoMove();
       this.repaint();
    }
 }

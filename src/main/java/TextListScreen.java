@@ -333,7 +333,7 @@ class TextListScreen {
             else if ( numberedMode )
             {
                 // when the list does not start with a white move, the first row shows "..."
-                int skip = ChessIcons.running ? 0 : 1;
+                int skip = BoardGame.startWhite ? 0 : 1;
                 for ( int i = 0; i < visibleCount && i < lineCount + skip; i++ )
                 {
                     int columnX = screenWidth / 2;
@@ -347,7 +347,7 @@ class TextListScreen {
                     if ( i + scrollOffset - skip >= 0 )
                     {
                         // The icon index is 64 plus the piece type, plus 32 on even rows.
-                        ChessIcons.drawPiece( g, columnX - 24 - 4, startY - 1, 64 + ( (((Integer)items.elementAt( i + scrollOffset - skip )).intValue() & 7) + 32 * (((i + scrollOffset) & 1) ^ 1) ) );
+                        BoardGame.drawPieceSprite( g, columnX - 24 - 4, startY - 1, 64 + ( (((Integer)items.elementAt( i + scrollOffset - skip )).intValue() & 7) + 32 * (((i + scrollOffset) & 1) ^ 1) ) );
                         g.drawString( formatMove( i + scrollOffset - skip ), columnX + 4, startY + 0, Graphics.TOP | Graphics.LEFT );
                     }
                     else
