@@ -949,40 +949,49 @@ class BoardGame implements Runnable {
                 break;
             }
             while (true);
-            if (scrollTicks != 0) {
-                if (scrollTicks < 0) {
-                    --scrollTicks;
-                    // Counts from -1 down to -32, toggling bit 32 of HighScores.unusedCounter
-                    // every fourth tick, then sets it to 1 and suspends.
-                    if ((scrollTicks & 3) == 0) HighScores.unusedCounter ^= 32;
-                    if (scrollTicks < -31) HighScores.unusedCounter = 1;
-                    if (scrollTicks != 0) {
-                        chess.textScreen.repaint();
-                        chess.textScreen.flushRepaints();
-                    }
-                    if (scrollTicks < -31) {
-                        scrollTicks = 0;
-                        canvas.endGame();
-                    }
-                } else {
-                    scrollCredits();
+            tick();
+        }
+    }
+
+    /**
+     * One frame of the board: credits, setup editor input, game logic and the result screen.
+     * GameView.animate() calls it about every 100 ms; run() calls it after its wait.
+     */
+    void tick() {
+        if (!Chess.ready || analysisMode || searching || stopped) return;
+        if (scrollTicks != 0) {
+            if (scrollTicks < 0) {
+                --scrollTicks;
+                // Counts from -1 down to -32, toggling bit 32 of HighScores.unusedCounter
+                // every fourth tick, then sets it to 1 and suspends.
+                if ((scrollTicks & 3) == 0) HighScores.unusedCounter ^= 32;
+                if (scrollTicks < -31) HighScores.unusedCounter = 1;
+                if (scrollTicks != 0) {
+                    chess.textScreen.repaint();
+                    chess.textScreen.flushRepaints();
+                }
+                if (scrollTicks < -31) {
+                    scrollTicks = 0;
+                    canvas.endGame();
                 }
             } else {
-                if (gameState == 25 ||
-                        gameState == 26 ||
-                        gameState == 27) {
-                    // Board setup editor
-                    handleBoardInput();
-                    canvas.repaint();
-                } else if (gameState < 24) {
-                    updateGameLogic();
-                    canvas.repaint();
-                    canvas.flushRepaints();
-                }
+                scrollCredits();
+            }
+        } else {
+            if (gameState == 25 ||
+                    gameState == 26 ||
+                    gameState == 27) {
+                // Board setup editor
+                handleBoardInput();
+                canvas.repaint();
+            } else if (gameState < 24) {
+                updateGameLogic();
+                canvas.repaint();
+                canvas.flushRepaints();
+            }
 
-                if (gameState == 24) {
-                    showResult();
-                }
+            if (gameState == 24) {
+                showResult();
             }
         }
     }
@@ -1565,7 +1574,7 @@ class BoardGame implements Runnable {
         int xof = -1;
         if ((anchor & Graphics.LEFT) != 0) {
             oy -= half;
-            // dx 0 shows the left half of plashkaImage; the clock icon then blinks with tickCount
+            // dx 0 shows the left half of plashkaImage; the clock icon then blinks with frameCounter
             // and the text turns yellow. Animating inverts the choice.
             if (((orientSquare(0) == 0) != whiteToMove) ^ animating) dx = 0;
         } else {

@@ -141,8 +141,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
      */
     final boolean canSave() {
         return (settings[0] & (BoardGame.vsComputer
-                ? 16 : 128) << (BoardGame.gameMode == 0
-                ? 0 : (BoardGame.gameMode == 25
+                ? 16 : 128) << (BoardGame.mode == 0
+                ? 0 : (BoardGame.mode == 25
                 ? 1 : 2))) != 0;
     }
 
@@ -161,8 +161,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     final String buildMenuText(boolean canResume) {
         int i = 0, n = 0;
         boolean c = BoardGame.vsComputer,
-                d = (GameView.game2.whiteSide != GameView.game2.whiteToMove);
-        boolean s = (BoardGame.gameMode >= 256);
+                d = (GameView.game2.whiteToMove != GameView.game2.playerWhite);
+        boolean s = (BoardGame.mode >= 256);
         String a = "";
         if (!s && canResume) {
             menuIds[i++] = n++;
@@ -195,7 +195,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             n++;
         }
         if (!s && c && !d) {
-            if (!GameView.game2.gameOver && !canResume) {
+            if (!GameView.game2.menuShown && !canResume) {
                 a += getString(147) + "\n";
                 menuIds[i++] = n++;
             } else {
@@ -205,7 +205,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             n++;
         }
         if (!s && (!c || d)) {
-            if (!GameView.game2.gameOver && !canResume) {
+            if (!GameView.game2.menuShown && !canResume) {
                 a += getString(148) + "\n";
                 menuIds[i++] = n++;
             } else {
@@ -214,7 +214,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else {
             n++;
         }
-        if (!s && BoardGame.gameMode > 0 && canResume) {
+        if (!s && BoardGame.mode > 0 && canResume) {
             a += getString(149) + "\n";
             menuIds[i++] = n++;
         } else {
@@ -263,7 +263,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (right != null) {
             result.addCommand(right);
         }
-        result.backgroundImage = backImage;
+        result.background = backImage;
         result.setListener(this);
         return result;
     }
@@ -331,11 +331,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             setRunning(true);
         } else {
             if (textScreen != null) {
-                HighScores.stopAll();
+                HighScores.saveScores();
             }
             board.showMenu();
         }
-        NetGameScreen.active = false;
+        NetGameScreen.running = false;
         running = false;
     }
 
@@ -376,15 +376,15 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             if (cmd == cancelCommand) {
                 // Stage 27 is stepped back to 26 without leaving the board.
-                if (BoardGame.stage == 27) {
-                    BoardGame.stage = 26;
+                if (BoardGame.gameState == 27) {
+                    BoardGame.gameState = 26;
                     board.addCommand(newGameCommand);
                 } else {
                     board.endGame();
-                    if (GameView.game2.menuMode != 0) {
+                    if (GameView.game2.scrollTicks != 0) {
                         showScreen(mainMenu);
-                    } else if (BoardGame.stage >= 25
-                            && BoardGame.stage <= 28) {
+                    } else if (BoardGame.gameState >= 25
+                            && BoardGame.gameState <= 28) {
                         showScreen(sideMenu);
                     } else {
                         goBack();
@@ -392,7 +392,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 }
                 return;
             }
-            if (cmd == confirmCommand && BoardGame.stage == 28) {
+            if (cmd == confirmCommand && BoardGame.gameState == 28) {
                 board.resumeMatch();
                 return;
             }
@@ -404,20 +404,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 return;
             }
             if (cmd == yesCommand) {
-                if (BoardGame.stage == 19) {
-                    BoardGame.silent = true;
+                if (BoardGame.gameState == 19) {
+                    BoardGame.searching = true;
                     board.endGame();
                     moveMenu.addCommand(confirmCommand);
                     moveMenu.removeCommand(cancelCommand);
-                    BoardGame.slot = findFreeSlot(BoardGame.slot);
-                    moveMenu.setText(pageLabel(BoardGame.slot));
+                    BoardGame.level = findFreeSlot(BoardGame.level);
+                    moveMenu.setText(pageLabel(BoardGame.level));
                     showScreen(moveMenu);
                     // refreshGame resets the mode, so it is kept across the call
-                    int mode = BoardGame.gameMode;
+                    int mode = BoardGame.mode;
                     board.refreshGame();
-                    BoardGame.gameMode = mode;
-                    GameView.game2.loadSlot(BoardGame.slot);
-                    BoardGame.silent = false;
+                    BoardGame.mode = mode;
+                    GameView.game2.loadPosition(BoardGame.level);
+                    BoardGame.searching = false;
                 } else {
                     board.addCommand(okCommand);
                     board.addCommand(moreCommand);
@@ -426,7 +426,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 return;
             }
             // Quit, or confirm at stage 19, returns to the puzzle page list.
-            if (cmd == quitCommand || cmd == confirmCommand && BoardGame.stage == 19) {
+            if (cmd == quitCommand || cmd == confirmCommand && BoardGame.gameState == 19) {
                 board.endGame();
                 showScreen(boardForm);
                 return;
@@ -449,7 +449,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         board.removeCommand(cancelCommand);
                         board.addCommand(okCommand);
                         board.addCommand(changeCommand);
-                        GameView.game2.menuMode = 0;
+                        GameView.game2.scrollTicks = 0;
                         board.title = null;
                         board.lines = null;
                         // Falls through to the startCommand handler, which opens playMenu.
@@ -463,8 +463,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(statsScreen);
                         return;
                     case 3:
-                        HighScores.markedIndex = -1;
-                        HighScores.scrollPos = 0;
+                        HighScores.lastRank = -1;
+                        HighScores.unusedCounter = 0;
                         textScreen.addCommand(cancelCommand);
                         textScreen.removeCommand(confirmCommand);
                         showScreen(textScreen);
@@ -476,8 +476,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         state = 4;
                         return;
                     case 5:
-                        GameView.game2.menuMode = 1;
-                        BoardGame.helpMode = false;
+                        GameView.game2.scrollTicks = 1;
+                        BoardGame.analysisMode = false;
                         board.setText("");
                         board.title = getString(24);
                         board.removeCommand(board.leftCommand);
@@ -487,7 +487,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         board.startGame();
                         return;
                     case 6:
-                        HighScores.stopAll();
+                        HighScores.saveScores();
                         // Handled by the shared exit code at the end of this method.
                         cmd = exitCommand;
                         break;
@@ -537,13 +537,13 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         break;
                     case 2:
                         settings[0] ^= 4;
-                        GameView.game2.updateHints();
+                        GameView.game2.updateMoveHighlights();
                         statsScreen.setText(settingsSummary());
                         statsScreen.selectedIndex = 2;
                         break;
                     case 3:
                         settings[0] ^= 8;
-                        GameView.game2.updateAnimation();
+                        GameView.game2.updateSelectionHighlights();
                         statsScreen.setText(settingsSummary());
                         statsScreen.selectedIndex = 3;
                         break;
@@ -564,9 +564,9 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 statsScreen.scrollOffset = oldScroll;
                 statsScreen.animPhase = 0;
                 statsScreen.animate();
-                statsScreen.refresh();
+                statsScreen.repaint();
             } else {
-                HighScores.stopAll();
+                HighScores.saveScores();
                 showScreen(previousScreen);
             }
             return;
@@ -576,7 +576,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 board.endGame();
                 board.setListener(this);
                 BoardGame.vsComputer = true;
-                BoardGame.helpMode = false;
+                BoardGame.analysisMode = false;
                 switch (playMenu.selectedIndex) {
                     case 0:
                         showScreen(sideMenu);
@@ -587,7 +587,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         return;
                     case 2:
                         board.addCommand(helpCommand);
-                        BoardGame.helpMode = true;
+                        BoardGame.analysisMode = true;
                         helpScreen = new NetGameScreen();
                         return;
                     case 3:
@@ -612,7 +612,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             // Rows 0..5 pick a level. Any later row loads the saved computer game.
             if (timeMenu.selectedIndex < 6) {
-                GameView.game2.level = timeMenu.selectedIndex;
+                GameView.game2.difficulty = timeMenu.selectedIndex;
                 settings[3] = timeMenu.selectedIndex;
                 board.removeCommand(confirmCommand);
                 board.addCommand(okCommand);
@@ -625,10 +625,10 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 showScreen(resignScreen);
                 return;
             }
-            GameView.game2.modified = false;
+            GameView.game2.newGame = false;
             board.removeCommand(confirmCommand);
             board.addCommand(okCommand);
-            GameView.game2.menuMode = 0;
+            GameView.game2.scrollTicks = 0;
             cmd = confirmCommand;
         } else if (settingsScreen == screen || settingsDetailScreen == screen) {
             if (settingsScreen == screen && cmd == selectCommand) {
@@ -648,8 +648,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     case 0:
                         // At stage 4 or at 16 and above nothing is written. cmd becomes null so no
                         // handler further down runs.
-                        if (BoardGame.stage != 4) {
-                            if (BoardGame.stage < 16) {
+                        if (BoardGame.gameState != 4) {
+                            if (BoardGame.gameState < 16) {
                                 if (!GameView.game2.saveGame()) {
                                     // A false resultFlag keeps the confirm on endScreen from
                                     // exiting the app.
@@ -668,20 +668,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         // Same bit layout as canSave. For example, a two-player game in mode 26
                         // sets bit 512.
                         int saved = (BoardGame.vsComputer ? 16 : 128)
-                                << (BoardGame.gameMode == 0 ? 0
-                                : (BoardGame.gameMode == 25 ? 1 : 2));
+                                << (BoardGame.mode == 0 ? 0
+                                : (BoardGame.mode == 25 ? 1 : 2));
                         settings[0] |= saved;
-                        GameView.game2.menuMode = 0;
+                        GameView.game2.scrollTicks = 0;
                         board.removeCommand(confirmCommand);
                         board.addCommand(okCommand);
                         break;
                     case 1:
                         if (GameView.game2.loadGame()) {
-                            GameView.game2.modified = false;
+                            GameView.game2.newGame = false;
                             board.removeCommand(cancelCommand);
                             board.addCommand(okCommand);
                             board.addCommand(changeCommand);
-                            GameView.game2.menuMode = 0;
+                            GameView.game2.scrollTicks = 0;
                             cmd = confirmCommand;
                             break;
                         }
@@ -689,16 +689,16 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(resignScreen);
                         return;
                     case 2:
-                        if (BoardGame.worker != null) {
-                            BoardGame.worker.mode = 6;
+                        if (BoardGame.searcher != null) {
+                            BoardGame.searcher.searchLimit = 6;
                         }
-                        BoardGame.stage = 18;
-                        GameView.game2.needsRedraw = true;
-                        GameView.game2.needsLayout = true;
+                        BoardGame.gameState = 18;
+                        GameView.game2.redrawNeeded = true;
+                        GameView.game2.pendingPromotion = true;
                         cmd = confirmCommand;
                         break;
                     case 3:
-                        GameView.game2.undoMove();
+                        GameView.game2.flipBoard();
                         cmd = confirmCommand;
                         break;
                     case 4:
@@ -706,7 +706,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         cmd = confirmCommand;
                         break;
                     case 5:
-                        board.swapSides();
+                        board.setInputDelay();
                         cmd = confirmCommand;
                         break;
                     case 6:
@@ -728,11 +728,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(statsScreen);
                         return;
                     case 11:
-                        if (BoardGame.worker != null
-                                && BoardGame.gameMode >= 256) {
-                            BoardGame.worker.mode = 6;
+                        if (BoardGame.searcher != null
+                                && BoardGame.mode >= 256) {
+                            BoardGame.searcher.searchLimit = 6;
                         }
-                        showScreen(BoardGame.gameMode >= 256
+                        showScreen(BoardGame.mode >= 256
                                 ? mainMenu : boardScreen);
                         return;
                     case 12:
@@ -749,7 +749,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             } else {
                 board.removeCommand(confirmCommand);
                 board.addCommand(okCommand);
-                GameView.game2.menuMode = 0;
+                GameView.game2.scrollTicks = 0;
                 cmd = confirmCommand;
             }
         } else if (screen == sideMenu) {
@@ -763,7 +763,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             // Rows 0..2 select modes 0, 25 and 26. When a save exists for that mode,
             // difficultyMenu offers a new game or loading the save.
             if (index == 0) {
-                BoardGame.gameMode = 0;
+                BoardGame.mode = 0;
                 if (!canSave()) {
                     if (BoardGame.vsComputer) {
                         showScreen(optionsMenu);
@@ -775,7 +775,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 }
                 return;
             } else if (index == 1) {
-                BoardGame.gameMode = 25;
+                BoardGame.mode = 25;
                 if (!canSave()) {
                     board.startNewMatch(25, sideMenu.lines[index]);
                 } else {
@@ -783,7 +783,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 }
                 return;
             } else if (index == 2) {
-                BoardGame.gameMode = 26;
+                BoardGame.mode = 26;
                 if (!canSave()) {
                     board.startNewMatch(26, sideMenu.lines[index]);
                 } else {
@@ -805,17 +805,17 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 case 1:
                     timeForm.title = optionsMenu.lines[1];
                     timeForm.setText(getString(152) + getString(154));
-                    timeForm.sliderValue = settings[1];
-                    timeForm.sliderMin = 1;
-                    timeForm.sliderMax = 300;
+                    timeForm.sliderVal = settings[1];
+                    timeForm.maxMinus = 1;
+                    timeForm.maxPlus = 300;
                     showScreen(timeForm);
                     break;
                 case 2:
                     blitzForm.title = optionsMenu.lines[2];
                     blitzForm.setText(getString(153) + getString(155));
-                    blitzForm.sliderValue = settings[2];
-                    blitzForm.sliderMin = 1;
-                    blitzForm.sliderMax = 300;
+                    blitzForm.sliderVal = settings[2];
+                    blitzForm.maxMinus = 1;
+                    blitzForm.maxPlus = 300;
                     showScreen(blitzForm);
                     break;
                 default:
@@ -823,8 +823,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
         } else if (screen == soundMenu) {
             if (cmd == selectCommand) {
-                GameView.game2.setPlayerColor(soundMenu.selectedIndex == 0);
-                if (BoardGame.gameMode == 26) {
+                GameView.game2.setPlayerSide(soundMenu.selectedIndex == 0);
+                if (BoardGame.mode == 26) {
                     showScreen(animationMenu);
                 } else {
                     board.resetAndStart();
@@ -835,7 +835,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             return;
         } else if (screen == animationMenu) {
             if (cmd == selectCommand) {
-                BoardGame.animated = animationMenu.selectedIndex == 0;
+                BoardGame.startWhite = animationMenu.selectedIndex == 0;
                 board.resetAndStart();
             } else {
                 goBack();
@@ -843,8 +843,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             return;
         } else if (screen == themeMenu) {
             if (cmd == yesCommand) {
-                board.loadMatch(BoardGame.gameMode,
-                        sideMenu.lines[BoardGame.gameMode == 25 ? 1 : 2]);
+                board.loadMatch(BoardGame.mode,
+                        sideMenu.lines[BoardGame.mode == 25 ? 1 : 2]);
             } else {
                 goBack();
             }
@@ -856,14 +856,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             // Row 0 starts a new game. Any other row loads the saved game.
             if (difficultyMenu.selectedIndex == 0) {
-                if (BoardGame.gameMode == 0) {
+                if (BoardGame.mode == 0) {
                     if (BoardGame.vsComputer) {
                         showScreen(optionsMenu);
                     } else {
                         board.resetAndStart();
                     }
                 } else {
-                    board.startNewMatch(BoardGame.gameMode, difficultyMenu.title);
+                    board.startNewMatch(BoardGame.mode, difficultyMenu.title);
                 }
                 return;
             }
@@ -872,22 +872,22 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 showScreen(resignScreen);
                 return;
             }
-            GameView.game2.modified = false;
+            GameView.game2.newGame = false;
             board.removeCommand(cancelCommand);
             board.addCommand(okCommand);
             board.addCommand(changeCommand);
-            GameView.game2.menuMode = 0;
+            GameView.game2.scrollTicks = 0;
             cmd = confirmCommand;
         } else if (screen == timeForm || screen == blitzForm) {
             if (cmd == confirmCommand) {
                 if (screen == timeForm) {
-                    settings[1] = timeForm.sliderValue;
+                    settings[1] = timeForm.sliderVal;
                     // The slider holds seconds, so 30 becomes 30000 ms.
-                    BoardGame.moveTime = settings[1] * 1000;
+                    BoardGame.timeLimit = settings[1] * 1000;
                 } else {
-                    settings[2] = blitzForm.sliderValue;
+                    settings[2] = blitzForm.sliderVal;
                     // The slider holds minutes, so 5 becomes 300000 ms.
-                    BoardGame.gameTime = settings[2] * 60 * 1000;
+                    BoardGame.timeLeft = settings[2] * 60 * 1000;
                 }
                 board.removeCommand(confirmCommand);
                 board.addCommand(okCommand);
@@ -915,7 +915,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                             ? 0 : i + 1 - sizeMenu.visibleCount;
                     BoardGame.vsComputer = true;
                     board.refreshGame();
-                    BoardGame.gameMode = boardForm.selectedIndex + 256;
+                    BoardGame.mode = boardForm.selectedIndex + 256;
                     showScreen(sizeMenu);
                 } else {
                     showScreen(resetScreen);
@@ -927,10 +927,10 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else if (screen == sizeMenu) {
             if (cmd == selectCommand) {
                 // The slot number is page * 10 + row, for example page 2 row 3 gives 23.
-                GameView.game2.loadSlot(boardForm.selectedIndex * 10 + sizeMenu.selectedIndex);
+                GameView.game2.loadPosition(boardForm.selectedIndex * 10 + sizeMenu.selectedIndex);
                 moveMenu.title = sizeMenu.title;
                 moveMenu.addCommand(confirmCommand);
-                moveMenu.setText(pageLabel(BoardGame.slot));
+                moveMenu.setText(pageLabel(BoardGame.level));
                 showScreen(moveMenu);
             } else {
                 goBack();
@@ -974,7 +974,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 // commands and menus in the new language.
                 settings[0] &= 0xffff;
                 settings[0] |= speedMenu.selectedIndex << 16;
-                HighScores.stopAll();
+                HighScores.saveScores();
                 loader.run();
             } else {
                 goBack();
@@ -998,12 +998,12 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     return;
                 }
                 int mode = (BoardGame.vsComputer ? 16 : 128)
-                        << (BoardGame.gameMode == 0 ? 0
-                        : (BoardGame.gameMode == 25 ? 1 : 2));
+                        << (BoardGame.mode == 0 ? 0
+                        : (BoardGame.mode == 25 ? 1 : 2));
                 settings[0] |= mode;
             }
-            if (BoardGame.worker != null) {
-                BoardGame.worker.mode = 6;
+            if (BoardGame.searcher != null) {
+                BoardGame.searcher.searchLimit = 6;
             }
             showScreen(mainMenu);
         }
@@ -1016,7 +1016,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (screen == listScreen || screen == textScreen) {
             setRunning(false);
             showScreen(mainMenu);
-            mainMenu.refresh();
+            mainMenu.repaint();
             state = 3;
             return;
         }
@@ -1035,7 +1035,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         if (cmd == confirmCommand || cmd == cancelCommand) {
             if (shareScreen == screen) {
-                textScreen.storeGame(HighScores.saveName, GameView.game2.record);
+                textScreen.addScore(HighScores.defaultName, GameView.game2.cursorTarget);
                 board.refreshGame();
                 state = 5;
                 textScreen.addCommand(confirmCommand);
@@ -1054,7 +1054,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     showScreen(mainMenu);
                     return;
                 }
-                GameView.game2.menuMode = 0;
+                GameView.game2.scrollTicks = 0;
                 board.removeCommand(confirmCommand);
                 board.addCommand(okCommand);
             }
@@ -1064,14 +1064,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (cmd == helpCommand) {
             state = 3;
             pauseApp();
-            quitMenu.setText(GameView.game2.rulesText);
+            quitMenu.setItems(GameView.game2.moveHistory);
             showScreen(quitMenu);
             return;
         }
         if (cmd == okCommand || cmd == changeCommand) {
-            // The game menu opens only while animStep is below 255. OK builds the resume variant;
+            // The game menu opens only while animDelay is below 255. OK builds the resume variant;
             // change builds the setup variant.
-            if (GameView.game2.animStep < 255) {
+            if (GameView.game2.animDelay < 255) {
                 MidiPlayer.stopPlayer();
                 pauseApp();
                 gameTypeMenu.setText(buildMenuText(cmd == okCommand));
@@ -1084,12 +1084,12 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (cmd == exitCommand) {
             setRunning(false);
             if (textScreen != null) {
-                HighScores.stopAll();
+                HighScores.saveScores();
             }
             if (state < 100 && board != null) {
                 board.showMenu();
             }
-            NetGameScreen.active = false;
+            NetGameScreen.running = false;
             running = false;
             notifyDestroyed();
         }
@@ -1209,7 +1209,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
 
         protected final void advanceProgress(int value) {
             progress = value;
-            refresh();
+            repaint();
             try {
                 Thread.sleep(100L);
             } catch (Exception ex) {
@@ -1222,7 +1222,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             progress = 0;
             stepDelays = new int[20];
             frames = new Image[4];
-            midlet = game;
+            TextListScreen.game = game;
             try {
                 logoImage = Image.createImage("/Cybiko.png");
             } catch (Exception e) {
@@ -1241,7 +1241,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     // pick the UI language
                     String locale = System.getProperty("microedition.locale");
                     try {
-                        locale = midlet.getAppProperty("Lang");
+                        locale = game.getAppProperty("Lang");
                     } catch (Exception exc) {
                     }
                     // The language number is the position in the code list divided by 2, since
@@ -1255,7 +1255,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     settings[0] |= index / 2 << 16;
                 } catch (Exception ex) {
                 }
-                HighScores.init();
+                HighScores.loadScores();
             } else {
                 board.parent = null;
             }
@@ -1281,7 +1281,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             auxCommand = new Command(getString(176), Command.SCREEN, 2);
             // Moved off screen during loading; a rerun restores the saved value at the end.
             cursorY = -16;
-            setListener(midlet);
+            setListener(game);
             addCommand(exitCommand);
             if (!skipLoading) {
                 showScreen(this);
@@ -1290,10 +1290,10 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 advanceProgress(1);
                 try {
                     backImage = Image.createImage("/Back.png");
-                    pieceImage = Image.createImage("/tws.png");
-                    NetGameScreen.windowImage = Image.createImage("/wnd.png");
-                    tileImage = Image.createImage("/obv.png");
-                    pieceTopImage = Image.createImage("/hand.png");
+                    pieces = Image.createImage("/tws.png");
+                    NetGameScreen.fieldImage = Image.createImage("/wnd.png");
+                    tile = Image.createImage("/obv.png");
+                    piecesTop = Image.createImage("/hand.png");
                 } catch (IOException ex) {
                 }
             }
@@ -1311,22 +1311,22 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     + getString(181) + "\n"
                     + getString(94));
             editScreen = createMenu(105, false, null, cancelCommand);
-            statsScreen = midlet.createMenu(94, true, selectCommand, cancelCommand);
-            timeMenu = midlet.createMenu(104, true, selectCommand, cancelCommand);
-            settingsScreen = midlet.createMenu(105, true, selectCommand, cancelCommand);
+            statsScreen = game.createMenu(94, true, selectCommand, cancelCommand);
+            timeMenu = game.createMenu(104, true, selectCommand, cancelCommand);
+            settingsScreen = game.createMenu(105, true, selectCommand, cancelCommand);
             settingsScreen.setText(getString(51));
-            settingsDetailScreen = midlet.createMenu(106, false, null, cancelCommand);
+            settingsDetailScreen = game.createMenu(106, false, null, cancelCommand);
             settingsDetailScreen.setText(getString(19));
             if (!skipLoading) {
                 Chess.waitUntilReady(0);
             }
             advanceProgress(3);
-            speedMenu = midlet.createMenu(169, true, selectCommand, cancelCommand);
+            speedMenu = game.createMenu(169, true, selectCommand, cancelCommand);
             speedMenu.setText(getString(170));
             if (!skipLoading) {
                 try {
                     mainMenu = createMenu(-1, true, selectCommand, exitCommand);
-                    mainMenu.image = Image.createImage("/mmimg.png");
+                    mainMenu.titleImg = Image.createImage("/mmimg.png");
                     Chess.waitUntilReady(0);
                 } catch (Exception exc) {
                 }
@@ -1343,7 +1343,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             playMenu = createMenu(92, true, selectCommand, cancelCommand);
             playMenu.setText(getString(51));
             advanceProgress(4);
-            listScreen = midlet.createMenu(52, false, null, cancelCommand);
+            listScreen = game.createMenu(52, false, null, cancelCommand);
             listScreen.setText(
                     getString(7) + "\n" + getString(53) + "\n"
                     + label);
@@ -1391,21 +1391,21 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             advanceProgress(6);
             if (!skipLoading) {
-                MidiPlayer.loadSongs(midlet);
+                MidiPlayer.loadSongs(game);
                 Chess.waitUntilReady(0);
                 advanceProgress(7);
             }
             textScreen = new HighScores();
-            textScreen.setListener(midlet);
+            textScreen.setListener(game);
             if (!skipLoading) {
-                introScreen = midlet.createMenu(
+                introScreen = game.createMenu(
                         7, false, yesCommand, quitCommand);
                 introScreen.setText(getString(168));
                 // The answer handler shows this loader again, which ends the wait loop below.
                 showScreen(introScreen);
                 logoImage = null;
                 try {
-                    backgroundImage = Image.createImage("/intro.png");
+                    background = Image.createImage("/intro.png");
                 } catch (IOException ex) {
                 }
                 // wait until the intro screen has been answered
@@ -1419,11 +1419,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             board.setText(getString(25));
             // The board text lines are handed over and cleared from the board itself.
-            BoardGame.boardText = board.lines;
+            BoardGame.lines = board.lines;
             board.lines = null;
             board.addCommand(okCommand);
             board.addCommand(changeCommand);
-            board.setListener(midlet);
+            board.setListener(game);
             if (!skipLoading) {
                 while (!GameView.game2.ready) {
                     try {
@@ -1436,7 +1436,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             advanceProgress(9);
             // Missing data ends on endScreen. resultFlag is still true there, so its confirm exits
             // the app.
-            if (HighScores.error || BoardGame.loadedData == null) {
+            if (HighScores.dirty || !GameView.game2.loaded) {
                 state = 13;
                 Chess.showScreen(endScreen);
                 return;
@@ -1451,9 +1451,9 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             // Only the first full load starts the animation thread and opens the main menu. A
             // rerun returns to the settings screen with its last row (language) selected.
             if (state == 101 && !skipLoading) {
-                backgroundImage = null;
+                background = null;
                 state = 3;
-                new Thread(midlet).start();
+                new Thread(game).start();
                 skipLoading = true;
                 Chess.showScreen(mainMenu);
             } else if (skipLoading) {
@@ -1471,7 +1471,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             if (logoImage != null) {
                 // Anchor 0x03 is HCENTER | VCENTER, so the logo is centred on x = width / 2, y =
                 // 149.
-                g.drawImage(logoImage, width / 2, 149, 0x03);
+                g.drawImage(logoImage, screenWidth / 2, 149, 0x03);
             }
         }
     }

@@ -10,8 +10,7 @@ public class GameScreen extends TextMenuCanvas
 	public GameScreen()
 	{
 		board=new BoardGame(chess);
-		board.canvas=this;
-		this.backgroundImage=chess.backgroundImage;
+		this.backgroundImage=chess.backImage;
 	}
 	
 	void refreshBoard()
@@ -159,7 +158,7 @@ public class GameScreen extends TextMenuCanvas
 	
 	void resumeGame()
 	{
-		chess.setStarted(true);
+		Chess.setRunning(true);
 		if(board!=null)
 			board.stopGame();
 	}
@@ -167,7 +166,7 @@ public class GameScreen extends TextMenuCanvas
 	void suspendGame()
 	{
 		board.clearStart();
-		chess.setStarted(false);
+		Chess.setRunning(false);
 		repaint();
 	}
 	
@@ -184,9 +183,8 @@ public class GameScreen extends TextMenuCanvas
 	void resetGame()
 	{
 		showMainMenu();
-		chess.setStarted(true);
-		chess.screenState=0;
-		board.canvas=this;
+		Chess.setRunning(true);
+		chess.state=0;
 		board.stopped=false;
 		board.keyHeld=0;
 	}
@@ -195,8 +193,8 @@ public class GameScreen extends TextMenuCanvas
 	{
 		// The started flag stays false while state is reset, and is set again only after the
 		// screen is shown.
-		chess.setStarted(false);
-		chess.screenState=0;
+		Chess.setRunning(false);
+		chess.state=0;
 		board.stopped=false;
 		board.keyHeld=0;
 		// threadStarted starts true and is cleared here, so the board's thread is created only on
@@ -213,8 +211,8 @@ public class GameScreen extends TextMenuCanvas
 			board.accumulateTime();
 			board.markStart();
 		}
-		chess.setScreen(this);
-		chess.setStarted(true);
+		Chess.display.setCurrent(this);
+		Chess.setRunning(true);
 	}
 	
 	void tick()
@@ -250,16 +248,16 @@ public class GameScreen extends TextMenuCanvas
 		wrapText(chess.getString(mode==25? 138 : 139));
 		removeCommand(primaryCommand);
 		removeCommand(secondaryCommand);
-		addCommand(chess.selectCommand);
-		addCommand(chess.backCommand);
+		addCommand(chess.confirmCommand);
+		addCommand(chess.cancelCommand);
 		startGame();
 	}
 	
 	void restoreMenu()
 	{
 		lines=null;
-		removeCommand(chess.selectCommand);
-		addCommand(chess.continueCommand);
+		removeCommand(chess.confirmCommand);
+		addCommand(chess.newGameCommand);
 		board.setState(board.mode);
 	}
 	
@@ -270,14 +268,14 @@ public class GameScreen extends TextMenuCanvas
 		title=label;
 		removeCommand(primaryCommand);
 		removeCommand(secondaryCommand);
-		addCommand(chess.continueCommand);
-		addCommand(chess.backCommand);
+		addCommand(chess.newGameCommand);
+		addCommand(chess.cancelCommand);
 		startGame();
 	}
 	
 	void showMainMenu()
 	{
-		chess.setStarted(false);
+		Chess.setRunning(false);
 		// Waits for the board to finish its current work before its state and commands are
 		// changed.
 		board.waitWhileBusy();
@@ -285,8 +283,8 @@ public class GameScreen extends TextMenuCanvas
 		lines=null;
 		removeCommand(primaryCommand);
 		removeCommand(secondaryCommand);
-		addCommand(chess.newGameCommand);
-		addCommand(board.analysisMode? chess.exportCommand : chess.takeBackCommand);
+		addCommand(chess.okCommand);
+		addCommand(board.analysisMode? chess.helpCommand : chess.changeCommand);
 		board.gameState=6;
 		board.resumeGame();
 	}
@@ -304,8 +302,8 @@ public class GameScreen extends TextMenuCanvas
 		lines=null;
 		removeCommand(primaryCommand);
 		removeCommand(secondaryCommand);
-		addCommand(chess.newGameCommand);
-		addCommand(chess.editCommand);
+		addCommand(chess.okCommand);
+		addCommand(chess.moreCommand);
 		board.playerWhite=false;
 		board.vsComputer=true;
 		// Levels below 30 get difficulty 0, and all others get 7.

@@ -27,8 +27,8 @@ public class HighScores extends TextListScreen
 	public HighScores()
 	{
 		super(Chess.getString(66), 0xffffff, 0xff0000, 0xffc845, 0xffffff, false);
-		gradientMode=true;
-		backgroundImage=chess.backgroundImage;
+		paragraphMode=true;
+		background=game.backImage;
 		lastRank=-1;
 		newEntryRank=-1;
 		dirty=false;
@@ -42,7 +42,7 @@ public class HighScores extends TextListScreen
 		scores[scoreCount-1]=1500;
 		defaultName=Chess.getString(47);
 		loadScores();
-		wrapText("");
+		setText("");
 	}
 	
 	public void paint(Graphics graphics)
@@ -112,7 +112,7 @@ public class HighScores extends TextListScreen
 		String cleanName=name.replace('\n',' ').trim();
 		names[rank]=cleanName;
 		saveScores();
-		wrapText("");
+		setText("");
 		return rank;
 	}
 	
@@ -193,7 +193,7 @@ public class HighScores extends TextListScreen
 		dirty=false;
 	}
 	
-	public void wrapText(String ignored)
+	public void setText(String ignored)
 	{
 		String highScores="";
 		for(int i=0; i < scoreCount; i++)
@@ -205,6 +205,6 @@ public class HighScores extends TextListScreen
 			if(i < scoreCount-1)
 				highScores+='\n';
 		}
-		super.wrapText(highScores);
+		super.setText(highScores);
 	}
 }

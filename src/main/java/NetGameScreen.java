@@ -162,7 +162,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				if ((state == 4 || state == 5) && (action == 1 || action == 6)) {
 					commitPendingKey();
 					activeField ^= 1;
-					super.keyReleased(keyCode);
+					super.clearKeyRepeat(keyCode);
 					return;
 				}
 				// left deletes
@@ -204,8 +204,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		resetCursorTicks();
 	}
 
-	public void keyReleased(int i) {
-		super.keyReleased(i);
+	public void clearKeyRepeat(int i) {
+		super.clearKeyRepeat(i);
 		if (i != -21 && i != -22) {
 			keyHeld = false;
 		}
@@ -241,7 +241,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			g.setColor(16777215);
 			g.fillRect(cursorX, y, 2, lineHeight);
 		}
-		g.setClip(0, 0, 176, 204);
+		g.setClip(0, 0, 240, 299);
 	}
 
 	static void drawTiledBackground(Graphics g, int startX, int y, int width) {
@@ -255,7 +255,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			}
 			g.setClip(startX + width - 7, y, 7, tileH);
 			g.drawImage(fieldImage, startX + width - fieldImage.getWidth(), y, Graphics.LEFT | Graphics.TOP);
-			g.setClip(0, 0, 176, 204);
+			g.setClip(0, 0, 240, 299);
 		}
 	}
 
@@ -263,31 +263,31 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		super.paint(g);
 		if (state != 4 && state != 5) {
 			if (state == 16 || state == 15) {
-				int menuStartY = (areaHeight - itemFont.getHeight() - 8
+				int menuStartY = (screenHeight - listFont.getHeight() - 8
 						- (fieldImage != null ? fieldImage.getHeight() : lineHeight)) / 2;
 				g.setColor(textColor);
 				g.setFont(titleFont);
 				g.drawString(labels[0], 16, menuStartY, Graphics.LEFT | Graphics.TOP);
 				int fieldY = menuStartY + (lineHeight + 4);
-				drawTiledBackground(g, 4, fieldY, width - 8);
+				drawTiledBackground(g, 4, fieldY, screenWidth - 8);
 				drawEntryField(g, 16, fieldY
-						+ (fieldImage != null ? (fieldImage.getHeight() - lineHeight) / 2 : 0), width - 32);
+						+ (fieldImage != null ? (fieldImage.getHeight() - lineHeight) / 2 : 0), screenWidth - 32);
 			}
 		} else {
 			// name and password fields
-			int menuStartY = (areaHeight - 2 * itemFont.getHeight() - 8
+			int menuStartY = (screenHeight - 2 * listFont.getHeight() - 8
 					- 2 * (fieldImage != null ? fieldImage.getHeight() : lineHeight)) / 2;
 			for (int i = 0; i < 2; i++) {
 				g.setColor(textColor);
-				g.setFont(itemFont);
+				g.setFont(listFont);
 				g.drawString(labels[i], 16, menuStartY, Graphics.LEFT | Graphics.TOP);
-				int fieldY = menuStartY + (itemFont.getHeight() + 4);
-				drawTiledBackground(g, 4, fieldY, width - 8);
+				int fieldY = menuStartY + (listFont.getHeight() + 4);
+				drawTiledBackground(g, 4, fieldY, screenWidth - 8);
 				int textY = fieldY
 						+ (fieldImage != null ? (fieldImage.getHeight() - lineHeight) / 2 : 0);
 				g.setFont(titleFont);
 				if (i == activeField) {
-					drawEntryField(g, 16, textY, width - 32);
+					drawEntryField(g, 16, textY, screenWidth - 32);
 				} else {
 					// inactive field - draw without cursor
 					String text = i == 0 ? entryTexts[i] : "**********************".substring(0, entryTexts[i].length());
@@ -301,15 +301,15 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 	NetGameScreen() {
 		super(Chess.getString(110), 16777214, 16711680, 16762949, 15792891, false);
-		backgroundImage = chess.backgroundImage;
+		background = game.backImage;
 		running = true;
-		wrapText("");
+		setText(Chess.getString(82));
 		keyChars = lines;
-		wrapText(Chess.getString(74));
-		setSoftKey(1, chess.backCommand);
-		setCommandListener(this);
+		setText(Chess.getString(74));
+		setSoftKey(1, game.cancelCommand);
+		setListener(this);
 		state = 0;
-		Chess.setScreen(this);
+		Chess.showScreen(this);
 		new Thread(this).start();
 	}
 
@@ -468,7 +468,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						long games = messageStream.readLong();
 						long wins = messageStream.readLong();
 						long losses = messageStream.readLong();
-						wrapText(name
+						setText(name
 								+ '\n'
 								+ Chess.getString(85)
 								+ rating
@@ -491,8 +491,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				case 7: // offer from the other side
 					if (messageStream.readLong() == gameId) {
 						moveCode = messageStream.readByte();
-						if ((moveCode == 2 && Chess.gameScreen.board.sideToMoveLocked)
-								|| (moveCode == 1 && !Chess.gameScreen.board.sideToMoveLocked)) {
+						if ((moveCode == 2 && GameView.game2.sideToMoveLocked)
+								|| (moveCode == 1 && !GameView.game2.sideToMoveLocked)) {
 							if (state == 18) {
 								connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
 							} else {
@@ -501,7 +501,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								}
 								changeState(19);
 							}
-							Chess.setScreen(this);
+							Chess.board.endGame();
+							Chess.showScreen(this);
 							return;
 						}
 						if (moveCode == 0 && state == 18) {
@@ -526,24 +527,25 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							connection.sendPing(gameId);
 							gameId = 0L;
 							resetPending = true;
-							connection.sendMode(1);
+							connection.sendStatus(1);
 						}
 						if (state == 26 || state == 27) {
-							wrapText(opponentName + ' ' + Chess.getString(179));
+							setText(opponentName + ' ' + Chess.getString(179));
 							repaint();
 							connection.sendPing(gameId);
 							gameId = 0L;
 							setSoftKey(0, null);
-							setSoftKey(1, chess.backCommand);
+							setSoftKey(1, game.cancelCommand);
 						}
 						if (state == 21) {
 							changeState(21);
 						}
 						if (state == 7) {
-							gradientMode = (animating = false);
-							wrapText(Chess.getString(180));
+							paragraphMode = (expanded = false);
+							setText(Chess.getString(180));
 							changeState(17);
-							Chess.setScreen(this);
+							Chess.board.endGame();
+							Chess.showScreen(this);
 							return;
 						}
 					}
@@ -562,10 +564,11 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						} else {
 							text = messageStream.readUTF();
 						}
-						gradientMode = (animating = false);
-						wrapText(text);
+						paragraphMode = (expanded = false);
+						setText(text);
 						if (state == 7) {
-							Chess.setScreen(this);
+							Chess.board.endGame();
+							Chess.showScreen(this);
 						}
 						changeState(17);
 					}
@@ -607,7 +610,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						if (moveCode == 9 || moveCode == 17) {
 							if (state == 7) {
 								BoardGame.gameState = 18;
-								Chess.gameScreen.board.redrawNeeded = true;
+								GameView.game2.redrawNeeded = true;
 								return;
 							}
 							changeState(21);
@@ -620,10 +623,11 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					messageStream.readUTF();
 					if (id == gameId) {
 						if (state == 7) {
-							Chess.setScreen(this);
+							Chess.board.endGame();
+							Chess.showScreen(this);
 						}
-						gradientMode = (animating = false);
-						wrapText(Chess.getString(180));
+						paragraphMode = (expanded = false);
+						setText(Chess.getString(180));
 						changeState(17);
 					}
 					break;
@@ -664,10 +668,10 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								}
 							}
 							if (listText.length() > 0) {
-								animating = true;
-								wrapText(listText);
+								expanded = true;
+								setText(listText);
 								savedSelections[13] = 0;
-								setSoftKey(0, chess.okCommand);
+								setSoftKey(0, game.selectCommand);
 								repaint();
 							}
 						}
@@ -711,8 +715,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								rankings += '\n';
 							}
 						}
-						gradientMode = true;
-						wrapText(rankings);
+						paragraphMode = true;
+						setText(rankings);
 						selectedIndex = myPlace;
 						savedSelections[14] = selectedIndex;
 						repaint();
@@ -755,9 +759,9 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						} while (v != -1L);
 						if (num2 == 0) {
 							if (pageOffset > 0) {
-								connection.sendPageRequest(pageOffset - 1, 20);
+								connection.sendPair(pageOffset - 1, 20);
 							} else {
-								wrapText(Chess.getString(171));
+								setText(Chess.getString(171));
 								repaint();
 							}
 							return;
@@ -765,10 +769,10 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						if (num2 == 20) {
 							response += "\n...";
 						}
-						animating = true;
-						gradientMode = true;
-						wrapText(response);
-						setSoftKey(0, chess.okCommand);
+						expanded = true;
+						paragraphMode = true;
+						setText(response);
+						setSoftKey(0, game.selectCommand);
 						repaint();
 					}
 					return;
@@ -789,7 +793,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						messageStream.readByte();
 						long ownRating = messageStream.readLong();
 						changeState(27);
-						wrapText(opponentName + " (" + Chess.getString(10) + " "
+						setText(opponentName + " (" + Chess.getString(10) + " "
 								+ ownRating + ") "
 								+ Chess.getString(175));
 						gameId = rematchId;
@@ -803,7 +807,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 				case 21:
 					if (state == 26) {
-						wrapText(opponentName + ' ' + Chess.getString(192));
+						setText(opponentName + ' ' + Chess.getString(192));
 						repaint();
 						gameId = 0L;
 					}
@@ -870,17 +874,17 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						mySide = myName.toUpperCase().equals(
 								playerNames[1].toUpperCase()) ? 1 : 0;
 						BoardGame.analysisMode = true;
-						Chess.gameScreen.board.sideToMoveLocked = mySide == (1 ^ moveBuffer[0]);
-						Chess.gameScreen.board.moveStep = 0;
+						GameView.game2.sideToMoveLocked = mySide == (1 ^ moveBuffer[0]);
+						GameView.game2.moveNumber = 0;
 						BoardGame.vsComputer = false;
-						Chess.gameScreen.board.newGameSetup();
-						Chess.gameScreen.board.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
-						Chess.gameScreen.board.playerNames[1] = playerNames[moveBuffer[0]];
-						Chess.gameScreen.setCommandListener(this);
-						Chess.gameScreen.resetGame();
+						GameView.game2.newGameSetup();
+						GameView.game2.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
+						GameView.game2.playerNames[1] = playerNames[moveBuffer[0]];
+						Chess.board.setListener(this);
+						Chess.board.restartGame();
 						moveSent = 0;
 						state = 7;
-						Chess.setScreen(Chess.gameScreen);
+						Chess.board.startGame();
 					}
 					return;
 				}
@@ -907,78 +911,79 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 	}
 
 	void changeState(int newState) {
-		textAnchor = 1;
-		textX = 8;
-		topInset = -1;
-		gradientMode = false;
-		scrolling = false;
+		alignment = 1;
+		indent = 8;
+		highlightColumn = -1;
+		paragraphMode = false;
+		numberedMode = false;
 		savedSelections[state] = selectedIndex;
 		pendingRequest = -1;
 
 		// Initialize UI for new state
 		switch (newState) {
 		case 1: // online main menu
-			animating = true;
+			expanded = true;
 			resetPending = true;
 			title = Chess.getString(110);
-			wrapText(Chess.getString(80));
-			setSoftKey(0, chess.okCommand);
-			setSoftKey(1, chess.backCommand);
+			setText(Chess.getString(80));
+			setSoftKey(0, game.selectCommand);
+			setSoftKey(1, game.cancelCommand);
 			selectedIndex = savedSelections[1];
 			inGame = false;
-			connection.sendMode(1);
+			connection.sendStatus(1);
 			break;
 
 		case 127: // connection error
-			animating = false;
+			expanded = false;
 			if (state != 2) {
-				wrapText(Chess.getString(75));
+				setText(Chess.getString(75));
 			}
 			// falls through
 		case 2: // login refused
 			title = Chess.getString(73);
-			animating = false;
+			expanded = false;
 			if (newState == 2) {
-				wrapText(Chess.getString(81));
+				setText(Chess.getString(81));
 			}
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
-			Chess.setScreen(this);
+			setSoftKey(1, game.cancelCommand);
+			Chess.board.endGame();
+			Chess.showScreen(this);
 			break;
 
 		case 3: // connecting
-			animating = false;
-			wrapText(Chess.getString(74));
+			expanded = false;
+			setText(Chess.getString(74));
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 4: // enter username/password
 		case 5:
-			animating = false;
+			expanded = false;
 			title = Chess.getString(76);
-			wrapText("");
-			setSoftKey(0, chess.selectCommand);
-			setSoftKey(1, chess.backCommand);
+			setText("");
+			setSoftKey(0, game.confirmCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 6: { // waiting for an opponent
-			animating = false;
+			expanded = false;
 			inGame = true;
 			if (playerCount == 2) {
 				mySide = myName.toUpperCase().equals(playerNames[1].toUpperCase()) ? 1
 						: 0;
 			}
 			if (playerCount == 2) {
-				wrapText(playerNames[mySide ^ 1] + " ("
+				setText(playerNames[mySide ^ 1] + " ("
 						+ Chess.getString(10) + " "
 						+ playerRatings[mySide ^ 1] + ") ");
 			} else {
-				wrapText(Chess.getString(174));
+				setText(Chess.getString(174));
 			}
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			if (playerCount == 2 && opponentReady) {
-				setSoftKey(0, chess.selectCommand);
+				setSoftKey(0, game.confirmCommand);
 			} else {
 				setSoftKey(0, null);
 			}
@@ -987,125 +992,125 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 		case 8: // in-game menu
 			title = Chess.getString(107);
-			animating = true;
-			wrapText(Chess.getString(83));
-			setSoftKey(0, chess.okCommand);
-			setSoftKey(1, chess.backCommand);
+			expanded = true;
+			setText(Chess.getString(83));
+			setSoftKey(0, game.selectCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 9:
-			animating = false;
-			wrapText(Chess.getString(84));
+			expanded = false;
+			setText(Chess.getString(84));
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 10: // own statistics
-			animating = false;
-			wrapText(Chess.getString(74));
+			expanded = false;
+			setText(Chess.getString(74));
 			pendingRequest = 10;
-			connection.sendSync();
+			connection.sendKeepAlive();
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 11: // start menu
-			animating = true;
-			wrapText(Chess.getString(108) + '\n' + Chess.getString(77));
-			setSoftKey(0, chess.okCommand);
-			setSoftKey(1, chess.backCommand);
+			expanded = true;
+			setText(Chess.getString(108) + '\n' + Chess.getString(77));
+			setSoftKey(0, game.selectCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 12:
-			animating = false;
-			wrapText(Chess.getString(90));
+			expanded = false;
+			setText(Chess.getString(90));
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 13: // own games
-			animating = false;
-			wrapText(Chess.getString(74));
+			expanded = false;
+			setText(Chess.getString(74));
 			moveCode = 0;
 			pendingRequest = 13;
-			connection.requestGameList();
+			connection.sendQuit();
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 14: // rankings
-			animating = false;
-			wrapText(Chess.getString(74));
+			expanded = false;
+			setText(Chess.getString(74));
 			pendingRequest = 14;
 			connection.sendFlag(20);
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 15: // single text entry
 		case 16:
-			animating = false;
+			expanded = false;
 			title = Chess.getString(newState == 16 ? 101 : 109);
-			wrapText("");
-			setSoftKey(0, chess.selectCommand);
-			setSoftKey(1, chess.backCommand);
+			setText("");
+			setSoftKey(0, game.confirmCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 17: // message from the server
-			animating = false;
+			expanded = false;
 			if (state != 17) {
 				savedTitle = title;
 			}
 			title = Chess.getString(101);
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 18:
 		case 22:
-			animating = false;
+			expanded = false;
 			title = Chess.getString(newState == 18 ? 1 : 114);
-			wrapText(Chess.getString(111));
+			setText(Chess.getString(111));
 			setSoftKey(0, null);
-			setSoftKey(1, chess.exitCommand);
+			setSoftKey(1, game.exitCommand);
 			break;
 
 		case 19: // offer from the opponent
-			animating = false;
+			expanded = false;
 			title = Chess.getString(1);
-			wrapText(Chess.getString(112));
-			setSoftKey(0, chess.continueCommand);
-			setSoftKey(1, chess.stopCommand);
+			setText(Chess.getString(112));
+			setSoftKey(0, game.continueCommand);
+			setSoftKey(1, game.quitCommand);
 			break;
 
 		case 20:
-			animating = false;
+			expanded = false;
 			title = Chess.getString(1);
-			wrapText(Chess.getString(113));
+			setText(Chess.getString(113));
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 21: { // game result
 			inGame = hasPendingOffer;
-			animating = false;
+			expanded = false;
 			if (moveCode != 0) {
 				int titleId;
 				if (moveCode == 3) {
 					titleId = 1;
 				} else {
-					titleId = (moveCode == 8 || moveCode == 17) == Chess.gameScreen.board.sideToMoveLocked ? 4
+					titleId = (moveCode == 8 || moveCode == 17) == GameView.game2.sideToMoveLocked ? 4
 							: 115;
 				}
 				title = Chess.getString(titleId);
 			}
 			if (ratingChange == -16777215L) {
-				wrapText(Chess.getString(111));
+				setText(Chess.getString(111));
 				setSoftKey(0, null);
-				setSoftKey(1, chess.exitCommand);
+				setSoftKey(1, game.exitCommand);
 				break;
 			}
-			wrapText((ratingChange == 16777215L ? Chess.getString(6)
+			setText((ratingChange == 16777215L ? Chess.getString(6)
 					+ playerRatings[mySide]
 					: Chess.getString(5)
 							+ playerRatings[mySide]
@@ -1115,51 +1120,51 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					+ (hasPendingOffer ? '\n'
 							+ Chess.getString(114) + '?'
 							: ""));
-			setSoftKey(0, hasPendingOffer ? chess.selectCommand : null);
-			setSoftKey(1, chess.exitCommand);
+			setSoftKey(0, hasPendingOffer ? game.confirmCommand : null);
+			setSoftKey(1, game.exitCommand);
 			break;
 		}
 
 		case 23: // game type selection
-			animating = true;
-			wrapText(Chess.getString(103));
+			expanded = true;
+			setText(Chess.getString(103));
 			selectedIndex = Chess.settings[3];
-			setSoftKey(0, chess.okCommand);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(0, game.selectCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 24: // move list
-			animating = false;
-			textX = 8;
+			expanded = false;
+			indent = 8;
 			title = Chess.getString(125);
-			setLines(Chess.gameScreen.board.moveHistory);
+			setItems(GameView.game2.moveHistory);
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 25: // players online
-			animating = false;
-			wrapText(Chess.getString(172));
+			expanded = false;
+			setText(Chess.getString(172));
 			pendingRequest = 25;
-			connection.sendPageRequest(pageOffset, 20);
+			connection.sendPair(pageOffset, 20);
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 26: // challenge sent
 			inGame = true;
-			animating = false;
+			expanded = false;
 			title = Chess.getString(178);
 			setSoftKey(0, null);
-			setSoftKey(1, chess.backCommand);
+			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 27: // challenge received
 			inGame = true;
-			animating = false;
+			expanded = false;
 			title = Chess.getString(177);
-			setSoftKey(0, chess.confirmCommand);
-			setSoftKey(1, chess.declineCommand);
+			setSoftKey(0, game.yesCommand);
+			setSoftKey(1, game.auxCommand);
 			break;
 
 		default:
@@ -1174,8 +1179,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			// get prior menu selection
 			selectedIndex = savedSelections[state];
 		}
-		if (animating) {
-			animPhase = cursorY == computeCursorY() ? 0 : 3;
+		if (expanded) {
+			animPhase = cursorY == getSelectedY() ? 0 : 3;
 		}
 		repaint();
 	}
@@ -1194,7 +1199,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 	void sendMoveAck() {
 		int selectedPlayer = moveBuffer[0];
-		connection.sendClose(gameId);
+		connection.sendSubscribe(gameId);
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
@@ -1209,7 +1214,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 	void connect() {
 		try {
-			connection = new NetworkClient(chess.getAppProperty("URL"),
+			connection = new NetworkClient(game.getAppProperty("URL"),
 					this);
 		} catch (Exception _ex) {
 			changeState(127);
@@ -1242,21 +1247,21 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				switch (state) {
 				case 0:
 				case 4: // name and password entry
-					if (command == chess.selectCommand) {
+					if (command == game.confirmCommand) {
 						if (entryTexts[0].trim().length() > 0
 								&& entryTexts[1].trim().length() > 0) {
 							changeState(3);
-							Chess.setScreen(this);
+							Chess.showScreen(this);
 							connect();
 						}
 						continue;
 					}
 					running = false;
-					Chess.setScreen(chess.gameMenu);
+					Chess.showScreen(game.playMenu);
 					continue;
 
 				case 1: // online main menu
-					if (command == chess.okCommand) {
+					if (command == game.selectCommand) {
 						title = lines[selectedIndex];
 						switch (selectedIndex) {
 						case 0:
@@ -1269,7 +1274,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							opponentReady = false;
 							changeState(6);
 							requestType = 3;
-							connection.sendRequest(3, "");
+							connection.sendCommand(3, "");
 							break;
 						case 1:
 							pageOffset = 0;
@@ -1291,12 +1296,12 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					break;
 
 				case 2: // login refused
-					if (command == chess.backCommand) {
-						if (connection.session != null) {
+					if (command == game.cancelCommand) {
+						if (connection.connection != null) {
 							changeState(11);
 							continue;
 						}
-						Chess.setScreen(chess.gameMenu);
+						Chess.showScreen(game.playMenu);
 					}
 					continue;
 
@@ -1309,23 +1314,23 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 5:
-					if (command == chess.selectCommand) {
+					if (command == game.confirmCommand) {
 						if (entryTexts[0].trim().length() > 0
 								&& entryTexts[1].trim().length() > 0) {
 							changeState(3);
-							Chess.setScreen(this);
+							Chess.showScreen(this);
 							connect();
 						}
 						continue;
 					}
 					changeState(11);
-					Chess.setScreen(this);
+					Chess.showScreen(this);
 					continue;
 
 				case 6: // waiting for an opponent
-					if (command == chess.selectCommand) {
+					if (command == game.confirmCommand) {
 						resetPending = false;
-						connection.sendMode(0);
+						connection.sendStatus(0);
 						opponentReady = true;
 						hasPendingOffer = true;
 						mySide = myName.toUpperCase().equals(
@@ -1348,19 +1353,19 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							}
 						}
 						BoardGame.analysisMode = true;
-						Chess.gameScreen.board.sideToMoveLocked = mySide == (1 ^ moveBuffer[0]);
-						Chess.gameScreen.board.moveStep = 0;
+						GameView.game2.sideToMoveLocked = mySide == (1 ^ moveBuffer[0]);
+						GameView.game2.moveNumber = 0;
 						BoardGame.vsComputer = false;
-						Chess.gameScreen.board.newGameSetup();
+						GameView.game2.newGameSetup();
 						// set player names
-						Chess.gameScreen.board.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
-						Chess.gameScreen.board.playerNames[1] = playerNames[moveBuffer[0]];
-						Chess.gameScreen.resetGame();
-						Chess.gameScreen.setCommandListener(this);
+						GameView.game2.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
+						GameView.game2.playerNames[1] = playerNames[moveBuffer[0]];
+						Chess.board.restartGame();
+						Chess.board.setListener(this);
 						moveSent = 0;
 						if (moveCode == 0) {
 							state = 7;
-							Chess.setScreen(Chess.gameScreen);
+							Chess.board.startGame();
 						} else if (moveCode == 3
 								|| moveCode == 8
 								|| moveCode == 16
@@ -1369,12 +1374,12 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							ratingChange = 16777215L;
 							changeState(21);
 						} else if (moveCode == 1 || moveCode == 2) {
-							changeState((moveCode == 1) == Chess.gameScreen.board.sideToMoveLocked ? 18
+							changeState((moveCode == 1) == GameView.game2.sideToMoveLocked ? 18
 									: 19);
 						}
 						continue;
 					}
-					if (command == chess.backCommand) {
+					if (command == game.cancelCommand) {
 						if (moveCount == 0) {
 							connection.sendPing(gameId);
 						} else {
@@ -1386,34 +1391,35 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 7: // playing
-					if (command == chess.newGameCommand) {
+					if (command == game.okCommand) {
 						prevState = BoardGame.gameState;
 						if (prevState != 16 && prevState != 18 && prevState != 16) {
-							Sound.stop();
+							MidiPlayer.stopPlayer();
 							changeState(8);
-							Chess.setScreen(this);
+							Chess.board.endGame();
+							Chess.showScreen(this);
 							continue;
 						}
-						Chess.gameScreen.board.pendingScreen = 8;
 						continue;
 					}
-					if (command != chess.fireCommand
-							&& command != chess.okCommand) {
+					if (command != game.noCommand
+							&& command != game.selectCommand) {
 						changeState(24);
-						Chess.setScreen(this);
+						Chess.board.endGame();
+						Chess.showScreen(this);
 						continue;
 					}
-					Chess.gameScreen.keyPressed(53);
+					Chess.board.keyPressed(53);
 					continue;
 
 				case 8: // in-game menu
-					if (command == chess.okCommand) {
-						chess.returnScreen = this;
+					if (command == game.selectCommand) {
+						game.previousScreen = this;
 						int option2 = lineCount > 5 ? selectedIndex : selectedIndex + 2;
 						switch (option2) {
 						case 0:
 							if (moveCode == 0) {
-								int drawType = Chess.gameScreen.board.sideToMoveLocked ? 1 : 2;
+								int drawType = GameView.game2.sideToMoveLocked ? 1 : 2;
 								connection.sendMove(gameId, moveCode, drawType, null);
 								changeState(18);
 							}
@@ -1422,7 +1428,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							if (moveCode == 0) {
 								int forfeitType = 9;
 								byte[] permuteInfo = new byte[2];
-								if (!Chess.gameScreen.board.sideToMoveLocked) {
+								if (!GameView.game2.sideToMoveLocked) {
 									forfeitType = 17;
 								}
 								permuteInfo[1 - mySide] = 1;
@@ -1435,12 +1441,11 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							promptName();
 							break;
 						case 3:
-							Chess.setScreen(chess.settingsMenu);
+							Chess.showScreen(game.aboutScreen);
 							break;
 						case 4:
-							chess.toggleMenu.wrapText(chess
-									.buildSettingsText());
-							Chess.setScreen(chess.toggleMenu);
+							game.statsScreen.setText(game.settingsSummary());
+							Chess.showScreen(game.statsScreen);
 							break;
 						case 5:
 							connection.sendBytes(gameId, new byte[] {});
@@ -1451,9 +1456,9 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							break;
 						}
 					}
-					if (command == chess.backCommand) {
+					if (command == game.cancelCommand) {
 						state = 7;
-						Chess.setScreen(Chess.gameScreen);
+						Chess.board.startGame();
 					}
 					continue;
 
@@ -1466,7 +1471,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 11: // start menu
-					if (command == chess.okCommand) {
+					if (command == game.selectCommand) {
 						if (selectedIndex == 0) {
 							changeState(3);
 							connect();
@@ -1478,11 +1483,11 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					if (connection != null) {
 						running = false;
 					}
-					Chess.setScreen(chess.gameMenu);
+					Chess.showScreen(game.playMenu);
 					continue;
 
 				case 13: // own games
-					if (command == chess.okCommand) {
+					if (command == game.selectCommand) {
 						moveCount = -1;
 						moveIndex = 0;
 						gameId = opponentIds[selectedIndex];
@@ -1503,10 +1508,10 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 15:
-					if (command == chess.backCommand) {
+					if (command == game.cancelCommand) {
 						changeState(1);
 						animPhase = 0;
-						Chess.setScreen(this);
+						Chess.showScreen(this);
 						continue;
 					}
 					if (entryTexts[0].trim().length() > 0) {
@@ -1516,28 +1521,28 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						gameId = 0L;
 						changeState(3);
 						requestType = 4;
-						connection.sendRequest(4, entryTexts[0].trim());
-						Chess.setScreen(this);
+						connection.sendCommand(4, entryTexts[0].trim());
+						Chess.showScreen(this);
 					}
 					continue;
 
 				case 16:
-					if (command == chess.backCommand) {
+					if (command == game.cancelCommand) {
 						changeState(8);
-						Chess.setScreen(this);
+						Chess.showScreen(this);
 						continue;
 					}
 					if (entryTexts[0].trim().length() > 0) {
-						connection.sendString(gameId, entryTexts[0]);
+						connection.sendText(gameId, entryTexts[0]);
 						changeState(8);
-						Chess.setScreen(this);
+						Chess.showScreen(this);
 					}
 					continue;
 
 				case 17:
 					if (prevState == 7) {
 						state = 7;
-						Chess.setScreen(Chess.gameScreen);
+						Chess.board.startGame();
 						continue;
 					}
 					title = savedTitle;
@@ -1545,41 +1550,41 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 18:
-					if (command == chess.exitCommand) {
+					if (command == game.exitCommand) {
 						gameId = 0L;
 						changeState(1);
 					}
 					continue;
 
 				case 19: // offer from the opponent
-					if (command == chess.continueCommand) {
+					if (command == game.continueCommand) {
 						connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
 						moveCode = 3;
 						changeState(21);
 						continue;
 					}
-					if (command == chess.exitCommand) {
+					if (command == game.exitCommand) {
 						gameId = 0L;
 						changeState(1);
 						continue;
 					}
 					connection.sendMove(gameId, moveCode, 0, null);
 					state = 7;
-					Chess.setScreen(Chess.gameScreen);
+					Chess.board.startGame();
 					continue;
 
 				case 20:
 					state = 7;
-					Chess.setScreen(Chess.gameScreen);
+					Chess.board.startGame();
 					continue;
 
 				case 21:
 				case 22:
-					if (command == chess.exitCommand) {
+					if (command == game.exitCommand) {
 						changeState(1);
 						connection.sendPing(gameId);
 						resetPending = true;
-						connection.sendMode(1);
+						connection.sendStatus(1);
 						gameId = 0L;
 						continue;
 					}
@@ -1591,7 +1596,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								new DataOutputStream(baos).writeInt(268435455);
 								connection.sendChunk(gameId, moveCount * 4,
 										baos.toByteArray(), 0, 4,
-										(byte) (Chess.gameScreen.board.sideToMoveLocked ? 0 : 1));
+										(byte) (GameView.game2.sideToMoveLocked ? 0 : 1));
 								moveCount++;
 								continue;
 							} catch (Exception _ex) {
@@ -1605,7 +1610,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 23: // game type selection
-					if (command == chess.okCommand) {
+					if (command == game.selectCommand) {
 						moveCode = 0;
 						ratingChange = -16777215L;
 						moveCount = 0;
@@ -1615,7 +1620,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						Chess.settings[3] = selectedIndex;
 						changeState(3);
 						requestType = 0 + Chess.settings[3];
-						connection.sendRequest(requestType, "");
+						connection.sendCommand(requestType, "");
 						continue;
 					}
 					changeState(1);
@@ -1623,11 +1628,11 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 				case 24:
 					state = 7;
-					Chess.setScreen(Chess.gameScreen);
+					Chess.board.startGame();
 					continue;
 
 				case 25: // players online
-					if (command == chess.okCommand) {
+					if (command == game.selectCommand) {
 						int pick = pageOffset == 0 ? selectedIndex
 								: selectedIndex - 1;
 						if (pick >= 0 && pick < 20) {
@@ -1638,14 +1643,14 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							gameId = 0L;
 							opponentReady = false;
 							resetPending = false;
-							gradientMode = (animating = false);
+							paragraphMode = (expanded = false);
 							opponentName = opponentNames[pick];
-							wrapText(Chess.getString(111)
+							setText(Chess.getString(111)
 									+ '\n'
 									+ Chess.getString(173)
 									+ opponentName + "...");
 							changeState(26);
-							connection.sendRequest(6, opponentNames[pick]);
+							connection.sendCommand(6, opponentNames[pick]);
 							continue;
 						}
 						if (pick == 20) { // next page
@@ -1668,13 +1673,13 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					} else {
 						connection.sendBytes(gameId, new byte[] {});
 					}
-					connection.sendMode(1);
+					connection.sendStatus(1);
 					changeState(25);
 					continue;
 
 				case 27: // answer a received challenge
-					if (command == chess.confirmCommand) {
-						wrapText(Chess.getString(0));
+					if (command == game.yesCommand) {
+						setText(Chess.getString(0));
 						setSoftKey(0, null);
 						opponentReady = false;
 						rematchPending = true;
@@ -1690,7 +1695,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					}
 					gameId = 0L;
 					resetPending = true;
-					connection.sendMode(1);
+					connection.sendStatus(1);
 					changeState(prevState == 3 ? 1 : prevState);
 					continue;
 
@@ -1700,27 +1705,27 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				default:
 					continue;
 				}
-				if (command == chess.backCommand) {
+				if (command == game.cancelCommand) {
 					running = false;
-					Chess.setScreen(chess.gameMenu);
+					Chess.showScreen(game.playMenu);
 				}
 			} else if (state == 7) {
 				if (moveSent < moveCount - 1) {
 					// apply moves received from the server
 					if (BoardGame.gameState < 16) {
 						if (moveSent == 0) {
-							Chess.gameScreen.board.applyMoveSequence(moveBuffer,
+							GameView.game2.applyMoveSequence(moveBuffer,
 									moveCount);
 						} else if (moveBuffer[moveCount - 1] != 268435455) {
-							Chess.gameScreen.board.pendingMove = moveBuffer[moveCount - 1];
+							GameView.game2.pendingMove = moveBuffer[moveCount - 1];
 						}
 						moveSent = moveCount - 1;
 					}
-				} else if (moveSent < Chess.gameScreen.board.moveHistory.size()) {
+				} else if (moveSent < GameView.game2.moveHistory.size()) {
 					// send the last local move
-					Vector moveHistory = Chess.gameScreen.board.moveHistory;
+					Vector moveHistory = GameView.game2.moveHistory;
 					int selectedCode = ((Integer) moveHistory
-							.elementAt(Chess.gameScreen.board.moveHistory.size() - 1))
+							.elementAt(GameView.game2.moveHistory.size() - 1))
 							.intValue();
 					moveBuffer[moveCount] = selectedCode;
 					try {
@@ -1729,16 +1734,16 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						dos.writeInt(selectedCode);
 						connection.sendChunk(gameId,
 								moveCount * 4, baos.toByteArray(), 0,
-								4, (byte) (Chess.gameScreen.board.sideToMoveLocked ? 0
+								4, (byte) (GameView.game2.sideToMoveLocked ? 0
 										: 1));
 						moveCount++;
 						moveSent++;
 					} catch (Exception _ex) {
 					}
 				}
-				if (Chess.started) {
-					Chess.gameScreen.board.updateGameLogic();
-					Chess.gameScreen.repaint();
+				if (Chess.ready) {
+					GameView.game2.updateGameLogic();
+					Chess.board.repaint();
 
 					int gameStatus = BoardGame.gameState;
 					// report the end of the game
@@ -1746,12 +1751,12 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						byte[] mode = new byte[2];
 						moveCode = 3;
 						if (gameStatus == 16) {
-							if (Chess.gameScreen.board.whiteToMove) {
+							if (GameView.game2.whiteToMove) {
 								moveCode = 16;
 							} else {
 								moveCode = 8;
 							}
-							mode[Chess.gameScreen.board.whiteToMove == Chess.gameScreen.board.sideToMoveLocked ? 1 - mySide
+							mode[GameView.game2.whiteToMove == GameView.game2.sideToMoveLocked ? 1 - mySide
 									: mySide] = 1;
 						} else {
 							mode[0] = 1;
@@ -1761,7 +1766,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					}
 					if (gameStatus == 24) {
 						changeState(21);
-						Chess.setScreen(this);
+						Chess.board.endGame();
+						Chess.showScreen(this);
 					}
 				}
 			} else if (state != 4 && state != 5 && state != 16 && state != 15) {

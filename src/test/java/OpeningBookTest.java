@@ -1,0 +1,65 @@
+import java.util.Vector;
+
+import org.junit.Assert;
+import org.junit.Test;
+
+/**
+ * The engine's opening book (PatternTable), driven the way BoardGame drives ChessEngine: board
+ * bytes with row 0 = rank 8, White 32 and Black 16, moves packed as BoardGame.tryMove packs them.
+ */
+public class OpeningBookTest {
+    Vector moveHistory = new Vector();
+    byte[] board = new byte[64];
+    int[] positionKey = new int[1];
+    int[] repetitions = new int[1];
+    ChessEngine searcher = new ChessEngine(1);
+
+    /** Square in BoardGame's orientation, e.g. "e2" is 52. */
+    static int sq(String s) {
+        return (s.charAt(0) - 'a') + 8 * ('8' - s.charAt(1));
+    }
+
+    /** Starts a game as BoardGame.newGameSetup does; the bytes equal BoardGame.initialBoard. */
+    void newGame() {
+        for (int i = 0; i < 64; i++) {
+            int p = ChessEngine.initialBoard[ChessEngine.toIndex(i)];
+            board[i] = (byte) (p == 0 ? 0 : (p & 7) + ((p & 8) != 0 ? 32 : 16));
+        }
+        searcher.prepareSearch(moveHistory, board, 0, true);
+    }
+
+    /** The engine's move for the side to move, played as BoardGame plays it; fails if refused. */
+    int engineMove(boolean whiteToMove) {
+        int best = searcher.findBestMove(moveHistory, board, positionKey[0], true, whiteToMove);
+        int move = ((best & 63) << 24) + ((best >> 8 & 63) << 16) + (board[best >> 8 & 63] & 7) + (board[best >> 8 & 63] << 8);
+        Assert.assertTrue("engine move refused: " + Integer.toHexString(best),
+                searcher.tryAddMoveFromBoard(moveHistory, board, positionKey, move, repetitions, false, whiteToMove));
+        return best & 0x3f3f;
+    }
+
+    @Test
+    public void firstMoveComesFromTheBook() {
+        int[] book = {sq("c4") | sq("c2") << 8, sq("d4") | sq("d2") << 8, sq("e4") | sq("e2") << 8, sq("f3") | sq("g1") << 8};
+        for (int n = 0; n < 20; n++) {
+            moveHistory.removeAllElements();
+            newGame();
+            int best = engineMove(true);
+            boolean found = false;
+            for (int i = 0; i < book.length; i++)
+                found |= best == book[i];
+            Assert.assertTrue("not a book move: " + Integer.toHexString(best), found);
+        }
+    }
+
+    @Test
+    public void outOfBookMoveIsSearched() {
+        newGame();
+        // 1.a2-a3 is not in the book; played as BoardGame.tryMove packs a player's move.
+        int from = sq("a2"), to = sq("a3");
+        int pack = (from << 16) + (to << 24) + (board[from] << 8) + (board[from] & 7);
+        Assert.assertTrue(searcher.tryAddMove(moveHistory, board, positionKey, pack, repetitions, false, true));
+        int best = engineMove(false);
+        Assert.assertEquals(16, board[best & 63] & 48);
+        Assert.assertEquals(2, moveHistory.size());
+    }
+}
