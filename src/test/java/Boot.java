@@ -29,7 +29,7 @@ class Boot {
         t.start();
         waitFor("sound question", new Cond() {
             public boolean ok() {
-                return TextListScreen.game != null
+                return TextListScreen.game != null && Chess.currentScreen != null
                         && Chess.currentScreen == TextListScreen.game.introScreen;
             }
         });
@@ -53,7 +53,8 @@ class Boot {
         long end = System.currentTimeMillis() + 20000;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; screen: "
+                        + (Chess.currentScreen == null ? null : Chess.currentScreen.title));
             }
             Thread.sleep(20);
         }
