@@ -60,6 +60,26 @@ class Boot {
         }
     }
 
+    /** Moves the shown list's selection to row and selects it. */
+    static void choose(int row) throws Exception {
+        TextListScreen menu = Chess.currentScreen;
+        while (menu.selectedIndex < row) key(DOWN);
+        while (menu.selectedIndex > row) key(UP);
+        key(FIRE);
+    }
+
+    /** Presses each key on the board and waits until a board frame has taken it. */
+    static void boardKey(int... codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            key(codes[i]);
+            waitFor("board frame", new Cond() {
+                public boolean ok() {
+                    return GameView.game2.keyPressed == 0;
+                }
+            });
+        }
+    }
+
     /** Presses and releases each key as the phone does, with a short pause after each. */
     static void key(int... codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {

@@ -24,34 +24,14 @@ public class EditorTest {
         Chess.showScreen(TextListScreen.game.mainMenu);
     }
 
-    /** Moves the selection of the shown menu to row and selects it. */
-    static void pick(int row) throws Exception {
-        TextListScreen m = Chess.currentScreen;
-        while (m.selectedIndex < row) Boot.key(Boot.DOWN);
-        while (m.selectedIndex > row) Boot.key(Boot.UP);
-        Boot.key(Boot.FIRE);
-    }
-
     /** Play -> opponent row (0 computer, 1 two players) -> start position row; a save question gets "new game". */
     static void toEditor(int opponent, int position) throws Exception {
-        pick(0);
-        pick(opponent);
-        pick(position);
-        if (Chess.currentScreen == TextListScreen.game.difficultyMenu) pick(0);
+        Boot.choose(0);
+        Boot.choose(opponent);
+        Boot.choose(position);
+        if (Chess.currentScreen == TextListScreen.game.difficultyMenu) Boot.choose(0);
         Boot.key(Boot.LEFT); // confirm the text 138/139
         waitState(position == 1 ? 25 : 26);
-    }
-
-    /** Presses each key and waits until a board frame has taken it. */
-    static void boardKey(int... codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            Boot.key(codes[i]);
-            Boot.waitFor("board frame", new Boot.Cond() {
-                public boolean ok() {
-                    return GameView.game2.keyPressed == 0;
-                }
-            });
-        }
     }
 
     static void waitState(final int s) throws Exception {
@@ -64,25 +44,25 @@ public class EditorTest {
 
     static void moveTo(int square) throws Exception {
         BoardGame b = GameView.game2;
-        while ((b.cursor & 7) < (square & 7)) boardKey(R);
-        while ((b.cursor & 7) > (square & 7)) boardKey(L);
-        while (b.cursor > square) boardKey(Boot.UP);
-        while (b.cursor < square) boardKey(Boot.DOWN);
+        while ((b.cursor & 7) < (square & 7)) Boot.boardKey(R);
+        while ((b.cursor & 7) > (square & 7)) Boot.boardKey(L);
+        while (b.cursor > square) Boot.boardKey(Boot.UP);
+        while (b.cursor < square) Boot.boardKey(Boot.DOWN);
     }
 
     /** '#' opens the palette, entry i (0-4 black pawn..queen, 5-9 white) is selected and put down on square with 5. */
     static void place(int i, int square) throws Exception {
         BoardGame b = GameView.game2;
-        boardKey('#');
+        Boot.boardKey('#');
         assertEquals(27, BoardGame.gameState);
-        while (b.cursorIndex % 5 < i % 5) boardKey(R);
-        while (b.cursorIndex % 5 > i % 5) boardKey(L);
-        while (b.cursorIndex < i) boardKey(Boot.DOWN);
-        while (b.cursorIndex > i) boardKey(Boot.UP);
-        boardKey(Boot.LEFT); // Select
+        while (b.cursorIndex % 5 < i % 5) Boot.boardKey(R);
+        while (b.cursorIndex % 5 > i % 5) Boot.boardKey(L);
+        while (b.cursorIndex < i) Boot.boardKey(Boot.DOWN);
+        while (b.cursorIndex > i) Boot.boardKey(Boot.UP);
+        Boot.boardKey(Boot.LEFT); // Select
         assertEquals(26, BoardGame.gameState);
         moveTo(square);
-        boardKey('5');
+        Boot.boardKey('5');
     }
 
     static void assertBoard(int... squareAndPiece) {
@@ -97,7 +77,7 @@ public class EditorTest {
         assertSame(TextListScreen.game.gameTypeMenu, Chess.currentScreen);
         int row = 0;
         while (Chess.menuIds[row] != id) row++;
-        pick(row);
+        Boot.choose(row);
     }
 
     @Test
@@ -140,21 +120,21 @@ public class EditorTest {
         toEditor(1, 1);
         BoardGame b = GameView.game2;
         moveTo(52);
-        boardKey('5');
+        Boot.boardKey('5');
         assertEquals(0, b.board[52]);
-        boardKey('5');
+        Boot.boardKey('5');
         assertEquals(WP, b.board[52]); // the original piece comes back
-        boardKey('*');
+        Boot.boardKey('*');
         assertEquals(0, b.board[52]);
         moveTo(60);
-        boardKey('5', '*');
+        Boot.boardKey('5', '*');
         assertEquals(WK, b.board[60]);
     }
 
     @Test
     public void paletteBackReturnsToEditorWithStartKey() throws Exception {
         toEditor(1, 2);
-        boardKey('#');
+        Boot.boardKey('#');
         assertEquals(27, BoardGame.gameState);
         Boot.key(Boot.RIGHT);
         assertEquals(26, BoardGame.gameState);
@@ -168,12 +148,12 @@ public class EditorTest {
         place(9, 12);
         Boot.key(Boot.LEFT);
         assertSame(c.optionsMenu, Chess.currentScreen);
-        pick(0); // levels
-        pick(0);
+        Boot.choose(0); // levels
+        Boot.choose(0);
         assertSame(c.soundMenu, Chess.currentScreen);
-        pick(0); // setPlayerSide(true): the computer takes Black
+        Boot.choose(0); // setPlayerSide(true): the computer takes Black
         assertSame(c.animationMenu, Chess.currentScreen);
-        pick(1); // Black moves first
+        Boot.choose(1); // Black moves first
         // Black, in check, moves first: the engine takes the unguarded queen.
         Boot.waitFor("engine move", new Boot.Cond() {
             public boolean ok() {
@@ -192,11 +172,11 @@ public class EditorTest {
         waitState(12);
         gameMenu(0); // save: store Sh26
         home();
-        pick(0);
-        pick(1);
-        pick(2);
+        Boot.choose(0);
+        Boot.choose(1);
+        Boot.choose(2);
         assertSame(c.difficultyMenu, Chess.currentScreen);
-        pick(1); // load the saved game
+        Boot.choose(1); // load the saved game
         assertEquals(26, BoardGame.mode);
         assertBoard(4, BK, 57, WQ, 60, WK);
         gameMenu(7);

@@ -54,26 +54,16 @@ public class GameMenuTest {
         });
     }
 
-    /** Presses a board key and waits until a frame has taken it. */
-    static void boardKey(int k) throws Exception {
-        Boot.key(k);
-        Boot.waitFor("a frame", new Boot.Cond() {
-            public boolean ok() {
-                return b().keyPressed == 0;
-            }
-        });
-    }
-
     /** Moves from one square to another with the digit keys (squares as shown, a8 = 0, h1 = 63). */
     static void move(int from, int to) throws Exception {
         for (int sq : new int[] {from, to}) {
             while (b().cursor % 8 != sq % 8) {
-                boardKey(b().cursor % 8 < sq % 8 ? '6' : '4');
+                Boot.boardKey(b().cursor % 8 < sq % 8 ? '6' : '4');
             }
             while (b().cursor / 8 != sq / 8) {
-                boardKey(b().cursor / 8 < sq / 8 ? '8' : '2');
+                Boot.boardKey(b().cursor / 8 < sq / 8 ? '8' : '2');
             }
-            boardKey('5');
+            Boot.boardKey('5');
         }
     }
 

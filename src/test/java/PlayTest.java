@@ -124,8 +124,8 @@ public class PlayTest {
         move(14, 7); // gxh8
         assertTrue(board.inCheck); // the chooser is open and nothing has moved yet
         assertEquals(20, board.board[7]);
-        press('6'); // queen, rook, bishop, knight: the rook
-        press('5');
+        Boot.boardKey('6'); // queen, rook, bishop, knight: the rook
+        Boot.boardKey('5');
         assertEquals(36, board.board[7]); // a white rook
         assertFalse(board.whiteToMove);
     }
@@ -148,10 +148,7 @@ public class PlayTest {
 
     static void choose(TextListScreen menu, int row) throws Exception {
         Boot.waitFor("menu " + menu.title, () -> Chess.currentScreen == menu);
-        for (int i = 0; i < 20 && menu.selectedIndex != row; i++) {
-            Boot.key(menu.selectedIndex < row ? Boot.DOWN : Boot.UP);
-        }
-        Boot.key(Boot.FIRE);
+        Boot.choose(row);
     }
 
     /** Picks up the piece on from and puts it down on to, with 2/4/6/8 and 5. */
@@ -164,14 +161,8 @@ public class PlayTest {
     static void pick(int square) throws Exception {
         for (int i = 0; i < 16 && board.cursor != square; i++) {
             int c = board.cursor;
-            press((c & 7) < (square & 7) ? '6' : (c & 7) > (square & 7) ? '4' : c < square ? '8' : '2');
+            Boot.boardKey((c & 7) < (square & 7) ? '6' : (c & 7) > (square & 7) ? '4' : c < square ? '8' : '2');
         }
-        press('5');
-    }
-
-    /** One key on the board, then waits until the board has taken it. */
-    static void press(int key) throws Exception {
-        Boot.key(key);
-        Boot.waitFor("key " + (char) key, () -> board.keyPressed == 0);
+        Boot.boardKey('5');
     }
 }

@@ -32,18 +32,9 @@ public class SettingsTest {
         return TextListScreen.game;
     }
 
-    /** Selects a row of the menu shown (menus keep their last selection) and presses fire. */
-    static void pick(int row) throws Exception {
-        Boot.key(Boot.UP, Boot.UP, Boot.UP, Boot.UP, Boot.UP, Boot.UP);
-        for (int i = 0; i < row; i++) {
-            Boot.key(Boot.DOWN);
-        }
-        Boot.key(Boot.FIRE);
-    }
-
     static void mainMenu(int row) throws Exception {
         assertSame(game().mainMenu, Chess.currentScreen);
-        pick(row);
+        Boot.choose(row);
     }
 
     /**
@@ -60,18 +51,10 @@ public class SettingsTest {
         Boot.waitFor("main menu", () -> Chess.currentScreen == game().mainMenu);
     }
 
-    /** Keys on the board are read once per frame, so each gets a frame of its own. */
-    static void boardKeys(int... codes) throws Exception {
-        for (int code : codes) {
-            Boot.key(code);
-            Thread.sleep(200);
-        }
-    }
-
     static void twoPlayerGame() throws Exception {
         mainMenu(0);
-        pick(1); // two players
-        pick(0); // standard start
+        Boot.choose(1); // two players
+        Boot.choose(0); // standard start
         Boot.waitFor("board", () -> Chess.currentScreen == Chess.board && Chess.ready);
     }
 
@@ -126,11 +109,11 @@ public class SettingsTest {
     public void exitWritesTheSettings() throws Exception {
         // The level picked for a game is kept in settings[3]; only exit writes it.
         mainMenu(0);
-        pick(0); // vs computer
-        pick(0); // standard start
-        pick(0); // level
+        Boot.choose(0); // vs computer
+        Boot.choose(0); // standard start
+        Boot.choose(0); // level
         assertSame(game().timeMenu, Chess.currentScreen);
-        pick(3);
+        Boot.choose(3);
         assertEquals(3, Chess.settings[3]);
         Boot.key(Boot.RIGHT, Boot.RIGHT, Boot.RIGHT, Boot.RIGHT, Boot.RIGHT);
         Chess old = game();
@@ -191,11 +174,11 @@ public class SettingsTest {
     public void boardAidsFromTheGameMenuMarkTheBoard() throws Exception {
         twoPlayerGame();
         // e2-e4, d7-d5, then select e4 (squares count from a8 = 0)
-        boardKeys(Boot.DOWN, Boot.DOWN, ARROW_RIGHT, ARROW_RIGHT, Boot.FIRE, Boot.UP, Boot.UP, Boot.FIRE);
+        Boot.boardKey(Boot.DOWN, Boot.DOWN, ARROW_RIGHT, ARROW_RIGHT, Boot.FIRE, Boot.UP, Boot.UP, Boot.FIRE);
         Thread.sleep(2000);
-        boardKeys(Boot.UP, Boot.UP, Boot.UP, ARROW_LEFT, Boot.FIRE, Boot.DOWN, Boot.DOWN, Boot.FIRE);
+        Boot.boardKey(Boot.UP, Boot.UP, Boot.UP, ARROW_LEFT, Boot.FIRE, Boot.DOWN, Boot.DOWN, Boot.FIRE);
         Thread.sleep(2000);
-        boardKeys(Boot.DOWN, ARROW_RIGHT, Boot.FIRE);
+        Boot.boardKey(Boot.DOWN, ARROW_RIGHT, Boot.FIRE);
         BoardGame b = GameView.game2;
         assertEquals(36, b.selectedSquare);
         int aids = Chess.settings[0] & 12;
