@@ -949,49 +949,40 @@ class BoardGame implements Runnable {
                 break;
             }
             while (true);
-            tick();
-        }
-    }
-
-    /**
-     * One frame of the board: credits, setup editor input, game logic and the result screen.
-     * GameView.animate() calls it about every 100 ms; run() calls it after its wait.
-     */
-    void tick() {
-        if (!Chess.ready || analysisMode || searching || stopped) return;
-        if (scrollTicks != 0) {
-            if (scrollTicks < 0) {
-                --scrollTicks;
-                // Counts from -1 down to -32, toggling bit 32 of HighScores.unusedCounter
-                // every fourth tick, then sets it to 1 and suspends.
-                if ((scrollTicks & 3) == 0) HighScores.unusedCounter ^= 32;
-                if (scrollTicks < -31) HighScores.unusedCounter = 1;
-                if (scrollTicks != 0) {
-                    chess.textScreen.repaint();
-                    chess.textScreen.flushRepaints();
-                }
-                if (scrollTicks < -31) {
-                    scrollTicks = 0;
-                    canvas.endGame();
+            if (scrollTicks != 0) {
+                if (scrollTicks < 0) {
+                    --scrollTicks;
+                    // Counts from -1 down to -32, toggling bit 32 of HighScores.unusedCounter
+                    // every fourth tick, then sets it to 1 and suspends.
+                    if ((scrollTicks & 3) == 0) HighScores.unusedCounter ^= 32;
+                    if (scrollTicks < -31) HighScores.unusedCounter = 1;
+                    if (scrollTicks != 0) {
+                        chess.textScreen.repaint();
+                        chess.textScreen.flushRepaints();
+                    }
+                    if (scrollTicks < -31) {
+                        scrollTicks = 0;
+                        canvas.endGame();
+                    }
+                } else {
+                    scrollCredits();
                 }
             } else {
-                scrollCredits();
-            }
-        } else {
-            if (gameState == 25 ||
-                    gameState == 26 ||
-                    gameState == 27) {
-                // Board setup editor
-                handleBoardInput();
-                canvas.repaint();
-            } else if (gameState < 24) {
-                updateGameLogic();
-                canvas.repaint();
-                canvas.flushRepaints();
-            }
+                if (gameState == 25 ||
+                        gameState == 26 ||
+                        gameState == 27) {
+                    // Board setup editor
+                    handleBoardInput();
+                    canvas.repaint();
+                } else if (gameState < 24) {
+                    updateGameLogic();
+                    canvas.repaint();
+                    canvas.flushRepaints();
+                }
 
-            if (gameState == 24) {
-                showResult();
+                if (gameState == 24) {
+                    showResult();
+                }
             }
         }
     }

@@ -242,6 +242,9 @@ public class GameView extends TextListScreen {
       game2.keyHeld = 0;
       if (this.firstRun) {
          this.firstRun = false;
+         Thread board = new Thread(game2);
+         board.setPriority(Thread.MIN_PRIORITY);
+         board.start();
       }
 
       if (game2 != null) {
@@ -253,8 +256,8 @@ public class GameView extends TextListScreen {
       game.setRunning(true);
    }
 
+   /** Chess.run's frame keeps the clock; the board itself runs on its own thread (startGame). */
    void animate() {
-      game2.tick();
       this.updateTimer();
    }
 

@@ -179,20 +179,29 @@ public class GameMenuTest {
         assertFalse(rows().contains(Chess.getString(147)));
         Boot.key(R); // resume
         assertSame(Chess.board, Chess.currentScreen);
-        move(48, 40); // a2-a3, out of the book
+        move(52, 36); // e2-e4, answered from the book
+        yourTurn();
+        move(48, 40); // a2-a3, out of the book: its last steps search for seconds
         Boot.waitFor("the engine to think", new Boot.Cond() {
             public boolean ok() {
                 return BoardGame.gameState == 7;
             }
         });
+        long clock = BoardGame.clockMillis[0];
+        Boot.waitFor("the engine's long steps", new Boot.Cond() {
+            public boolean ok() {
+                return BoardGame.gameState == 7 && b().searcher.depth >= 6;
+            }
+        });
+        assertTrue("Black's clock runs while it thinks", BoardGame.clockMillis[0] - clock > 500);
         long t = System.currentTimeMillis();
         menu(R, 147);
         Boot.waitFor("the engine's move", new Boot.Cond() {
             public boolean ok() {
-                return b().moveHistory.size() == 2;
+                return b().moveHistory.size() == 4;
             }
         });
-        assertTrue(System.currentTimeMillis() - t < 5000);
+        assertTrue(System.currentTimeMillis() - t < 2000);
         leave(R);
         ChessEngine.timeBudget = 0; // a new game does not reset it, so later levels would be ignored
     }
