@@ -602,7 +602,7 @@ class BoardGame implements Runnable {
                     } else {
                         ChessEngine.timeBudget = timeLeft / 40;
                     }
-                }
+                } else ChessEngine.timeBudget = 0;
                 markStart();
                 int best = searcher.findBestMove(moveHistory, board,
                         positionKey[0], mode == 0, whiteToMove);
@@ -868,8 +868,6 @@ class BoardGame implements Runnable {
 
         cursorTarget = HighScores.lastScore;
         cursorHome = cursorTarget;
-
-        cursorLimit = difficulty == 0 ? 1600 : difficulty == 1 ? 1700 : 1800;
 
         gameState = 6;
         moveHistory.removeAllElements();
@@ -1262,6 +1260,7 @@ class BoardGame implements Runnable {
         System.arraycopy(board, 0, savedBoard, 0, 64);
 
         searcher.level = difficulty;
+        cursorLimit = difficulty == 0 ? 1600 : difficulty == 1 ? 1700 : 1800;
         searcher.prepareSearch(moveHistory, board, 0, whiteToMove);
     }
 

@@ -171,7 +171,7 @@ public class GameMenuTest {
     }
 
     @Test
-    public void moveNowMakesTheEngineMoveAtOnceOnItsTurn() throws Exception {
+    public void moveNowMakesTheEngineMoveAtOnceAndALaterLevelGameKeepsItsLevel() throws Exception {
         Chess.settings[1] = 300; // seconds per move, as set before
         newGame(UP, UP, DOWN, FIRE, FIRE); // seconds per move
         Boot.key(R); // on your turn: hint, no move now
@@ -203,7 +203,12 @@ public class GameMenuTest {
         });
         assertTrue(System.currentTimeMillis() - t < 2000);
         leave(R);
-        ChessEngine.timeBudget = 0; // a new game does not reset it, so later levels would be ignored
+        // the next game, at a level, searches at that level and not by the timed game's budget
+        newGame(BEGINNER);
+        move(48, 40);
+        yourTurn();
+        assertEquals(0, b().searcher.level);
+        leave(R);
     }
 
     @Test

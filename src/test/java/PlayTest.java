@@ -80,13 +80,15 @@ public class PlayTest {
 
     @Test
     public void aRatedResultEntersTheHighScoresAndIsKeptInTheRecordStore() throws Exception {
-        newGame(true);
+        newGame(true, 5); // Master, after the other tests' Beginner games
         Boot.key(Boot.LEFT);
         choose(game.gameTypeMenu, Arrays.asList(game.gameTypeMenu.lines).indexOf(Chess.getString(144)));
         Boot.waitFor("the resignation", () -> Chess.board.leftCommand == game.noCommand);
         Boot.key('5');
         Boot.waitFor("the placed result", () -> Chess.currentScreen == game.shareScreen);
-        int rating = board.cursorTarget;
+        int rating = board.cursorTarget, home = board.cursorHome, j = 0;
+        while (j < 15 && BoardGame.timeTable[j] < Math.abs(1800 - home)) j++;
+        assertEquals("a loss against Master's 1800", home - 16 + (1800 > home ? j : -j), rating);
         assertTrue(Arrays.asList(game.shareScreen.lines).contains(Chess.getString(6) + " " + rating));
         Boot.key(Boot.FIRE);
         assertEquals(game.textScreen, Chess.currentScreen);
@@ -130,8 +132,12 @@ public class PlayTest {
         assertFalse(board.whiteToMove);
     }
 
-    /** From the main menu to the board: the computer (level 0, human White) or two players. */
     static void newGame(boolean computer) throws Exception {
+        newGame(computer, 0);
+    }
+
+    /** From the main menu to the board: the computer (at level, human White) or two players. */
+    static void newGame(boolean computer, int level) throws Exception {
         choose(game.mainMenu, 0);
         choose(game.playMenu, computer ? 0 : 1);
         choose(game.sideMenu, 0);
@@ -140,7 +146,7 @@ public class PlayTest {
         }
         if (computer) {
             choose(game.optionsMenu, 0);
-            choose(game.timeMenu, 0);
+            choose(game.timeMenu, level);
             choose(game.soundMenu, 0);
         }
         Boot.waitFor("the start", () -> Chess.currentScreen == Chess.board && BoardGame.gameState == 12);
