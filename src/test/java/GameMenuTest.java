@@ -179,9 +179,9 @@ public class GameMenuTest {
         assertFalse(rows().contains(Chess.getString(147)));
         Boot.key(R); // resume
         assertSame(Chess.board, Chess.currentScreen);
-        move(52, 36); // e2-e4, answered from the book
+        move(48, 40); // a2-a3, out of the book
         yourTurn();
-        move(48, 40); // a2-a3, out of the book: its last steps search for seconds
+        move(55, 47); // h2-h3: from its sixth ply on, the engine searches for seconds
         Boot.waitFor("the engine to think", new Boot.Cond() {
             public boolean ok() {
                 return BoardGame.gameState == 7;
@@ -193,7 +193,8 @@ public class GameMenuTest {
                 return BoardGame.gameState == 7 && b().searcher.depth >= 6;
             }
         });
-        assertTrue("Black's clock runs while it thinks", BoardGame.clockMillis[0] - clock > 500);
+        Thread.sleep(1000);
+        assertTrue("Black's clock runs while it thinks", BoardGame.clockMillis[0] - clock > 800);
         long t = System.currentTimeMillis();
         menu(R, 147);
         Boot.waitFor("the engine's move", new Boot.Cond() {
