@@ -818,6 +818,14 @@ class BoardGame implements Runnable {
         }
     }
 
+    /** Closes a store that a failed read or write left open; a store that never opened is skipped. */
+    static void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
     void waitWhileBusy() {
         while (busy) {
             try {
@@ -1380,6 +1388,7 @@ class BoardGame implements Runnable {
                 else f.setRecord(1, ms, 0, ms.length);
                 f.closeRecordStore();
             } catch (RecordStoreException e) {
+                closeStore(f);
                 return false;
             }
             return true;
@@ -1395,8 +1404,9 @@ class BoardGame implements Runnable {
         pendingPromotion = false;
         menuShown = false;
 
+        // Waits outside the monitor: a frame that is busy may be submitting a move in tryMove.
+        waitWhileBusy();
         synchronized (this) {
-            waitWhileBusy();
             DataInputStream s;
             byte[] ms = new byte[64];
             String path;
@@ -1409,6 +1419,7 @@ class BoardGame implements Runnable {
                 f = RecordStore.openRecordStore(path, false);
                 b = new ByteArrayInputStream(f.getRecord(1));
             } catch (RecordStoreException e) {
+                closeStore(f);
                 return false;
             }
             if (f == null) return false;
@@ -1435,6 +1446,7 @@ class BoardGame implements Runnable {
                 difficulty = s.readInt();
                 f.closeRecordStore();
             } catch (Exception e) {
+                closeStore(f);
                 return false;
             }
             selectedSquare = 255;
@@ -1698,7 +1710,7 @@ class BoardGame implements Runnable {
             int total = d.readShort();
             byte[] b = new byte[total];
             // The count includes its own two bytes, so two fewer follow.
-            d.read(b, 0, total - 2);
+            d.readFully(b, 0, total - 2);
             d.close();
             int i = 0, position = 0;
             while ((i < number) && (position < total - 2)) {

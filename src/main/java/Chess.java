@@ -665,12 +665,12 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         } else {
                             cmd = null;
                         }
-                        // Same bit layout as canSave. For example, a two-player game in mode 26
-                        // sets bit 512.
+                        // Same bit layout as canSave, set only when a game was written. For
+                        // example, a two-player game in mode 26 sets bit 512.
                         int saved = (BoardGame.vsComputer ? 16 : 128)
                                 << (BoardGame.mode == 0 ? 0
                                 : (BoardGame.mode == 25 ? 1 : 2));
-                        settings[0] |= saved;
+                        if (cmd != null) settings[0] |= saved;
                         GameView.game2.scrollTicks = 0;
                         board.removeCommand(confirmCommand);
                         board.addCommand(okCommand);

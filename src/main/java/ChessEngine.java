@@ -155,7 +155,7 @@ class ChessEngine {
                     boardTemp[((move >> 24) & 7) + ((move >> 16) & 0x38)] = 0;
                 boardTemp[(move >> 24) & 0x3f] = ((move >> 8) & 7) == 0 ? 1 : (move >> 8) & 7;
                 boardTemp[(move >> 24) & 0x3f] += color > 0 ? 8 : 0;
-                if (((((move >> 27) & 0x3f) == 0 || ((move >> 27) & 0x3f) == 0) && ((move >> 8) & 7) == 0))
+                if (((((move >> 27) & 0x3f) == 0 || ((move >> 27) & 0x3f) == 7) && ((move >> 8) & 7) == 0))
                     boardTemp[(move >> 24) & 0x3f] += 4;
                 boardTemp[(move >> 16) & 0x3f] = 0;
                 break;
@@ -766,7 +766,7 @@ class ChessEngine {
         if ((piece & 7) == 6) {
             if (color != 0 && (board[144] & 1) != 0)
                 score -= 10;
-            else if (color != 0 && (board[144] & 16) != 0)
+            else if (color == 0 && (board[144] & 16) != 0)
                 score += 10;
             // Clears only the mover's king bit (mask 239 clears 16, mask 254 clears 1). Rook bits
             // stay, and isValidMove needs both bits.
@@ -1922,6 +1922,7 @@ class ChessEngine {
                 (((squares & 0x3800) >> 3) + 512) * 12 +
                 ((move >> 8 & 7) << 16);
 
+        int savedCastlingRights = board[144];
         if (board[encoded & 255] != 0)
             move |= 16;
         if ((encoded & 255) != 0 && (encoded & 255) < 144 && (board[encoded & 255] == 0 || board[encoded & 255] >> 7 == color[0])) {
@@ -1932,6 +1933,7 @@ class ChessEngine {
                 if (attackers[front + m] != 0 && attackers[front + m] == (encoded >> 8 & 255) && board[attackers[front + m]] >> 7 == 1 - color[0]) {
                     int src = attackers[front + m];
                     if (isValidMove(color[0], src, target, m, board[src], rootKey)) {
+                        int oldScore = score;
                         moveInfo[0] = encoded;
                         undo[0] = board[src];
                         undo[0] <<= 8;
@@ -1962,6 +1964,10 @@ class ChessEngine {
                             moveHistory.addElement(new Integer(move));
                             return true;
                         }
+                        undoMove(src, target, undo[0]);
+                        board[144] = savedCastlingRights;
+                        score = oldScore;
+                        return false;
                     }
                 }
         }

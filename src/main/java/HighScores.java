@@ -125,6 +125,8 @@ public class HighScores extends TextListScreen
 			// defaultName is set.
 			if(recordStore.getNumRecords()==0)
 			{
+				// closed first: saveScores opens and closes the store itself
+				recordStore.closeRecordStore();
 				if(defaultName==null) return;
 				saveScores();
 			}
@@ -155,6 +157,7 @@ public class HighScores extends TextListScreen
 		{
 			// Any read failure leaves dirty set.
 			dirty=true;
+			BoardGame.closeStore(recordStore);
 		}
 	}
 
@@ -189,7 +192,7 @@ public class HighScores extends TextListScreen
 			else
 				recordStore.addRecord(data, 0, data.length);
 			recordStore.closeRecordStore();
-		} catch(RecordStoreException e) { return; }
+		} catch(RecordStoreException e) { BoardGame.closeStore(recordStore); return; }
 		dirty=false;
 	}
 	

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -47,8 +48,8 @@ final class MidiPlayer {
    }
 
    /**
-    * Must run before playSong. Each resource is read with a single read into a 5000-byte buffer;
-    * if one throws, its slot and later ones stay null.
+    * Must run before playSong. Each resource is read whole through a 5000-byte buffer; if one
+    * throws, its slot and later ones stay null.
     */
    static void loadSongs(MIDlet midlet2) {
       midlet = midlet2;
@@ -58,9 +59,12 @@ final class MidiPlayer {
       try {
          for(int i = 0; i < 10; ++i) {
             InputStream stream = midlet2.getClass().getResourceAsStream("/" + i + ".mid");
-            int length = stream.read(buffer, 0, buffer.length);
-            songs[i] = new byte[length];
-            System.arraycopy(buffer, 0, songs[i], 0, length);
+            ByteArrayOutputStream song = new ByteArrayOutputStream();
+            for(int length; (length = stream.read(buffer, 0, buffer.length)) > 0; ) {
+               song.write(buffer, 0, length);
+            }
+            stream.close();
+            songs[i] = song.toByteArray();
          }
       } catch (Exception e) {
       }

@@ -102,7 +102,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		cursorTicks = 0;
 	}
 
-	private static void commitPendingKey() {
+	private static synchronized void commitPendingKey() {
 		if (pendingKey >= 0
 				&& entryTexts[activeField].length() < maxEntryLength) {
 			if (keyHeld && pendingKey <= 9) {
@@ -117,7 +117,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		pendingKey = -1;
 	}
 
-	static void autoCommitIdle() {
+	static synchronized void autoCommitIdle() {
 		if (cursorTicks > 1000) {
 			commitPendingKey();
 		}
@@ -178,7 +178,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			} else if (keyCode == 35) {
 				keyDigit = 11;
 			}
-			if (keyDigit >= 0) {
+			// the worker thread's idle commit takes the same lock, so a tap is neither lost nor typed twice
+			if (keyDigit >= 0) synchronized (NetGameScreen.class) {
 				if (keyDigit == pendingKey) {
 					pendingKeyIndex++;
 					if (pendingKeyIndex >= keyChars[keyDigit].length()) {
@@ -324,8 +325,9 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 	}
 
 	boolean loadSettings() {
+		RecordStore r = null;
 		try {
-			RecordStore r = RecordStore.openRecordStore("Net", false);
+			r = RecordStore.openRecordStore("Net", false);
 			DataInputStream stream = new DataInputStream(
 					new ByteArrayInputStream(r.getRecord(1)));
 			myName = stream.readUTF();
@@ -333,13 +335,15 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			r.closeRecordStore();
 			return true;
 		} catch (Exception _ex) {
+			BoardGame.closeStore(r);
 			return false;
 		}
 	}
 
 	boolean saveSettings() {
+		RecordStore r = null;
 		try {
-			RecordStore r = RecordStore.openRecordStore("Net", true);
+			r = RecordStore.openRecordStore("Net", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeUTF(myName);
@@ -352,6 +356,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			r.closeRecordStore();
 			return true;
 		} catch (Exception _ex) {
+			BoardGame.closeStore(r);
 			return false;
 		}
 	}
@@ -1393,7 +1398,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				case 7: // playing
 					if (command == game.okCommand) {
 						prevState = BoardGame.gameState;
-						if (prevState != 16 && prevState != 18 && prevState != 16) {
+						if (prevState != 16 && prevState != 18 && prevState != 17) {
 							MidiPlayer.stopPlayer();
 							changeState(8);
 							Chess.board.endGame();

@@ -115,8 +115,7 @@ public class NetworkClient implements Runnable {
          dataOutput.writeUTF(userName);
          dataOutput.writeUTF(passwordHash);
          dataOutput.writeUTF(token);
-         this.sendRaw(byteOutput.toByteArray());
-         this.registered = true;
+         this.registered = this.sendRaw(byteOutput.toByteArray());
       } catch (Throwable t) {
       }
 

@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -50,14 +51,16 @@ final class Sound
 		byte[] tmp=new byte[5000];
 		try
 		{
-			// Each file gets one read call into a 5000-byte buffer, so longer files are cut off. A
-			// failure stops loading the remaining tracks.
+			// Each file is read whole through a 5000-byte buffer. A failure stops loading the
+			// remaining tracks.
 			for(int i=0; i < 10; i++)
 			{
 				InputStream is=midlet.getClass().getResourceAsStream("/"+i+".mid");
-				int len=is.read(tmp,0,5000);
-				midiData[i]=new byte[len];
-				System.arraycopy(tmp,0,midiData[i],0,len);
+				ByteArrayOutputStream track=new ByteArrayOutputStream();
+				for(int len; (len=is.read(tmp,0,5000)) > 0; )
+					track.write(tmp,0,len);
+				is.close();
+				midiData[i]=track.toByteArray();
 			}
 		} catch(Exception e) { }
 	}

@@ -126,7 +126,8 @@ class TextListScreen {
             setText( "" );
             items = options;
             highlightColumn = 0;
-            lineCount = items.size();
+            // a list that starts with a black move has a leading "..." row
+            lineCount = items.size() + (BoardGame.startWhite ? 0 : 1);
             // Move rows are 26 pixels high.
             visibleCount = (screenHeight - titleFont.getHeight() - 7 - highlightColumn) / 26;
             if ( visibleCount < lineCount )
@@ -334,7 +335,7 @@ class TextListScreen {
             {
                 // when the list does not start with a white move, the first row shows "..."
                 int skip = BoardGame.startWhite ? 0 : 1;
-                for ( int i = 0; i < visibleCount && i < lineCount + skip; i++ )
+                for ( int i = 0; i < visibleCount && i < lineCount; i++ )
                 {
                     int columnX = screenWidth / 2;
                     // Even rows hold white moves at one third of the width with the move number,

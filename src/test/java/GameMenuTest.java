@@ -230,6 +230,35 @@ public class GameMenuTest {
     }
 
     @Test
+    public void aMoveListThatStartsWithBlackOpensAndScrollsToItsLastMove() throws Exception {
+        // kings and pawns from the editor against the computer at Beginner, which plays Black and starts
+        EditorTest.toEditor(0, 2);
+        for (int sq : new int[] {14, 15, 48, 49}) {
+            EditorTest.place(sq < 32 ? 0 : 5, sq); // g7 h7, a2 b2
+        }
+        Boot.key(L);
+        Boot.choose(0);
+        Boot.choose(0);
+        Boot.choose(0);
+        Boot.choose(1);
+        while (b().moveHistory.size() < 10) {
+            yourTurn();
+            menu(R, 148); // the hint's move, played
+            Boot.boardKey('5');
+        }
+        yourTurn();
+        menu(R, 125);
+        TextListScreen list = g.quitMenu;
+        // the "..." row and one row a move: the last move is the bottom row, there and after scrolling
+        int rows = b().moveHistory.size() + 1;
+        assertEquals(rows, list.scrollOffset + list.visibleCount);
+        Boot.key(UP, DOWN, DOWN);
+        assertEquals(rows, list.scrollOffset + list.visibleCount);
+        Boot.key(R, R);
+        leave(R);
+    }
+
+    @Test
     public void theOtherRowsActOnTheRunningGame() throws Exception {
         newGame(BEGINNER);
         move(52, 36);

@@ -62,4 +62,25 @@ public class OpeningBookTest {
         Assert.assertEquals(16, board[best & 63] & 48);
         Assert.assertEquals(2, moveHistory.size());
     }
+
+    /** Plays from-to for the side to move, packed as BoardGame.tryMove packs it. */
+    boolean play(String from, String to, boolean whiteToMove) {
+        int f = sq(from), t = sq(to);
+        int pack = (f << 16) + (t << 24) + (board[f] << 8) + (board[f] & 7);
+        return searcher.tryAddMove(moveHistory, board, positionKey, pack, repetitions, false, whiteToMove);
+    }
+
+    @Test
+    public void aReplayedMoveThatLeavesTheKingInCheckIsRefusedAndTakenBack() {
+        newGame();
+        Assert.assertTrue(play("e2", "e4", true) && play("e7", "e5", false) && play("d2", "d4", true) && play("f8", "b4", false));
+        int[] before = searcher.board.clone();
+        int score = searcher.score;
+        // a2-a3 leaves the White king in check from b4, as a loaded game's replay would offer it
+        int pack = (sq("a2") << 16) + (sq("a3") << 24) + (board[sq("a2")] << 8) + 1;
+        Assert.assertFalse(searcher.tryAddMoveNoSearch(moveHistory, board, positionKey, pack, repetitions, false, true));
+        Assert.assertArrayEquals(before, searcher.board);
+        Assert.assertEquals(score, searcher.score);
+        Assert.assertTrue(play("c2", "c3", true));
+    }
 }
