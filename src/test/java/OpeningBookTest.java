@@ -54,20 +54,21 @@ public class OpeningBookTest {
     @Test
     public void outOfBookMoveIsSearched() {
         newGame();
-        // 1.a2-a3 is not in the book; played as BoardGame.tryMove packs a player's move.
-        int from = sq("a2"), to = sq("a3");
-        int pack = (from << 16) + (to << 24) + (board[from] << 8) + (board[from] & 7);
-        Assert.assertTrue(searcher.tryAddMove(moveHistory, board, positionKey, pack, repetitions, false, true));
+        // 1.a2-a3 is not in the book
+        Assert.assertTrue(play("a2", "a3", true));
         int best = engineMove(false);
         Assert.assertEquals(16, board[best & 63] & 48);
         Assert.assertEquals(2, moveHistory.size());
     }
 
-    /** Plays from-to for the side to move, packed as BoardGame.tryMove packs it. */
+    /** A player's move from-to, packed as BoardGame.tryMove packs it. */
+    int pack(String from, String to) {
+        int f = sq(from);
+        return (f << 16) + (sq(to) << 24) + (board[f] << 8) + (board[f] & 7);
+    }
+
     boolean play(String from, String to, boolean whiteToMove) {
-        int f = sq(from), t = sq(to);
-        int pack = (f << 16) + (t << 24) + (board[f] << 8) + (board[f] & 7);
-        return searcher.tryAddMove(moveHistory, board, positionKey, pack, repetitions, false, whiteToMove);
+        return searcher.tryAddMove(moveHistory, board, positionKey, pack(from, to), repetitions, false, whiteToMove);
     }
 
     @Test
@@ -77,8 +78,7 @@ public class OpeningBookTest {
         int[] before = searcher.board.clone();
         int score = searcher.score;
         // a2-a3 leaves the White king in check from b4, as a loaded game's replay would offer it
-        int pack = (sq("a2") << 16) + (sq("a3") << 24) + (board[sq("a2")] << 8) + 1;
-        Assert.assertFalse(searcher.tryAddMoveNoSearch(moveHistory, board, positionKey, pack, repetitions, false, true));
+        Assert.assertFalse(searcher.tryAddMoveNoSearch(moveHistory, board, positionKey, pack("a2", "a3"), repetitions, false, true));
         Assert.assertArrayEquals(before, searcher.board);
         Assert.assertEquals(score, searcher.score);
         Assert.assertTrue(play("c2", "c3", true));
