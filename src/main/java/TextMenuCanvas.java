@@ -99,7 +99,8 @@ extends Canvas {
             this.wrapText("");
             this.moves = vector;
             this.cursorSideUp = 0;
-            this.lineCount = this.moves.size();
+            // a list that starts with a black move has a leading "..." row
+            this.lineCount = this.moves.size() + (BoardGame.startWhite ? 0 : 1);
             // Moves rows are a fixed 20 px tall.
             this.visibleRows = (this.frameH - this.titleFont.getHeight() - 7 - this.cursorSideUp) / 20;
             // keep the latest moves in view
@@ -306,7 +307,7 @@ extends Canvas {
             } else if (this.movesMode) {
                 // one extra leading row when the list starts with a black move
                 n = BoardGame.startWhite ? 0 : 1;
-                for (n8 = 0; n8 < this.visibleRows && n8 < this.lineCount + n; ++n8) {
+                for (n8 = 0; n8 < this.visibleRows && n8 < this.lineCount; ++n8) {
                     int n14 = this.frameW / 2;
                     if ((n8 + this.scrollOffset & 1) == 0) {
                         n14 = this.frameW / 3;
