@@ -127,7 +127,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		cursorTicks = 0;
 	}
 
-	static void backspace() {
+	static synchronized void backspace() {
 		if (pendingKey >= 0) {
 			pendingKey = -1;
 		} else if (entryTexts[activeField].length() > 0) {
