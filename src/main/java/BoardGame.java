@@ -963,8 +963,8 @@ class BoardGame implements Runnable {
                     if ((scrollTicks & 3) == 0) HighScores.unusedCounter ^= 32;
                     if (scrollTicks < -31) HighScores.unusedCounter = 1;
                     if (scrollTicks != 0) {
-                        chess.textScreen.repaint();
-                        chess.textScreen.flushRepaints();
+                        chess.highScoreScreen.repaint();
+                        chess.highScoreScreen.flushRepaints();
                     }
                     if (scrollTicks < -31) {
                         scrollTicks = 0;
@@ -1009,9 +1009,9 @@ class BoardGame implements Runnable {
             title = Chess.getString(1);
         }
 
-        int place = vsComputer && mode == 0 ? chess.textScreen.rankOf(cursorTarget) : -1;
+        int place = vsComputer && mode == 0 ? chess.highScoreScreen.rankOf(cursorTarget) : -1;
 
-        TextListScreen box = place >= 0 ? chess.shareScreen : chess.newGameScreen;
+        TextListScreen box = place >= 0 ? chess.rankedResultScreen : chess.resultScreen;
 
         String lines;
         if (vsComputer && mode == 0) {
@@ -1034,7 +1034,7 @@ class BoardGame implements Runnable {
             lines = new StringBuffer().append(lines).append(' ').append(
                     Chess.getString(10)).append('!').toString();
             HighScores.unusedCounter = place == 0 ? 17 : place + 1;
-            chess.textScreen.addScore(null, cursorTarget);
+            chess.highScoreScreen.addScore(null, cursorTarget);
         } else if (vsComputer && mode == 0) {
             lines = new StringBuffer().append(lines).append(Chess.getString(11)).toString();
         }
@@ -1524,7 +1524,7 @@ class BoardGame implements Runnable {
                 h + 8 + 5 + scrollTotal * h1 / scrollRange, Graphics.TOP | Graphics.RIGHT);
 
         if ((scrollTicks != 0) && (!stringVisible)) {
-            chess.commandAction(chess.cancelCommand, Chess.loadingScreen);
+            chess.commandAction(chess.cancelCommand, Chess.displayCanvas);
         }
     }
 

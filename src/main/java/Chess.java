@@ -21,44 +21,44 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     static GameView board;
     Image backImage;
 
-    private TextListScreen settingsScreen;
-    private TextListScreen settingsDetailScreen;
-    private TextListScreen editScreen;
+    private TextListScreen modesHelpMenu;
+    private TextListScreen controlsHelpScreen;
+    private TextListScreen helpPageScreen;
     private TextListScreen exitScreen;
-    private TextListScreen listScreen;
-    private TextListScreen endScreen;
+    private TextListScreen aboutScreen;
+    private TextListScreen dataErrorScreen;
 
     TextListScreen mainMenu;
-    TextListScreen gameTypeMenu;
+    TextListScreen gameMenu;
     TextListScreen playMenu;
-    HighScores textScreen;
-    TextListScreen shareScreen;
-    TextListScreen newGameScreen;
-    TextListScreen aboutScreen;
-    TextListScreen statsScreen;
-    TextListScreen timeMenu;
-    TextListScreen quitMenu;
-    TextListScreen sideMenu;
-    TextListScreen optionsMenu;
-    TextListScreen soundMenu;
-    TextListScreen animationMenu;
-    TextListScreen themeMenu;
-    TextListScreen difficultyMenu;
-    TextListScreen timeForm;
-    TextListScreen blitzForm;
-    TextListScreen boardForm;
-    TextListScreen sizeMenu;
-    TextListScreen moveMenu;
+    HighScores highScoreScreen;
+    TextListScreen rankedResultScreen;
+    TextListScreen resultScreen;
+    TextListScreen helpMenu;
+    TextListScreen settingsMenu;
+    TextListScreen levelMenu;
+    TextListScreen moveListScreen;
+    TextListScreen startPositionMenu;
+    TextListScreen computerTimeMenu;
+    TextListScreen colorMenu;
+    TextListScreen firstMoveMenu;
+    TextListScreen backToEditorScreen;
+    TextListScreen newOrLoadMenu;
+    TextListScreen moveTimeForm;
+    TextListScreen gameTimeForm;
+    TextListScreen puzzlePageMenu;
+    TextListScreen taskListMenu;
+    TextListScreen taskScreen;
     TextListScreen resetScreen;
-    TextListScreen speedMenu;
-    TextListScreen introScreen;
-    TextListScreen boardScreen;
+    TextListScreen languageMenu;
+    TextListScreen soundQuestionScreen;
+    TextListScreen saveOnLeaveScreen;
     TextListScreen previousScreen;
     static TextListScreen currentScreen = null;
-    static ChessCanvas loadingScreen;
+    static ChessCanvas displayCanvas;
     private TextBox textBox = null;
-    private TextListScreen resignScreen;
-    NetGameScreen helpScreen;
+    private TextListScreen loadErrorScreen;
+    NetGameScreen onlineScreen;
     private int loadStep = 0;
     public int state;
     private static String label;
@@ -80,21 +80,21 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     Command auxCommand;
     Command continueCommand;
     private Command infoCommand;
-    boolean resultFlag = true;
+    boolean exitOnDataError = true;
     boolean running = true;
     private LoaderScreen loader;
     /**
      * Index 0 packs flags: bit 1 sound, bit 2 vibration, bit 4 hints, bit 8 animation, and
      * saved-game bits 16..512. Its high 16 bits hold the language number. Indexes 1 and 2 hold the
-     * slider values for timeForm and blitzForm, index 3 holds the level, and indexes 4..7 hold ten
+     * slider values for moveTimeForm and gameTimeForm, index 3 holds the level, and indexes 4..7 hold ten
      * solved-slot bits per puzzle page.
      */
     static int[] settings = {1, 5, 1, 0, 0, 0, 0, 0};
     /**
-     * Maps each visible row of gameTypeMenu to the action id that the switch in commandAction
+     * Maps each visible row of gameMenu to the action id that the switch in commandAction
      * handles. Entries past the rows built last time keep stale values.
      */
-    static int[] menuIds = new int[16];
+    static int[] gameMenuIds = new int[16];
     public static boolean ready;
     private static String[] strings;
 
@@ -108,7 +108,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 + getString(96) + ((settings[0] & 2) != 0 ? "\r1" : "\r0") + '\n'
                 + getString(142) + ((settings[0] & 4) != 0 ? "\r1" : "\r0") + '\n'
                 + getString(143) + ((settings[0] & 8) != 0 ? "\r1" : "\r0")
-                + (previousScreen == mainMenu && speedMenu.lines.length > 1
+                + (previousScreen == mainMenu && languageMenu.lines.length > 1
                 ? "\n" + getString(169) : "");
     }
 
@@ -155,7 +155,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     }
 
     /**
-     * Builds the game menu text and fills menuIds. Every candidate entry consumes one action id
+     * Builds the game menu text and fills gameMenuIds. Every candidate entry consumes one action id
      * whether it is shown or not, so ids 0..7 stay fixed and match the cases in commandAction.
      */
     final String buildMenuText(boolean canResume) {
@@ -165,39 +165,39 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         boolean s = (BoardGame.mode >= 256);
         String a = "";
         if (!s && canResume) {
-            menuIds[i++] = n++;
+            gameMenuIds[i++] = n++;
             a += getString(99) + "\n";
         } else {
             n++;
         }
         if (!s && canSave() && canResume) {
             a += getString(100) + "\n";
-            menuIds[i++] = n++;
+            gameMenuIds[i++] = n++;
         } else {
             n++;
         }
         if (!s && canResume) {
             a += getString(144) + "\n";
-            menuIds[i++] = n++;
+            gameMenuIds[i++] = n++;
         } else {
             n++;
         }
         if (!s && !canResume) {
             a += getString(145) + "\n";
-            menuIds[i++] = n++;
+            gameMenuIds[i++] = n++;
         } else {
             n++;
         }
         if (!s && (!c || d) && !canResume) {
             a += getString(146) + "\n";
-            menuIds[i++] = n++;
+            gameMenuIds[i++] = n++;
         } else {
             n++;
         }
         if (!s && c && !d) {
             if (!GameView.game2.menuShown && !canResume) {
                 a += getString(147) + "\n";
-                menuIds[i++] = n++;
+                gameMenuIds[i++] = n++;
             } else {
                 n++;
             }
@@ -207,7 +207,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (!s && (!c || d)) {
             if (!GameView.game2.menuShown && !canResume) {
                 a += getString(148) + "\n";
-                menuIds[i++] = n++;
+                gameMenuIds[i++] = n++;
             } else {
                 n++;
             }
@@ -216,7 +216,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         if (!s && BoardGame.mode > 0 && canResume) {
             a += getString(149) + "\n";
-            menuIds[i++] = n++;
+            gameMenuIds[i++] = n++;
         } else {
             n++;
         }
@@ -226,24 +226,24 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             if (canResume) {
                 a += getString(102);
                 for (int r = 0; r < 0 + 4; r++) {
-                    menuIds[i++] = n++;
+                    gameMenuIds[i++] = n++;
                 }
             }
             if (!canResume) {
                 a += getString(125);
-                menuIds[i++] = 0 + 13;
+                gameMenuIds[i++] = 0 + 13;
             }
         } else {
             // In puzzle modes (256 and up) every earlier branch has skipped, so n is 8 here. The
             // loop plus the override yields ids 8, 12, 9, 10, 11 for the five rows of string 159.
             a = getString(159);
             for (int r = 0; r < 0 + 5; r++) {
-                menuIds[i++] = n;
+                gameMenuIds[i++] = n;
                 if (r != 1) {
                     n++;
                 }
             }
-            menuIds[1] = n;
+            gameMenuIds[1] = n;
         }
         return a;
     }
@@ -289,7 +289,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         // Cleared so the loader thread waits at its checkpoints until startApp sets ready.
         ready = false;
         display = Display.getDisplay(this);
-        loadingScreen = new ChessCanvas();
+        displayCanvas = new ChessCanvas();
         loader = new LoaderScreen(this);
         state = 102;
     }
@@ -303,7 +303,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             // starts skip this because state is no longer 102.
             if (state == 102) {
                 state = 101;
-                display.setCurrent(loadingScreen);
+                display.setCurrent(displayCanvas);
                 new Thread(loader).start();
             }
             setRunning(true);
@@ -330,7 +330,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (state >= 100 || board == null) {
             setRunning(true);
         } else {
-            if (textScreen != null) {
+            if (highScoreScreen != null) {
                 HighScores.saveScores();
             }
             board.showMenu();
@@ -368,7 +368,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             if (cmd == newGameCommand) {
                 board.endGame();
                 if (BoardGame.vsComputer) {
-                    showScreen(optionsMenu);
+                    showScreen(computerTimeMenu);
                 } else {
                     board.resetAndStart();
                 }
@@ -385,7 +385,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(mainMenu);
                     } else if (BoardGame.gameState >= 25
                             && BoardGame.gameState <= 28) {
-                        showScreen(sideMenu);
+                        showScreen(startPositionMenu);
                     } else {
                         goBack();
                     }
@@ -398,20 +398,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             if (cmd == moreCommand) {
                 board.endGame();
-                moveMenu.removeCommand(confirmCommand);
-                moveMenu.addCommand(cancelCommand);
-                showScreen(moveMenu);
+                taskScreen.removeCommand(confirmCommand);
+                taskScreen.addCommand(cancelCommand);
+                showScreen(taskScreen);
                 return;
             }
             if (cmd == yesCommand) {
                 if (BoardGame.gameState == 19) {
                     BoardGame.searching = true;
                     board.endGame();
-                    moveMenu.addCommand(confirmCommand);
-                    moveMenu.removeCommand(cancelCommand);
+                    taskScreen.addCommand(confirmCommand);
+                    taskScreen.removeCommand(cancelCommand);
                     BoardGame.level = findFreeSlot(BoardGame.level);
-                    moveMenu.setText(pageLabel(BoardGame.level));
-                    showScreen(moveMenu);
+                    taskScreen.setText(pageLabel(BoardGame.level));
+                    showScreen(taskScreen);
                     // refreshGame resets the mode, so it is kept across the call
                     int mode = BoardGame.mode;
                     board.refreshGame();
@@ -428,12 +428,12 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             // Quit, or confirm at stage 19, returns to the puzzle page list.
             if (cmd == quitCommand || cmd == confirmCommand && BoardGame.gameState == 19) {
                 board.endGame();
-                showScreen(boardForm);
+                showScreen(puzzlePageMenu);
                 return;
             }
         }
         if (cmd == cancelCommand
-                && (board == screen || state == 12 || state == 2 || resignScreen == screen)
+                && (board == screen || state == 12 || state == 2 || loadErrorScreen == screen)
                 || cmd == quitCommand && exitScreen == screen) {
             state = 3;
             pauseApp();
@@ -456,23 +456,23 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         cmd = startCommand;
                         break;
                     case 1:
-                        showScreen(aboutScreen);
+                        showScreen(helpMenu);
                         return;
                     case 2:
-                        statsScreen.setText(settingsSummary());
-                        showScreen(statsScreen);
+                        settingsMenu.setText(settingsSummary());
+                        showScreen(settingsMenu);
                         return;
                     case 3:
                         HighScores.lastRank = -1;
                         HighScores.unusedCounter = 0;
-                        textScreen.addCommand(cancelCommand);
-                        textScreen.removeCommand(confirmCommand);
-                        showScreen(textScreen);
+                        highScoreScreen.addCommand(cancelCommand);
+                        highScoreScreen.removeCommand(confirmCommand);
+                        showScreen(highScoreScreen);
                         state = 5;
                         return;
                     case 4:
-                        listScreen.scrollOffset = 0;
-                        showScreen(listScreen);
+                        aboutScreen.scrollOffset = 0;
+                        showScreen(aboutScreen);
                         state = 4;
                         return;
                     case 5:
@@ -497,32 +497,32 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             } else {
                 cmd = exitCommand;
             }
-        } else if (aboutScreen == screen) {
+        } else if (helpMenu == screen) {
             if (cmd == selectCommand) {
-                if (aboutScreen.selectedIndex == 2 || aboutScreen.selectedIndex == 3) {
-                    editScreen.title = aboutScreen.lines[aboutScreen.selectedIndex];
-                    editScreen.setText(getString(186 + aboutScreen.selectedIndex - 2));
-                    showScreen(editScreen);
+                if (helpMenu.selectedIndex == 2 || helpMenu.selectedIndex == 3) {
+                    helpPageScreen.title = helpMenu.lines[helpMenu.selectedIndex];
+                    helpPageScreen.setText(getString(186 + helpMenu.selectedIndex - 2));
+                    showScreen(helpPageScreen);
                 } else {
-                    showScreen(aboutScreen.selectedIndex == 0 ? settingsScreen : settingsDetailScreen);
+                    showScreen(helpMenu.selectedIndex == 0 ? modesHelpMenu : controlsHelpScreen);
                 }
             } else {
                 showScreen(previousScreen);
             }
             return;
-        } else if (screen == editScreen) {
+        } else if (screen == helpPageScreen) {
             goBack();
             return;
-        } else if (statsScreen == screen) {
+        } else if (settingsMenu == screen) {
             // Toggling rebuilds the text, so the scroll position and selected row are restored
             // afterwards.
-            int oldScroll = statsScreen.scrollOffset;
+            int oldScroll = settingsMenu.scrollOffset;
             if (cmd == selectCommand) {
-                switch (statsScreen.selectedIndex + 0) {
+                switch (settingsMenu.selectedIndex + 0) {
                     case 0:
                         settings[0] ^= 1;
-                        statsScreen.setText(settingsSummary());
-                        statsScreen.selectedIndex = 0;
+                        settingsMenu.setText(settingsSummary());
+                        settingsMenu.selectedIndex = 0;
                         if ((settings[0] & 1) != 0) {
                             playSoundIf(1);
                         } else {
@@ -531,40 +531,40 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         break;
                     case 1:
                         settings[0] ^= 2;
-                        statsScreen.setText(settingsSummary());
-                        statsScreen.selectedIndex = 1;
+                        settingsMenu.setText(settingsSummary());
+                        settingsMenu.selectedIndex = 1;
                         playAlertIf();
                         break;
                     case 2:
                         settings[0] ^= 4;
                         GameView.game2.updateMoveHighlights();
-                        statsScreen.setText(settingsSummary());
-                        statsScreen.selectedIndex = 2;
+                        settingsMenu.setText(settingsSummary());
+                        settingsMenu.selectedIndex = 2;
                         break;
                     case 3:
                         settings[0] ^= 8;
                         GameView.game2.updateSelectionHighlights();
-                        statsScreen.setText(settingsSummary());
-                        statsScreen.selectedIndex = 3;
+                        settingsMenu.setText(settingsSummary());
+                        settingsMenu.selectedIndex = 3;
                         break;
                     case 4:
                         // The language number lives in the high 16 bits. If the selection lies
                         // below the visible rows, the list is scrolled so it is the last visible
                         // row. For example, index 5 with 4 visible rows gives offset 2.
-                        speedMenu.selectedIndex = settings[0] >> 16;
-                        if (speedMenu.selectedIndex >= speedMenu.visibleCount) {
-                            speedMenu.scrollOffset = speedMenu.selectedIndex + 1
-                                    - speedMenu.visibleCount;
+                        languageMenu.selectedIndex = settings[0] >> 16;
+                        if (languageMenu.selectedIndex >= languageMenu.visibleCount) {
+                            languageMenu.scrollOffset = languageMenu.selectedIndex + 1
+                                    - languageMenu.visibleCount;
                         }
-                        showScreen(speedMenu);
+                        showScreen(languageMenu);
                         return;
                     default:
                         break;
                 }
-                statsScreen.scrollOffset = oldScroll;
-                statsScreen.animPhase = 0;
-                statsScreen.animate();
-                statsScreen.repaint();
+                settingsMenu.scrollOffset = oldScroll;
+                settingsMenu.animPhase = 0;
+                settingsMenu.animate();
+                settingsMenu.repaint();
             } else {
                 HighScores.saveScores();
                 showScreen(previousScreen);
@@ -579,20 +579,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 BoardGame.analysisMode = false;
                 switch (playMenu.selectedIndex) {
                     case 0:
-                        showScreen(sideMenu);
+                        showScreen(startPositionMenu);
                         return;
                     case 1:
                         BoardGame.vsComputer = false;
-                        showScreen(sideMenu);
+                        showScreen(startPositionMenu);
                         return;
                     case 2:
                         board.addCommand(helpCommand);
                         BoardGame.analysisMode = true;
-                        helpScreen = new NetGameScreen();
+                        onlineScreen = new NetGameScreen();
                         return;
                     case 3:
-                        boardForm.title = playMenu.lines[playMenu.selectedIndex];
-                        showScreen(boardForm);
+                        puzzlePageMenu.title = playMenu.lines[playMenu.selectedIndex];
+                        showScreen(puzzlePageMenu);
                         return;
                     default:
                         board.removeCommand(confirmCommand);
@@ -605,24 +605,24 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 showScreen(mainMenu);
             }
             return;
-        } else if (timeMenu == screen) {
+        } else if (levelMenu == screen) {
             if (cmd != selectCommand) {
                 goBack();
                 return;
             }
             // Rows 0..5 pick a level. Any later row loads the saved computer game.
-            if (timeMenu.selectedIndex < 6) {
-                GameView.game2.difficulty = timeMenu.selectedIndex;
-                settings[3] = timeMenu.selectedIndex;
+            if (levelMenu.selectedIndex < 6) {
+                GameView.game2.difficulty = levelMenu.selectedIndex;
+                settings[3] = levelMenu.selectedIndex;
                 board.removeCommand(confirmCommand);
                 board.addCommand(okCommand);
-                showScreen(soundMenu);
+                showScreen(colorMenu);
                 return;
             }
             BoardGame.vsComputer = true;
             if (!GameView.game2.loadGame()) {
                 state = 15;
-                showScreen(resignScreen);
+                showScreen(loadErrorScreen);
                 return;
             }
             GameView.game2.newGame = false;
@@ -630,32 +630,32 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             board.addCommand(okCommand);
             GameView.game2.scrollTicks = 0;
             cmd = confirmCommand;
-        } else if (settingsScreen == screen || settingsDetailScreen == screen) {
-            if (settingsScreen == screen && cmd == selectCommand) {
-                editScreen.title = settingsScreen.lines[settingsScreen.selectedIndex];
-                editScreen.setText(getString(182 + settingsScreen.selectedIndex));
-                showScreen(editScreen);
+        } else if (modesHelpMenu == screen || controlsHelpScreen == screen) {
+            if (modesHelpMenu == screen && cmd == selectCommand) {
+                helpPageScreen.title = modesHelpMenu.lines[modesHelpMenu.selectedIndex];
+                helpPageScreen.setText(getString(182 + modesHelpMenu.selectedIndex));
+                showScreen(helpPageScreen);
             } else {
-                showScreen(aboutScreen);
+                showScreen(helpMenu);
             }
             return;
-        } else if (gameTypeMenu == screen) {
+        } else if (gameMenu == screen) {
             if (cmd == selectCommand) {
-                previousScreen = gameTypeMenu;
-                // The selected row is translated through menuIds, so the case numbers are action
+                previousScreen = gameMenu;
+                // The selected row is translated through gameMenuIds, so the case numbers are action
                 // ids, not row positions.
-                switch (menuIds[gameTypeMenu.selectedIndex]) {
+                switch (gameMenuIds[gameMenu.selectedIndex]) {
                     case 0:
                         // At stage 4 or at 16 and above nothing is written. cmd becomes null so no
                         // handler further down runs.
                         if (BoardGame.gameState != 4) {
                             if (BoardGame.gameState < 16) {
                                 if (!GameView.game2.saveGame()) {
-                                    // A false resultFlag keeps the confirm on endScreen from
+                                    // A false exitOnDataError keeps the confirm on dataErrorScreen from
                                     // exiting the app.
-                                    resultFlag = false;
+                                    exitOnDataError = false;
                                     state = 13;
-                                    showScreen(endScreen);
+                                    showScreen(dataErrorScreen);
                                     return;
                                 }
                                 cmd = confirmCommand;
@@ -686,7 +686,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                             break;
                         }
                         state = 15;
-                        showScreen(resignScreen);
+                        showScreen(loadErrorScreen);
                         return;
                     case 2:
                         if (BoardGame.searcher != null) {
@@ -714,18 +714,18 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         cmd = confirmCommand;
                         break;
                     case 7:
-                        showScreen(themeMenu);
+                        showScreen(backToEditorScreen);
                         return;
                     case 8:
                         board.updateMenu();
                         cmd = confirmCommand;
                         break;
                     case 9:
-                        showScreen(aboutScreen);
+                        showScreen(helpMenu);
                         return;
                     case 10:
-                        statsScreen.setText(settingsSummary());
-                        showScreen(statsScreen);
+                        settingsMenu.setText(settingsSummary());
+                        showScreen(settingsMenu);
                         return;
                     case 11:
                         if (BoardGame.searcher != null
@@ -733,12 +733,12 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                             BoardGame.searcher.searchLimit = 6;
                         }
                         showScreen(BoardGame.mode >= 256
-                                ? mainMenu : boardScreen);
+                                ? mainMenu : saveOnLeaveScreen);
                         return;
                     case 12:
-                        moveMenu.removeCommand(confirmCommand);
-                        moveMenu.addCommand(cancelCommand);
-                        showScreen(moveMenu);
+                        taskScreen.removeCommand(confirmCommand);
+                        taskScreen.addCommand(cancelCommand);
+                        showScreen(taskScreen);
                         return;
                     case 13:
                         cmd = helpCommand;
@@ -752,80 +752,80 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 GameView.game2.scrollTicks = 0;
                 cmd = confirmCommand;
             }
-        } else if (screen == sideMenu) {
+        } else if (screen == startPositionMenu) {
             if (cmd != selectCommand) {
                 showScreen(playMenu);
                 return;
             }
-            int index = sideMenu.selectedIndex;
-            difficultyMenu.title = sideMenu.lines[index];
+            int index = startPositionMenu.selectedIndex;
+            newOrLoadMenu.title = startPositionMenu.lines[index];
             board.refreshGame();
             // Rows 0..2 select modes 0, 25 and 26. When a save exists for that mode,
-            // difficultyMenu offers a new game or loading the save.
+            // newOrLoadMenu offers a new game or loading the save.
             if (index == 0) {
                 BoardGame.mode = 0;
                 if (!canSave()) {
                     if (BoardGame.vsComputer) {
-                        showScreen(optionsMenu);
+                        showScreen(computerTimeMenu);
                     } else {
                         board.resetAndStart();
                     }
                 } else {
-                    showScreen(difficultyMenu);
+                    showScreen(newOrLoadMenu);
                 }
                 return;
             } else if (index == 1) {
                 BoardGame.mode = 25;
                 if (!canSave()) {
-                    board.startNewMatch(25, sideMenu.lines[index]);
+                    board.startNewMatch(25, startPositionMenu.lines[index]);
                 } else {
-                    showScreen(difficultyMenu);
+                    showScreen(newOrLoadMenu);
                 }
                 return;
             } else if (index == 2) {
                 BoardGame.mode = 26;
                 if (!canSave()) {
-                    board.startNewMatch(26, sideMenu.lines[index]);
+                    board.startNewMatch(26, startPositionMenu.lines[index]);
                 } else {
-                    showScreen(difficultyMenu);
+                    showScreen(newOrLoadMenu);
                 }
                 return;
             }
-        } else if (optionsMenu == screen) {
+        } else if (computerTimeMenu == screen) {
             if (cmd != selectCommand) {
                 goBack();
                 return;
             }
-            switch (optionsMenu.selectedIndex) {
+            switch (computerTimeMenu.selectedIndex) {
                 case 0:
-                    timeMenu.setText(helpText());
-                    timeMenu.selectedIndex = settings[3];
-                    showScreen(timeMenu);
+                    levelMenu.setText(helpText());
+                    levelMenu.selectedIndex = settings[3];
+                    showScreen(levelMenu);
                     break;
                 case 1:
-                    timeForm.title = optionsMenu.lines[1];
-                    timeForm.setText(getString(152) + getString(154));
-                    timeForm.sliderVal = settings[1];
-                    timeForm.maxMinus = 1;
-                    timeForm.maxPlus = 300;
-                    showScreen(timeForm);
+                    moveTimeForm.title = computerTimeMenu.lines[1];
+                    moveTimeForm.setText(getString(152) + getString(154));
+                    moveTimeForm.sliderVal = settings[1];
+                    moveTimeForm.maxMinus = 1;
+                    moveTimeForm.maxPlus = 300;
+                    showScreen(moveTimeForm);
                     break;
                 case 2:
-                    blitzForm.title = optionsMenu.lines[2];
-                    blitzForm.setText(getString(153) + getString(155));
-                    blitzForm.sliderVal = settings[2];
-                    blitzForm.maxMinus = 1;
-                    blitzForm.maxPlus = 300;
-                    showScreen(blitzForm);
+                    gameTimeForm.title = computerTimeMenu.lines[2];
+                    gameTimeForm.setText(getString(153) + getString(155));
+                    gameTimeForm.sliderVal = settings[2];
+                    gameTimeForm.maxMinus = 1;
+                    gameTimeForm.maxPlus = 300;
+                    showScreen(gameTimeForm);
                     break;
                 default:
                     break;
             }
-        } else if (screen == soundMenu) {
+        } else if (screen == colorMenu) {
             if (cmd == selectCommand) {
-                GameView.game2.setPlayerSide(soundMenu.selectedIndex == 0);
+                GameView.game2.setPlayerSide(colorMenu.selectedIndex == 0);
                 if (BoardGame.mode == 26) {
-                    showScreen(animationMenu);
+                    showScreen(firstMoveMenu);
                 } else {
                     board.resetAndStart();
                 }
@@ -833,43 +833,43 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 goBack();
             }
             return;
-        } else if (screen == animationMenu) {
+        } else if (screen == firstMoveMenu) {
             if (cmd == selectCommand) {
-                BoardGame.startWhite = animationMenu.selectedIndex == 0;
+                BoardGame.startWhite = firstMoveMenu.selectedIndex == 0;
                 board.resetAndStart();
             } else {
                 goBack();
             }
             return;
-        } else if (screen == themeMenu) {
+        } else if (screen == backToEditorScreen) {
             if (cmd == yesCommand) {
                 board.loadMatch(BoardGame.mode,
-                        sideMenu.lines[BoardGame.mode == 25 ? 1 : 2]);
+                        startPositionMenu.lines[BoardGame.mode == 25 ? 1 : 2]);
             } else {
                 goBack();
             }
             return;
-        } else if (screen == difficultyMenu) {
+        } else if (screen == newOrLoadMenu) {
             if (cmd != selectCommand) {
                 goBack();
                 return;
             }
             // Row 0 starts a new game. Any other row loads the saved game.
-            if (difficultyMenu.selectedIndex == 0) {
+            if (newOrLoadMenu.selectedIndex == 0) {
                 if (BoardGame.mode == 0) {
                     if (BoardGame.vsComputer) {
-                        showScreen(optionsMenu);
+                        showScreen(computerTimeMenu);
                     } else {
                         board.resetAndStart();
                     }
                 } else {
-                    board.startNewMatch(BoardGame.mode, difficultyMenu.title);
+                    board.startNewMatch(BoardGame.mode, newOrLoadMenu.title);
                 }
                 return;
             }
             if (!GameView.game2.loadGame()) {
                 state = 15;
-                showScreen(resignScreen);
+                showScreen(loadErrorScreen);
                 return;
             }
             GameView.game2.newGame = false;
@@ -878,45 +878,45 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             board.addCommand(changeCommand);
             GameView.game2.scrollTicks = 0;
             cmd = confirmCommand;
-        } else if (screen == timeForm || screen == blitzForm) {
+        } else if (screen == moveTimeForm || screen == gameTimeForm) {
             if (cmd == confirmCommand) {
-                if (screen == timeForm) {
-                    settings[1] = timeForm.sliderVal;
+                if (screen == moveTimeForm) {
+                    settings[1] = moveTimeForm.sliderVal;
                     // The slider holds seconds, so 30 becomes 30000 ms.
                     BoardGame.timeLimit = settings[1] * 1000;
                 } else {
-                    settings[2] = blitzForm.sliderVal;
+                    settings[2] = gameTimeForm.sliderVal;
                     // The slider holds minutes, so 5 becomes 300000 ms.
                     BoardGame.timeLeft = settings[2] * 60 * 1000;
                 }
                 board.removeCommand(confirmCommand);
                 board.addCommand(okCommand);
-                showScreen(soundMenu);
+                showScreen(colorMenu);
             } else {
                 goBack();
             }
             return;
-        } else if (screen == boardForm) {
+        } else if (screen == puzzlePageMenu) {
             if (cmd == selectCommand) {
                 // Rows 0..3 are puzzle pages, shown as modes 256..259. Any later row offers the
                 // reset.
-                if (boardForm.selectedIndex < 4) {
-                    sizeMenu.title = boardForm.lines[boardForm.selectedIndex];
-                    sizeMenu.setText(slotList(boardForm.selectedIndex));
+                if (puzzlePageMenu.selectedIndex < 4) {
+                    taskListMenu.title = puzzlePageMenu.lines[puzzlePageMenu.selectedIndex];
+                    taskListMenu.setText(slotList(puzzlePageMenu.selectedIndex));
                     // preselect the first unsolved slot
                     int i = 0;
-                    while (i < 9 && (settings[4 + boardForm.selectedIndex] & 1 << i) != 0) {
+                    while (i < 9 && (settings[4 + puzzlePageMenu.selectedIndex] & 1 << i) != 0) {
                         i++;
                     }
-                    sizeMenu.selectedIndex = i;
+                    taskListMenu.selectedIndex = i;
                     // Scrolls so the preselected row is visible. For example, row 6 with 4 visible
                     // rows gives offset 3.
-                    sizeMenu.scrollOffset = i + 1 - sizeMenu.visibleCount < 0
-                            ? 0 : i + 1 - sizeMenu.visibleCount;
+                    taskListMenu.scrollOffset = i + 1 - taskListMenu.visibleCount < 0
+                            ? 0 : i + 1 - taskListMenu.visibleCount;
                     BoardGame.vsComputer = true;
                     board.refreshGame();
-                    BoardGame.mode = boardForm.selectedIndex + 256;
-                    showScreen(sizeMenu);
+                    BoardGame.mode = puzzlePageMenu.selectedIndex + 256;
+                    showScreen(taskListMenu);
                 } else {
                     showScreen(resetScreen);
                 }
@@ -924,21 +924,21 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 showScreen(playMenu);
             }
             return;
-        } else if (screen == sizeMenu) {
+        } else if (screen == taskListMenu) {
             if (cmd == selectCommand) {
                 // The slot number is page * 10 + row, for example page 2 row 3 gives 23.
-                GameView.game2.loadPosition(boardForm.selectedIndex * 10 + sizeMenu.selectedIndex);
-                moveMenu.title = sizeMenu.title;
-                moveMenu.addCommand(confirmCommand);
-                moveMenu.setText(pageLabel(BoardGame.level));
-                showScreen(moveMenu);
+                GameView.game2.loadPosition(puzzlePageMenu.selectedIndex * 10 + taskListMenu.selectedIndex);
+                taskScreen.title = taskListMenu.title;
+                taskScreen.addCommand(confirmCommand);
+                taskScreen.setText(pageLabel(BoardGame.level));
+                showScreen(taskScreen);
             } else {
                 goBack();
             }
             return;
-        } else if (screen == moveMenu) {
+        } else if (screen == taskScreen) {
             if (cmd == confirmCommand) {
-                board.title = moveMenu.title;
+                board.title = taskScreen.title;
                 board.startNewRound();
             } else {
                 goBack();
@@ -956,7 +956,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             goBack();
             return;
-        } else if (screen == introScreen) {
+        } else if (screen == soundQuestionScreen) {
             if (cmd == yesCommand) {
                 // The intro answer sets or clears the sound bit. Showing the loader again ends the
                 // loader thread's wait loop.
@@ -967,20 +967,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             showScreen(loader);
             return;
-        } else if (screen == speedMenu) {
+        } else if (screen == languageMenu) {
             if (cmd == selectCommand) {
                 // Keeps the low 16 flag bits and stores the new language number above them. The
                 // loader then reruns on this thread with skipLoading set, rebuilding strings,
                 // commands and menus in the new language.
                 settings[0] &= 0xffff;
-                settings[0] |= speedMenu.selectedIndex << 16;
+                settings[0] |= languageMenu.selectedIndex << 16;
                 HighScores.saveScores();
                 loader.run();
             } else {
                 goBack();
             }
             return;
-        } else if (screen == quitMenu) {
+        } else if (screen == moveListScreen) {
             goBack();
             if (board == currentScreen) {
                 board.startGame();
@@ -989,12 +989,12 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         // There is no return here. After the save the method continues, and none of the later
         // checks match this screen.
-        if (screen == boardScreen) {
+        if (screen == saveOnLeaveScreen) {
             if (cmd == yesCommand) {
                 if (!GameView.game2.saveGame()) {
-                    resultFlag = false;
+                    exitOnDataError = false;
                     state = 13;
-                    showScreen(endScreen);
+                    showScreen(dataErrorScreen);
                     return;
                 }
                 int mode = (BoardGame.vsComputer ? 16 : 128)
@@ -1013,20 +1013,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             board.keyPressed(53);
             return;
         }
-        if (screen == listScreen || screen == textScreen) {
+        if (screen == aboutScreen || screen == highScoreScreen) {
             setRunning(false);
             showScreen(mainMenu);
             mainMenu.repaint();
             state = 3;
             return;
         }
-        if (cmd == confirmCommand && screen == endScreen) {
-            // Only a true resultFlag (a failed load at startup) exits. A failed save has cleared
+        if (cmd == confirmCommand && screen == dataErrorScreen) {
+            // Only a true exitOnDataError (a failed load at startup) exits. A failed save has cleared
             // it and only returns. The flag is reset afterwards for the next use.
-            if (resultFlag) {
+            if (exitOnDataError) {
                 cmd = exitCommand;
             }
-            resultFlag = true;
+            exitOnDataError = true;
         }
         if (cmd == startCommand) {
             state = 6;
@@ -1034,16 +1034,16 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             return;
         }
         if (cmd == confirmCommand || cmd == cancelCommand) {
-            if (shareScreen == screen) {
-                textScreen.addScore(HighScores.defaultName, GameView.game2.cursorTarget);
+            if (rankedResultScreen == screen) {
+                highScoreScreen.addScore(HighScores.defaultName, GameView.game2.cursorTarget);
                 board.refreshGame();
                 state = 5;
-                textScreen.addCommand(confirmCommand);
-                textScreen.removeCommand(cancelCommand);
-                showScreen(textScreen);
+                highScoreScreen.addCommand(confirmCommand);
+                highScoreScreen.removeCommand(cancelCommand);
+                showScreen(highScoreScreen);
                 return;
             }
-            if (newGameScreen == screen) {
+            if (resultScreen == screen) {
                 board.refreshGame();
                 state = 5;
                 showScreen(mainMenu);
@@ -1064,8 +1064,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (cmd == helpCommand) {
             state = 3;
             pauseApp();
-            quitMenu.setItems(GameView.game2.moveHistory);
-            showScreen(quitMenu);
+            moveListScreen.setItems(GameView.game2.moveHistory);
+            showScreen(moveListScreen);
             return;
         }
         if (cmd == okCommand || cmd == changeCommand) {
@@ -1074,16 +1074,16 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             if (GameView.game2.animDelay < 255) {
                 MidiPlayer.stopPlayer();
                 pauseApp();
-                gameTypeMenu.setText(buildMenuText(cmd == okCommand));
-                gameTypeMenu.title = getString(cmd == okCommand ? 107 : 189);
-                showScreen(gameTypeMenu);
+                gameMenu.setText(buildMenuText(cmd == okCommand));
+                gameMenu.title = getString(cmd == okCommand ? 107 : 189);
+                showScreen(gameMenu);
                 state = 3;
                 return;
             }
         }
         if (cmd == exitCommand) {
             setRunning(false);
-            if (textScreen != null) {
+            if (highScoreScreen != null) {
                 HighScores.saveScores();
             }
             if (state < 100 && board != null) {
@@ -1154,7 +1154,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (currentScreen != s) {
             s.parent = currentScreen;
             currentScreen = s;
-            loadingScreen.repaint();
+            displayCanvas.repaint();
         }
     }
 
@@ -1297,32 +1297,32 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 } catch (IOException ex) {
                 }
             }
-            newGameScreen = createMenu(7, false, confirmCommand, null);
-            shareScreen = createMenu(7, false, confirmCommand, null);
+            resultScreen = createMenu(7, false, confirmCommand, null);
+            rankedResultScreen = createMenu(7, false, confirmCommand, null);
             if (!skipLoading) {
                 Chess.waitUntilReady(0);
             }
-            gameTypeMenu = createMenu(107, true, selectCommand, cancelCommand);
+            gameMenu = createMenu(107, true, selectCommand, cancelCommand);
             advanceProgress(2);
-            aboutScreen = createMenu(93, true, selectCommand, cancelCommand);
-            aboutScreen.setText(
+            helpMenu = createMenu(93, true, selectCommand, cancelCommand);
+            helpMenu.setText(
                     getString(105) + "\n"
                     + getString(106) + "\n"
                     + getString(181) + "\n"
                     + getString(94));
-            editScreen = createMenu(105, false, null, cancelCommand);
-            statsScreen = game.createMenu(94, true, selectCommand, cancelCommand);
-            timeMenu = game.createMenu(104, true, selectCommand, cancelCommand);
-            settingsScreen = game.createMenu(105, true, selectCommand, cancelCommand);
-            settingsScreen.setText(getString(51));
-            settingsDetailScreen = game.createMenu(106, false, null, cancelCommand);
-            settingsDetailScreen.setText(getString(19));
+            helpPageScreen = createMenu(105, false, null, cancelCommand);
+            settingsMenu = game.createMenu(94, true, selectCommand, cancelCommand);
+            levelMenu = game.createMenu(104, true, selectCommand, cancelCommand);
+            modesHelpMenu = game.createMenu(105, true, selectCommand, cancelCommand);
+            modesHelpMenu.setText(getString(51));
+            controlsHelpScreen = game.createMenu(106, false, null, cancelCommand);
+            controlsHelpScreen.setText(getString(19));
             if (!skipLoading) {
                 Chess.waitUntilReady(0);
             }
             advanceProgress(3);
-            speedMenu = game.createMenu(169, true, selectCommand, cancelCommand);
-            speedMenu.setText(getString(170));
+            languageMenu = game.createMenu(169, true, selectCommand, cancelCommand);
+            languageMenu.setText(getString(170));
             if (!skipLoading) {
                 try {
                     mainMenu = createMenu(-1, true, selectCommand, exitCommand);
@@ -1343,48 +1343,48 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             playMenu = createMenu(92, true, selectCommand, cancelCommand);
             playMenu.setText(getString(51));
             advanceProgress(4);
-            listScreen = game.createMenu(52, false, null, cancelCommand);
-            listScreen.setText(
+            aboutScreen = game.createMenu(52, false, null, cancelCommand);
+            aboutScreen.setText(
                     getString(7) + "\n" + getString(53) + "\n"
                     + label);
             advanceProgress(4);
             exitScreen = createMenu(54, false, yesCommand, quitCommand);
             exitScreen.setText(getString(55));
             advanceProgress(4);
-            sideMenu = createMenu(131, true, selectCommand, cancelCommand);
-            sideMenu.setText(getString(132));
-            optionsMenu = createMenu(133, true, selectCommand, cancelCommand);
-            optionsMenu.setText(getString(134));
-            soundMenu = createMenu(135, true, selectCommand, cancelCommand);
-            soundMenu.setText(getString(136));
-            animationMenu = createMenu(140, true, selectCommand, cancelCommand);
-            animationMenu.setText(getString(141));
-            themeMenu = createMenu(149, false, yesCommand, quitCommand);
-            themeMenu.setText(getString(150));
-            difficultyMenu = createMenu(
+            startPositionMenu = createMenu(131, true, selectCommand, cancelCommand);
+            startPositionMenu.setText(getString(132));
+            computerTimeMenu = createMenu(133, true, selectCommand, cancelCommand);
+            computerTimeMenu.setText(getString(134));
+            colorMenu = createMenu(135, true, selectCommand, cancelCommand);
+            colorMenu.setText(getString(136));
+            firstMoveMenu = createMenu(140, true, selectCommand, cancelCommand);
+            firstMoveMenu.setText(getString(141));
+            backToEditorScreen = createMenu(149, false, yesCommand, quitCommand);
+            backToEditorScreen.setText(getString(150));
+            newOrLoadMenu = createMenu(
                     7, true, selectCommand, cancelCommand);
-            difficultyMenu.setText(getString(151));
-            timeForm = createMenu(7, false, confirmCommand, cancelCommand);
-            blitzForm = createMenu(7, false, confirmCommand, cancelCommand);
+            newOrLoadMenu.setText(getString(151));
+            moveTimeForm = createMenu(7, false, confirmCommand, cancelCommand);
+            gameTimeForm = createMenu(7, false, confirmCommand, cancelCommand);
             resetScreen = createMenu(149, false, yesCommand, quitCommand);
             resetScreen.setText(getString(167));
             if (!skipLoading) {
                 Chess.waitUntilReady(0);
             }
             advanceProgress(5);
-            endScreen = createMenu(7, false, confirmCommand, null);
-            endScreen.setText(getString(56));
-            resignScreen = createMenu(7, false, confirmCommand, null);
-            resignScreen.setText(getString(57));
-            quitMenu = createMenu(125, false, null, cancelCommand);
-            boardScreen = createMenu(54, false, yesCommand, quitCommand);
-            boardScreen.setText(getString(126));
-            boardForm = createMenu(
+            dataErrorScreen = createMenu(7, false, confirmCommand, null);
+            dataErrorScreen.setText(getString(56));
+            loadErrorScreen = createMenu(7, false, confirmCommand, null);
+            loadErrorScreen.setText(getString(57));
+            moveListScreen = createMenu(125, false, null, cancelCommand);
+            saveOnLeaveScreen = createMenu(54, false, yesCommand, quitCommand);
+            saveOnLeaveScreen.setText(getString(126));
+            puzzlePageMenu = createMenu(
                     7, true, selectCommand, cancelCommand);
-            boardForm.setText(getString(156));
-            sizeMenu = createMenu(
+            puzzlePageMenu.setText(getString(156));
+            taskListMenu = createMenu(
                     7, true, selectCommand, cancelCommand);
-            moveMenu = createMenu(
+            taskScreen = createMenu(
                     7, false, null, cancelCommand);
             if (!skipLoading) {
                 Chess.waitUntilReady(0);
@@ -1395,14 +1395,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 Chess.waitUntilReady(0);
                 advanceProgress(7);
             }
-            textScreen = new HighScores();
-            textScreen.setListener(game);
+            highScoreScreen = new HighScores();
+            highScoreScreen.setListener(game);
             if (!skipLoading) {
-                introScreen = game.createMenu(
+                soundQuestionScreen = game.createMenu(
                         7, false, yesCommand, quitCommand);
-                introScreen.setText(getString(168));
+                soundQuestionScreen.setText(getString(168));
                 // The answer handler shows this loader again, which ends the wait loop below.
-                showScreen(introScreen);
+                showScreen(soundQuestionScreen);
                 logoImage = null;
                 try {
                     background = Image.createImage("/intro.png");
@@ -1434,11 +1434,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 Chess.waitUntilReady(0);
             }
             advanceProgress(9);
-            // Missing data ends on endScreen. resultFlag is still true there, so its confirm exits
+            // Missing data ends on dataErrorScreen. exitOnDataError is still true there, so its confirm exits
             // the app.
             if (HighScores.dirty || !GameView.game2.loaded) {
                 state = 13;
-                Chess.showScreen(endScreen);
+                Chess.showScreen(dataErrorScreen);
                 return;
             }
             advanceProgress(10);
@@ -1459,10 +1459,10 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             } else if (skipLoading) {
                 state = 3;
                 previousScreen = mainMenu;
-                statsScreen.setText(settingsSummary());
-                statsScreen.selectedIndex = statsScreen.lines.length - 1;
+                settingsMenu.setText(settingsSummary());
+                settingsMenu.selectedIndex = settingsMenu.lines.length - 1;
                 cursorY = oldCursorY;
-                Chess.showScreen(statsScreen);
+                Chess.showScreen(settingsMenu);
             }
         }
 

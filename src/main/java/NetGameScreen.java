@@ -1446,11 +1446,11 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							promptName();
 							break;
 						case 3:
-							Chess.showScreen(game.aboutScreen);
+							Chess.showScreen(game.helpMenu);
 							break;
 						case 4:
-							game.statsScreen.setText(game.settingsSummary());
-							Chess.showScreen(game.statsScreen);
+							game.settingsMenu.setText(game.settingsSummary());
+							Chess.showScreen(game.settingsMenu);
 							break;
 						case 5:
 							connection.sendBytes(gameId, new byte[] {});

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A scrollable screen that paints onto Chess.loadingScreen and takes its keys and repaints from
+ * A scrollable screen that paints onto Chess.displayCanvas and takes its keys and repaints from
  * it. It shows plain or word-wrapped lists, label/value rows split by '\r', move lists of Integer
  * moves, and popups.
  */
@@ -479,18 +479,18 @@ class TextListScreen {
     protected void keyPressed( int keyCode )
     {
         if ( keyCode == -10 ) return;
-        // -21 fires leftCommand and -22 rightCommand, with Chess.loadingScreen as the displayable,
+        // -21 fires leftCommand and -22 rightCommand, with Chess.displayCanvas as the displayable,
         // before any game-action mapping.
         if ( keyCode == -21 )
         {
             if ( leftCommand != null )
-                listener.commandAction( leftCommand, Chess.loadingScreen );
+                listener.commandAction( leftCommand, Chess.displayCanvas );
             return;
         }
         if ( keyCode == -22 )
         {
             if ( rightCommand != null )
-                listener.commandAction( rightCommand, Chess.loadingScreen );
+                listener.commandAction( rightCommand, Chess.displayCanvas );
             return;
         }
         int action;
@@ -582,7 +582,7 @@ class TextListScreen {
                 // There is no break here. After the OK command fires, control reaches default and
                 // returns without a repaint.
                 if ( leftCommand != null && leftCommand.getCommandType() == Command.OK )
-                    listener.commandAction( leftCommand, Chess.loadingScreen );
+                    listener.commandAction( leftCommand, Chess.displayCanvas );
             default:
                 return;
         }
@@ -891,17 +891,17 @@ class TextListScreen {
 
     public int getGameAction( int keyCode )
     {
-        return Chess.loadingScreen.getGameAction( keyCode );
+        return Chess.displayCanvas.getGameAction( keyCode );
     }
 
     void repaint()
     {
-        Chess.loadingScreen.repaint();
+        Chess.displayCanvas.repaint();
     }
 
     void flushRepaints()
     {
-        Chess.loadingScreen.serviceRepaints();
+        Chess.displayCanvas.serviceRepaints();
     }
 
     public void onShow()
@@ -914,7 +914,7 @@ class TextListScreen {
 
     void repaint( int x, int y, int w, int h )
     {
-        Chess.loadingScreen.repaint( x, y, w, h );
+        Chess.displayCanvas.repaint( x, y, w, h );
     }
 
 }

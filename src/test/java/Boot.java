@@ -5,7 +5,7 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: starts the Chess MIDlet in MicroEmulator's headless host on our device, answers the
- * loader's sound question as a user does, and presses keys through Chess.loadingScreen.
+ * loader's sound question as a user does, and presses keys through Chess.displayCanvas.
  */
 class Boot {
     static final int LEFT = -21, RIGHT = -22, UP = -1, DOWN = -2, FIRE = -5;
@@ -30,7 +30,7 @@ class Boot {
         waitFor("sound question", new Cond() {
             public boolean ok() {
                 return TextListScreen.game != null && Chess.currentScreen != null
-                        && Chess.currentScreen == TextListScreen.game.introScreen;
+                        && Chess.currentScreen == TextListScreen.game.soundQuestionScreen;
             }
         });
         key(RIGHT); // no sound
@@ -83,8 +83,8 @@ class Boot {
     /** Presses and releases each key as the phone does, with a short pause after each. */
     static void key(int... codes) throws Exception {
         for (int i = 0; i < codes.length; i++) {
-            Chess.loadingScreen.keyPressed(codes[i]);
-            Chess.loadingScreen.keyReleased(codes[i]);
+            Chess.displayCanvas.keyPressed(codes[i]);
+            Chess.displayCanvas.keyReleased(codes[i]);
             Thread.sleep(60);
         }
     }

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Position editor (sideMenu rows 1 and 2): editing, its checks, and play from the edited board. */
+/** Position editor (startPositionMenu rows 1 and 2): editing, its checks, and play from the edited board. */
 public class EditorTest {
     static final int L = -3, R = -4;
     // Piece bytes: type 1-6 (pawn..king), bit 32 = White; the set-up black pieces also carry bit 16.
@@ -29,7 +29,7 @@ public class EditorTest {
         Boot.choose(0);
         Boot.choose(opponent);
         Boot.choose(position);
-        if (Chess.currentScreen == TextListScreen.game.difficultyMenu) Boot.choose(0);
+        if (Chess.currentScreen == TextListScreen.game.newOrLoadMenu) Boot.choose(0);
         Boot.key(Boot.LEFT); // confirm the text 138/139
         waitState(position == 1 ? 25 : 26);
     }
@@ -74,9 +74,9 @@ public class EditorTest {
     /** Opens the game menu with the left key and selects the row of action id. */
     static void gameMenu(int id) throws Exception {
         Boot.key(Boot.LEFT);
-        assertSame(TextListScreen.game.gameTypeMenu, Chess.currentScreen);
+        assertSame(TextListScreen.game.gameMenu, Chess.currentScreen);
         int row = 0;
-        while (Chess.menuIds[row] != id) row++;
+        while (Chess.gameMenuIds[row] != id) row++;
         Boot.choose(row);
     }
 
@@ -147,12 +147,12 @@ public class EditorTest {
         toEditor(0, 2);
         place(9, 12);
         Boot.key(Boot.LEFT);
-        assertSame(c.optionsMenu, Chess.currentScreen);
+        assertSame(c.computerTimeMenu, Chess.currentScreen);
         Boot.choose(0); // levels
         Boot.choose(0);
-        assertSame(c.soundMenu, Chess.currentScreen);
+        assertSame(c.colorMenu, Chess.currentScreen);
         Boot.choose(0); // setPlayerSide(true): the computer takes Black
-        assertSame(c.animationMenu, Chess.currentScreen);
+        assertSame(c.firstMoveMenu, Chess.currentScreen);
         Boot.choose(1); // Black moves first
         // Black, in check, moves first: the engine takes the unguarded queen.
         Boot.waitFor("engine move", new Boot.Cond() {
@@ -175,12 +175,12 @@ public class EditorTest {
         Boot.choose(0);
         Boot.choose(1);
         Boot.choose(2);
-        assertSame(c.difficultyMenu, Chess.currentScreen);
+        assertSame(c.newOrLoadMenu, Chess.currentScreen);
         Boot.choose(1); // load the saved game
         assertEquals(26, BoardGame.mode);
         assertBoard(4, BK, 57, WQ, 60, WK);
         gameMenu(7);
-        assertSame(c.themeMenu, Chess.currentScreen);
+        assertSame(c.backToEditorScreen, Chess.currentScreen);
         Boot.key(Boot.LEFT); // yes
         assertEquals(26, BoardGame.gameState);
         assertSame(c.newGameCommand, Chess.board.leftCommand);

@@ -14,7 +14,7 @@ import org.junit.Test;
 /** The game menus (left key, title 107) and actions (right key, title 189) as a user runs them. */
 public class GameMenuTest {
     static final int L = Boot.LEFT, R = Boot.RIGHT, UP = Boot.UP, DOWN = Boot.DOWN, FIRE = Boot.FIRE;
-    /** optionsMenu keys: levels, Beginner. */
+    /** computerTimeMenu keys: levels, Beginner. */
     static final int[] BEGINNER = {UP, UP, FIRE, UP, UP, UP, UP, UP, UP, FIRE};
     static Chess g;
 
@@ -28,14 +28,14 @@ public class GameMenuTest {
         return GameView.game2;
     }
 
-    /** From the main menu, a standard game; time are the optionsMenu keys (none: two players). */
+    /** From the main menu, a standard game; time are the computerTimeMenu keys (none: two players). */
     static void newGame(int... time) throws Exception {
         Boot.key(UP, FIRE, UP, UP, UP);
         if (time.length == 0) {
             Boot.key(DOWN);
         }
         Boot.key(FIRE, UP, UP, FIRE);
-        if (Chess.currentScreen == g.difficultyMenu) {
+        if (Chess.currentScreen == g.newOrLoadMenu) {
             Boot.key(UP, FIRE);
         }
         if (time.length > 0) {
@@ -95,7 +95,7 @@ public class GameMenuTest {
     /** Leave (id 11), answering the save question with key k; both answers end on the main menu. */
     static void leave(int k) throws Exception {
         menu(L, row102(3));
-        assertSame(g.boardScreen, Chess.currentScreen);
+        assertSame(g.saveOnLeaveScreen, Chess.currentScreen);
         Boot.key(k);
         assertSame(g.mainMenu, Chess.currentScreen);
     }
@@ -118,7 +118,7 @@ public class GameMenuTest {
 
     @Test
     public void theStartMenusLoadTheGameSavedOnLeaving() throws Exception {
-        // nothing saved yet: the time menu's row after the six levels shows resignScreen, OK goes on
+        // nothing saved yet: the time menu's row after the six levels shows loadErrorScreen, OK goes on
         Boot.key(UP, FIRE, UP, UP, UP, FIRE, UP, UP, FIRE, UP, UP, FIRE, DOWN, DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
         assertEquals(Chess.getString(57), String.join(" ", rows()));
         Boot.key(L);
@@ -131,7 +131,7 @@ public class GameMenuTest {
         byte[] saved = b().board.clone();
         leave(L); // yes: saved
         Boot.key(FIRE, FIRE, FIRE);
-        assertSame(g.difficultyMenu, Chess.currentScreen);
+        assertSame(g.newOrLoadMenu, Chess.currentScreen);
         Boot.key(DOWN, FIRE);
         assertArrayEquals(saved, b().board);
         move(51, 35);
@@ -164,7 +164,7 @@ public class GameMenuTest {
         assertEquals(Chess.getString(115), Chess.currentScreen.title);
         assertTrue(b().cursorTarget < b().cursorHome);
         Boot.key(L);
-        if (Chess.currentScreen == g.textScreen) {
+        if (Chess.currentScreen == g.highScoreScreen) {
             Boot.key(L);
         }
         assertSame(g.mainMenu, Chess.currentScreen);
@@ -216,14 +216,14 @@ public class GameMenuTest {
     public void theMoveListShowsTheMovesMade() throws Exception {
         newGame();
         menu(R, 125);
-        assertSame(g.quitMenu, Chess.currentScreen);
+        assertSame(g.moveListScreen, Chess.currentScreen);
         assertEquals(Arrays.asList(Chess.getString(190).split("\n")), rows());
         Boot.key(R, R);
         move(52, 36);
         move(12, 28);
         menu(R, 125);
-        assertEquals(b().moveHistory, g.quitMenu.items);
-        assertEquals("e2-e4 e7-e5", g.quitMenu.formatMove(0) + " " + g.quitMenu.formatMove(1));
+        assertEquals(b().moveHistory, g.moveListScreen.items);
+        assertEquals("e2-e4 e7-e5", g.moveListScreen.formatMove(0) + " " + g.moveListScreen.formatMove(1));
         Boot.key(R, R);
         assertSame(Chess.board, Chess.currentScreen);
         leave(R);
@@ -248,7 +248,7 @@ public class GameMenuTest {
         }
         yourTurn();
         menu(R, 125);
-        TextListScreen list = g.quitMenu;
+        TextListScreen list = g.moveListScreen;
         // the "..." row and one row a move: the last move is the bottom row, there and after scrolling
         int rows = b().moveHistory.size() + 1;
         assertEquals(rows, list.scrollOffset + list.visibleCount);
@@ -272,9 +272,9 @@ public class GameMenuTest {
         assertNotEquals(0, b().board[b().selectedSquare] & 32);
         for (int i = 1; i <= 2; i++) { // help, settings: back to the menu, then to the game
             menu(L, row102(i));
-            assertSame(i == 1 ? g.aboutScreen : g.statsScreen, Chess.currentScreen);
+            assertSame(i == 1 ? g.helpMenu : g.settingsMenu, Chess.currentScreen);
             Boot.key(R);
-            assertSame(g.gameTypeMenu, Chess.currentScreen);
+            assertSame(g.gameMenu, Chess.currentScreen);
             Boot.key(R);
         }
         menu(R, 146); // switch sides: the computer now plays White and moves

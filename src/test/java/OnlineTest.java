@@ -81,7 +81,7 @@ public class OnlineTest {
     }
 
     static NetGameScreen net() {
-        return TextListScreen.game.helpScreen;
+        return TextListScreen.game.onlineScreen;
     }
 
     static void waitState(final int s) throws Exception {

@@ -29,7 +29,7 @@ public class PlayTest {
     public void leaveTheBoard() throws Exception {
         if (Chess.currentScreen == Chess.board && Chess.board.leftCommand == game.okCommand) {
             Boot.key(Boot.LEFT);
-            choose(game.gameTypeMenu, game.gameTypeMenu.lineCount - 1);
+            choose(game.gameMenu, game.gameMenu.lineCount - 1);
             Boot.key(Boot.RIGHT);
         }
     }
@@ -72,8 +72,8 @@ public class PlayTest {
         assertEquals(16, BoardGame.gameState);
         Boot.waitFor("the end of the move", () -> !board.animating);
         Boot.key('5');
-        Boot.waitFor("the result", () -> Chess.currentScreen == game.newGameScreen);
-        assertTrue(Arrays.asList(game.newGameScreen.lines).contains(Chess.getString(3))); // Black wins
+        Boot.waitFor("the result", () -> Chess.currentScreen == game.resultScreen);
+        assertTrue(Arrays.asList(game.resultScreen.lines).contains(Chess.getString(3))); // Black wins
         Boot.key(Boot.FIRE);
         assertEquals(game.mainMenu, Chess.currentScreen);
     }
@@ -82,18 +82,18 @@ public class PlayTest {
     public void aRatedResultEntersTheHighScoresAndIsKeptInTheRecordStore() throws Exception {
         newGame(true, 5); // Master, after the other tests' Beginner games
         Boot.key(Boot.LEFT);
-        choose(game.gameTypeMenu, Arrays.asList(game.gameTypeMenu.lines).indexOf(Chess.getString(144)));
+        choose(game.gameMenu, Arrays.asList(game.gameMenu.lines).indexOf(Chess.getString(144)));
         Boot.waitFor("the resignation", () -> Chess.board.leftCommand == game.noCommand);
         Boot.key('5');
-        Boot.waitFor("the placed result", () -> Chess.currentScreen == game.shareScreen);
+        Boot.waitFor("the placed result", () -> Chess.currentScreen == game.rankedResultScreen);
         int rating = board.cursorTarget, home = board.cursorHome, j = 0;
         while (j < 15 && BoardGame.timeTable[j] < Math.abs(1800 - home)) j++;
         assertEquals("a loss against Master's 1800", home - 16 + (1800 > home ? j : -j), rating);
-        assertTrue(Arrays.asList(game.shareScreen.lines).contains(Chess.getString(6) + " " + rating));
+        assertTrue(Arrays.asList(game.rankedResultScreen.lines).contains(Chess.getString(6) + " " + rating));
         Boot.key(Boot.FIRE);
-        assertEquals(game.textScreen, Chess.currentScreen);
+        assertEquals(game.highScoreScreen, Chess.currentScreen);
         int rank = HighScores.lastRank;
-        String entry = game.textScreen.lines[rank];
+        String entry = game.highScoreScreen.lines[rank];
         assertTrue(entry, entry.endsWith("\r" + rating));
         // A new table, as at the next start, reads the record store "BestScores" again.
         assertEquals(entry, new HighScores().lines[rank]);
@@ -140,14 +140,14 @@ public class PlayTest {
     static void newGame(boolean computer, int level) throws Exception {
         choose(game.mainMenu, 0);
         choose(game.playMenu, computer ? 0 : 1);
-        choose(game.sideMenu, 0);
-        if (Chess.currentScreen == game.difficultyMenu) {
-            choose(game.difficultyMenu, 0); // a saved game exists: start a new one
+        choose(game.startPositionMenu, 0);
+        if (Chess.currentScreen == game.newOrLoadMenu) {
+            choose(game.newOrLoadMenu, 0); // a saved game exists: start a new one
         }
         if (computer) {
-            choose(game.optionsMenu, 0);
-            choose(game.timeMenu, level);
-            choose(game.soundMenu, 0);
+            choose(game.computerTimeMenu, 0);
+            choose(game.levelMenu, level);
+            choose(game.colorMenu, 0);
         }
         Boot.waitFor("the start", () -> Chess.currentScreen == Chess.board && BoardGame.gameState == 12);
     }

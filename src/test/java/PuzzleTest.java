@@ -24,9 +24,9 @@ public class PuzzleTest {
         PlayTest.board = board;
     }
 
-    /** Play -> Puzzles: the page list (boardForm), from the main menu unless already there. */
+    /** Play -> Puzzles: the page list (puzzlePageMenu), from the main menu unless already there. */
     static void pages() throws Exception {
-        if (Chess.currentScreen != game.boardForm) {
+        if (Chess.currentScreen != game.puzzlePageMenu) {
             Chess.board.endGame();
             Chess.showScreen(game.mainMenu);
             PlayTest.choose(game.mainMenu, 0);
@@ -37,9 +37,9 @@ public class PuzzleTest {
     /** Page list -> page -> task -> start: the task's board, White to move. */
     static void openTask(int page, int task) throws Exception {
         pages();
-        PlayTest.choose(game.boardForm, page);
-        PlayTest.choose(game.sizeMenu, task);
-        Boot.waitFor("the task text", () -> Chess.currentScreen == game.moveMenu);
+        PlayTest.choose(game.puzzlePageMenu, page);
+        PlayTest.choose(game.taskListMenu, task);
+        Boot.waitFor("the task text", () -> Chess.currentScreen == game.taskScreen);
         Boot.key(Boot.LEFT);
         Boot.waitFor("the task board", () -> Chess.currentScreen == Chess.board && BoardGame.gameState == 12);
     }
@@ -59,9 +59,9 @@ public class PuzzleTest {
         assertEquals(1, Chess.settings[4]);
         assertSame(game.yesCommand, Chess.board.leftCommand);
         Boot.key(Boot.LEFT);
-        assertSame(game.moveMenu, Chess.currentScreen);
+        assertSame(game.taskScreen, Chess.currentScreen);
         assertEquals(1, BoardGame.level);
-        assertEquals(Chess.getString(157) + " 2", game.moveMenu.lines[0]);
+        assertEquals(Chess.getString(157) + " 2", game.taskScreen.lines[0]);
     }
 
     @Test
@@ -80,10 +80,10 @@ public class PuzzleTest {
         assertEquals(19, BoardGame.gameState);
         assertEquals(2, Chess.settings[4]);
         Boot.key(Boot.RIGHT); // quit: back to the page list
-        PlayTest.choose(game.boardForm, 0);
-        assertTrue(game.sizeMenu.lines[1].endsWith("\r1")); // task 2 checked, task 1 not
-        assertTrue(game.sizeMenu.lines[0].endsWith("\r0"));
-        assertEquals(0, game.sizeMenu.selectedIndex); // the first unsolved task is preselected
+        PlayTest.choose(game.puzzlePageMenu, 0);
+        assertTrue(game.taskListMenu.lines[1].endsWith("\r1")); // task 2 checked, task 1 not
+        assertTrue(game.taskListMenu.lines[0].endsWith("\r0"));
+        assertEquals(0, game.taskListMenu.selectedIndex); // the first unsolved task is preselected
         Boot.key(Boot.RIGHT);
     }
 
@@ -96,7 +96,7 @@ public class PuzzleTest {
         assertEquals(19, BoardGame.gameState);
         assertEquals(1, Chess.settings[6]);
         Boot.key(Boot.RIGHT);
-        assertSame(game.boardForm, Chess.currentScreen);
+        assertSame(game.puzzlePageMenu, Chess.currentScreen);
     }
 
     @Test
@@ -104,10 +104,10 @@ public class PuzzleTest {
         Chess.settings[5] = 3;
         Chess.settings[7] = 512;
         pages();
-        PlayTest.choose(game.boardForm, 4);
+        PlayTest.choose(game.puzzlePageMenu, 4);
         assertSame(game.resetScreen, Chess.currentScreen);
         Boot.key(Boot.LEFT);
-        assertSame(game.boardForm, Chess.currentScreen);
+        assertSame(game.puzzlePageMenu, Chess.currentScreen);
         for (int i = 4; i < 8; i++) {
             assertEquals(0, Chess.settings[i]);
         }

@@ -46,7 +46,7 @@ public class SettingsTest {
         final Chess old = game();
         Chess.settings = FRESH.clone();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Boot.waitFor("sound question", () -> game() != old && Chess.currentScreen == game().introScreen);
+        Boot.waitFor("sound question", () -> game() != old && Chess.currentScreen == game().soundQuestionScreen);
         Boot.key(Boot.RIGHT);
         Boot.waitFor("main menu", () -> Chess.currentScreen == game().mainMenu);
     }
@@ -61,9 +61,9 @@ public class SettingsTest {
     /** Opens the game menu and picks the row that carries the given action id. */
     static void gameMenu(int id) throws Exception {
         Boot.key(Boot.LEFT);
-        assertSame(game().gameTypeMenu, Chess.currentScreen);
+        assertSame(game().gameMenu, Chess.currentScreen);
         int row = 0;
-        while (Chess.menuIds[row] != id) {
+        while (Chess.gameMenuIds[row] != id) {
             row++;
         }
         for (int i = 0; i < row; i++) {
@@ -95,13 +95,13 @@ public class SettingsTest {
         if ((Chess.settings[0] & 2) == 0) { // on, which a new start is not
             Boot.key(Boot.FIRE);
         }
-        assertEquals("Vibration\r1", game().statsScreen.lines[1]);
+        assertEquals("Vibration\r1", game().settingsMenu.lines[1]);
         Boot.key(Boot.RIGHT);
         mainMenu(6); // exit
         startAgain();
         assertEquals(2, Chess.settings[0] & 2);
         mainMenu(2);
-        assertEquals("Vibration\r1", game().statsScreen.lines[1]);
+        assertEquals("Vibration\r1", game().settingsMenu.lines[1]);
         Boot.key(Boot.RIGHT);
     }
 
@@ -112,7 +112,7 @@ public class SettingsTest {
         Boot.choose(0); // vs computer
         Boot.choose(0); // standard start
         Boot.choose(0); // level
-        assertSame(game().timeMenu, Chess.currentScreen);
+        assertSame(game().levelMenu, Chess.currentScreen);
         Boot.choose(3);
         assertEquals(3, Chess.settings[3]);
         Boot.key(Boot.RIGHT, Boot.RIGHT, Boot.RIGHT, Boot.RIGHT, Boot.RIGHT);
@@ -143,7 +143,7 @@ public class SettingsTest {
     @Test
     public void settingsRowsToggleTheirBitsAndAreWrittenOnLeaving() throws Exception {
         mainMenu(2);
-        TextListScreen s = game().statsScreen;
+        TextListScreen s = game().settingsMenu;
         assertEquals(4, s.lineCount); // one language: no language row
         int before = Chess.settings[0];
         int[] bits = {1, 2, 4, 8};
@@ -183,7 +183,7 @@ public class SettingsTest {
         assertEquals(36, b.selectedSquare);
         int aids = Chess.settings[0] & 12;
         gameMenu(10);
-        assertSame(game().statsScreen, Chess.currentScreen);
+        assertSame(game().settingsMenu, Chess.currentScreen);
         Boot.key(Boot.DOWN, Boot.DOWN);
         if ((aids & 4) != 0) { // both aids off first
             Boot.key(Boot.FIRE);
@@ -201,7 +201,7 @@ public class SettingsTest {
         Boot.key(Boot.FIRE, Boot.UP, Boot.FIRE);
         assertEquals("", marked(b.moveFlags) + marked(b.highlights));
         Boot.key(Boot.RIGHT);
-        assertSame(game().gameTypeMenu, Chess.currentScreen);
+        assertSame(game().gameMenu, Chess.currentScreen);
         Boot.key(Boot.RIGHT);
         assertSame(Chess.board, Chess.currentScreen);
         leaveGame();
@@ -211,7 +211,7 @@ public class SettingsTest {
     public void helpPagesOpenAndBackReturnsWhereItCameFrom() throws Exception {
         Chess c = game();
         mainMenu(1);
-        assertSame(c.aboutScreen, Chess.currentScreen);
+        assertSame(c.helpMenu, Chess.currentScreen);
         Boot.key(Boot.FIRE); // game modes: four pages titled by their rows
         String[] modes = Chess.getString(51).split("\n");
         for (int i = 0; i < 4; i++) {
@@ -221,22 +221,22 @@ public class SettingsTest {
             Boot.key(Boot.RIGHT, Boot.DOWN);
         }
         Boot.key(Boot.RIGHT);
-        assertSame(c.aboutScreen, Chess.currentScreen);
+        assertSame(c.helpMenu, Chess.currentScreen);
         int[] pages = {19, 186, 187};
         for (int i = 1; i < 4; i++) {
             Boot.key(Boot.DOWN, Boot.FIRE);
             assertTrue(Chess.getString(pages[i - 1]).startsWith(Chess.currentScreen.lines[0]));
             Boot.key(Boot.RIGHT);
-            assertSame(c.aboutScreen, Chess.currentScreen);
+            assertSame(c.helpMenu, Chess.currentScreen);
         }
         Boot.key(Boot.RIGHT);
         assertSame(c.mainMenu, Chess.currentScreen);
         // from the game menu, back returns to the game menu
         twoPlayerGame();
         gameMenu(9);
-        assertSame(c.aboutScreen, Chess.currentScreen);
+        assertSame(c.helpMenu, Chess.currentScreen);
         Boot.key(Boot.RIGHT);
-        assertSame(c.gameTypeMenu, Chess.currentScreen);
+        assertSame(c.gameMenu, Chess.currentScreen);
         Boot.key(Boot.RIGHT);
         leaveGame();
     }
@@ -245,8 +245,8 @@ public class SettingsTest {
     public void highScoresAndAboutShowTheirTextsAndGoBack() throws Exception {
         Chess c = game();
         mainMenu(3);
-        assertSame(c.textScreen, Chess.currentScreen);
-        assertEquals(5, c.textScreen.lineCount);
+        assertSame(c.highScoreScreen, Chess.currentScreen);
+        assertEquals(5, c.highScoreScreen.lineCount);
         Boot.key(Boot.RIGHT);
         assertSame(c.mainMenu, Chess.currentScreen);
         mainMenu(4);
