@@ -197,7 +197,7 @@ class BoardGame implements Runnable {
     }
 
     void updateMoveHighlights() {
-        if (chess.isHintOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
+        if (chess.isAttackedPiecesOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
             searcher.markPieces(whiteToMove, moveFlags);
         } else {
             clearFlags(moveFlags);
@@ -207,7 +207,7 @@ class BoardGame implements Runnable {
     }
 
     void updateSelectionHighlights() {
-        if (selectedSquare != 255 && chess.isAnimationOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
+        if (selectedSquare != 255 && chess.isLegalMovesOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
             searcher.markMoveTargets(selectedSquare & 63, whiteToMove, moveHistory, highlights);
         } else {
             clearFlags(highlights);
@@ -377,10 +377,10 @@ class BoardGame implements Runnable {
                         if ((searcher != null) && ((searcher.pawnFileCounts[1][0] != 0) ||
                                 (searcher.pawnFileCounts[0][16] != 0))) {
                             chess.playSoundIf(5);
-                            chess.playAlertIf();
+                            chess.vibrateIf();
                         } else if (animPiece[0] >> 8 != 0) {
                             chess.playSoundIf(9);
-                            chess.playAlertIf();
+                            chess.vibrateIf();
                         }
                     }
                     if (whiteToMove != playerWhite || !vsComputer) {
@@ -480,11 +480,11 @@ class BoardGame implements Runnable {
                 gameState == 18 || gameState == 21) {
             // Game finished
             if (!menuShown) {
-                canvas.addCommand(chess.noCommand);
-                canvas.addCommand(chess.helpCommand);
+                canvas.addCommand(chess.nextCommand);
+                canvas.addCommand(chess.movesCommand);
                 menuShown = true;
                 chess.playSoundIf(gameState == 17 ? 6 : pendingPromotion ? 8 : ((gameState == 16) && (orientSquare(0) == 0) != whiteToMove) ? 8 : 7);
-                chess.playAlertIf();
+                chess.vibrateIf();
             }
             if (keyPressed != 0) {
                 previousState = gameState;
@@ -500,10 +500,10 @@ class BoardGame implements Runnable {
                     canvas.addCommand(chess.confirmCommand);
                 } else {
                     canvas.addCommand(chess.yesCommand);
-                    canvas.addCommand(chess.quitCommand);
+                    canvas.addCommand(chess.noCommand);
                 }
                 chess.playSoundIf(gameState == 20 ? 8 : 7);
-                chess.playAlertIf();
+                chess.vibrateIf();
             }
             busy = false;
             return;
@@ -519,20 +519,20 @@ class BoardGame implements Runnable {
                 selectedSquare |= (4 - promoChoice) << 16;
                 tryMove();
                 canvas.removeCommand(chess.selectCommand);
-                canvas.addCommand(chess.okCommand);
-                canvas.addCommand(analysisMode ? chess.helpCommand : (mode < 256) ? chess.changeCommand : chess.moreCommand);
+                canvas.addCommand(chess.menuCommand);
+                canvas.addCommand(analysisMode ? chess.movesCommand : (mode < 256) ? chess.actionsCommand : chess.taskCommand);
 
                 if (searcher.rootScore <= -32000) {
-                    canvas.removeCommand(chess.okCommand);
-                    canvas.removeCommand(chess.changeCommand);
-                    if (mode < 256) canvas.addCommand(chess.helpCommand);
+                    canvas.removeCommand(chess.menuCommand);
+                    canvas.removeCommand(chess.actionsCommand);
+                    if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = (mode < 256) ? 16 : 19;
                     endDelay = 10;
                     adjustCursor(1);
                 } else if (searcher.rootInCheck || (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
-                    canvas.removeCommand(chess.okCommand);
-                    canvas.removeCommand(chess.changeCommand);
-                    if (mode < 256) canvas.addCommand(chess.helpCommand);
+                    canvas.removeCommand(chess.menuCommand);
+                    canvas.removeCommand(chess.actionsCommand);
+                    if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = 17;
                     adjustCursor(0);
                 } else {
@@ -556,14 +556,14 @@ class BoardGame implements Runnable {
                 gameState = 12;
                 beginMoveAnimation(packed);
                 if (searcher.rootScore <= -32000) {
-                    canvas.removeCommand(chess.okCommand);
+                    canvas.removeCommand(chess.menuCommand);
                     gameState = 16;
                 } else {
                     whiteToMove = !whiteToMove;
                 }
                 if (searcher.rootInCheck ||
                         (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
-                    canvas.removeCommand(chess.okCommand);
+                    canvas.removeCommand(chess.menuCommand);
                     gameState = 17;
                 }
                 selectedSquare = 255;
@@ -621,16 +621,16 @@ class BoardGame implements Runnable {
                 gameState = 12;
                 beginMoveAnimation(move);
                 if (searcher.rootScore <= -32000) {
-                    canvas.removeCommand(chess.okCommand);
-                    canvas.removeCommand(chess.changeCommand);
-                    if (mode < 256) canvas.addCommand(chess.helpCommand);
+                    canvas.removeCommand(chess.menuCommand);
+                    canvas.removeCommand(chess.actionsCommand);
+                    if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = (mode < 256) ? 16 : 20;
                     adjustCursor(-1);
                 } else if (searcher.rootInCheck ||
                         (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
-                    canvas.removeCommand(chess.okCommand);
-                    canvas.removeCommand(chess.changeCommand);
-                    if (mode < 256) canvas.addCommand(chess.helpCommand);
+                    canvas.removeCommand(chess.menuCommand);
+                    canvas.removeCommand(chess.actionsCommand);
+                    if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = mode < 256 ? 17 : 20;
                     adjustCursor(0);
                 } else {
@@ -665,21 +665,21 @@ class BoardGame implements Runnable {
                         pendingMove = 0xfffffff;
                         if (inCheck) {
                             promoChoice = 0;
-                            canvas.removeCommand(chess.okCommand);
-                            canvas.removeCommand(analysisMode ? chess.helpCommand : chess.changeCommand);
+                            canvas.removeCommand(chess.menuCommand);
+                            canvas.removeCommand(analysisMode ? chess.movesCommand : chess.actionsCommand);
                             canvas.addCommand(chess.selectCommand);
                         } else if (searcher.rootScore <= -32000) {
-                            canvas.removeCommand(chess.okCommand);
-                            canvas.removeCommand(chess.changeCommand);
-                            if (mode < 256) canvas.addCommand(chess.helpCommand);
+                            canvas.removeCommand(chess.menuCommand);
+                            canvas.removeCommand(chess.actionsCommand);
+                            if (mode < 256) canvas.addCommand(chess.movesCommand);
                             gameState = (mode < 256) ? 16 : 19;
                             endDelay = 10;
                             adjustCursor(1);
                         } else if (searcher.rootInCheck ||
                                 (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
-                            canvas.removeCommand(chess.okCommand);
-                            canvas.removeCommand(chess.changeCommand);
-                            if (mode < 256) canvas.addCommand(chess.helpCommand);
+                            canvas.removeCommand(chess.menuCommand);
+                            canvas.removeCommand(chess.actionsCommand);
+                            if (mode < 256) canvas.addCommand(chess.movesCommand);
                             gameState = (mode < 256) ? 17 : 20;
                             adjustCursor(0);
                         } else {
@@ -776,7 +776,7 @@ class BoardGame implements Runnable {
             // changes leave board as it is, so callers also set boardDirty to force a full pass.
             if (board[orientSquare(i)] != renderedBoard[orientSquare(i)]) {
                 drawCellBackground(g, i);
-                if (chess.isAnimationOn() && highlights[orientSquare(i)]) {
+                if (chess.isLegalMovesOn() && highlights[orientSquare(i)]) {
                     g.setColor(0xff00);
                     g.drawRect(squareX(i), squareY(i), 15, 15);
                     g.drawRect(squareX(i) + 1, squareY(i) + 1, 13, 13);

@@ -63,22 +63,22 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     public int state;
     private static String label;
 
-    Command okCommand;
-    private Command closeCommand;
+    Command menuCommand;
+    private Command refuseCommand;
     Command selectCommand;
     Command cancelCommand;
     Command confirmCommand;
-    Command changeCommand;
+    Command actionsCommand;
     Command startCommand;
-    Command helpCommand;
+    Command movesCommand;
     Command exitCommand;
+    Command nextCommand;
     Command noCommand;
-    Command quitCommand;
     Command yesCommand;
     Command newGameCommand;
-    Command moreCommand;
-    Command auxCommand;
-    Command continueCommand;
+    Command taskCommand;
+    Command declineCommand;
+    Command acceptCommand;
     private Command infoCommand;
     boolean exitOnDataError = true;
     boolean running = true;
@@ -116,14 +116,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
      * A slot number 0..39 becomes a row label plus a page caption. For example, 23 gives label "
      * 4" on one line and string 162 on the next.
      */
-    final String pageLabel(int i) {
+    final String taskText(int i) {
         return getString(157) + ' ' + (1 + i % 10) + '\n' + getString(160 + i / 10);
     }
 
     /**
      * One row per slot of puzzle page i. Row n reads bit n-1 of settings[i + 4].
      */
-    final String slotList(int i) {
+    final String taskListText(int i) {
         String s = "";
         for (int n = 1; n < 10 + 1; n++) {
             s += getString(157) + ' ' + n + ((settings[i + 4] & 1 << n - 1) != 0 ? "\r1" : "\r0");
@@ -139,18 +139,18 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
      * computer or 128 for two players, shifted by 0, 1 or 2 for modes 0, 25 and other. For
      * example, computer play in mode 25 tests bit 32.
      */
-    final boolean canSave() {
+    final boolean hasSavedGame() {
         return (settings[0] & (BoardGame.vsComputer
                 ? 16 : 128) << (BoardGame.mode == 0
                 ? 0 : (BoardGame.mode == 25
                 ? 1 : 2))) != 0;
     }
 
-    final boolean isHintOn() {
+    final boolean isAttackedPiecesOn() {
         return (settings[0] & 4) != 0;
     }
 
-    final boolean isAnimationOn() {
+    final boolean isLegalMovesOn() {
         return (settings[0] & 8) != 0;
     }
 
@@ -170,7 +170,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else {
             n++;
         }
-        if (!s && canSave() && canResume) {
+        if (!s && hasSavedGame() && canResume) {
             a += getString(100) + "\n";
             gameMenuIds[i++] = n++;
         } else {
@@ -248,7 +248,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         return a;
     }
 
-    final String helpText() {
+    final String levelListText() {
         return getString(103);
     }
 
@@ -396,7 +396,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 board.resumeMatch();
                 return;
             }
-            if (cmd == moreCommand) {
+            if (cmd == taskCommand) {
                 board.endGame();
                 taskScreen.removeCommand(confirmCommand);
                 taskScreen.addCommand(cancelCommand);
@@ -410,7 +410,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     taskScreen.addCommand(confirmCommand);
                     taskScreen.removeCommand(cancelCommand);
                     BoardGame.level = findFreeSlot(BoardGame.level);
-                    taskScreen.setText(pageLabel(BoardGame.level));
+                    taskScreen.setText(taskText(BoardGame.level));
                     showScreen(taskScreen);
                     // refreshGame resets the mode, so it is kept across the call
                     int mode = BoardGame.mode;
@@ -419,14 +419,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     GameView.game2.loadPosition(BoardGame.level);
                     BoardGame.searching = false;
                 } else {
-                    board.addCommand(okCommand);
-                    board.addCommand(moreCommand);
+                    board.addCommand(menuCommand);
+                    board.addCommand(taskCommand);
                     board.updateMenu();
                 }
                 return;
             }
             // Quit, or confirm at stage 19, returns to the puzzle page list.
-            if (cmd == quitCommand || cmd == confirmCommand && BoardGame.gameState == 19) {
+            if (cmd == noCommand || cmd == confirmCommand && BoardGame.gameState == 19) {
                 board.endGame();
                 showScreen(puzzlePageMenu);
                 return;
@@ -434,7 +434,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         if (cmd == cancelCommand
                 && (board == screen || state == 12 || state == 2 || loadErrorScreen == screen)
-                || cmd == quitCommand && exitScreen == screen) {
+                || cmd == noCommand && exitScreen == screen) {
             state = 3;
             pauseApp();
             showScreen(mainMenu);
@@ -447,8 +447,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 switch (mainMenu.selectedIndex) {
                     case 0:
                         board.removeCommand(cancelCommand);
-                        board.addCommand(okCommand);
-                        board.addCommand(changeCommand);
+                        board.addCommand(menuCommand);
+                        board.addCommand(actionsCommand);
                         GameView.game2.scrollTicks = 0;
                         board.title = null;
                         board.lines = null;
@@ -533,7 +533,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         settings[0] ^= 2;
                         settingsMenu.setText(settingsSummary());
                         settingsMenu.selectedIndex = 1;
-                        playAlertIf();
+                        vibrateIf();
                         break;
                     case 2:
                         settings[0] ^= 4;
@@ -586,7 +586,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(startPositionMenu);
                         return;
                     case 2:
-                        board.addCommand(helpCommand);
+                        board.addCommand(movesCommand);
                         BoardGame.analysisMode = true;
                         onlineScreen = new NetGameScreen();
                         return;
@@ -596,7 +596,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         return;
                     default:
                         board.removeCommand(confirmCommand);
-                        board.addCommand(okCommand);
+                        board.addCommand(menuCommand);
                         board.refreshGame();
                         board.resetAndStart();
                         break;
@@ -615,7 +615,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 GameView.game2.difficulty = levelMenu.selectedIndex;
                 settings[3] = levelMenu.selectedIndex;
                 board.removeCommand(confirmCommand);
-                board.addCommand(okCommand);
+                board.addCommand(menuCommand);
                 showScreen(colorMenu);
                 return;
             }
@@ -627,7 +627,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             GameView.game2.newGame = false;
             board.removeCommand(confirmCommand);
-            board.addCommand(okCommand);
+            board.addCommand(menuCommand);
             GameView.game2.scrollTicks = 0;
             cmd = confirmCommand;
         } else if (modesHelpMenu == screen || controlsHelpScreen == screen) {
@@ -665,7 +665,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         } else {
                             cmd = null;
                         }
-                        // Same bit layout as canSave, set only when a game was written. For
+                        // Same bit layout as hasSavedGame, set only when a game was written. For
                         // example, a two-player game in mode 26 sets bit 512.
                         int saved = (BoardGame.vsComputer ? 16 : 128)
                                 << (BoardGame.mode == 0 ? 0
@@ -673,14 +673,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         if (cmd != null) settings[0] |= saved;
                         GameView.game2.scrollTicks = 0;
                         board.removeCommand(confirmCommand);
-                        board.addCommand(okCommand);
+                        board.addCommand(menuCommand);
                         break;
                     case 1:
                         if (GameView.game2.loadGame()) {
                             GameView.game2.newGame = false;
                             board.removeCommand(cancelCommand);
-                            board.addCommand(okCommand);
-                            board.addCommand(changeCommand);
+                            board.addCommand(menuCommand);
+                            board.addCommand(actionsCommand);
                             GameView.game2.scrollTicks = 0;
                             cmd = confirmCommand;
                             break;
@@ -741,14 +741,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         showScreen(taskScreen);
                         return;
                     case 13:
-                        cmd = helpCommand;
+                        cmd = movesCommand;
                         break;
                     default:
                         break;
                 }
             } else {
                 board.removeCommand(confirmCommand);
-                board.addCommand(okCommand);
+                board.addCommand(menuCommand);
                 GameView.game2.scrollTicks = 0;
                 cmd = confirmCommand;
             }
@@ -764,7 +764,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             // newOrLoadMenu offers a new game or loading the save.
             if (index == 0) {
                 BoardGame.mode = 0;
-                if (!canSave()) {
+                if (!hasSavedGame()) {
                     if (BoardGame.vsComputer) {
                         showScreen(computerTimeMenu);
                     } else {
@@ -776,7 +776,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 return;
             } else if (index == 1) {
                 BoardGame.mode = 25;
-                if (!canSave()) {
+                if (!hasSavedGame()) {
                     board.startNewMatch(25, startPositionMenu.lines[index]);
                 } else {
                     showScreen(newOrLoadMenu);
@@ -784,7 +784,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 return;
             } else if (index == 2) {
                 BoardGame.mode = 26;
-                if (!canSave()) {
+                if (!hasSavedGame()) {
                     board.startNewMatch(26, startPositionMenu.lines[index]);
                 } else {
                     showScreen(newOrLoadMenu);
@@ -798,7 +798,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             switch (computerTimeMenu.selectedIndex) {
                 case 0:
-                    levelMenu.setText(helpText());
+                    levelMenu.setText(levelListText());
                     levelMenu.selectedIndex = settings[3];
                     showScreen(levelMenu);
                     break;
@@ -874,8 +874,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             GameView.game2.newGame = false;
             board.removeCommand(cancelCommand);
-            board.addCommand(okCommand);
-            board.addCommand(changeCommand);
+            board.addCommand(menuCommand);
+            board.addCommand(actionsCommand);
             GameView.game2.scrollTicks = 0;
             cmd = confirmCommand;
         } else if (screen == moveTimeForm || screen == gameTimeForm) {
@@ -890,7 +890,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     BoardGame.timeLeft = settings[2] * 60 * 1000;
                 }
                 board.removeCommand(confirmCommand);
-                board.addCommand(okCommand);
+                board.addCommand(menuCommand);
                 showScreen(colorMenu);
             } else {
                 goBack();
@@ -902,7 +902,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 // reset.
                 if (puzzlePageMenu.selectedIndex < 4) {
                     taskListMenu.title = puzzlePageMenu.lines[puzzlePageMenu.selectedIndex];
-                    taskListMenu.setText(slotList(puzzlePageMenu.selectedIndex));
+                    taskListMenu.setText(taskListText(puzzlePageMenu.selectedIndex));
                     // preselect the first unsolved slot
                     int i = 0;
                     while (i < 9 && (settings[4 + puzzlePageMenu.selectedIndex] & 1 << i) != 0) {
@@ -930,7 +930,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 GameView.game2.loadPosition(puzzlePageMenu.selectedIndex * 10 + taskListMenu.selectedIndex);
                 taskScreen.title = taskListMenu.title;
                 taskScreen.addCommand(confirmCommand);
-                taskScreen.setText(pageLabel(BoardGame.level));
+                taskScreen.setText(taskText(BoardGame.level));
                 showScreen(taskScreen);
             } else {
                 goBack();
@@ -1008,7 +1008,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             showScreen(mainMenu);
         }
         if (screen == board
-                && (cmd == noCommand || cmd == selectCommand)) {
+                && (cmd == nextCommand || cmd == selectCommand)) {
             // 53 is the key code of the '5' key in MIDP.
             board.keyPressed(53);
             return;
@@ -1056,26 +1056,26 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 }
                 GameView.game2.scrollTicks = 0;
                 board.removeCommand(confirmCommand);
-                board.addCommand(okCommand);
+                board.addCommand(menuCommand);
             }
             board.startGame();
             return;
         }
-        if (cmd == helpCommand) {
+        if (cmd == movesCommand) {
             state = 3;
             pauseApp();
             moveListScreen.setItems(GameView.game2.moveHistory);
             showScreen(moveListScreen);
             return;
         }
-        if (cmd == okCommand || cmd == changeCommand) {
+        if (cmd == menuCommand || cmd == actionsCommand) {
             // The game menu opens only while animDelay is below 255. OK builds the resume variant;
             // change builds the setup variant.
             if (GameView.game2.animDelay < 255) {
                 MidiPlayer.stopPlayer();
                 pauseApp();
-                gameMenu.setText(buildMenuText(cmd == okCommand));
-                gameMenu.title = getString(cmd == okCommand ? 107 : 189);
+                gameMenu.setText(buildMenuText(cmd == menuCommand));
+                gameMenu.title = getString(cmd == menuCommand ? 107 : 189);
                 showScreen(gameMenu);
                 state = 3;
                 return;
@@ -1181,9 +1181,9 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
     }
 
-    void playAlertIf() {
+    void vibrateIf() {
         if ((settings[0] & 2) != 0) {
-            MidiPlayer.vibrate2();
+            MidiPlayer.vibrate();
         }
     }
 
@@ -1262,23 +1262,23 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             loadStrings();
             label = getString(28);
             // Commands are recreated on every run so their labels follow the loaded language.
-            okCommand = new Command(getString(30), Command.SCREEN, 1);
-            closeCommand = new Command(getString(31), Command.SCREEN, 2);
+            menuCommand = new Command(getString(30), Command.SCREEN, 1);
+            refuseCommand = new Command(getString(31), Command.SCREEN, 2);
             selectCommand = new Command(getString(32), Command.OK, 1);
             cancelCommand = new Command(getString(33), Command.BACK, 2);
             confirmCommand = new Command(getString(34), Command.OK, 1);
-            changeCommand = new Command(getString(189), Command.SCREEN, 2);
+            actionsCommand = new Command(getString(189), Command.SCREEN, 2);
             startCommand = new Command(getString(26), Command.SCREEN, 1);
-            helpCommand = new Command(getString(125), Command.SCREEN, 2);
+            movesCommand = new Command(getString(125), Command.SCREEN, 2);
             exitCommand = new Command(getString(27), Command.BACK, 2);
-            noCommand = new Command(getString(35), Command.OK, 1);
-            quitCommand = new Command(getString(36), Command.BACK, 2);
+            nextCommand = new Command(getString(35), Command.OK, 1);
+            noCommand = new Command(getString(36), Command.BACK, 2);
             yesCommand = new Command(getString(37), Command.OK, 1);
-            continueCommand = new Command(getString(38), Command.OK, 1);
+            acceptCommand = new Command(getString(38), Command.OK, 1);
             infoCommand = new Command(getString(43), Command.SCREEN, 1);
             newGameCommand = new Command(getString(137), Command.SCREEN, 1);
-            moreCommand = new Command(getString(158), Command.SCREEN, 2);
-            auxCommand = new Command(getString(176), Command.SCREEN, 2);
+            taskCommand = new Command(getString(158), Command.SCREEN, 2);
+            declineCommand = new Command(getString(176), Command.SCREEN, 2);
             // Moved off screen during loading; a rerun restores the saved value at the end.
             cursorY = -16;
             setListener(game);
@@ -1348,7 +1348,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     getString(7) + "\n" + getString(53) + "\n"
                     + label);
             advanceProgress(4);
-            exitScreen = createMenu(54, false, yesCommand, quitCommand);
+            exitScreen = createMenu(54, false, yesCommand, noCommand);
             exitScreen.setText(getString(55));
             advanceProgress(4);
             startPositionMenu = createMenu(131, true, selectCommand, cancelCommand);
@@ -1359,14 +1359,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             colorMenu.setText(getString(136));
             firstMoveMenu = createMenu(140, true, selectCommand, cancelCommand);
             firstMoveMenu.setText(getString(141));
-            backToEditorScreen = createMenu(149, false, yesCommand, quitCommand);
+            backToEditorScreen = createMenu(149, false, yesCommand, noCommand);
             backToEditorScreen.setText(getString(150));
             newOrLoadMenu = createMenu(
                     7, true, selectCommand, cancelCommand);
             newOrLoadMenu.setText(getString(151));
             moveTimeForm = createMenu(7, false, confirmCommand, cancelCommand);
             gameTimeForm = createMenu(7, false, confirmCommand, cancelCommand);
-            resetScreen = createMenu(149, false, yesCommand, quitCommand);
+            resetScreen = createMenu(149, false, yesCommand, noCommand);
             resetScreen.setText(getString(167));
             if (!skipLoading) {
                 Chess.waitUntilReady(0);
@@ -1377,7 +1377,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             loadErrorScreen = createMenu(7, false, confirmCommand, null);
             loadErrorScreen.setText(getString(57));
             moveListScreen = createMenu(125, false, null, cancelCommand);
-            saveOnLeaveScreen = createMenu(54, false, yesCommand, quitCommand);
+            saveOnLeaveScreen = createMenu(54, false, yesCommand, noCommand);
             saveOnLeaveScreen.setText(getString(126));
             puzzlePageMenu = createMenu(
                     7, true, selectCommand, cancelCommand);
@@ -1399,7 +1399,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             highScoreScreen.setListener(game);
             if (!skipLoading) {
                 soundQuestionScreen = game.createMenu(
-                        7, false, yesCommand, quitCommand);
+                        7, false, yesCommand, noCommand);
                 soundQuestionScreen.setText(getString(168));
                 // The answer handler shows this loader again, which ends the wait loop below.
                 showScreen(soundQuestionScreen);
@@ -1421,8 +1421,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             // The board text lines are handed over and cleared from the board itself.
             BoardGame.lines = board.lines;
             board.lines = null;
-            board.addCommand(okCommand);
-            board.addCommand(changeCommand);
+            board.addCommand(menuCommand);
+            board.addCommand(actionsCommand);
             board.setListener(game);
             if (!skipLoading) {
                 while (!GameView.game2.ready) {

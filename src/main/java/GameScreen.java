@@ -283,8 +283,8 @@ public class GameScreen extends TextMenuCanvas
 		lines=null;
 		removeCommand(primaryCommand);
 		removeCommand(secondaryCommand);
-		addCommand(chess.okCommand);
-		addCommand(board.analysisMode? chess.helpCommand : chess.changeCommand);
+		addCommand(chess.menuCommand);
+		addCommand(board.analysisMode? chess.movesCommand : chess.actionsCommand);
 		board.gameState=6;
 		board.resumeGame();
 	}
@@ -302,8 +302,8 @@ public class GameScreen extends TextMenuCanvas
 		lines=null;
 		removeCommand(primaryCommand);
 		removeCommand(secondaryCommand);
-		addCommand(chess.okCommand);
-		addCommand(chess.moreCommand);
+		addCommand(chess.menuCommand);
+		addCommand(chess.taskCommand);
 		board.playerWhite=false;
 		board.vsComputer=true;
 		// Levels below 30 get difficulty 0, and all others get 7.

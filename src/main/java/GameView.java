@@ -322,8 +322,8 @@ public class GameView extends TextListScreen {
       this.lines = null;
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
-      this.addCommand(game.okCommand);
-      this.addCommand(BoardGame.analysisMode ? game.helpCommand : game.changeCommand);
+      this.addCommand(game.menuCommand);
+      this.addCommand(BoardGame.analysisMode ? game.movesCommand : game.actionsCommand);
       BoardGame.gameState = 6;
       game2.resumeGame();
    }
@@ -339,8 +339,8 @@ public class GameView extends TextListScreen {
       this.lines = null;
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
-      this.addCommand(game.okCommand);
-      this.addCommand(game.moreCommand);
+      this.addCommand(game.menuCommand);
+      this.addCommand(game.taskCommand);
       game2.playerWhite = false;
       BoardGame.vsComputer = true;
       // Difficulty is 0 below level 30, otherwise 7.

@@ -43,7 +43,7 @@ final class MidiPlayer {
 
    }
 
-   static void vibrate2() {
+   static void vibrate() {
       Display.getDisplay(midlet).vibrate(300);
    }
 

@@ -1084,8 +1084,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			expanded = false;
 			title = Chess.getString(1);
 			setText(Chess.getString(112));
-			setSoftKey(0, game.continueCommand);
-			setSoftKey(1, game.quitCommand);
+			setSoftKey(0, game.acceptCommand);
+			setSoftKey(1, game.noCommand);
 			break;
 
 		case 20:
@@ -1169,7 +1169,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			expanded = false;
 			title = Chess.getString(177);
 			setSoftKey(0, game.yesCommand);
-			setSoftKey(1, game.auxCommand);
+			setSoftKey(1, game.declineCommand);
 			break;
 
 		default:
@@ -1396,7 +1396,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 7: // playing
-					if (command == game.okCommand) {
+					if (command == game.menuCommand) {
 						prevState = BoardGame.gameState;
 						if (prevState != 16 && prevState != 18 && prevState != 17) {
 							MidiPlayer.stopPlayer();
@@ -1407,7 +1407,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						}
 						continue;
 					}
-					if (command != game.noCommand
+					if (command != game.nextCommand
 							&& command != game.selectCommand) {
 						changeState(24);
 						Chess.board.endGame();
@@ -1562,7 +1562,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 19: // offer from the opponent
-					if (command == game.continueCommand) {
+					if (command == game.acceptCommand) {
 						connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
 						moveCode = 3;
 						changeState(21);

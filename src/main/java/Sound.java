@@ -39,7 +39,7 @@ final class Sound
 		} catch(Exception e) {}
 	}
 	
-	static void vibrate2()
+	static void vibrate()
 	{
 		Display.getDisplay(midlet).vibrate(300);
 	}

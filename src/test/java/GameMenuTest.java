@@ -106,7 +106,7 @@ public class GameMenuTest {
         move(52, 36); // e2-e4
         byte[] saved = b().board.clone();
         menu(L, 99);
-        assertTrue(g.canSave());
+        assertTrue(g.hasSavedGame());
         move(12, 28); // e7-e5
         menu(L, 100);
         assertSame(Chess.board, Chess.currentScreen);
@@ -152,7 +152,7 @@ public class GameMenuTest {
         assertTrue(b().pendingPromotion);
         Boot.waitFor("the game-over keys", new Boot.Cond() {
             public boolean ok() {
-                return Chess.board.leftCommand == g.noCommand;
+                return Chess.board.leftCommand == g.nextCommand;
             }
         });
         Boot.key(L);

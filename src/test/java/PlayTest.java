@@ -27,7 +27,7 @@ public class PlayTest {
     /** A test that leaves a game running goes back to the main menu: Menu, Leave game, no save. */
     @After
     public void leaveTheBoard() throws Exception {
-        if (Chess.currentScreen == Chess.board && Chess.board.leftCommand == game.okCommand) {
+        if (Chess.currentScreen == Chess.board && Chess.board.leftCommand == game.menuCommand) {
             Boot.key(Boot.LEFT);
             choose(game.gameMenu, game.gameMenu.lineCount - 1);
             Boot.key(Boot.RIGHT);
@@ -83,7 +83,7 @@ public class PlayTest {
         newGame(true, 5); // Master, after the other tests' Beginner games
         Boot.key(Boot.LEFT);
         choose(game.gameMenu, Arrays.asList(game.gameMenu.lines).indexOf(Chess.getString(144)));
-        Boot.waitFor("the resignation", () -> Chess.board.leftCommand == game.noCommand);
+        Boot.waitFor("the resignation", () -> Chess.board.leftCommand == game.nextCommand);
         Boot.key('5');
         Boot.waitFor("the placed result", () -> Chess.currentScreen == game.rankedResultScreen);
         int rating = board.cursorTarget, home = board.cursorHome, j = 0;
