@@ -30,7 +30,7 @@ class BoardGame implements Runnable {
     int waitCounter = 0;
     public boolean ready = false;
     int id;
-    static boolean searching = false;
+    static boolean settingUp = false;
 
     boolean checkmated;
     boolean redrawNeeded;
@@ -40,16 +40,16 @@ class BoardGame implements Runnable {
     boolean boardDirty = true;
     boolean whiteToMove = true;
     static boolean vsComputer = true;
-    boolean playerWhite;
+    boolean computerWhite;
     static boolean startWhite = true;
-    static boolean analysisMode = false;
-    boolean sideToMoveLocked;
+    static boolean onlineGame = false;
+    boolean opponentWhite;
     boolean menuShown;
-    int commandMask;
+    int moveSound;
     String[] playerNames = new String[2];
     static long[] clockMillis = new long[2];
     static long clockStart;
-    boolean pendingPromotion;
+    boolean resigned;
     int pendingMove = 0xfffffff;
     static Image boardBuffer;
     static int gameState = 0;
@@ -60,25 +60,25 @@ class BoardGame implements Runnable {
     int moveNumber;
     int halfMoveClock;
     int cursor;
-    static int level;
+    static int taskNumber;
     static int mode = 0;
-    static long timeLimit;
-    static long timeLeft;
+    static long moveTimeLimit;
+    static long gameTimeLimit;
     byte[] board;
     int[] renderedBoard;
     byte[] savedBoard;
     boolean[] highlights;
     boolean[] moveFlags;
-    int lastScore;
+    int taskAnswer;
     int selectedSquare;
-    int savedCursor;
-    int[] positionKey = new int[1];
+    int historySize;
+    int[] castleFlags = new int[1];
     int[] repetitions = new int[1];
     Vector moveHistory = new Vector();
 
-    int cursorTarget;
-    int cursorHome;
-    int cursorLimit;
+    int rating;
+    int startRating;
+    int opponentRating;
 
     int difficulty = 0;
     static ChessEngine searcher;
@@ -95,8 +95,8 @@ class BoardGame implements Runnable {
     int endDelay = 0;
     boolean animating = false;
 
-    boolean inCheck;
-    int cursorIndex = 0;
+    boolean choosingPromotion;
+    int paletteIndex = 0;
     int keyHeld = 0;
     int keyPressed;
 
@@ -116,7 +116,7 @@ class BoardGame implements Runnable {
     boolean busy = false;
     String message;
     static String[] lines;
-    static final int[] timeTable = {11, 33, 55, 78, 101, 125, 150, 177, 206, 238, 274, 315, 365, 429, 524, 720};
+    static final int[] ratingSteps = {11, 33, 55, 78, 101, 125, 150, 177, 206, 238, 274, 315, 365, 429, 524, 720};
 
     int squareX(int square) {
         // Example: square 63 lies at (118, 117) inside the 140x140 board buffer.
@@ -184,9 +184,9 @@ class BoardGame implements Runnable {
 
     public final int orientSquare(int square) {
         // 63 - square mirrors both rank and file. The mirror follows the engine's side (vsComputer
-        // with playerWhite) or the locked side in analysis, and flipped inverts whichever applies.
+        // with computerWhite) or the opponent's side online, and flipped inverts whichever applies.
         // Applying it twice returns the square.
-        return ((vsComputer && playerWhite) || (analysisMode && sideToMoveLocked)) != flipped ? 63 - square : square;
+        return ((vsComputer && computerWhite) || (onlineGame && opponentWhite)) != flipped ? 63 - square : square;
     }
 
     public final boolean isSearchAllowed(boolean white) {
@@ -197,7 +197,7 @@ class BoardGame implements Runnable {
     }
 
     void updateMoveHighlights() {
-        if (chess.isAttackedPiecesOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
+        if (chess.isAttackedPiecesOn() && (whiteToMove != computerWhite || !vsComputer) && (whiteToMove != opponentWhite || !onlineGame)) {
             searcher.markPieces(whiteToMove, moveFlags);
         } else {
             clearFlags(moveFlags);
@@ -207,7 +207,7 @@ class BoardGame implements Runnable {
     }
 
     void updateSelectionHighlights() {
-        if (selectedSquare != 255 && chess.isLegalMovesOn() && (whiteToMove != playerWhite || !vsComputer) && (whiteToMove != sideToMoveLocked || !analysisMode)) {
+        if (selectedSquare != 255 && chess.isLegalMovesOn() && (whiteToMove != computerWhite || !vsComputer) && (whiteToMove != opponentWhite || !onlineGame)) {
             searcher.markMoveTargets(selectedSquare & 63, whiteToMove, moveHistory, highlights);
         } else {
             clearFlags(highlights);
@@ -256,26 +256,26 @@ class BoardGame implements Runnable {
             int pack = ((selectedSquare & 0xffff) << 16) +
                     (board[selectedSquare & 63] << 8) +
                     (board[selectedSquare & 63] & 7);
-            if (inCheck || (((board[selectedSquare & 63] & 7) == 1) &&
+            if (choosingPromotion || (((board[selectedSquare & 63] & 7) == 1) &&
                     ((!whiteToMove && (selectedSquare >> 8) > 55) || (whiteToMove && (selectedSquare >> 8) < 8)))) {
                 // Adding the choice to bits 8-10 turns the piece byte's type 1 into type 1 +
                 // choice. With no choice yet 4 is used, giving type 5, the same type the engine
                 // path gets by adding 1024.
                 pack += (selectedSquare >> 16 == 0 ? 4 : (selectedSquare >> 16 & 7)) << 8;
-                // On a first pass with no chosen piece, success sets inCheck to open the chooser
+                // On a first pass with no chosen piece, success sets choosingPromotion to open the chooser
                 // and returns without animating. The move is submitted again once a choice fills
                 // bits 16 and up of selectedSquare.
-                if (selectedSquare >> 16 == 0 && searcher.tryAddMove(moveHistory, board, positionKey, pack, repetitions, true, whiteToMove)) {
-                    inCheck = true;
+                if (selectedSquare >> 16 == 0 && searcher.tryAddMove(moveHistory, board, castleFlags, pack, repetitions, true, whiteToMove)) {
+                    choosingPromotion = true;
                     return true;
                 }
             }
-            inCheck = false;
-            if (searcher.tryAddMove(moveHistory, board, positionKey, pack, repetitions, false, whiteToMove)) {
+            choosingPromotion = false;
+            if (searcher.tryAddMove(moveHistory, board, castleFlags, pack, repetitions, false, whiteToMove)) {
                 // Both squares go back through orientSquare, which is its own inverse, so the
                 // value uses displayed squares: from + to*64 + type*4096. Example: 12, 28 and type
-                // 1 give 5900, which checkGameOver compares with lastScore.
-                checkGameOver(orientSquare(selectedSquare & 63) + (orientSquare((selectedSquare >> 8)) & 63) * 64 +
+                // 1 give 5900, which checkTaskEnd compares with taskAnswer.
+                checkTaskEnd(orientSquare(selectedSquare & 63) + (orientSquare((selectedSquare >> 8)) & 63) * 64 +
                         (board[orientSquare((selectedSquare >> 8) & 63)] & 7) * 64 * 64);
                 selectedSquare = 255;
                 beginMoveAnimation(pack);
@@ -295,9 +295,9 @@ class BoardGame implements Runnable {
         lastMove = move;
         accumulateTime();
         // Stops the clock during the animation. stepAnimation restarts it when the human is to
-        // move, and the engine path calls markStart before searching.
+        // move, and the engine path calls markStart before settingUp.
         clearStart();
-        commandMask = (orientSquare(0) == 0) == whiteToMove ? 2 : 3;
+        moveSound = (orientSquare(0) == 0) == whiteToMove ? 2 : 3;
         animCount = 0;
         // Castling: the rook is animated first
         if (6 == (renderedBoard[(move >> 16) & 63] & 7)) {
@@ -349,9 +349,9 @@ class BoardGame implements Runnable {
         // While animDelay is positive the move is held back and paintView blinks the last piece on
         // bit 2 of animDelay. The engine's moves use 15 frames.
         if (--animDelay > 0) return;
-        if (commandMask > 0) {
-            chess.playSoundIf(commandMask);
-            commandMask = -1;
+        if (moveSound > 0) {
+            chess.playSoundIf(moveSound);
+            moveSound = -1;
         }
         // Entries step from index animCount - 1 down to 0. animCount is left at 1 so the last
         // piece stays drawn during endDelay; endDelay 10 adds ten frames, while 0 ends on this
@@ -383,7 +383,7 @@ class BoardGame implements Runnable {
                             chess.vibrateIf();
                         }
                     }
-                    if (whiteToMove != playerWhite || !vsComputer) {
+                    if (whiteToMove != computerWhite || !vsComputer) {
                         markStart();
                     }
                 }
@@ -400,19 +400,19 @@ class BoardGame implements Runnable {
         whiteToMove = true;
         // A trailing 0xfffffff marks no move and is dropped. Index 0 is never applied.
         if (moves[count - 1] == 0xfffffff && --count == 0) return;
-        byte saved1 = 0, saved2 = 0;
+        byte fromPiece = 0, toPiece = 0;
         for (int i = 1; i < count; i++) {
-            saved1 = board[(moves[i] >> 16) & 63];
-            saved2 = board[(moves[i] >> 24) & 63];
+            fromPiece = board[(moves[i] >> 16) & 63];
+            toPiece = board[(moves[i] >> 24) & 63];
 
             if ((moves[i]) != 0xfffffff) {
                 if (i < count - 1) {
                     // Every move but the last is applied without search. Only the last goes
                     // through tryAddMove, so rootScore and the end checks describe the final
                     // position.
-                    searcher.tryAddMoveNoSearch(moveHistory, board, positionKey, moves[i], repetitions, false, whiteToMove);
+                    searcher.tryAddMoveNoSearch(moveHistory, board, castleFlags, moves[i], repetitions, false, whiteToMove);
                     whiteToMove = !whiteToMove;
-                } else searcher.tryAddMove(moveHistory, board, positionKey, moves[i], repetitions, false, whiteToMove);
+                } else searcher.tryAddMove(moveHistory, board, castleFlags, moves[i], repetitions, false, whiteToMove);
             }
         }
         int last = moves[count - 1];
@@ -434,8 +434,8 @@ class BoardGame implements Runnable {
         // beginMoveAnimation reads the moving piece and the castling test from renderedBoard. So
         // after the redraw, the two squares of the last move are set back to their pre-move
         // contents, and the next redraw repaints them.
-        renderedBoard[(last >> 16) & 63] = saved1;
-        renderedBoard[(last >> 24) & 63] = saved2;
+        renderedBoard[(last >> 16) & 63] = fromPiece;
+        renderedBoard[(last >> 24) & 63] = toPiece;
         beginMoveAnimation(last);
         updateMoveHighlights();
     }
@@ -483,7 +483,7 @@ class BoardGame implements Runnable {
                 canvas.addCommand(chess.nextCommand);
                 canvas.addCommand(chess.movesCommand);
                 menuShown = true;
-                chess.playSoundIf(gameState == 17 ? 6 : pendingPromotion ? 8 : ((gameState == 16) && (orientSquare(0) == 0) != whiteToMove) ? 8 : 7);
+                chess.playSoundIf(gameState == 17 ? 6 : resigned ? 8 : ((gameState == 16) && (orientSquare(0) == 0) != whiteToMove) ? 8 : 7);
                 chess.vibrateIf();
             }
             if (keyPressed != 0) {
@@ -496,7 +496,7 @@ class BoardGame implements Runnable {
                 menuShown = true;
                 canvas.removeCommand(canvas.leftCommand);
                 canvas.removeCommand(canvas.rightCommand);
-                if ((gameState != 20) && (level == chess.findFreeSlot(level))) {
+                if ((gameState != 20) && (taskNumber == chess.findFreeSlot(taskNumber))) {
                     canvas.addCommand(chess.confirmCommand);
                 } else {
                     canvas.addCommand(chess.yesCommand);
@@ -507,7 +507,7 @@ class BoardGame implements Runnable {
             }
             busy = false;
             return;
-        } else if (inCheck) {
+        } else if (choosingPromotion) {
             // Select promotion piece
             if (isPressed(1)) {
                 if (promoChoice > 0) promoChoice--;
@@ -520,7 +520,7 @@ class BoardGame implements Runnable {
                 tryMove();
                 canvas.removeCommand(chess.selectCommand);
                 canvas.addCommand(chess.menuCommand);
-                canvas.addCommand(analysisMode ? chess.movesCommand : (mode < 256) ? chess.actionsCommand : chess.taskCommand);
+                canvas.addCommand(onlineGame ? chess.movesCommand : (mode < 256) ? chess.actionsCommand : chess.taskCommand);
 
                 if (searcher.rootScore <= -32000) {
                     canvas.removeCommand(chess.menuCommand);
@@ -528,29 +528,29 @@ class BoardGame implements Runnable {
                     if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = (mode < 256) ? 16 : 19;
                     endDelay = 10;
-                    adjustCursor(1);
+                    recordResult(1);
                 } else if (searcher.rootInCheck || (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
                     canvas.removeCommand(chess.menuCommand);
                     canvas.removeCommand(chess.actionsCommand);
                     if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = 17;
-                    adjustCursor(0);
+                    recordResult(0);
                 } else {
                     whiteToMove = !whiteToMove;
                     clearFlags(highlights);
-                    if (!vsComputer && !analysisMode) updateMoveHighlights();
+                    if (!vsComputer && !onlineGame) updateMoveHighlights();
                     else clearFlags(moveFlags);
                 }
                 redrawNeeded = true;
             }
-        } else if (analysisMode && (whiteToMove == sideToMoveLocked)) {
+        } else if (onlineGame && (whiteToMove == opponentWhite)) {
             if (pendingMove != 0xfffffff) {
                 int move = pendingMove;
                 pendingMove = 0xfffffff;
                 clearFlags(moveFlags);
                 clearFlags(highlights);
                 int packed = move;
-                searcher.tryAddMoveFromBoard(moveHistory, board, positionKey,
+                searcher.tryAddMoveFromBoard(moveHistory, board, castleFlags,
                         packed, repetitions, false, whiteToMove);
                 cursor = orientSquare(move >> 24 & 255) & 255;
                 gameState = 12;
@@ -581,9 +581,9 @@ class BoardGame implements Runnable {
             }
         } else {
             // Computer move
-            if (whiteToMove == playerWhite && vsComputer) {
-                // This branch runs when whiteToMove equals playerWhite, so the engine plays the
-                // playerWhite side. Highlights are cleared and the board repainted before the
+            if (whiteToMove == computerWhite && vsComputer) {
+                // This branch runs when whiteToMove equals computerWhite, so the engine plays the
+                // computerWhite side. Highlights are cleared and the board repainted before the
                 // search blocks this thread.
                 gameState = 7;
                 redrawNeeded = true;
@@ -592,20 +592,20 @@ class BoardGame implements Runnable {
                 redrawBoard();
                 canvas.repaint();
 
-                if (timeLimit > 0) ChessEngine.timeBudget = timeLimit;
-                else if (timeLeft > 0) {
+                if (moveTimeLimit > 0) ChessEngine.timeBudget = moveTimeLimit;
+                else if (gameTimeLimit > 0) {
                     // Late in the game a tenth of the remaining time is spent, otherwise a
                     // fortieth of the total. Example: 300000 ms total with 250000 used gives 5000
                     // ms; otherwise 7500 ms.
-                    if (moveHistory.size() > 60 && timeLeft - clockMillis[whiteToMove ? 1 : 0] >= 1000) {
-                        ChessEngine.timeBudget = (timeLeft - clockMillis[whiteToMove ? 1 : 0]) / 10;
+                    if (moveHistory.size() > 60 && gameTimeLimit - clockMillis[whiteToMove ? 1 : 0] >= 1000) {
+                        ChessEngine.timeBudget = (gameTimeLimit - clockMillis[whiteToMove ? 1 : 0]) / 10;
                     } else {
-                        ChessEngine.timeBudget = timeLeft / 40;
+                        ChessEngine.timeBudget = gameTimeLimit / 40;
                     }
                 } else ChessEngine.timeBudget = 0;
                 markStart();
                 int best = searcher.findBestMove(moveHistory, board,
-                        positionKey[0], mode == 0, whiteToMove);
+                        castleFlags[0], mode == 0, whiteToMove);
                 // The engine result holds the destination in its low byte and the origin in bits
                 // 8-13. It is repacked into the layout tryMove builds, and a type-1 piece reaching
                 // row 0 or 7 gets 1024 (4 << 8), the default promotion type.
@@ -615,7 +615,7 @@ class BoardGame implements Runnable {
                 if (((board[(best >> 8) & 63] & 7) == 1) &&
                         ((!whiteToMove && ((best & 63) > 55)) || (whiteToMove && ((best & 63) < 8))))
                     move += 1024;
-                searcher.tryAddMoveFromBoard(moveHistory, board, positionKey,
+                searcher.tryAddMoveFromBoard(moveHistory, board, castleFlags,
                         move, repetitions, false, whiteToMove);
                 cursor = orientSquare(best) & 0xff;
                 gameState = 12;
@@ -625,14 +625,14 @@ class BoardGame implements Runnable {
                     canvas.removeCommand(chess.actionsCommand);
                     if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = (mode < 256) ? 16 : 20;
-                    adjustCursor(-1);
+                    recordResult(-1);
                 } else if (searcher.rootInCheck ||
                         (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
                     canvas.removeCommand(chess.menuCommand);
                     canvas.removeCommand(chess.actionsCommand);
                     if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = mode < 256 ? 17 : 20;
-                    adjustCursor(0);
+                    recordResult(0);
                 } else {
                     whiteToMove = !whiteToMove;
                 }
@@ -640,15 +640,15 @@ class BoardGame implements Runnable {
                 keyHeld = 0;
                 keyPressed = 0;
 
-                if (!pendingPromotion) {
+                if (!resigned) {
                     clearFlags(highlights);
                     updateMoveHighlights();
                     animDelay = 15;
                 } else {
-                    cursorTarget = cursorHome;
+                    rating = startRating;
                     gameState = 18;
                 }
-                checkGameOver(0);
+                checkTaskEnd(0);
                 redrawNeeded = true;
             }
             // Cursor movement and square selection
@@ -663,10 +663,10 @@ class BoardGame implements Runnable {
                     if (trySelectSquare(whiteToMove, cursor)) {
                         redrawNeeded = true;
                         pendingMove = 0xfffffff;
-                        if (inCheck) {
+                        if (choosingPromotion) {
                             promoChoice = 0;
                             canvas.removeCommand(chess.menuCommand);
-                            canvas.removeCommand(analysisMode ? chess.movesCommand : chess.actionsCommand);
+                            canvas.removeCommand(onlineGame ? chess.movesCommand : chess.actionsCommand);
                             canvas.addCommand(chess.selectCommand);
                         } else if (searcher.rootScore <= -32000) {
                             canvas.removeCommand(chess.menuCommand);
@@ -674,18 +674,18 @@ class BoardGame implements Runnable {
                             if (mode < 256) canvas.addCommand(chess.movesCommand);
                             gameState = (mode < 256) ? 16 : 19;
                             endDelay = 10;
-                            adjustCursor(1);
+                            recordResult(1);
                         } else if (searcher.rootInCheck ||
                                 (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
                             canvas.removeCommand(chess.menuCommand);
                             canvas.removeCommand(chess.actionsCommand);
                             if (mode < 256) canvas.addCommand(chess.movesCommand);
                             gameState = (mode < 256) ? 17 : 20;
-                            adjustCursor(0);
+                            recordResult(0);
                         } else {
                             whiteToMove = !whiteToMove;
                             clearFlags(highlights);
-                            if (!vsComputer && !analysisMode) updateMoveHighlights();
+                            if (!vsComputer && !onlineGame) updateMoveHighlights();
                             else clearFlags(moveFlags);
                         }
                     }
@@ -698,7 +698,7 @@ class BoardGame implements Runnable {
         busy = false;
     }
 
-    void checkGameOver(int move) {
+    void checkTaskEnd(int move) {
         if (mode >= 256) {
             if (mode > 257) {
                 // Example: mode 260 ends the task with state 20 once six history entries exist
@@ -712,9 +712,9 @@ class BoardGame implements Runnable {
                 menuShown = false;
                 // In mode 256 a single player move decides the task: state 19 when it equals the
                 // answer read by loadPosition, 20 otherwise.
-                gameState = (move == lastScore) ? 19 : 20;
+                gameState = (move == taskAnswer) ? 19 : 20;
                 endDelay = 10;
-                adjustCursor(0);
+                recordResult(0);
             }
         }
     }
@@ -813,7 +813,7 @@ class BoardGame implements Runnable {
             for (int i = 0; i < 64; i++) board[i] = initialBoard[i];
             boardDirty = true;
             redrawNeeded = true;
-            positionKey[0] = 0;
+            castleFlags[0] = 0;
             selectedSquare = 255;
         }
     }
@@ -843,15 +843,15 @@ class BoardGame implements Runnable {
         waitWhileBusy();
         gameState = 6;
         flipped = false;
-        inCheck = false;
-        pendingPromotion = false;
+        choosingPromotion = false;
+        resigned = false;
         menuShown = false;
         mode = 0;
-        timeLimit = 0l;
-        timeLeft = 0l;
+        moveTimeLimit = 0l;
+        gameTimeLimit = 0l;
         pendingMove = 0xfffffff;
-        if (analysisMode) {
-            playerWhite = false;
+        if (onlineGame) {
+            computerWhite = false;
             difficulty = 1;
         }
         if (searcher == null) {
@@ -871,19 +871,19 @@ class BoardGame implements Runnable {
         whiteToMove = true;
         if (vsComputer) {
             // Random side for the human player
-            playerWhite = ((nextRandom() & 63) < 32);
+            computerWhite = ((nextRandom() & 63) < 32);
         }
 
-        cursorTarget = HighScores.lastScore;
-        cursorHome = cursorTarget;
+        rating = HighScores.lastScore;
+        startRating = rating;
 
         gameState = 6;
         moveHistory.removeAllElements();
         searcher.prepareSearch(moveHistory, board, 0, whiteToMove);
         cursor = 34;
         if (vsComputer) {
-            setPlayerSide(!playerWhite);
-        } else if (!analysisMode) {
+            setPlayerSide(!computerWhite);
+        } else if (!onlineGame) {
             playerNames[0] = new StringBuffer().append(Chess.getString(47)).append(1).toString();
             playerNames[1] = new StringBuffer().append(Chess.getString(47)).append(2).toString();
         }
@@ -892,10 +892,10 @@ class BoardGame implements Runnable {
         gameState = 6;
     }
 
-    void setPlayerSide(boolean computerWhite) {
-        playerWhite = !computerWhite;
-        playerNames[0] = Chess.getString(playerWhite ? 47 : 129);
-        playerNames[1] = Chess.getString(playerWhite ? 129 : 47);
+    void setPlayerSide(boolean humanWhite) {
+        computerWhite = !humanWhite;
+        playerNames[0] = Chess.getString(computerWhite ? 47 : 129);
+        playerNames[1] = Chess.getString(computerWhite ? 129 : 47);
         boardDirty = true;
         redrawNeeded = true;
         redrawBoard();
@@ -946,11 +946,11 @@ class BoardGame implements Runnable {
                 long currentMilliseconds = System.currentTimeMillis();
                 if (!Chess.ready) continue;
                 // A frame runs at most every 80 ms, and a clock that went backwards also lets one
-                // through. Nothing runs while analysisMode or searching is set, which restartGame
+                // through. Nothing runs while onlineGame or settingUp is set, which restartGame
                 // uses to pause this thread.
                 if (currentMilliseconds - lastMilliseconds < 80 && currentMilliseconds >=
                         lastMilliseconds) continue;
-                if (analysisMode || searching) continue;
+                if (onlineGame || settingUp) continue;
                 lastMilliseconds = System.currentTimeMillis();
                 break;
             }
@@ -978,7 +978,7 @@ class BoardGame implements Runnable {
                         gameState == 26 ||
                         gameState == 27) {
                     // Board setup editor
-                    handleBoardInput();
+                    handleEditorInput();
                     canvas.repaint();
                 } else if (gameState < 24) {
                     updateGameLogic();
@@ -995,21 +995,21 @@ class BoardGame implements Runnable {
 
     void showResult() {
         String title;
-        if (pendingPromotion) {
-            cursorTarget = cursorHome;
-            adjustCursor(-1);
+        if (resigned) {
+            rating = startRating;
+            recordResult(-1);
             title = vsComputer ? Chess.getString(115) :
                     Chess.getString(whiteToMove ? 3 : 2);
         } else if (previousState == 21) {
             title = Chess.getString(191);
         } else if (!searcher.rootInCheck && searcher.rootScore != 0) {
-            title = vsComputer && isSearchAllowed(!playerWhite) ? Chess.getString(4) :
+            title = vsComputer && isSearchAllowed(!computerWhite) ? Chess.getString(4) :
                     Chess.getString(isSearchAllowed(true) ? 2 : 3);
         } else {
             title = Chess.getString(1);
         }
 
-        int place = vsComputer && mode == 0 ? chess.highScoreScreen.rankOf(cursorTarget) : -1;
+        int place = vsComputer && mode == 0 ? chess.highScoreScreen.rankOf(rating) : -1;
 
         TextListScreen box = place >= 0 ? chess.rankedResultScreen : chess.resultScreen;
 
@@ -1017,10 +1017,10 @@ class BoardGame implements Runnable {
         if (vsComputer && mode == 0) {
             box.title = title;
             lines = new StringBuffer().append(Chess.getString(5)).
-                    append(" ").append(cursorHome).append("\n").
+                    append(" ").append(startRating).append("\n").
                     append(Chess.getString(6)).
-                    append(" ").append(cursorTarget).toString();
-            HighScores.lastScore = cursorTarget;
+                    append(" ").append(rating).toString();
+            HighScores.lastScore = rating;
         } else {
             box.title = Chess.getString(7);
             lines = new StringBuffer().append("\n").append(title).toString();
@@ -1034,7 +1034,7 @@ class BoardGame implements Runnable {
             lines = new StringBuffer().append(lines).append(' ').append(
                     Chess.getString(10)).append('!').toString();
             HighScores.unusedCounter = place == 0 ? 17 : place + 1;
-            chess.highScoreScreen.addScore(null, cursorTarget);
+            chess.highScoreScreen.addScore(null, rating);
         } else if (vsComputer && mode == 0) {
             lines = new StringBuffer().append(lines).append(Chess.getString(11)).toString();
         }
@@ -1050,9 +1050,9 @@ class BoardGame implements Runnable {
     }
 
     void stopGame() {
-        analysisMode = false;
+        onlineGame = false;
         stopped = true;
-        searching = false;
+        settingUp = false;
     }
 
     void drawMessage(Graphics g, String str) {
@@ -1071,7 +1071,7 @@ class BoardGame implements Runnable {
         if (gameState == 25 ||
                 gameState == 26 ||
                 gameState == 27) {
-            drawTitleScreen(g);
+            drawEditor(g);
             return;
         }
         if (gameState == 28) return;
@@ -1115,7 +1115,7 @@ class BoardGame implements Runnable {
             }
             drawCellMarker(g, cursor, 0xff);
 
-            if (inCheck) {
+            if (choosingPromotion) {
                 int x = 10, y = 55;
                 g.setColor(0xafafaf);
                 g.fillRect(x, y, 120, 30);
@@ -1135,7 +1135,7 @@ class BoardGame implements Runnable {
                 drawMessage(g, Chess.getString(130));
             }
         } else if (gameState == 9 || gameState == 5) {
-            String str = vsComputer && whiteToMove != playerWhite ? Chess.getString(14) :
+            String str = vsComputer && whiteToMove != computerWhite ? Chess.getString(14) :
                     new StringBuffer().
                             append(Chess.getString(whiteToMove ? 15 : 12)).
                             append(Chess.getString(17)).toString();
@@ -1144,7 +1144,7 @@ class BoardGame implements Runnable {
             drawMessage(g, Chess.getString(0));
         } else if (gameState == 19) {
             drawMessage(g, Chess.getString(164) +
-                    (chess.findFreeSlot(level) != level ? "\n" + Chess.getString(165) : ""));
+                    (chess.findFreeSlot(taskNumber) != taskNumber ? "\n" + Chess.getString(165) : ""));
         } else if (gameState == 20) {
             drawMessage(g, Chess.getString(166));
         } else if (gameState == 21) {
@@ -1153,7 +1153,7 @@ class BoardGame implements Runnable {
         if (gameState == 18) {
             textBox.backColor = 0xff0000;
             textBox.textColor = 0xffff00;
-            String message = analysisMode ? Chess.getString(116) :
+            String message = onlineGame ? Chess.getString(116) :
                     vsComputer ? Chess.getString(128) :
                             new StringBuffer().append(playerNames[whiteToMove ? 1 : 0]).
                                     append(' ').append(Chess.getString(127)).toString();
@@ -1163,13 +1163,13 @@ class BoardGame implements Runnable {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
     }
 
-    void drawTitleScreen(Graphics g) {
+    void drawEditor(Graphics g) {
         g.setColor(0xffff88);
         g.drawRect((canvas.screenWidth - 140 >> 1) - 2, 30, 143, 143);
         g.translate(canvas.screenWidth - 140 >> 1, 32);
         g.drawImage(boardBuffer, 0, 0, 20);
         if (gameState == 27) {
-            drawPromotionPanel(g);
+            drawPalette(g);
         } else if (gameState == 26) {
             drawCellMarker(g, cursor, 0xff);
             if (selectedSquare != 0) {
@@ -1187,7 +1187,7 @@ class BoardGame implements Runnable {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
     }
 
-    void drawPromotionPanel(Graphics g) {
+    void drawPalette(Graphics g) {
         g.setColor(0);
         g.fillRect(21, 48, 98, 44);
         g.setColor(0xffff88);
@@ -1197,15 +1197,15 @@ class BoardGame implements Runnable {
                 drawPieceSprite(g, 26 + j * 18, 53 + i * 18, 64 + (j + 1) + 32 * i);
             }
         }
-        drawPromotionCursor(g);
+        drawPaletteCursor(g);
     }
 
-    void drawPromotionCursor(Graphics g) {
+    void drawPaletteCursor(Graphics g) {
         g.setColor(0xaaaaaa);
-        g.drawRect(25 + ((cursorIndex % 5) * 18) - 1, 52 + (cursorIndex / 5) * 18, 19, 17);
-        g.drawRect(25 + ((cursorIndex % 5) * 18), 52 + (cursorIndex / 5) * 18 - 1, 17, 19);
+        g.drawRect(25 + ((paletteIndex % 5) * 18) - 1, 52 + (paletteIndex / 5) * 18, 19, 17);
+        g.drawRect(25 + ((paletteIndex % 5) * 18), 52 + (paletteIndex / 5) * 18 - 1, 17, 19);
         g.setColor(0x0000ff);
-        g.drawRect(25 + ((cursorIndex % 5) * 18), 52 + (cursorIndex / 5) * 18, 17, 17);
+        g.drawRect(25 + ((paletteIndex % 5) * 18), 52 + (paletteIndex / 5) * 18, 17, 17);
     }
 
     boolean validatePosition() {
@@ -1234,7 +1234,7 @@ class BoardGame implements Runnable {
         selectedSquare = 0;
         gameState = state;
         mode = state;
-        playerWhite = false;
+        computerWhite = false;
         keyHeld = 0;
         keyPressed = 0;
         message = null;
@@ -1268,11 +1268,11 @@ class BoardGame implements Runnable {
         System.arraycopy(board, 0, savedBoard, 0, 64);
 
         searcher.level = difficulty;
-        cursorLimit = difficulty == 0 ? 1600 : difficulty == 1 ? 1700 : 1800;
+        opponentRating = difficulty == 0 ? 1600 : difficulty == 1 ? 1700 : 1800;
         searcher.prepareSearch(moveHistory, board, 0, whiteToMove);
     }
 
-    void handleBoardInput() {
+    void handleEditorInput() {
         if (keyPressed == 0) ++frameCount;
         else {
             message = null;
@@ -1280,14 +1280,14 @@ class BoardGame implements Runnable {
         }
 
         if (gameState == 27) {
-            if (isPressed(1) && cursorIndex % 5 > 0) cursorIndex--;
-            if (isPressed(2) && cursorIndex % 5 < 4) cursorIndex++;
-            if (isPressed(16) && cursorIndex > 4) cursorIndex -= 5;
-            if (isPressed(32) && cursorIndex < 5) cursorIndex += 5;
+            if (isPressed(1) && paletteIndex % 5 > 0) paletteIndex--;
+            if (isPressed(2) && paletteIndex % 5 < 4) paletteIndex++;
+            if (isPressed(16) && paletteIndex > 4) paletteIndex -= 5;
+            if (isPressed(32) && paletteIndex < 5) paletteIndex += 5;
             if (isPressed(8)) {
                 // Palette index to piece byte: the column gives type 1-5 and the second row adds
-                // bit 32. Example: cursorIndex 7 gives 32 + 3 = 35. Type 6 is never offered.
-                selectedSquare = (cursorIndex / 5) * 32 + (cursorIndex % 5) + 1;
+                // bit 32. Example: paletteIndex 7 gives 32 + 3 = 35. Type 6 is never offered.
+                selectedSquare = (paletteIndex / 5) * 32 + (paletteIndex % 5) + 1;
                 gameState = 26;
                 canvas.addCommand(chess.newGameCommand);
             }
@@ -1366,16 +1366,16 @@ class BoardGame implements Runnable {
                 d.writeInt(moveHistory.size());
                 for (int i = 0; i < moveHistory.size(); i++)
                     d.writeInt(((Integer) moveHistory.elementAt(i)).intValue());
-                d.writeInt(positionKey[0]);
+                d.writeInt(castleFlags[0]);
 
                 d.writeBoolean(vsComputer);
                 d.writeBoolean(whiteToMove);
-                d.writeBoolean(playerWhite);
+                d.writeBoolean(computerWhite);
                 d.writeBoolean(startWhite);
                 d.writeLong(clockMillis[0]);
                 d.writeLong(clockMillis[1]);
-                d.writeLong(timeLimit);
-                d.writeLong(timeLeft);
+                d.writeLong(moveTimeLimit);
+                d.writeLong(gameTimeLimit);
                 d.writeInt(difficulty);
             } catch (Exception e) {
                 return false;
@@ -1400,8 +1400,8 @@ class BoardGame implements Runnable {
         Chess.board.lines = null;
         if (searcher != null) searcher.searchLimit = 6;
 
-        analysisMode = false;
-        pendingPromotion = false;
+        onlineGame = false;
+        resigned = false;
         menuShown = false;
 
         // Waits outside the monitor: a frame that is busy may be submitting a move in tryMove.
@@ -1430,19 +1430,19 @@ class BoardGame implements Runnable {
                 s.read(board, 0, 64);
                 s.read(savedBoard, 0, 64);
 
-                savedCursor = s.readInt();
-                for (int i = 0; i < savedCursor; i++)
+                historySize = s.readInt();
+                for (int i = 0; i < historySize; i++)
                     moveHistory.addElement(new Integer(s.readInt()));
-                positionKey[0] = s.readInt();
+                castleFlags[0] = s.readInt();
 
                 vsComputer = s.readBoolean();
                 whiteToMove = s.readBoolean();
-                playerWhite = s.readBoolean();
+                computerWhite = s.readBoolean();
                 startWhite = s.readBoolean();
                 clockMillis[0] = s.readLong();
                 clockMillis[1] = s.readLong();
-                timeLimit = s.readLong();
-                timeLeft = s.readLong();
+                moveTimeLimit = s.readLong();
+                gameTimeLimit = s.readLong();
                 difficulty = s.readInt();
                 f.closeRecordStore();
             } catch (Exception e) {
@@ -1454,23 +1454,23 @@ class BoardGame implements Runnable {
             s = null;
             f = null;
             ms = null;
-            inCheck = false;
+            choosingPromotion = false;
 
             searcher = null;
             System.gc();
             // The engine is rebuilt with the loaded difficulty before prepareSearch.
             searcher = new ChessEngine(difficulty);
-            searcher.prepareSearch(moveHistory, board, positionKey[0], whiteToMove);
-            cursorTarget = HighScores.lastScore;
-            cursorHome = cursorTarget;
+            searcher.prepareSearch(moveHistory, board, castleFlags[0], whiteToMove);
+            rating = HighScores.lastScore;
+            startRating = rating;
             flipped = false;
             if (vsComputer) {
-                setPlayerSide(!playerWhite);
+                setPlayerSide(!computerWhite);
             } else {
                 playerNames[0] = new StringBuffer().append(Chess.getString(47)).append(1).toString();
                 playerNames[1] = new StringBuffer().append(Chess.getString(47)).append(2).toString();
             }
-            cursorLimit = difficulty == 0 ? 1600 : difficulty == 1 ? 1700 : 1800;
+            opponentRating = difficulty == 0 ? 1600 : difficulty == 1 ? 1700 : 1800;
             animating = false;
             redrawNeeded = true;
             boardDirty = true;
@@ -1528,18 +1528,18 @@ class BoardGame implements Runnable {
         }
     }
 
-    void adjustCursor(int result) {
+    void recordResult(int result) {
         if (vsComputer && mode == 0) {
-            int d = Math.abs(cursorLimit - cursorTarget);
+            int d = Math.abs(opponentRating - rating);
             int j;
-            // j is the first timeTable index whose entry reaches d, capped at 15. Example: limit
+            // j is the first ratingSteps index whose entry reaches d, capped at 15. Example: limit
             // 1600, target 1500, result 1 gives d = 100 and j = 4, so the target becomes 1520;
             // with result -1 it becomes 1488.
-            for (j = 0; (timeTable[j] < d) && (j < 15); j++) ;
-            cursorTarget += (16 * result) + (cursorLimit > cursorTarget ? j : -j);
+            for (j = 0; (ratingSteps[j] < d) && (j < 15); j++) ;
+            rating += (16 * result) + (opponentRating > rating ? j : -j);
         } else if (mode >= 256 && gameState == 19) {
-            // Sets the bit for this task level. Example: level 23 sets bit 3 of settings[6].
-            Chess.settings[4 + (level / 10)] |= (1 << (level % 10));
+            // Sets the bit for this task. Example: task 23 sets bit 3 of settings[6].
+            Chess.settings[4 + (taskNumber / 10)] |= (1 << (taskNumber % 10));
         }
     }
 
@@ -1566,7 +1566,7 @@ class BoardGame implements Runnable {
         int ty = y & ~1;
         Font font = TextListScreen.font;
         g.setFont(font);
-        int xf = analysisMode ? 1 : font.stringWidth("0:00:00") + 8;
+        int xf = onlineGame ? 1 : font.stringWidth("0:00:00") + 8;
         int w = 16 + font.stringWidth(playerNames[side]) + xf + clockImage.getWidth();
         int ox = x;
         int oy = ty;
@@ -1612,7 +1612,7 @@ class BoardGame implements Runnable {
         // Each string is drawn twice: first one pixel to the right in black as a shadow, then in
         // the plate colour.
         for (int i = 0; i < 2; i++) {
-            if (!analysisMode) {
+            if (!onlineGame) {
                 g.drawString(formatTime(clockMillis[side]), x + ((anchor & Graphics.LEFT) != 0 ? 5 : -4)
                         + (i ^ 1), ty, anchor);
             }
@@ -1666,18 +1666,18 @@ class BoardGame implements Runnable {
     }
 
     void restartGame() {
-        // searching makes run() skip frames while the board is rebuilt. newGameSetup resets sides
+        // settingUp makes run() skip frames while the board is rebuilt. newGameSetup resets sides
         // and mode, so they are saved before it and restored after it.
-        searching = true;
-        boolean playerRestore = playerWhite;
+        settingUp = true;
+        boolean playerRestore = computerWhite;
         boolean startRestore = startWhite;
         int modeRestore = mode;
         newGameSetup();
-        playerWhite = playerRestore;
+        computerWhite = playerRestore;
         startWhite = startRestore;
         whiteToMove = startWhite;
         mode = modeRestore;
-        if (vsComputer) setPlayerSide(!playerWhite);
+        if (vsComputer) setPlayerSide(!computerWhite);
 
         System.arraycopy(savedBoard, 0, board, 0, 64);
 
@@ -1686,16 +1686,16 @@ class BoardGame implements Runnable {
         boardDirty = true;
         updateMoveHighlights();
         redrawBoard();
-        searching = false;
+        settingUp = false;
     }
 
-    void undoMove() {
+    void showHint() {
         int level = searcher.level;
         long budget = ChessEngine.timeBudget;
         // Searches with a 1000 ms budget, then restores budget and level so the engine's next move
         // is unaffected. The origin is selected and the cursor put on the destination.
         ChessEngine.timeBudget = 1000;
-        int best = searcher.findBestMove(moveHistory, board, positionKey[0], mode == 0, whiteToMove);
+        int best = searcher.findBestMove(moveHistory, board, castleFlags[0], mode == 0, whiteToMove);
         ChessEngine.timeBudget = budget;
         searcher.level = level;
         selectedSquare = best >> 8 & 255;
@@ -1730,10 +1730,10 @@ class BoardGame implements Runnable {
             // The last two bytes of a record are the low and high byte of the expected answer,
             // each widened as unsigned. Example: bytes -20 (low) and 23 (high) give (23 << 8) +
             // 236 = 6124.
-            lastScore = (b[position + (b[position]) - 1]);
-            lastScore = lastScore < 0 ? (256 + lastScore) << 8 : lastScore << 8;
-            lastScore += (b[position + (b[position]) - 2]) < 0 ? 256 + b[position + (b[position]) - 2] : (b[position + (b[position]) - 2]);
-            level = number;
+            taskAnswer = (b[position + (b[position]) - 1]);
+            taskAnswer = taskAnswer < 0 ? (256 + taskAnswer) << 8 : taskAnswer << 8;
+            taskAnswer += (b[position + (b[position]) - 2]) < 0 ? 256 + b[position + (b[position]) - 2] : (b[position + (b[position]) - 2]);
+            taskNumber = number;
         } catch (Exception ignore) {
             return false;
         }
@@ -1753,7 +1753,7 @@ class BoardGame implements Runnable {
                 return false;
             }
 
-            end = searcher.checkGameResult(moveHistory, board, positionKey[0], whiteToMove);
+            end = searcher.checkGameResult(moveHistory, board, castleFlags[0], whiteToMove);
             if (end <= 0) {
                 gameState = end == 0 ? 17 : 16;
                 if (end < 0) whiteToMove = !whiteToMove;

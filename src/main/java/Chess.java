@@ -161,7 +161,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     final String buildMenuText(boolean canResume) {
         int i = 0, n = 0;
         boolean c = BoardGame.vsComputer,
-                d = (GameView.game2.whiteToMove != GameView.game2.playerWhite);
+                d = (GameView.game2.whiteToMove != GameView.game2.computerWhite);
         boolean s = (BoardGame.mode >= 256);
         String a = "";
         if (!s && canResume) {
@@ -405,19 +405,19 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             if (cmd == yesCommand) {
                 if (BoardGame.gameState == 19) {
-                    BoardGame.searching = true;
+                    BoardGame.settingUp = true;
                     board.endGame();
                     taskScreen.addCommand(confirmCommand);
                     taskScreen.removeCommand(cancelCommand);
-                    BoardGame.level = findFreeSlot(BoardGame.level);
-                    taskScreen.setText(taskText(BoardGame.level));
+                    BoardGame.taskNumber = findFreeSlot(BoardGame.taskNumber);
+                    taskScreen.setText(taskText(BoardGame.taskNumber));
                     showScreen(taskScreen);
                     // refreshGame resets the mode, so it is kept across the call
                     int mode = BoardGame.mode;
                     board.refreshGame();
                     BoardGame.mode = mode;
-                    GameView.game2.loadPosition(BoardGame.level);
-                    BoardGame.searching = false;
+                    GameView.game2.loadPosition(BoardGame.taskNumber);
+                    BoardGame.settingUp = false;
                 } else {
                     board.addCommand(menuCommand);
                     board.addCommand(taskCommand);
@@ -477,7 +477,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         return;
                     case 5:
                         GameView.game2.scrollTicks = 1;
-                        BoardGame.analysisMode = false;
+                        BoardGame.onlineGame = false;
                         board.setText("");
                         board.title = getString(24);
                         board.removeCommand(board.leftCommand);
@@ -576,7 +576,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 board.endGame();
                 board.setListener(this);
                 BoardGame.vsComputer = true;
-                BoardGame.analysisMode = false;
+                BoardGame.onlineGame = false;
                 switch (playMenu.selectedIndex) {
                     case 0:
                         showScreen(startPositionMenu);
@@ -587,7 +587,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         return;
                     case 2:
                         board.addCommand(movesCommand);
-                        BoardGame.analysisMode = true;
+                        BoardGame.onlineGame = true;
                         onlineScreen = new NetGameScreen();
                         return;
                     case 3:
@@ -694,7 +694,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         }
                         BoardGame.gameState = 18;
                         GameView.game2.redrawNeeded = true;
-                        GameView.game2.pendingPromotion = true;
+                        GameView.game2.resigned = true;
                         cmd = confirmCommand;
                         break;
                     case 3:
@@ -883,11 +883,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 if (screen == moveTimeForm) {
                     settings[1] = moveTimeForm.sliderVal;
                     // The slider holds seconds, so 30 becomes 30000 ms.
-                    BoardGame.timeLimit = settings[1] * 1000;
+                    BoardGame.moveTimeLimit = settings[1] * 1000;
                 } else {
                     settings[2] = gameTimeForm.sliderVal;
                     // The slider holds minutes, so 5 becomes 300000 ms.
-                    BoardGame.timeLeft = settings[2] * 60 * 1000;
+                    BoardGame.gameTimeLimit = settings[2] * 60 * 1000;
                 }
                 board.removeCommand(confirmCommand);
                 board.addCommand(menuCommand);
@@ -930,7 +930,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 GameView.game2.loadPosition(puzzlePageMenu.selectedIndex * 10 + taskListMenu.selectedIndex);
                 taskScreen.title = taskListMenu.title;
                 taskScreen.addCommand(confirmCommand);
-                taskScreen.setText(taskText(BoardGame.level));
+                taskScreen.setText(taskText(BoardGame.taskNumber));
                 showScreen(taskScreen);
             } else {
                 goBack();
@@ -1035,7 +1035,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         if (cmd == confirmCommand || cmd == cancelCommand) {
             if (rankedResultScreen == screen) {
-                highScoreScreen.addScore(HighScores.defaultName, GameView.game2.cursorTarget);
+                highScoreScreen.addScore(HighScores.defaultName, GameView.game2.rating);
                 board.refreshGame();
                 state = 5;
                 highScoreScreen.addCommand(confirmCommand);

@@ -284,7 +284,7 @@ public class GameScreen extends TextMenuCanvas
 		removeCommand(primaryCommand);
 		removeCommand(secondaryCommand);
 		addCommand(chess.menuCommand);
-		addCommand(board.analysisMode? chess.movesCommand : chess.actionsCommand);
+		addCommand(board.onlineGame? chess.movesCommand : chess.actionsCommand);
 		board.gameState=6;
 		board.resumeGame();
 	}
@@ -297,30 +297,30 @@ public class GameScreen extends TextMenuCanvas
 	
 	void startNewGame()
 	{
-		// searching stays true for the whole setup and is cleared only after startGame.
-		board.searching=true;
+		// settingUp stays true for the whole setup and is cleared only after startGame.
+		board.settingUp=true;
 		lines=null;
 		removeCommand(primaryCommand);
 		removeCommand(secondaryCommand);
 		addCommand(chess.menuCommand);
 		addCommand(chess.taskCommand);
-		board.playerWhite=false;
+		board.computerWhite=false;
 		board.vsComputer=true;
 		// Levels below 30 get difficulty 0, and all others get 7.
-		board.difficulty=board.level < 30? 0 : 7;
+		board.difficulty=board.taskNumber < 30? 0 : 7;
 		board.gameState=6;
 		board.resumeGame();
 		board.updateMoveHighlights();
 		startGame();
-		board.searching=false;
+		board.settingUp=false;
 	}
 	
 	void togglePause()
 	{
 		if(board.vsComputer)
 		{
-			board.playerWhite = !board.playerWhite;
-			board.setPlayerSide(!board.playerWhite);
+			board.computerWhite = !board.computerWhite;
+			board.setPlayerSide(!board.computerWhite);
 			board.boardDirty=true;
 			board.redrawNeeded=true;
 		} else
@@ -351,7 +351,7 @@ public class GameScreen extends TextMenuCanvas
 
 	void refreshScreen()
 	{
-		board.undoMove();
+		board.showHint();
 		repaint();
 	}
 }

@@ -323,7 +323,7 @@ public class GameView extends TextListScreen {
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
       this.addCommand(game.menuCommand);
-      this.addCommand(BoardGame.analysisMode ? game.movesCommand : game.actionsCommand);
+      this.addCommand(BoardGame.onlineGame ? game.movesCommand : game.actionsCommand);
       BoardGame.gameState = 6;
       game2.resumeGame();
    }
@@ -334,29 +334,29 @@ public class GameView extends TextListScreen {
    }
 
    void startNewRound() {
-      // searching is true only across resumeGame, updateMoveHighlights and startGame.
-      BoardGame.searching = true;
+      // settingUp is true only across resumeGame, updateMoveHighlights and startGame.
+      BoardGame.settingUp = true;
       this.lines = null;
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
       this.addCommand(game.menuCommand);
       this.addCommand(game.taskCommand);
-      game2.playerWhite = false;
+      game2.computerWhite = false;
       BoardGame.vsComputer = true;
       // Difficulty is 0 below level 30, otherwise 7.
-      game2.difficulty = BoardGame.level < 30 ? 0 : 7;
+      game2.difficulty = BoardGame.taskNumber < 30 ? 0 : 7;
       BoardGame.gameState = 6;
       game2.resumeGame();
       game2.updateMoveHighlights();
       this.startGame();
-      BoardGame.searching = false;
+      BoardGame.settingUp = false;
    }
 
    void flipBoard() {
       if (BoardGame.vsComputer) {
          BoardGame engine = game2;
-         engine.playerWhite = !engine.playerWhite;
-         game2.setPlayerSide(!game2.playerWhite);
+         engine.computerWhite = !engine.computerWhite;
+         game2.setPlayerSide(!game2.computerWhite);
          game2.boardDirty = true;
          game2.redrawNeeded = true;
       } else {
@@ -386,7 +386,7 @@ public class GameView extends TextListScreen {
    }
 
    void finishGame() {
-      game2.undoMove();
+      game2.showHint();
       this.repaint();
    }
 }

@@ -496,8 +496,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				case 7: // offer from the other side
 					if (messageStream.readLong() == gameId) {
 						moveCode = messageStream.readByte();
-						if ((moveCode == 2 && GameView.game2.sideToMoveLocked)
-								|| (moveCode == 1 && !GameView.game2.sideToMoveLocked)) {
+						if ((moveCode == 2 && GameView.game2.opponentWhite)
+								|| (moveCode == 1 && !GameView.game2.opponentWhite)) {
 							if (state == 18) {
 								connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
 							} else {
@@ -878,8 +878,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						ratingChange = -16777215L;
 						mySide = myName.toUpperCase().equals(
 								playerNames[1].toUpperCase()) ? 1 : 0;
-						BoardGame.analysisMode = true;
-						GameView.game2.sideToMoveLocked = mySide == (1 ^ moveBuffer[0]);
+						BoardGame.onlineGame = true;
+						GameView.game2.opponentWhite = mySide == (1 ^ moveBuffer[0]);
 						GameView.game2.moveNumber = 0;
 						BoardGame.vsComputer = false;
 						GameView.game2.newGameSetup();
@@ -1104,7 +1104,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				if (moveCode == 3) {
 					titleId = 1;
 				} else {
-					titleId = (moveCode == 8 || moveCode == 17) == GameView.game2.sideToMoveLocked ? 4
+					titleId = (moveCode == 8 || moveCode == 17) == GameView.game2.opponentWhite ? 4
 							: 115;
 				}
 				title = Chess.getString(titleId);
@@ -1357,8 +1357,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								}
 							}
 						}
-						BoardGame.analysisMode = true;
-						GameView.game2.sideToMoveLocked = mySide == (1 ^ moveBuffer[0]);
+						BoardGame.onlineGame = true;
+						GameView.game2.opponentWhite = mySide == (1 ^ moveBuffer[0]);
 						GameView.game2.moveNumber = 0;
 						BoardGame.vsComputer = false;
 						GameView.game2.newGameSetup();
@@ -1379,7 +1379,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							ratingChange = 16777215L;
 							changeState(21);
 						} else if (moveCode == 1 || moveCode == 2) {
-							changeState((moveCode == 1) == GameView.game2.sideToMoveLocked ? 18
+							changeState((moveCode == 1) == GameView.game2.opponentWhite ? 18
 									: 19);
 						}
 						continue;
@@ -1424,7 +1424,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						switch (option2) {
 						case 0:
 							if (moveCode == 0) {
-								int drawType = GameView.game2.sideToMoveLocked ? 1 : 2;
+								int drawType = GameView.game2.opponentWhite ? 1 : 2;
 								connection.sendMove(gameId, moveCode, drawType, null);
 								changeState(18);
 							}
@@ -1433,7 +1433,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							if (moveCode == 0) {
 								int forfeitType = 9;
 								byte[] permuteInfo = new byte[2];
-								if (!GameView.game2.sideToMoveLocked) {
+								if (!GameView.game2.opponentWhite) {
 									forfeitType = 17;
 								}
 								permuteInfo[1 - mySide] = 1;
@@ -1601,7 +1601,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								new DataOutputStream(baos).writeInt(268435455);
 								connection.sendChunk(gameId, moveCount * 4,
 										baos.toByteArray(), 0, 4,
-										(byte) (GameView.game2.sideToMoveLocked ? 0 : 1));
+										(byte) (GameView.game2.opponentWhite ? 0 : 1));
 								moveCount++;
 								continue;
 							} catch (Exception _ex) {
@@ -1739,7 +1739,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						dos.writeInt(selectedCode);
 						connection.sendChunk(gameId,
 								moveCount * 4, baos.toByteArray(), 0,
-								4, (byte) (GameView.game2.sideToMoveLocked ? 0
+								4, (byte) (GameView.game2.opponentWhite ? 0
 										: 1));
 						moveCount++;
 						moveSent++;
@@ -1761,7 +1761,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							} else {
 								moveCode = 8;
 							}
-							mode[GameView.game2.whiteToMove == GameView.game2.sideToMoveLocked ? 1 - mySide
+							mode[GameView.game2.whiteToMove == GameView.game2.opponentWhite ? 1 - mySide
 									: mySide] = 1;
 						} else {
 							mode[0] = 1;

@@ -55,10 +55,10 @@ public class EditorTest {
         BoardGame b = GameView.game2;
         Boot.boardKey('#');
         assertEquals(27, BoardGame.gameState);
-        while (b.cursorIndex % 5 < i % 5) Boot.boardKey(R);
-        while (b.cursorIndex % 5 > i % 5) Boot.boardKey(L);
-        while (b.cursorIndex < i) Boot.boardKey(Boot.DOWN);
-        while (b.cursorIndex > i) Boot.boardKey(Boot.UP);
+        while (b.paletteIndex % 5 < i % 5) Boot.boardKey(R);
+        while (b.paletteIndex % 5 > i % 5) Boot.boardKey(L);
+        while (b.paletteIndex < i) Boot.boardKey(Boot.DOWN);
+        while (b.paletteIndex > i) Boot.boardKey(Boot.UP);
         Boot.boardKey(Boot.LEFT); // Select
         assertEquals(26, BoardGame.gameState);
         moveTo(square);

@@ -49,7 +49,7 @@ public class GameMenuTest {
         Boot.waitFor("a move by hand", new Boot.Cond() {
             public boolean ok() {
                 return Chess.currentScreen == Chess.board && BoardGame.gameState == 12 && !b().animating
-                        && (!BoardGame.vsComputer || b().whiteToMove != b().playerWhite);
+                        && (!BoardGame.vsComputer || b().whiteToMove != b().computerWhite);
             }
         });
     }
@@ -149,7 +149,7 @@ public class GameMenuTest {
         yourTurn();
         menu(L, 144);
         assertEquals(18, BoardGame.gameState);
-        assertTrue(b().pendingPromotion);
+        assertTrue(b().resigned);
         Boot.waitFor("the game-over keys", new Boot.Cond() {
             public boolean ok() {
                 return Chess.board.leftCommand == g.nextCommand;
@@ -162,7 +162,7 @@ public class GameMenuTest {
             }
         });
         assertEquals(Chess.getString(115), Chess.currentScreen.title);
-        assertTrue(b().cursorTarget < b().cursorHome);
+        assertTrue(b().rating < b().startRating);
         Boot.key(L);
         if (Chess.currentScreen == g.highScoreScreen) {
             Boot.key(L);
@@ -278,7 +278,7 @@ public class GameMenuTest {
             Boot.key(R);
         }
         menu(R, 146); // switch sides: the computer now plays White and moves
-        assertTrue(b().playerWhite);
+        assertTrue(b().computerWhite);
         yourTurn();
         assertEquals(1, b().moveHistory.size());
         leave(R);

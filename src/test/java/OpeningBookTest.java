@@ -10,7 +10,7 @@ import org.junit.Test;
 public class OpeningBookTest {
     Vector moveHistory = new Vector();
     byte[] board = new byte[64];
-    int[] positionKey = new int[1];
+    int[] castleFlags = new int[1];
     int[] repetitions = new int[1];
     ChessEngine searcher = new ChessEngine(1);
 
@@ -30,10 +30,10 @@ public class OpeningBookTest {
 
     /** The engine's move for the side to move, played as BoardGame plays it; fails if refused. */
     int engineMove(boolean whiteToMove) {
-        int best = searcher.findBestMove(moveHistory, board, positionKey[0], true, whiteToMove);
+        int best = searcher.findBestMove(moveHistory, board, castleFlags[0], true, whiteToMove);
         int move = ((best & 63) << 24) + ((best >> 8 & 63) << 16) + (board[best >> 8 & 63] & 7) + (board[best >> 8 & 63] << 8);
         Assert.assertTrue("engine move refused: " + Integer.toHexString(best),
-                searcher.tryAddMoveFromBoard(moveHistory, board, positionKey, move, repetitions, false, whiteToMove));
+                searcher.tryAddMoveFromBoard(moveHistory, board, castleFlags, move, repetitions, false, whiteToMove));
         return best & 0x3f3f;
     }
 
@@ -68,7 +68,7 @@ public class OpeningBookTest {
     }
 
     boolean play(String from, String to, boolean whiteToMove) {
-        return searcher.tryAddMove(moveHistory, board, positionKey, pack(from, to), repetitions, false, whiteToMove);
+        return searcher.tryAddMove(moveHistory, board, castleFlags, pack(from, to), repetitions, false, whiteToMove);
     }
 
     @Test
@@ -78,7 +78,7 @@ public class OpeningBookTest {
         int[] before = searcher.board.clone();
         int score = searcher.score;
         // a2-a3 leaves the White king in check from b4, as a loaded game's replay would offer it
-        Assert.assertFalse(searcher.tryAddMoveNoSearch(moveHistory, board, positionKey, pack("a2", "a3"), repetitions, false, true));
+        Assert.assertFalse(searcher.tryAddMoveNoSearch(moveHistory, board, castleFlags, pack("a2", "a3"), repetitions, false, true));
         Assert.assertArrayEquals(before, searcher.board);
         Assert.assertEquals(score, searcher.score);
         Assert.assertTrue(play("c2", "c3", true));

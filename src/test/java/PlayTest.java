@@ -86,8 +86,8 @@ public class PlayTest {
         Boot.waitFor("the resignation", () -> Chess.board.leftCommand == game.nextCommand);
         Boot.key('5');
         Boot.waitFor("the placed result", () -> Chess.currentScreen == game.rankedResultScreen);
-        int rating = board.cursorTarget, home = board.cursorHome, j = 0;
-        while (j < 15 && BoardGame.timeTable[j] < Math.abs(1800 - home)) j++;
+        int rating = board.rating, home = board.startRating, j = 0;
+        while (j < 15 && BoardGame.ratingSteps[j] < Math.abs(1800 - home)) j++;
         assertEquals("a loss against Master's 1800", home - 16 + (1800 > home ? j : -j), rating);
         assertTrue(Arrays.asList(game.rankedResultScreen.lines).contains(Chess.getString(6) + " " + rating));
         Boot.key(Boot.FIRE);
@@ -124,7 +124,7 @@ public class PlayTest {
             move(moves[i], moves[i + 1]);
         }
         move(14, 7); // gxh8
-        assertTrue(board.inCheck); // the chooser is open and nothing has moved yet
+        assertTrue(board.choosingPromotion); // the chooser is open and nothing has moved yet
         assertEquals(20, board.board[7]);
         Boot.boardKey('6'); // queen, rook, bishop, knight: the rook
         Boot.boardKey('5');

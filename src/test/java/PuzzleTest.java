@@ -60,7 +60,7 @@ public class PuzzleTest {
         assertSame(game.yesCommand, Chess.board.leftCommand);
         Boot.key(Boot.LEFT);
         assertSame(game.taskScreen, Chess.currentScreen);
-        assertEquals(1, BoardGame.level);
+        assertEquals(1, BoardGame.taskNumber);
         assertEquals(Chess.getString(157) + " 2", game.taskScreen.lines[0]);
     }
 
@@ -125,7 +125,7 @@ public class PuzzleTest {
         for (int n = 0; n < 40; n++) {
             assertTrue(tasks.loadPosition(n));
             byte[] b = tasks.board;
-            int answer = tasks.lastScore, from = answer & 63, to = answer >> 6 & 63;
+            int answer = tasks.taskAnswer, from = answer & 63, to = answer >> 6 & 63;
             engine.prepareSearch(new Vector(), b, 0, true);
             assertEquals("task " + n + " is illegal", 0, engine.pawnFileCounts[0][16]);
             int move = (to << 24) + (from << 16) + (b[from] << 8) + (b[from] & 7); // as BoardGame.tryMove packs it
