@@ -968,7 +968,7 @@ class BoardGame implements Runnable {
                     }
                     if (scrollTicks < -31) {
                         scrollTicks = 0;
-                        canvas.endGame();
+                        canvas.suspendGame();
                     }
                 } else {
                     scrollCredits();
@@ -1039,7 +1039,7 @@ class BoardGame implements Runnable {
             lines = new StringBuffer().append(lines).append(Chess.getString(11)).toString();
         }
         box.setText(lines);
-        canvas.endGame();
+        canvas.suspendGame();
         waitCounter = 0;
         if (place >= 0) {
             chess.state = 11;

@@ -161,7 +161,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     final String buildMenuText(boolean canResume) {
         int i = 0, n = 0;
         boolean c = BoardGame.vsComputer,
-                d = (GameView.game2.whiteToMove != GameView.game2.computerWhite);
+                d = (GameView.boardGame.whiteToMove != GameView.boardGame.computerWhite);
         boolean s = (BoardGame.mode >= 256);
         String a = "";
         if (!s && canResume) {
@@ -195,7 +195,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             n++;
         }
         if (!s && c && !d) {
-            if (!GameView.game2.menuShown && !canResume) {
+            if (!GameView.boardGame.menuShown && !canResume) {
                 a += getString(147) + "\n";
                 gameMenuIds[i++] = n++;
             } else {
@@ -205,7 +205,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             n++;
         }
         if (!s && (!c || d)) {
-            if (!GameView.game2.menuShown && !canResume) {
+            if (!GameView.boardGame.menuShown && !canResume) {
                 a += getString(148) + "\n";
                 gameMenuIds[i++] = n++;
             } else {
@@ -320,7 +320,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (state >= 100 || board == null) {
             setRunning(false);
         } else {
-            board.endGame();
+            board.suspendGame();
         }
     }
 
@@ -333,7 +333,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             if (highScoreScreen != null) {
                 HighScores.saveScores();
             }
-            board.showMenu();
+            board.stopBoardThread();
         }
         NetGameScreen.running = false;
         running = false;
@@ -366,7 +366,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         if (screen == board) {
             if (cmd == newGameCommand) {
-                board.endGame();
+                board.suspendGame();
                 if (BoardGame.vsComputer) {
                     showScreen(computerTimeMenu);
                 } else {
@@ -380,8 +380,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     BoardGame.gameState = 26;
                     board.addCommand(newGameCommand);
                 } else {
-                    board.endGame();
-                    if (GameView.game2.scrollTicks != 0) {
+                    board.suspendGame();
+                    if (GameView.boardGame.scrollTicks != 0) {
                         showScreen(mainMenu);
                     } else if (BoardGame.gameState >= 25
                             && BoardGame.gameState <= 28) {
@@ -393,11 +393,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 return;
             }
             if (cmd == confirmCommand && BoardGame.gameState == 28) {
-                board.resumeMatch();
+                board.openEditor();
                 return;
             }
             if (cmd == taskCommand) {
-                board.endGame();
+                board.suspendGame();
                 taskScreen.removeCommand(confirmCommand);
                 taskScreen.addCommand(cancelCommand);
                 showScreen(taskScreen);
@@ -406,7 +406,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             if (cmd == yesCommand) {
                 if (BoardGame.gameState == 19) {
                     BoardGame.settingUp = true;
-                    board.endGame();
+                    board.suspendGame();
                     taskScreen.addCommand(confirmCommand);
                     taskScreen.removeCommand(cancelCommand);
                     BoardGame.taskNumber = findFreeSlot(BoardGame.taskNumber);
@@ -416,18 +416,18 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     int mode = BoardGame.mode;
                     board.refreshGame();
                     BoardGame.mode = mode;
-                    GameView.game2.loadPosition(BoardGame.taskNumber);
+                    GameView.boardGame.loadPosition(BoardGame.taskNumber);
                     BoardGame.settingUp = false;
                 } else {
                     board.addCommand(menuCommand);
                     board.addCommand(taskCommand);
-                    board.updateMenu();
+                    board.restartPosition();
                 }
                 return;
             }
             // Quit, or confirm at stage 19, returns to the puzzle page list.
             if (cmd == noCommand || cmd == confirmCommand && BoardGame.gameState == 19) {
-                board.endGame();
+                board.suspendGame();
                 showScreen(puzzlePageMenu);
                 return;
             }
@@ -449,7 +449,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         board.removeCommand(cancelCommand);
                         board.addCommand(menuCommand);
                         board.addCommand(actionsCommand);
-                        GameView.game2.scrollTicks = 0;
+                        GameView.boardGame.scrollTicks = 0;
                         board.title = null;
                         board.lines = null;
                         // Falls through to the startCommand handler, which opens playMenu.
@@ -476,7 +476,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         state = 4;
                         return;
                     case 5:
-                        GameView.game2.scrollTicks = 1;
+                        GameView.boardGame.scrollTicks = 1;
                         BoardGame.onlineGame = false;
                         board.setText("");
                         board.title = getString(24);
@@ -537,13 +537,13 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         break;
                     case 2:
                         settings[0] ^= 4;
-                        GameView.game2.updateMoveHighlights();
+                        GameView.boardGame.updateMoveHighlights();
                         settingsMenu.setText(settingsSummary());
                         settingsMenu.selectedIndex = 2;
                         break;
                     case 3:
                         settings[0] ^= 8;
-                        GameView.game2.updateSelectionHighlights();
+                        GameView.boardGame.updateSelectionHighlights();
                         settingsMenu.setText(settingsSummary());
                         settingsMenu.selectedIndex = 3;
                         break;
@@ -573,7 +573,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else if (playMenu == screen) {
             if (cmd == selectCommand) {
                 previousScreen = playMenu;
-                board.endGame();
+                board.suspendGame();
                 board.setListener(this);
                 BoardGame.vsComputer = true;
                 BoardGame.onlineGame = false;
@@ -612,7 +612,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
             // Rows 0..5 pick a level. Any later row loads the saved computer game.
             if (levelMenu.selectedIndex < 6) {
-                GameView.game2.difficulty = levelMenu.selectedIndex;
+                GameView.boardGame.difficulty = levelMenu.selectedIndex;
                 settings[3] = levelMenu.selectedIndex;
                 board.removeCommand(confirmCommand);
                 board.addCommand(menuCommand);
@@ -620,15 +620,15 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 return;
             }
             BoardGame.vsComputer = true;
-            if (!GameView.game2.loadGame()) {
+            if (!GameView.boardGame.loadGame()) {
                 state = 15;
                 showScreen(loadErrorScreen);
                 return;
             }
-            GameView.game2.newGame = false;
+            GameView.boardGame.newGame = false;
             board.removeCommand(confirmCommand);
             board.addCommand(menuCommand);
-            GameView.game2.scrollTicks = 0;
+            GameView.boardGame.scrollTicks = 0;
             cmd = confirmCommand;
         } else if (modesHelpMenu == screen || controlsHelpScreen == screen) {
             if (modesHelpMenu == screen && cmd == selectCommand) {
@@ -650,7 +650,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         // handler further down runs.
                         if (BoardGame.gameState != 4) {
                             if (BoardGame.gameState < 16) {
-                                if (!GameView.game2.saveGame()) {
+                                if (!GameView.boardGame.saveGame()) {
                                     // A false exitOnDataError keeps the confirm on dataErrorScreen from
                                     // exiting the app.
                                     exitOnDataError = false;
@@ -671,17 +671,17 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                                 << (BoardGame.mode == 0 ? 0
                                 : (BoardGame.mode == 25 ? 1 : 2));
                         if (cmd != null) settings[0] |= saved;
-                        GameView.game2.scrollTicks = 0;
+                        GameView.boardGame.scrollTicks = 0;
                         board.removeCommand(confirmCommand);
                         board.addCommand(menuCommand);
                         break;
                     case 1:
-                        if (GameView.game2.loadGame()) {
-                            GameView.game2.newGame = false;
+                        if (GameView.boardGame.loadGame()) {
+                            GameView.boardGame.newGame = false;
                             board.removeCommand(cancelCommand);
                             board.addCommand(menuCommand);
                             board.addCommand(actionsCommand);
-                            GameView.game2.scrollTicks = 0;
+                            GameView.boardGame.scrollTicks = 0;
                             cmd = confirmCommand;
                             break;
                         }
@@ -693,31 +693,31 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                             BoardGame.searcher.searchLimit = 6;
                         }
                         BoardGame.gameState = 18;
-                        GameView.game2.redrawNeeded = true;
-                        GameView.game2.resigned = true;
+                        GameView.boardGame.redrawNeeded = true;
+                        GameView.boardGame.resigned = true;
                         cmd = confirmCommand;
                         break;
                     case 3:
-                        GameView.game2.flipBoard();
+                        GameView.boardGame.flipBoard();
                         cmd = confirmCommand;
                         break;
                     case 4:
-                        board.flipBoard();
+                        board.swapSides();
                         cmd = confirmCommand;
                         break;
                     case 5:
-                        board.setInputDelay();
+                        board.moveNow();
                         cmd = confirmCommand;
                         break;
                     case 6:
-                        board.finishGame();
+                        board.showHint();
                         cmd = confirmCommand;
                         break;
                     case 7:
                         showScreen(backToEditorScreen);
                         return;
                     case 8:
-                        board.updateMenu();
+                        board.restartPosition();
                         cmd = confirmCommand;
                         break;
                     case 9:
@@ -749,7 +749,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             } else {
                 board.removeCommand(confirmCommand);
                 board.addCommand(menuCommand);
-                GameView.game2.scrollTicks = 0;
+                GameView.boardGame.scrollTicks = 0;
                 cmd = confirmCommand;
             }
         } else if (screen == startPositionMenu) {
@@ -777,7 +777,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             } else if (index == 1) {
                 BoardGame.mode = 25;
                 if (!hasSavedGame()) {
-                    board.startNewMatch(25, startPositionMenu.lines[index]);
+                    board.showEditorIntro(25, startPositionMenu.lines[index]);
                 } else {
                     showScreen(newOrLoadMenu);
                 }
@@ -785,7 +785,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             } else if (index == 2) {
                 BoardGame.mode = 26;
                 if (!hasSavedGame()) {
-                    board.startNewMatch(26, startPositionMenu.lines[index]);
+                    board.showEditorIntro(26, startPositionMenu.lines[index]);
                 } else {
                     showScreen(newOrLoadMenu);
                 }
@@ -823,7 +823,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             }
         } else if (screen == colorMenu) {
             if (cmd == selectCommand) {
-                GameView.game2.setPlayerSide(colorMenu.selectedIndex == 0);
+                GameView.boardGame.setPlayerSide(colorMenu.selectedIndex == 0);
                 if (BoardGame.mode == 26) {
                     showScreen(firstMoveMenu);
                 } else {
@@ -843,7 +843,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             return;
         } else if (screen == backToEditorScreen) {
             if (cmd == yesCommand) {
-                board.loadMatch(BoardGame.mode,
+                board.reopenEditor(BoardGame.mode,
                         startPositionMenu.lines[BoardGame.mode == 25 ? 1 : 2]);
             } else {
                 goBack();
@@ -863,20 +863,20 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                         board.resetAndStart();
                     }
                 } else {
-                    board.startNewMatch(BoardGame.mode, newOrLoadMenu.title);
+                    board.showEditorIntro(BoardGame.mode, newOrLoadMenu.title);
                 }
                 return;
             }
-            if (!GameView.game2.loadGame()) {
+            if (!GameView.boardGame.loadGame()) {
                 state = 15;
                 showScreen(loadErrorScreen);
                 return;
             }
-            GameView.game2.newGame = false;
+            GameView.boardGame.newGame = false;
             board.removeCommand(cancelCommand);
             board.addCommand(menuCommand);
             board.addCommand(actionsCommand);
-            GameView.game2.scrollTicks = 0;
+            GameView.boardGame.scrollTicks = 0;
             cmd = confirmCommand;
         } else if (screen == moveTimeForm || screen == gameTimeForm) {
             if (cmd == confirmCommand) {
@@ -927,7 +927,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else if (screen == taskListMenu) {
             if (cmd == selectCommand) {
                 // The slot number is page * 10 + row, for example page 2 row 3 gives 23.
-                GameView.game2.loadPosition(puzzlePageMenu.selectedIndex * 10 + taskListMenu.selectedIndex);
+                GameView.boardGame.loadPosition(puzzlePageMenu.selectedIndex * 10 + taskListMenu.selectedIndex);
                 taskScreen.title = taskListMenu.title;
                 taskScreen.addCommand(confirmCommand);
                 taskScreen.setText(taskText(BoardGame.taskNumber));
@@ -939,7 +939,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else if (screen == taskScreen) {
             if (cmd == confirmCommand) {
                 board.title = taskScreen.title;
-                board.startNewRound();
+                board.startPuzzle();
             } else {
                 goBack();
                 if (currentScreen == board) {
@@ -991,7 +991,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         // checks match this screen.
         if (screen == saveOnLeaveScreen) {
             if (cmd == yesCommand) {
-                if (!GameView.game2.saveGame()) {
+                if (!GameView.boardGame.saveGame()) {
                     exitOnDataError = false;
                     state = 13;
                     showScreen(dataErrorScreen);
@@ -1035,7 +1035,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         if (cmd == confirmCommand || cmd == cancelCommand) {
             if (rankedResultScreen == screen) {
-                highScoreScreen.addScore(HighScores.defaultName, GameView.game2.rating);
+                highScoreScreen.addScore(HighScores.defaultName, GameView.boardGame.rating);
                 board.refreshGame();
                 state = 5;
                 highScoreScreen.addCommand(confirmCommand);
@@ -1054,7 +1054,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                     showScreen(mainMenu);
                     return;
                 }
-                GameView.game2.scrollTicks = 0;
+                GameView.boardGame.scrollTicks = 0;
                 board.removeCommand(confirmCommand);
                 board.addCommand(menuCommand);
             }
@@ -1064,14 +1064,14 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (cmd == movesCommand) {
             state = 3;
             pauseApp();
-            moveListScreen.setItems(GameView.game2.moveHistory);
+            moveListScreen.setItems(GameView.boardGame.moveHistory);
             showScreen(moveListScreen);
             return;
         }
         if (cmd == menuCommand || cmd == actionsCommand) {
             // The game menu opens only while animDelay is below 255. OK builds the resume variant;
             // change builds the setup variant.
-            if (GameView.game2.animDelay < 255) {
+            if (GameView.boardGame.animDelay < 255) {
                 MidiPlayer.stopPlayer();
                 pauseApp();
                 gameMenu.setText(buildMenuText(cmd == menuCommand));
@@ -1087,7 +1087,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 HighScores.saveScores();
             }
             if (state < 100 && board != null) {
-                board.showMenu();
+                board.stopBoardThread();
             }
             NetGameScreen.running = false;
             running = false;
@@ -1425,7 +1425,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             board.addCommand(actionsCommand);
             board.setListener(game);
             if (!skipLoading) {
-                while (!GameView.game2.ready) {
+                while (!GameView.boardGame.ready) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException ex1) {
@@ -1436,7 +1436,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             advanceProgress(9);
             // Missing data ends on dataErrorScreen. exitOnDataError is still true there, so its confirm exits
             // the app.
-            if (HighScores.dirty || !GameView.game2.loaded) {
+            if (HighScores.dirty || !GameView.boardGame.loaded) {
                 state = 13;
                 Chess.showScreen(dataErrorScreen);
                 return;

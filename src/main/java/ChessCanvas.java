@@ -37,11 +37,11 @@ class ChessCanvas extends Canvas {
    }
 
    /**
-    * Calls onShow, which on GameView ends the game; showNotify calls onHide, which restarts it.
+    * Calls onHide, which on GameView suspends the game; showNotify calls onShow, which resumes it.
     */
    public void hideNotify() {
       try {
-         Chess.currentScreen.onShow();
+         Chess.currentScreen.onHide();
       } catch (Exception e) {
       }
 
@@ -49,7 +49,7 @@ class ChessCanvas extends Canvas {
 
    public void showNotify() {
       try {
-         Chess.currentScreen.onHide();
+         Chess.currentScreen.onShow();
       } catch (Exception e) {
       }
 

@@ -1,28 +1,28 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Input is kept as bits in game2.keyHeld: 1 left, 2 right, 16 up, 32 down, 8 fire, 4 game A, 64
+ * Input is kept as bits in boardGame.keyHeld: 1 left, 2 right, 16 up, 32 down, 8 fire, 4 game A, 64
  * star, 128 hash.
  */
 public class GameView extends TextListScreen {
-   static BoardGame game2;
+   static BoardGame boardGame;
    boolean firstRun = true;
    int frameCounter = 0;
 
    public GameView() {
-      game2 = new BoardGame(game);
-      game2.canvas = this;
+      boardGame = new BoardGame(game);
+      boardGame.canvas = this;
       this.background = game.backImage;
    }
 
    void refreshGame() {
-      game2.newGameSetup();
+      boardGame.newGameSetup();
    }
 
    protected void paint(Graphics g) {
       try {
          super.paint(g);
-         game2.paintView(g);
+         boardGame.paintView(g);
       } catch (Exception e) {
       }
 
@@ -50,40 +50,40 @@ public class GameView extends TextListScreen {
                case -21:
                   return;
                case 35:
-                  game2.keyHeld |= 128;
+                  boardGame.keyHeld |= 128;
                   break;
                case 42:
-                  game2.keyHeld |= 64;
+                  boardGame.keyHeld |= 64;
                   break;
                case 49:
-                  game2.keyHeld |= 16;
+                  boardGame.keyHeld |= 16;
                   action = 2;
                   break;
                case 50:
                   action = 1;
                   break;
                case 51:
-                  game2.keyHeld |= 16;
+                  boardGame.keyHeld |= 16;
                   action = 5;
                   break;
                case 52:
                   action = 2;
                   break;
                case 53:
-                  game2.keyHeld |= 8;
+                  boardGame.keyHeld |= 8;
                   break;
                case 54:
                   action = 5;
                   break;
                case 55:
-                  game2.keyHeld |= 32;
+                  boardGame.keyHeld |= 32;
                   action = 2;
                   break;
                case 56:
                   action = 6;
                   break;
                case 57:
-                  game2.keyHeld |= 32;
+                  boardGame.keyHeld |= 32;
                   action = 5;
                }
 
@@ -91,29 +91,29 @@ public class GameView extends TextListScreen {
                // -33 is ~32.
                switch(action) {
                case 1:
-                  game2.keyHeld &= -33;
-                  game2.keyHeld |= 16;
+                  boardGame.keyHeld &= -33;
+                  boardGame.keyHeld |= 16;
                   break;
                case 2:
-                  game2.keyHeld &= -3;
-                  game2.keyHeld |= 1;
+                  boardGame.keyHeld &= -3;
+                  boardGame.keyHeld |= 1;
                   break;
                case 5:
-                  game2.keyHeld &= -2;
-                  game2.keyHeld |= 2;
+                  boardGame.keyHeld &= -2;
+                  boardGame.keyHeld |= 2;
                   break;
                case 6:
-                  game2.keyHeld &= -17;
-                  game2.keyHeld |= 32;
+                  boardGame.keyHeld &= -17;
+                  boardGame.keyHeld |= 32;
                   break;
                case 8:
-                  game2.keyHeld |= 8;
+                  boardGame.keyHeld |= 8;
                   break;
                case 9:
-                  game2.keyHeld |= 4;
+                  boardGame.keyHeld |= 4;
                }
 
-               game2.keyPressed = game2.keyHeld;
+               boardGame.keyPressed = boardGame.keyHeld;
                // A key press leaves waiting or message modes
                if (BoardGame.gameState != 16 && BoardGame.gameState != 4) {
                   // Modes -1 to -254 return to 6 and modes -255 to -499 collapse to -255; mode 4
@@ -172,10 +172,10 @@ public class GameView extends TextListScreen {
 
          switch(action) {
          case 1:
-            game2.keyHeld &= -17;
+            boardGame.keyHeld &= -17;
             break;
          case 2:
-            game2.keyHeld &= -2;
+            boardGame.keyHeld &= -2;
             break;
          case 3:
          case 4:
@@ -183,52 +183,52 @@ public class GameView extends TextListScreen {
          default:
             break;
          case 5:
-            game2.keyHeld &= -3;
+            boardGame.keyHeld &= -3;
             break;
          case 6:
-            game2.keyHeld &= -33;
+            boardGame.keyHeld &= -33;
             break;
          case 8:
-            game2.keyHeld &= -9;
+            boardGame.keyHeld &= -9;
             break;
          case 9:
-            game2.keyHeld &= -5;
+            boardGame.keyHeld &= -5;
          }
 
          // Every release ends with all flags cleared, including those of keys still held.
-         game2.keyHeld = 0;
+         boardGame.keyHeld = 0;
       }
    }
 
-   void showMenu() {
+   void stopBoardThread() {
       game.setRunning(true);
-      if (game2 != null) {
-         game2.stopGame();
+      if (boardGame != null) {
+         boardGame.stopGame();
       }
 
    }
 
-   void endGame() {
-      game2.clearStart();
+   void suspendGame() {
+      boardGame.clearStart();
       game.setRunning(false);
       this.repaint();
    }
 
-   public void onShow() {
-      this.endGame();
+   public void onHide() {
+      this.suspendGame();
    }
 
-   public void onHide() {
+   public void onShow() {
       this.startGame();
    }
 
-   void restartGame() {
-      this.resetBoard();
+   void prepareOnlineGame() {
+      this.prepareGame();
       game.setRunning(true);
       game.state = 0;
-      game2.canvas = this;
+      boardGame.canvas = this;
       BoardGame.stopped = false;
-      game2.keyHeld = 0;
+      boardGame.keyHeld = 0;
    }
 
    /**
@@ -239,17 +239,17 @@ public class GameView extends TextListScreen {
       game.setRunning(false);
       game.state = 0;
       BoardGame.stopped = false;
-      game2.keyHeld = 0;
+      boardGame.keyHeld = 0;
       if (this.firstRun) {
          this.firstRun = false;
-         Thread board = new Thread(game2);
+         Thread board = new Thread(boardGame);
          board.setPriority(Thread.MIN_PRIORITY);
          board.start();
       }
 
-      if (game2 != null) {
-         game2.accumulateTime();
-         game2.markStart();
+      if (boardGame != null) {
+         boardGame.accumulateTime();
+         boardGame.markStart();
       }
 
       game.showScreen(this);
@@ -265,8 +265,8 @@ public class GameView extends TextListScreen {
       if (BoardGame.gameState < 16) {
          ++this.frameCounter;
          ChessEngine.startTime = System.currentTimeMillis();
-         if (game2 != null) {
-            game2.accumulateTime();
+         if (boardGame != null) {
+            boardGame.accumulateTime();
          }
 
          // Minus binds before &, so this compares bit 3 of consecutive counts. It flips every 8
@@ -274,7 +274,7 @@ public class GameView extends TextListScreen {
          if ((this.frameCounter - 1 & 8) != (this.frameCounter & 8) && BoardGame.gameState == 7) {
             // Picks the top strip (y 0) or the bottom one (y 224), each 74 pixels tall, by
             // matching whether cell 0 is 0 against whiteToMove.
-            int y = game2.orientSquare(0) == 0 == game2.whiteToMove ? 224 : 0;
+            int y = boardGame.orientSquare(0) == 0 == boardGame.whiteToMove ? 224 : 0;
             this.repaint(0, y, 240, 74);
          }
       } else {
@@ -284,9 +284,9 @@ public class GameView extends TextListScreen {
 
    }
 
-   void loadMatch(int id, String title) {
+   void reopenEditor(int id, String title) {
       this.refreshGame();
-      game2.setState(id);
+      boardGame.setState(id);
       this.title = title;
       this.removeCommand(this.leftCommand);
       this.removeCommand(this.rightCommand);
@@ -295,10 +295,10 @@ public class GameView extends TextListScreen {
       this.startGame();
    }
 
-   void startNewMatch(int id, String resourceSuffix) {
+   void showEditorIntro(int id, String title) {
       BoardGame.mode = id;
       BoardGame.gameState = 28;
-      this.title = resourceSuffix;
+      this.title = title;
       // String 138 is shown for match 25 and 139 for every other id.
       this.setText(game.getString(id == 25 ? 138 : 139));
       this.removeCommand(this.leftCommand);
@@ -308,16 +308,16 @@ public class GameView extends TextListScreen {
       this.startGame();
    }
 
-   void resumeMatch() {
+   void openEditor() {
       this.lines = null;
       this.removeCommand(game.confirmCommand);
       this.addCommand(game.newGameCommand);
-      game2.setState(BoardGame.mode);
+      boardGame.setState(BoardGame.mode);
    }
 
-   void resetBoard() {
+   void prepareGame() {
       game.setRunning(false);
-      game2.waitWhileBusy();
+      boardGame.waitWhileBusy();
       this.title = null;
       this.lines = null;
       this.removeCommand(this.leftCommand);
@@ -325,15 +325,15 @@ public class GameView extends TextListScreen {
       this.addCommand(game.menuCommand);
       this.addCommand(BoardGame.onlineGame ? game.movesCommand : game.actionsCommand);
       BoardGame.gameState = 6;
-      game2.resumeGame();
+      boardGame.resumeGame();
    }
 
    void resetAndStart() {
-      this.resetBoard();
+      this.prepareGame();
       this.startGame();
    }
 
-   void startNewRound() {
+   void startPuzzle() {
       // settingUp is true only across resumeGame, updateMoveHighlights and startGame.
       BoardGame.settingUp = true;
       this.lines = null;
@@ -341,52 +341,52 @@ public class GameView extends TextListScreen {
       this.removeCommand(this.rightCommand);
       this.addCommand(game.menuCommand);
       this.addCommand(game.taskCommand);
-      game2.computerWhite = false;
+      boardGame.computerWhite = false;
       BoardGame.vsComputer = true;
-      // Difficulty is 0 below level 30, otherwise 7.
-      game2.difficulty = BoardGame.taskNumber < 30 ? 0 : 7;
+      // Difficulty is 0 below task 30, otherwise 7.
+      boardGame.difficulty = BoardGame.taskNumber < 30 ? 0 : 7;
       BoardGame.gameState = 6;
-      game2.resumeGame();
-      game2.updateMoveHighlights();
+      boardGame.resumeGame();
+      boardGame.updateMoveHighlights();
       this.startGame();
       BoardGame.settingUp = false;
    }
 
-   void flipBoard() {
+   void swapSides() {
       if (BoardGame.vsComputer) {
-         BoardGame engine = game2;
+         BoardGame engine = boardGame;
          engine.computerWhite = !engine.computerWhite;
-         game2.setPlayerSide(!game2.computerWhite);
-         game2.boardDirty = true;
-         game2.redrawNeeded = true;
+         boardGame.setPlayerSide(!boardGame.computerWhite);
+         boardGame.boardDirty = true;
+         boardGame.redrawNeeded = true;
       } else {
-         game2.swapPlayers();
+         boardGame.swapPlayers();
       }
 
       // Requires animCount of at least 1, since the animPiece entry before animCount is read.
-      if (game2.animating) {
+      if (boardGame.animating) {
          // Re-applying the last move must not alter the animPiece entry
-         int savedMove = game2.animPiece[game2.animCount - 1];
+         int savedPiece = boardGame.animPiece[boardGame.animCount - 1];
          // The top byte of lastMove selects the cell, and only the low 6 bits of its value, a
          // square 0 to 63, are kept.
-         game2.cursor = game2.orientSquare(game2.lastMove >> 24) & 63;
-         game2.beginMoveAnimation(game2.lastMove);
-         game2.animPiece[game2.animCount - 1] = savedMove;
+         boardGame.cursor = boardGame.orientSquare(boardGame.lastMove >> 24) & 63;
+         boardGame.beginMoveAnimation(boardGame.lastMove);
+         boardGame.animPiece[boardGame.animCount - 1] = savedPiece;
       }
 
    }
 
-   void updateMenu() {
-      game2.restartGame();
+   void restartPosition() {
+      boardGame.restartGame();
    }
 
-   void setInputDelay() {
+   void moveNow() {
       // "Move now": the engine search ends within 200 ms from now.
       BoardGame.searcher.deadline = System.currentTimeMillis() + 200L;
    }
 
-   void finishGame() {
-      game2.showHint();
+   void showHint() {
+      boardGame.showHint();
       this.repaint();
    }
 }

@@ -496,8 +496,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				case 7: // offer from the other side
 					if (messageStream.readLong() == gameId) {
 						moveCode = messageStream.readByte();
-						if ((moveCode == 2 && GameView.game2.opponentWhite)
-								|| (moveCode == 1 && !GameView.game2.opponentWhite)) {
+						if ((moveCode == 2 && GameView.boardGame.opponentWhite)
+								|| (moveCode == 1 && !GameView.boardGame.opponentWhite)) {
 							if (state == 18) {
 								connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
 							} else {
@@ -506,7 +506,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								}
 								changeState(19);
 							}
-							Chess.board.endGame();
+							Chess.board.suspendGame();
 							Chess.showScreen(this);
 							return;
 						}
@@ -549,7 +549,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							paragraphMode = (expanded = false);
 							setText(Chess.getString(180));
 							changeState(17);
-							Chess.board.endGame();
+							Chess.board.suspendGame();
 							Chess.showScreen(this);
 							return;
 						}
@@ -572,7 +572,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						paragraphMode = (expanded = false);
 						setText(text);
 						if (state == 7) {
-							Chess.board.endGame();
+							Chess.board.suspendGame();
 							Chess.showScreen(this);
 						}
 						changeState(17);
@@ -615,7 +615,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						if (moveCode == 9 || moveCode == 17) {
 							if (state == 7) {
 								BoardGame.gameState = 18;
-								GameView.game2.redrawNeeded = true;
+								GameView.boardGame.redrawNeeded = true;
 								return;
 							}
 							changeState(21);
@@ -628,7 +628,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					messageStream.readUTF();
 					if (id == gameId) {
 						if (state == 7) {
-							Chess.board.endGame();
+							Chess.board.suspendGame();
 							Chess.showScreen(this);
 						}
 						paragraphMode = (expanded = false);
@@ -879,14 +879,14 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						mySide = myName.toUpperCase().equals(
 								playerNames[1].toUpperCase()) ? 1 : 0;
 						BoardGame.onlineGame = true;
-						GameView.game2.opponentWhite = mySide == (1 ^ moveBuffer[0]);
-						GameView.game2.moveNumber = 0;
+						GameView.boardGame.opponentWhite = mySide == (1 ^ moveBuffer[0]);
+						GameView.boardGame.moveNumber = 0;
 						BoardGame.vsComputer = false;
-						GameView.game2.newGameSetup();
-						GameView.game2.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
-						GameView.game2.playerNames[1] = playerNames[moveBuffer[0]];
+						GameView.boardGame.newGameSetup();
+						GameView.boardGame.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
+						GameView.boardGame.playerNames[1] = playerNames[moveBuffer[0]];
 						Chess.board.setListener(this);
-						Chess.board.restartGame();
+						Chess.board.prepareOnlineGame();
 						moveSent = 0;
 						state = 7;
 						Chess.board.startGame();
@@ -952,7 +952,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			}
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
-			Chess.board.endGame();
+			Chess.board.suspendGame();
 			Chess.showScreen(this);
 			break;
 
@@ -1104,7 +1104,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				if (moveCode == 3) {
 					titleId = 1;
 				} else {
-					titleId = (moveCode == 8 || moveCode == 17) == GameView.game2.opponentWhite ? 4
+					titleId = (moveCode == 8 || moveCode == 17) == GameView.boardGame.opponentWhite ? 4
 							: 115;
 				}
 				title = Chess.getString(titleId);
@@ -1142,7 +1142,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			expanded = false;
 			indent = 8;
 			title = Chess.getString(125);
-			setItems(GameView.game2.moveHistory);
+			setItems(GameView.boardGame.moveHistory);
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
 			break;
@@ -1358,14 +1358,14 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							}
 						}
 						BoardGame.onlineGame = true;
-						GameView.game2.opponentWhite = mySide == (1 ^ moveBuffer[0]);
-						GameView.game2.moveNumber = 0;
+						GameView.boardGame.opponentWhite = mySide == (1 ^ moveBuffer[0]);
+						GameView.boardGame.moveNumber = 0;
 						BoardGame.vsComputer = false;
-						GameView.game2.newGameSetup();
+						GameView.boardGame.newGameSetup();
 						// set player names
-						GameView.game2.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
-						GameView.game2.playerNames[1] = playerNames[moveBuffer[0]];
-						Chess.board.restartGame();
+						GameView.boardGame.playerNames[0] = playerNames[1 ^ moveBuffer[0]];
+						GameView.boardGame.playerNames[1] = playerNames[moveBuffer[0]];
+						Chess.board.prepareOnlineGame();
 						Chess.board.setListener(this);
 						moveSent = 0;
 						if (moveCode == 0) {
@@ -1379,7 +1379,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							ratingChange = 16777215L;
 							changeState(21);
 						} else if (moveCode == 1 || moveCode == 2) {
-							changeState((moveCode == 1) == GameView.game2.opponentWhite ? 18
+							changeState((moveCode == 1) == GameView.boardGame.opponentWhite ? 18
 									: 19);
 						}
 						continue;
@@ -1401,7 +1401,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						if (prevState != 16 && prevState != 18 && prevState != 17) {
 							MidiPlayer.stopPlayer();
 							changeState(8);
-							Chess.board.endGame();
+							Chess.board.suspendGame();
 							Chess.showScreen(this);
 							continue;
 						}
@@ -1410,7 +1410,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					if (command != game.nextCommand
 							&& command != game.selectCommand) {
 						changeState(24);
-						Chess.board.endGame();
+						Chess.board.suspendGame();
 						Chess.showScreen(this);
 						continue;
 					}
@@ -1424,7 +1424,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						switch (option2) {
 						case 0:
 							if (moveCode == 0) {
-								int drawType = GameView.game2.opponentWhite ? 1 : 2;
+								int drawType = GameView.boardGame.opponentWhite ? 1 : 2;
 								connection.sendMove(gameId, moveCode, drawType, null);
 								changeState(18);
 							}
@@ -1433,7 +1433,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							if (moveCode == 0) {
 								int forfeitType = 9;
 								byte[] permuteInfo = new byte[2];
-								if (!GameView.game2.opponentWhite) {
+								if (!GameView.boardGame.opponentWhite) {
 									forfeitType = 17;
 								}
 								permuteInfo[1 - mySide] = 1;
@@ -1601,7 +1601,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								new DataOutputStream(baos).writeInt(268435455);
 								connection.sendChunk(gameId, moveCount * 4,
 										baos.toByteArray(), 0, 4,
-										(byte) (GameView.game2.opponentWhite ? 0 : 1));
+										(byte) (GameView.boardGame.opponentWhite ? 0 : 1));
 								moveCount++;
 								continue;
 							} catch (Exception _ex) {
@@ -1719,18 +1719,18 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					// apply moves received from the server
 					if (BoardGame.gameState < 16) {
 						if (moveSent == 0) {
-							GameView.game2.applyMoveSequence(moveBuffer,
+							GameView.boardGame.applyMoveSequence(moveBuffer,
 									moveCount);
 						} else if (moveBuffer[moveCount - 1] != 268435455) {
-							GameView.game2.pendingMove = moveBuffer[moveCount - 1];
+							GameView.boardGame.pendingMove = moveBuffer[moveCount - 1];
 						}
 						moveSent = moveCount - 1;
 					}
-				} else if (moveSent < GameView.game2.moveHistory.size()) {
+				} else if (moveSent < GameView.boardGame.moveHistory.size()) {
 					// send the last local move
-					Vector moveHistory = GameView.game2.moveHistory;
+					Vector moveHistory = GameView.boardGame.moveHistory;
 					int selectedCode = ((Integer) moveHistory
-							.elementAt(GameView.game2.moveHistory.size() - 1))
+							.elementAt(GameView.boardGame.moveHistory.size() - 1))
 							.intValue();
 					moveBuffer[moveCount] = selectedCode;
 					try {
@@ -1739,7 +1739,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						dos.writeInt(selectedCode);
 						connection.sendChunk(gameId,
 								moveCount * 4, baos.toByteArray(), 0,
-								4, (byte) (GameView.game2.opponentWhite ? 0
+								4, (byte) (GameView.boardGame.opponentWhite ? 0
 										: 1));
 						moveCount++;
 						moveSent++;
@@ -1747,7 +1747,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					}
 				}
 				if (Chess.ready) {
-					GameView.game2.updateGameLogic();
+					GameView.boardGame.updateGameLogic();
 					Chess.board.repaint();
 
 					int gameStatus = BoardGame.gameState;
@@ -1756,12 +1756,12 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						byte[] mode = new byte[2];
 						moveCode = 3;
 						if (gameStatus == 16) {
-							if (GameView.game2.whiteToMove) {
+							if (GameView.boardGame.whiteToMove) {
 								moveCode = 16;
 							} else {
 								moveCode = 8;
 							}
-							mode[GameView.game2.whiteToMove == GameView.game2.opponentWhite ? 1 - mySide
+							mode[GameView.boardGame.whiteToMove == GameView.boardGame.opponentWhite ? 1 - mySide
 									: mySide] = 1;
 						} else {
 							mode[0] = 1;
@@ -1771,7 +1771,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					}
 					if (gameStatus == 24) {
 						changeState(21);
-						Chess.board.endGame();
+						Chess.board.suspendGame();
 						Chess.showScreen(this);
 					}
 				}

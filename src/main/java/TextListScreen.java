@@ -904,11 +904,11 @@ class TextListScreen {
         Chess.displayCanvas.serviceRepaints();
     }
 
-    public void onShow()
+    public void onHide()
     {
     }
 
-    public void onHide()
+    public void onShow()
     {
     }
 

@@ -74,7 +74,7 @@ class Boot {
             key(codes[i]);
             waitFor("board frame", new Cond() {
                 public boolean ok() {
-                    return GameView.game2.keyPressed == 0;
+                    return GameView.boardGame.keyPressed == 0;
                 }
             });
         }

@@ -20,7 +20,7 @@ public class EditorTest {
     /** Each test starts from the main menu. */
     @Before
     public void home() throws Exception {
-        Chess.board.endGame();
+        Chess.board.suspendGame();
         Chess.showScreen(TextListScreen.game.mainMenu);
     }
 
@@ -43,7 +43,7 @@ public class EditorTest {
     }
 
     static void moveTo(int square) throws Exception {
-        BoardGame b = GameView.game2;
+        BoardGame b = GameView.boardGame;
         while ((b.cursor & 7) < (square & 7)) Boot.boardKey(R);
         while ((b.cursor & 7) > (square & 7)) Boot.boardKey(L);
         while (b.cursor > square) Boot.boardKey(Boot.UP);
@@ -52,7 +52,7 @@ public class EditorTest {
 
     /** '#' opens the palette, entry i (0-4 black pawn..queen, 5-9 white) is selected and put down on square with 5. */
     static void place(int i, int square) throws Exception {
-        BoardGame b = GameView.game2;
+        BoardGame b = GameView.boardGame;
         Boot.boardKey('#');
         assertEquals(27, BoardGame.gameState);
         while (b.paletteIndex % 5 < i % 5) Boot.boardKey(R);
@@ -68,7 +68,7 @@ public class EditorTest {
     static void assertBoard(int... squareAndPiece) {
         byte[] want = new byte[64];
         for (int i = 0; i < squareAndPiece.length; i += 2) want[squareAndPiece[i]] = (byte) squareAndPiece[i + 1];
-        for (int i = 0; i < 64; i++) assertEquals("square " + i, want[i], GameView.game2.board[i]);
+        for (int i = 0; i < 64; i++) assertEquals("square " + i, want[i], GameView.boardGame.board[i]);
     }
 
     /** Opens the game menu with the left key and selects the row of action id. */
@@ -96,12 +96,12 @@ public class EditorTest {
     public void pawnOnFirstOrLastRowIsRefusedWith191() throws Exception {
         toEditor(1, 2);
         place(5, 0); // white pawn on a8
-        assertEquals(Chess.getString(191), GameView.game2.message);
+        assertEquals(Chess.getString(191), GameView.boardGame.message);
         place(0, 63); // black pawn on h1
-        assertEquals(Chess.getString(191), GameView.game2.message);
-        assertEquals(0, GameView.game2.selectedSquare); // nothing left in hand
+        assertEquals(Chess.getString(191), GameView.boardGame.message);
+        assertEquals(0, GameView.boardGame.selectedSquare); // nothing left in hand
         place(5, 48); // a2 is fine
-        assertNull(GameView.game2.message);
+        assertNull(GameView.boardGame.message);
         assertBoard(4, BK, 48, WP, 60, WK);
     }
 
@@ -109,16 +109,16 @@ public class EditorTest {
     public void seventeenthPieceOfOneColourIsRefusedWith188() throws Exception {
         toEditor(1, 2);
         for (int sq = 16; sq < 31; sq++) place(9, sq); // king + 15 queens = 16
-        assertNull(GameView.game2.message);
+        assertNull(GameView.boardGame.message);
         place(9, 31);
-        assertEquals(Chess.getString(188), GameView.game2.message);
-        assertEquals(0, GameView.game2.board[31]);
+        assertEquals(Chess.getString(188), GameView.boardGame.message);
+        assertEquals(0, GameView.boardGame.board[31]);
     }
 
     @Test
     public void fullSetEditorRemovesAndRestoresButNeverAKing() throws Exception {
         toEditor(1, 1);
-        BoardGame b = GameView.game2;
+        BoardGame b = GameView.boardGame;
         moveTo(52);
         Boot.boardKey('5');
         assertEquals(0, b.board[52]);
@@ -157,7 +157,7 @@ public class EditorTest {
         // Black, in check, moves first: the engine takes the unguarded queen.
         Boot.waitFor("engine move", new Boot.Cond() {
             public boolean ok() {
-                return GameView.game2.moveHistory.size() == 1;
+                return GameView.boardGame.moveHistory.size() == 1;
             }
         });
         assertBoard(12, BK, 60, WK);

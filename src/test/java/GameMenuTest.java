@@ -25,7 +25,7 @@ public class GameMenuTest {
     }
 
     static BoardGame b() {
-        return GameView.game2;
+        return GameView.boardGame;
     }
 
     /** From the main menu, a standard game; time are the computerTimeMenu keys (none: two players). */

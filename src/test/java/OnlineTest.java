@@ -122,7 +122,7 @@ public class OnlineTest {
 
     /** Moves the board cursor to a square (0 = a8, 63 = h1) and presses fire there. */
     static void press(int square) throws Exception {
-        final BoardGame b = GameView.game2;
+        final BoardGame b = GameView.boardGame;
         final int to = b.orientSquare(square);
         while (b.cursor != to) {
             int at = b.cursor;
@@ -187,7 +187,7 @@ public class OnlineTest {
             }
         });
 
-        final BoardGame b = GameView.game2;
+        final BoardGame b = GameView.boardGame;
         press(52); // e2
         press(36); // e4
         assertEquals(36 << 8 | 52, bob.moves(gameId, 1)[0] >>> 16);

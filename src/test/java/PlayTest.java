@@ -21,7 +21,7 @@ public class PlayTest {
     public static void boot() throws Exception {
         Boot.start();
         game = TextListScreen.game;
-        board = GameView.game2;
+        board = GameView.boardGame;
     }
 
     /** A test that leaves a game running goes back to the main menu: Menu, Leave game, no save. */

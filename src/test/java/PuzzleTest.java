@@ -19,7 +19,7 @@ public class PuzzleTest {
     public static void boot() throws Exception {
         Boot.start();
         game = TextListScreen.game;
-        board = GameView.game2;
+        board = GameView.boardGame;
         PlayTest.game = game; // PlayTest's key helpers (choose, move) read these
         PlayTest.board = board;
     }
@@ -27,7 +27,7 @@ public class PuzzleTest {
     /** Play -> Puzzles: the page list (puzzlePageMenu), from the main menu unless already there. */
     static void pages() throws Exception {
         if (Chess.currentScreen != game.puzzlePageMenu) {
-            Chess.board.endGame();
+            Chess.board.suspendGame();
             Chess.showScreen(game.mainMenu);
             PlayTest.choose(game.mainMenu, 0);
             PlayTest.choose(game.playMenu, 3);

@@ -179,7 +179,7 @@ public class SettingsTest {
         Boot.boardKey(Boot.UP, Boot.UP, Boot.UP, ARROW_LEFT, Boot.FIRE, Boot.DOWN, Boot.DOWN, Boot.FIRE);
         Thread.sleep(2000);
         Boot.boardKey(Boot.DOWN, ARROW_RIGHT, Boot.FIRE);
-        BoardGame b = GameView.game2;
+        BoardGame b = GameView.boardGame;
         assertEquals(36, b.selectedSquare);
         int aids = Chess.settings[0] & 12;
         gameMenu(10);
