@@ -44,8 +44,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 	private static int pendingKeyIndex;
 	private static boolean keyHeld;
 	private static boolean autoCommit;
-	private static boolean resetPending;
-	private static boolean rematchPending;
+	private static boolean acceptsChallenges;
+	private static boolean challengeAccepted;
 	private static int lineHeight;
 	private static int activeField;
 	private static int cursorTicks;
@@ -56,18 +56,18 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 	// Player information
 	String[] playerNames = new String[2];
 	long[] playerRatings = new long[2];
-	long ratingChange;
+	long myNewRating;
 	int mySide;
 	int playerCount = 0;
 
 	long gameId = 0L;
-	long[] opponentIds;
+	long[] ownGameIds;
 	boolean[] opponentIsSecond;
 	String[] opponentNames;
 
 	// Move buffer shared with the server
 	int[] moveBuffer = new int[512];
-	byte moveCode;
+	byte statusCode;
 	int moveCount = 0;
 	int moveIndex = 0;
 	int moveSent = 0;
@@ -75,7 +75,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 	// Game state flags
 	boolean opponentReady;
-	boolean hasPendingOffer;
+	boolean rematchPossible;
 	boolean inGame;
 
 	// Message queue between the network and the screen thread
@@ -324,7 +324,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		}
 	}
 
-	boolean loadSettings() {
+	boolean loadLogin() {
 		RecordStore r = null;
 		try {
 			r = RecordStore.openRecordStore("Net", false);
@@ -340,7 +340,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		}
 	}
 
-	boolean saveSettings() {
+	boolean saveLogin() {
 		RecordStore r = null;
 		try {
 			r = RecordStore.openRecordStore("Net", true);
@@ -371,7 +371,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					if (prevState == 4 || prevState == 5) {
 						myName = entryTexts[0].trim();
 						myPassword = entryTexts[1].trim();
-						saveSettings();
+						saveLogin();
 					}
 					changeState(1);
 					return;
@@ -396,7 +396,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 										myName.toUpperCase()) && playerCount == 1
 								&& playerName.length() > 0) {
 							playerCount = 2;
-							hasPendingOffer = true;
+							rematchPossible = true;
 						}
 						if (inGame && state != 26 && state != 27 && state != 7) {
 							changeState(6);
@@ -405,7 +405,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					}
 					if (playerName.toUpperCase().equals(myName.toUpperCase())) {
 						if (moveCount == 0) {
-							connection.sendPing(id);
+							connection.sendLeaveGame(id);
 							return;
 						}
 						connection.sendBytes(id, new byte[] {});
@@ -445,7 +445,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						if (playerCount == 2) {
 							mySide = myName.toUpperCase().equals(
 									playerNames[1].toUpperCase()) ? 1 : 0;
-							hasPendingOffer = true;
+							rematchPossible = true;
 						}
 						if (!opponentReady && state != 26 && state != 27 && state != 7) {
 							changeState(6);
@@ -495,11 +495,11 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 				case 7: // offer from the other side
 					if (messageStream.readLong() == gameId) {
-						moveCode = messageStream.readByte();
-						if ((moveCode == 2 && GameView.boardGame.opponentWhite)
-								|| (moveCode == 1 && !GameView.boardGame.opponentWhite)) {
+						statusCode = messageStream.readByte();
+						if ((statusCode == 2 && GameView.boardGame.opponentWhite)
+								|| (statusCode == 1 && !GameView.boardGame.opponentWhite)) {
 							if (state == 18) {
-								connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
+								connection.sendGameStatus(gameId, statusCode, 3, new byte[] { 1, 1 });
 							} else {
 								if (state == 27) {
 									return;
@@ -510,10 +510,10 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							Chess.showScreen(this);
 							return;
 						}
-						if (moveCode == 0 && state == 18) {
+						if (statusCode == 0 && state == 18) {
 							changeState(20);
 						}
-						if (moveCode == 3 && (state == 18 || state == 19)) {
+						if (statusCode == 3 && (state == 18 || state == 19)) {
 							changeState(21);
 						}
 					}
@@ -526,18 +526,18 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					long id = messageStream.readLong();
 					messageStream.readUTF();
 					if (id == gameId) {
-						hasPendingOffer = false;
+						rematchPossible = false;
 						if (state == 6 || state == 22) {
 							changeState(9);
-							connection.sendPing(gameId);
+							connection.sendLeaveGame(gameId);
 							gameId = 0L;
-							resetPending = true;
+							acceptsChallenges = true;
 							connection.sendStatus(1);
 						}
 						if (state == 26 || state == 27) {
 							setText(opponentName + ' ' + Chess.getString(179));
 							repaint();
-							connection.sendPing(gameId);
+							connection.sendLeaveGame(gameId);
 							gameId = 0L;
 							setSoftKey(0, null);
 							setSoftKey(1, game.cancelCommand);
@@ -593,8 +593,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 									}
 									long ratingBeforeChange = messageStream.readLong();
 									if (i == mySide) {
-										ratingChange = rating;
-										playerRatings[mySide] = ratingChange
+										myNewRating = rating;
+										playerRatings[mySide] = myNewRating
 												- ratingBeforeChange;
 									} else {
 										playerRatings[i] = rating;
@@ -603,7 +603,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							} catch (Exception _ex) {
 							}
 						}
-						if (moveCode == 3) {
+						if (statusCode == 3) {
 							if (state == 18 || state == 19 || state == 21) {
 								changeState(21);
 							}
@@ -612,7 +612,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						if (state == 21) {
 							changeState(21);
 						}
-						if (moveCode == 9 || moveCode == 17) {
+						if (statusCode == 9 || statusCode == 17) {
 							if (state == 7) {
 								BoardGame.gameState = 18;
 								GameView.boardGame.redrawNeeded = true;
@@ -643,7 +643,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						int count = messageStream.readShort();
 						String listText = "";
 						if (count > 0) {
-							opponentIds = new long[count];
+							ownGameIds = new long[count];
 							opponentIsSecond = new boolean[count];
 							opponentNames = new String[count];
 							int index = 0;
@@ -660,7 +660,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 										}
 										listText += name;
 										opponentNames[index] = name;
-										opponentIds[index] = id;
+										ownGameIds[index] = id;
 										opponentIsSecond[index] = j != 0;
 										index++;
 										listed = true;
@@ -764,7 +764,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						} while (v != -1L);
 						if (num2 == 0) {
 							if (pageOffset > 0) {
-								connection.sendPair(pageOffset - 1, 20);
+								connection.requestPlayers(pageOffset - 1, 20);
 							} else {
 								setText(Chess.getString(171));
 								repaint();
@@ -784,28 +784,28 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				}
 
 				case 20: { // challenge received
-					long rematchId = messageStream.readLong();
+					long challengeGameId = messageStream.readLong();
 					String name = messageStream.readUTF();
-					if (resetPending
+					if (acceptsChallenges
 							|| (state == 26 && name != null && name
 									.toUpperCase().equals(
 											opponentName.toUpperCase()))) {
-						rematchPending = false;
+						challengeAccepted = false;
 						moveCount = 0;
-						resetPending = false;
+						acceptsChallenges = false;
 						opponentName = name;
 						messageStream.readByte();
 						messageStream.readByte();
-						long ownRating = messageStream.readLong();
+						long challengerRating = messageStream.readLong();
 						changeState(27);
 						setText(opponentName + " (" + Chess.getString(10) + " "
-								+ ownRating + ") "
+								+ challengerRating + ") "
 								+ Chess.getString(175));
-						gameId = rematchId;
+						gameId = challengeGameId;
 						opponentReady = false;
 						repaint();
 					} else {
-						connection.sendPing(rematchId);
+						connection.sendLeaveGame(challengeGameId);
 					}
 					return;
 				}
@@ -868,14 +868,14 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					// 268435455 marks a request for a new game
 					if (state == 22 && mySide == 1 && moveCount > 0
 							&& moveBuffer[moveCount - 1] == 268435455) {
-						sendMoveAck();
+						acceptRematch();
 						return;
 					}
 					if (moveCount == 1 && moveBuffer[0] < 2 && state == 22
-							|| moveCount > 0 && offset == 0 && (state == 26 || state == 27 && rematchPending)) {
-						connection.sendMove(gameId, moveCode, 0, null);
-						moveCode = 0;
-						ratingChange = -16777215L;
+							|| moveCount > 0 && offset == 0 && (state == 26 || state == 27 && challengeAccepted)) {
+						connection.sendGameStatus(gameId, statusCode, 0, null);
+						statusCode = 0;
+						myNewRating = -16777215L;
 						mySide = myName.toUpperCase().equals(
 								playerNames[1].toUpperCase()) ? 1 : 0;
 						BoardGame.onlineGame = true;
@@ -928,7 +928,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		switch (newState) {
 		case 1: // online main menu
 			expanded = true;
-			resetPending = true;
+			acceptsChallenges = true;
 			title = Chess.getString(110);
 			setText(Chess.getString(80));
 			setSoftKey(0, game.selectCommand);
@@ -1014,7 +1014,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			expanded = false;
 			setText(Chess.getString(74));
 			pendingRequest = 10;
-			connection.sendKeepAlive();
+			connection.requestMyStats();
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
 			break;
@@ -1036,9 +1036,9 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		case 13: // own games
 			expanded = false;
 			setText(Chess.getString(74));
-			moveCode = 0;
+			statusCode = 0;
 			pendingRequest = 13;
-			connection.sendQuit();
+			connection.requestMyGames();
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
 			break;
@@ -1047,7 +1047,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			expanded = false;
 			setText(Chess.getString(74));
 			pendingRequest = 14;
-			connection.sendFlag(20);
+			connection.requestRankings(20);
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
 			break;
@@ -1097,35 +1097,35 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 21: { // game result
-			inGame = hasPendingOffer;
+			inGame = rematchPossible;
 			expanded = false;
-			if (moveCode != 0) {
+			if (statusCode != 0) {
 				int titleId;
-				if (moveCode == 3) {
+				if (statusCode == 3) {
 					titleId = 1;
 				} else {
-					titleId = (moveCode == 8 || moveCode == 17) == GameView.boardGame.opponentWhite ? 4
+					titleId = (statusCode == 8 || statusCode == 17) == GameView.boardGame.opponentWhite ? 4
 							: 115;
 				}
 				title = Chess.getString(titleId);
 			}
-			if (ratingChange == -16777215L) {
+			if (myNewRating == -16777215L) {
 				setText(Chess.getString(111));
 				setSoftKey(0, null);
 				setSoftKey(1, game.exitCommand);
 				break;
 			}
-			setText((ratingChange == 16777215L ? Chess.getString(6)
+			setText((myNewRating == 16777215L ? Chess.getString(6)
 					+ playerRatings[mySide]
 					: Chess.getString(5)
 							+ playerRatings[mySide]
 							+ '\n'
 							+ Chess.getString(6)
-							+ ratingChange)
-					+ (hasPendingOffer ? '\n'
+							+ myNewRating)
+					+ (rematchPossible ? '\n'
 							+ Chess.getString(114) + '?'
 							: ""));
-			setSoftKey(0, hasPendingOffer ? game.confirmCommand : null);
+			setSoftKey(0, rematchPossible ? game.confirmCommand : null);
 			setSoftKey(1, game.exitCommand);
 			break;
 		}
@@ -1151,7 +1151,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			expanded = false;
 			setText(Chess.getString(172));
 			pendingRequest = 25;
-			connection.sendPair(pageOffset, 20);
+			connection.requestPlayers(pageOffset, 20);
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
 			break;
@@ -1196,21 +1196,21 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		changeState(hosting ? 4 : 5);
 	}
 
-	public void promptName() {
+	public void promptMessage() {
 		initEntryScreen("", null, Chess.getString(101), null, 20,
 				false);
 		changeState(16);
 	}
 
-	void sendMoveAck() {
-		int selectedPlayer = moveBuffer[0];
-		connection.sendSubscribe(gameId);
+	void acceptRematch() {
+		int firstMoverSeat = moveBuffer[0];
+		connection.sendRestartGame(gameId);
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeInt(selectedPlayer ^ 1);
+			dos.writeInt(firstMoverSeat ^ 1);
 			connection.sendChunk(gameId, 0, baos.toByteArray(), 0, 4,
-					(byte) (selectedPlayer ^ 1));
+					(byte) (firstMoverSeat ^ 1));
 			moveCount = 0;
 			moveSent = 0;
 		} catch (Exception _ex) {
@@ -1227,7 +1227,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 	}
 
 	public void run() {
-		if (loadSettings()) {
+		if (loadLogin()) {
 			changeState(11);
 		} else {
 			state = 4;
@@ -1270,8 +1270,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						title = lines[selectedIndex];
 						switch (selectedIndex) {
 						case 0:
-							moveCode = 0;
-							ratingChange = -16777215L;
+							statusCode = 0;
+							myNewRating = -16777215L;
 							moveCount = 0;
 							moveIndex = 0;
 							gameId = 0L;
@@ -1279,7 +1279,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							opponentReady = false;
 							changeState(6);
 							requestType = 3;
-							connection.sendCommand(3, "");
+							connection.sendGameRequest(3, "");
 							break;
 						case 1:
 							pageOffset = 0;
@@ -1334,10 +1334,10 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 				case 6: // waiting for an opponent
 					if (command == game.confirmCommand) {
-						resetPending = false;
+						acceptsChallenges = false;
 						connection.sendStatus(0);
 						opponentReady = true;
-						hasPendingOffer = true;
+						rematchPossible = true;
 						mySide = myName.toUpperCase().equals(
 								playerNames[1].toUpperCase()) ? 1 : 0;
 						if (moveCount == 0) {
@@ -1368,25 +1368,25 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						Chess.board.prepareOnlineGame();
 						Chess.board.setListener(this);
 						moveSent = 0;
-						if (moveCode == 0) {
+						if (statusCode == 0) {
 							state = 7;
 							Chess.board.startGame();
-						} else if (moveCode == 3
-								|| moveCode == 8
-								|| moveCode == 16
-								|| moveCode == 9
-								|| moveCode == 17) {
-							ratingChange = 16777215L;
+						} else if (statusCode == 3
+								|| statusCode == 8
+								|| statusCode == 16
+								|| statusCode == 9
+								|| statusCode == 17) {
+							myNewRating = 16777215L;
 							changeState(21);
-						} else if (moveCode == 1 || moveCode == 2) {
-							changeState((moveCode == 1) == GameView.boardGame.opponentWhite ? 18
+						} else if (statusCode == 1 || statusCode == 2) {
+							changeState((statusCode == 1) == GameView.boardGame.opponentWhite ? 18
 									: 19);
 						}
 						continue;
 					}
 					if (command == game.cancelCommand) {
 						if (moveCount == 0) {
-							connection.sendPing(gameId);
+							connection.sendLeaveGame(gameId);
 						} else {
 							connection.sendBytes(gameId, new byte[] {});
 						}
@@ -1423,27 +1423,27 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						int option2 = lineCount > 5 ? selectedIndex : selectedIndex + 2;
 						switch (option2) {
 						case 0:
-							if (moveCode == 0) {
+							if (statusCode == 0) {
 								int drawType = GameView.boardGame.opponentWhite ? 1 : 2;
-								connection.sendMove(gameId, moveCode, drawType, null);
+								connection.sendGameStatus(gameId, statusCode, drawType, null);
 								changeState(18);
 							}
 							break;
 						case 1:
-							if (moveCode == 0) {
+							if (statusCode == 0) {
 								int forfeitType = 9;
 								byte[] permuteInfo = new byte[2];
 								if (!GameView.boardGame.opponentWhite) {
 									forfeitType = 17;
 								}
 								permuteInfo[1 - mySide] = 1;
-								connection.sendMove(gameId, moveCode, forfeitType, permuteInfo);
+								connection.sendGameStatus(gameId, statusCode, forfeitType, permuteInfo);
 								title = lines[selectedIndex];
 								changeState(21);
 							}
 							break;
 						case 2:
-							promptName();
+							promptMessage();
 							break;
 						case 3:
 							Chess.showScreen(game.helpMenu);
@@ -1495,17 +1495,17 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					if (command == game.selectCommand) {
 						moveCount = -1;
 						moveIndex = 0;
-						gameId = opponentIds[selectedIndex];
+						gameId = ownGameIds[selectedIndex];
 						int playerIndex = 1;
 						if (opponentIsSecond[selectedIndex])
 							playerIndex = 0;
 						playerNames[playerIndex] = myName;
 						playerNames[playerIndex ^ 1] = opponentNames[selectedIndex];
 						opponentReady = false;
-						resetPending = false;
+						acceptsChallenges = false;
 						inGame = true;
 						requestType = 3;
-						connection.sendCancel(opponentIds[selectedIndex]);
+						connection.sendOpenGame(ownGameIds[selectedIndex]);
 						changeState(6);
 						continue;
 					}
@@ -1520,13 +1520,13 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						continue;
 					}
 					if (entryTexts[0].trim().length() > 0) {
-						ratingChange = -16777215L;
+						myNewRating = -16777215L;
 						moveCount = 0;
 						moveIndex = 0;
 						gameId = 0L;
 						changeState(3);
 						requestType = 4;
-						connection.sendCommand(4, entryTexts[0].trim());
+						connection.sendGameRequest(4, entryTexts[0].trim());
 						Chess.showScreen(this);
 					}
 					continue;
@@ -1563,8 +1563,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 				case 19: // offer from the opponent
 					if (command == game.acceptCommand) {
-						connection.sendMove(gameId, moveCode, 3, new byte[] { 1, 1 });
-						moveCode = 3;
+						connection.sendGameStatus(gameId, statusCode, 3, new byte[] { 1, 1 });
+						statusCode = 3;
 						changeState(21);
 						continue;
 					}
@@ -1573,7 +1573,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						changeState(1);
 						continue;
 					}
-					connection.sendMove(gameId, moveCode, 0, null);
+					connection.sendGameStatus(gameId, statusCode, 0, null);
 					state = 7;
 					Chess.board.startGame();
 					continue;
@@ -1587,8 +1587,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				case 22:
 					if (command == game.exitCommand) {
 						changeState(1);
-						connection.sendPing(gameId);
-						resetPending = true;
+						connection.sendLeaveGame(gameId);
+						acceptsChallenges = true;
 						connection.sendStatus(1);
 						gameId = 0L;
 						continue;
@@ -1609,15 +1609,15 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							}
 						}
 						if (moveCount > 0 && moveBuffer[moveCount - 1] == 268435455) {
-							sendMoveAck();
+							acceptRematch();
 						}
 					}
 					continue;
 
 				case 23: // game type selection
 					if (command == game.selectCommand) {
-						moveCode = 0;
-						ratingChange = -16777215L;
+						statusCode = 0;
+						myNewRating = -16777215L;
 						moveCount = 0;
 						moveIndex = 0;
 						gameId = 0L;
@@ -1625,7 +1625,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						Chess.settings[3] = selectedIndex;
 						changeState(3);
 						requestType = 0 + Chess.settings[3];
-						connection.sendCommand(requestType, "");
+						connection.sendGameRequest(requestType, "");
 						continue;
 					}
 					changeState(1);
@@ -1641,13 +1641,13 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						int pick = pageOffset == 0 ? selectedIndex
 								: selectedIndex - 1;
 						if (pick >= 0 && pick < 20) {
-							moveCode = 0;
-							ratingChange = -16777215L;
+							statusCode = 0;
+							myNewRating = -16777215L;
 							moveCount = 0;
 							moveIndex = 0;
 							gameId = 0L;
 							opponentReady = false;
-							resetPending = false;
+							acceptsChallenges = false;
 							paragraphMode = (expanded = false);
 							opponentName = opponentNames[pick];
 							setText(Chess.getString(111)
@@ -1655,7 +1655,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 									+ Chess.getString(173)
 									+ opponentName + "...");
 							changeState(26);
-							connection.sendCommand(6, opponentNames[pick]);
+							connection.sendGameRequest(6, opponentNames[pick]);
 							continue;
 						}
 						if (pick == 20) { // next page
@@ -1672,9 +1672,9 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					continue;
 
 				case 26: // cancel a sent challenge
-					resetPending = true;
+					acceptsChallenges = true;
 					if (moveCount == 0) {
-						connection.sendPing(gameId);
+						connection.sendLeaveGame(gameId);
 					} else {
 						connection.sendBytes(gameId, new byte[] {});
 					}
@@ -1687,19 +1687,19 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						setText(Chess.getString(0));
 						setSoftKey(0, null);
 						opponentReady = false;
-						rematchPending = true;
+						challengeAccepted = true;
 						inGame = true;
-						connection.sendCancel(gameId);
+						connection.sendOpenGame(gameId);
 						repaint();
 						continue;
 					}
 					if (moveCount == 0) {
-						connection.sendPing(gameId);
+						connection.sendLeaveGame(gameId);
 					} else {
 						connection.sendBytes(gameId, new byte[] {});
 					}
 					gameId = 0L;
-					resetPending = true;
+					acceptsChallenges = true;
 					connection.sendStatus(1);
 					changeState(prevState == 3 ? 1 : prevState);
 					continue;
@@ -1754,12 +1754,12 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					// report the end of the game
 					if (gameStatus == 16 || gameStatus == 17) {
 						byte[] mode = new byte[2];
-						moveCode = 3;
+						statusCode = 3;
 						if (gameStatus == 16) {
 							if (GameView.boardGame.whiteToMove) {
-								moveCode = 16;
+								statusCode = 16;
 							} else {
-								moveCode = 8;
+								statusCode = 8;
 							}
 							mode[GameView.boardGame.whiteToMove == GameView.boardGame.opponentWhite ? 1 - mySide
 									: mySide] = 1;
@@ -1767,7 +1767,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							mode[0] = 1;
 							mode[1] = 1;
 						}
-						connection.sendMove(gameId, 0, moveCode, mode);
+						connection.sendGameStatus(gameId, 0, statusCode, mode);
 					}
 					if (gameStatus == 24) {
 						changeState(21);
@@ -1777,7 +1777,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				}
 			} else if (state != 4 && state != 5 && state != 16 && state != 15) {
 				// start an accepted challenge
-				if (state == 27 && rematchPending && opponentReady && playerCount == 2
+				if (state == 27 && challengeAccepted && opponentReady && playerCount == 2
 						&& moveCount == 0) {
 					try {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();

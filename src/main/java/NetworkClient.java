@@ -103,17 +103,17 @@ public class NetworkClient implements Runnable {
    }
 
    /**
-    * Body: type 1, a short 1, then user name, password hash and token as writeUTF strings. A
+    * Body: type 1, a short 1, then user name, password and token as writeUTF strings. A
     * string over 65535 encoded bytes throws and nothing is sent.
     */
-   public void sendLogin(String token, String userName, String passwordHash) {
+   public void sendLogin(String token, String userName, String password) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(1);
          dataOutput.writeShort(1);
          dataOutput.writeUTF(userName);
-         dataOutput.writeUTF(passwordHash);
+         dataOutput.writeUTF(password);
          dataOutput.writeUTF(token);
          this.registered = this.sendRaw(byteOutput.toByteArray());
       } catch (Throwable t) {
@@ -121,14 +121,14 @@ public class NetworkClient implements Runnable {
 
    }
 
-   public void sendCommand(int commandType, String param) {
+   public void sendGameRequest(int requestType, String param) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(2);
-         dataOutput.write(commandType);
+         dataOutput.write(requestType);
          // Only command types 4 and 6 carry the string parameter.
-         if (commandType == 4 || commandType == 6) {
+         if (requestType == 4 || requestType == 6) {
             dataOutput.writeUTF(param);
          }
 
@@ -138,12 +138,12 @@ public class NetworkClient implements Runnable {
 
    }
 
-   public void sendPing(long timestamp) {
+   public void sendLeaveGame(long gameId) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(3);
-         dataOutput.writeLong(timestamp);
+         dataOutput.writeLong(gameId);
          this.sendRaw(byteOutput.toByteArray());
       } catch (Throwable t) {
       }
@@ -151,22 +151,22 @@ public class NetworkClient implements Runnable {
    }
 
    /**
-    * The parameter named length is the start index into payload, and chunkSize bytes are copied
-    * from there. offset and chunkSize are sent as shorts and isLast as one byte.
+    * chunkSize bytes are copied from payload, beginning at start. offset and chunkSize are sent as
+    * shorts and flag as one byte.
     */
-   public void sendChunk(long requestId, int offset, byte[] payload, int length, int chunkSize, int isLast) {
+   public void sendChunk(long gameId, int offset, byte[] payload, int start, int chunkSize, int flag) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(4);
-         dataOutput.writeLong(requestId);
+         dataOutput.writeLong(gameId);
          dataOutput.writeShort(offset);
          dataOutput.writeShort(chunkSize);
          if (chunkSize > 0) {
-            dataOutput.write(payload, length, chunkSize);
+            dataOutput.write(payload, start, chunkSize);
          }
 
-         dataOutput.write(isLast);
+         dataOutput.write(flag);
          this.sendRaw(byteOutput.toByteArray());
       } catch (Throwable t) {
       }
@@ -176,12 +176,12 @@ public class NetworkClient implements Runnable {
    /**
     * data.length is written as a short ahead of the bytes.
     */
-   public void sendBytes(long requestId, byte[] data) {
+   public void sendBytes(long gameId, byte[] data) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(6);
-         dataOutput.writeLong(requestId);
+         dataOutput.writeLong(gameId);
          dataOutput.writeShort(data.length);
          dataOutput.write(data);
          this.sendRaw(byteOutput.toByteArray());
@@ -193,23 +193,23 @@ public class NetworkClient implements Runnable {
    /**
     * The text carries two lengths: writeUTF adds its own 2-byte length inside the type-6 body.
     */
-   public void sendText(long requestId, String text) {
+   public void sendText(long gameId, String text) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.writeUTF(text);
-         this.sendBytes(requestId, byteOutput.toByteArray());
+         this.sendBytes(gameId, byteOutput.toByteArray());
       } catch (Exception e) {
       }
 
    }
 
-   public void sendCancel(long requestId) {
+   public void sendOpenGame(long gameId) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(10);
-         dataOutput.writeLong(requestId);
+         dataOutput.writeLong(gameId);
          this.sendRaw(byteOutput.toByteArray());
       } catch (Throwable t) {
       }
@@ -217,22 +217,22 @@ public class NetworkClient implements Runnable {
    }
 
    /**
-    * from and to are sent as single bytes, their low 8 bits. extra must be at most 255 bytes for
-    * its count byte to match, and null sends a count of 0.
+    * fromStatus and toStatus are sent as single bytes, their low 8 bits. points must be at most
+    * 255 bytes for its count byte to match, and null sends a count of 0.
     */
-   public void sendMove(long id, int from, int to, byte[] extra) {
+   public void sendGameStatus(long gameId, int fromStatus, int toStatus, byte[] points) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(7);
-         dataOutput.writeLong(id);
-         dataOutput.write(from);
-         dataOutput.write(to);
-         if (extra == null) {
+         dataOutput.writeLong(gameId);
+         dataOutput.write(fromStatus);
+         dataOutput.write(toStatus);
+         if (points == null) {
             dataOutput.write(0);
          } else {
-            dataOutput.write(extra.length);
-            dataOutput.write(extra);
+            dataOutput.write(points.length);
+            dataOutput.write(points);
          }
 
          this.sendRaw(byteOutput.toByteArray());
@@ -241,7 +241,7 @@ public class NetworkClient implements Runnable {
 
    }
 
-   public void sendQuit() {
+   public void requestMyGames() {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
@@ -255,46 +255,46 @@ public class NetworkClient implements Runnable {
    /**
     * The body is the single type byte 12, with nothing after it.
     */
-   public void sendKeepAlive() {
+   public void requestMyStats() {
       try {
-         byte[] keepAlive = new byte[]{12};
-         this.sendRaw(keepAlive);
+         byte[] body = new byte[]{12};
+         this.sendRaw(body);
       } catch (Throwable t) {
       }
 
    }
 
-   public void sendSubscribe(long requestId) {
+   public void sendRestartGame(long gameId) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(11);
-         dataOutput.writeLong(requestId);
+         dataOutput.writeLong(gameId);
          this.sendRaw(byteOutput.toByteArray());
       } catch (Throwable t) {
       }
 
    }
 
-   public void sendFlag(int flag) {
+   public void requestRankings(int count) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(13);
-         dataOutput.write(flag);
+         dataOutput.write(count);
          this.sendRaw(byteOutput.toByteArray());
       } catch (Throwable t) {
       }
 
    }
 
-   public void sendPair(int first, int second) {
+   public void requestPlayers(int offset, int count) {
       try {
          ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
          DataOutputStream dataOutput = new DataOutputStream(byteOutput);
          dataOutput.write(16);
-         dataOutput.writeShort(first);
-         dataOutput.writeShort(second);
+         dataOutput.writeShort(offset);
+         dataOutput.writeShort(count);
          this.sendRaw(byteOutput.toByteArray());
       } catch (Throwable t) {
       }

@@ -168,7 +168,7 @@ public class OnlineTest {
             }
         });
         bob = new Peer(server.getPort(), "bob", "b");
-        bob.client.sendCommand(3, "");
+        bob.client.sendGameRequest(3, "");
         DataInputStream seats = bob.next(4);
         gameId = seats.readLong();
         assertEquals(2, seats.readShort());
@@ -223,7 +223,7 @@ public class OnlineTest {
         assertArrayEquals(new long[] {1184, 1200, 1216, 1200}, newAndOld); // Elo, K = 32
         Boot.waitFor("alice's ratings", new Boot.Cond() {
             public boolean ok() {
-                return net().state == 21 && net().ratingChange == 1184;
+                return net().state == 21 && net().myNewRating == 1184;
             }
         });
         assertEquals(Chess.getString(115), net().title);
