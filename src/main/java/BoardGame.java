@@ -282,8 +282,8 @@ class BoardGame implements Runnable {
                 return true;
             } else {
                 chess.playSoundIf(4);
-                if ((searcher != null) && ((searcher.pawnFileCounts[1][0] != 0) ||
-                        (searcher.pawnFileCounts[0][16] != 0))) {
+                if ((searcher != null) && ((searcher.attackerCounts[1][0] != 0) ||
+                        (searcher.attackerCounts[0][16] != 0))) {
                     gameState = 13;
                 }
                 return false;
@@ -374,8 +374,8 @@ class BoardGame implements Runnable {
                     boardDirty = true;
                     redrawNeeded = true;
                     if (gameState < 16) {
-                        if ((searcher != null) && ((searcher.pawnFileCounts[1][0] != 0) ||
-                                (searcher.pawnFileCounts[0][16] != 0))) {
+                        if ((searcher != null) && ((searcher.attackerCounts[1][0] != 0) ||
+                                (searcher.attackerCounts[0][16] != 0))) {
                             chess.playSoundIf(5);
                             chess.vibrateIf();
                         } else if (animPiece[0] >> 8 != 0) {
@@ -421,7 +421,7 @@ class BoardGame implements Runnable {
         gameState = 12;
         if (searcher.rootScore <= -32000) gameState = 16;
         else whiteToMove = !whiteToMove;
-        if (searcher.rootInCheck || (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
+        if (searcher.drawDetected || (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
             gameState = 17;
         }
         selectedSquare = 255;
@@ -529,7 +529,7 @@ class BoardGame implements Runnable {
                     gameState = (mode < 256) ? 16 : 19;
                     endDelay = 10;
                     recordResult(1);
-                } else if (searcher.rootInCheck || (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
+                } else if (searcher.drawDetected || (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
                     canvas.removeCommand(chess.menuCommand);
                     canvas.removeCommand(chess.actionsCommand);
                     if (mode < 256) canvas.addCommand(chess.movesCommand);
@@ -561,7 +561,7 @@ class BoardGame implements Runnable {
                 } else {
                     whiteToMove = !whiteToMove;
                 }
-                if (searcher.rootInCheck ||
+                if (searcher.drawDetected ||
                         (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
                     canvas.removeCommand(chess.menuCommand);
                     gameState = 17;
@@ -626,7 +626,7 @@ class BoardGame implements Runnable {
                     if (mode < 256) canvas.addCommand(chess.movesCommand);
                     gameState = (mode < 256) ? 16 : 20;
                     recordResult(-1);
-                } else if (searcher.rootInCheck ||
+                } else if (searcher.drawDetected ||
                         (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
                     canvas.removeCommand(chess.menuCommand);
                     canvas.removeCommand(chess.actionsCommand);
@@ -675,7 +675,7 @@ class BoardGame implements Runnable {
                             gameState = (mode < 256) ? 16 : 19;
                             endDelay = 10;
                             recordResult(1);
-                        } else if (searcher.rootInCheck ||
+                        } else if (searcher.drawDetected ||
                                 (searcher.rootScore == 0 && searcher.bestMoves[0] == -1)) {
                             canvas.removeCommand(chess.menuCommand);
                             canvas.removeCommand(chess.actionsCommand);
@@ -1002,7 +1002,7 @@ class BoardGame implements Runnable {
                     Chess.getString(whiteToMove ? 3 : 2);
         } else if (previousState == 21) {
             title = Chess.getString(191);
-        } else if (!searcher.rootInCheck && searcher.rootScore != 0) {
+        } else if (!searcher.drawDetected && searcher.rootScore != 0) {
             title = vsComputer && isSearchAllowed(!computerWhite) ? Chess.getString(4) :
                     Chess.getString(isSearchAllowed(true) ? 2 : 3);
         } else {
@@ -1748,7 +1748,7 @@ class BoardGame implements Runnable {
             // With an empty history, a nonzero engine counter gives state 21. Otherwise
             // checkGameResult 0 gives 17, a negative result gives 16 with the side flipped, and a
             // positive one starts play.
-            if (searcher.pawnFileCounts[whiteToMove ? 0 : 1][(whiteToMove ? 16 : 0)] != 0) {
+            if (searcher.attackerCounts[whiteToMove ? 0 : 1][(whiteToMove ? 16 : 0)] != 0) {
                 gameState = 21;
                 return false;
             }

@@ -23,7 +23,7 @@ class ChessEngine {
      * even ones diagonal. Entries 8..15 are knight jumps. In both halves index i and (i + 4) & 7
      * are opposite steps, and the attack map relies on that pairing.
      */
-    final static int[] knightOffsets = {11, 12, 13, 1, -11, -12, -13, -1, 23, 25, 14, -10, -23, -25, -14, 10};
+    final static int[] directionOffsets = {11, 12, 13, 1, -11, -12, -13, -1, 23, 25, 14, -10, -23, -25, -14, 10};
     /**
      * Indexed by type code. The king value 32100 equals the score alphaBeta returns when the
      * opposing king can be taken.
@@ -82,7 +82,7 @@ class ChessEngine {
 
     /**
      * attackers[s * 16 + d] is the square of the nearest piece seen from s in direction
-     * knightOffsets[d], or 0 for none. For d < 8 that is any piece on the ray; for d >= 8 it is a
+     * directionOffsets[d], or 0 for none. For d < 8 that is any piece on the ray; for d >= 8 it is a
      * knight. Border squares are included, hence 144 * 16.
      */
     int[] attackers = new int[144 * 16]; // 2304
@@ -97,23 +97,23 @@ class ChessEngine {
      */
     int[] pieceSquares = new int[32];
     /**
-     * Set to 1 by addToFile when the piece in that slot is attacked by a cheaper enemy, or
+     * Set to 1 by addThreat when the piece in that slot is attacked by a cheaper enemy, or
      * attacked while undefended.
      */
-    int[] openFiles = new int[32];
+    int[] threatened = new int[32];
     int score;
     int[] positionBonus = new int[16 * 144]; //2304
     int lowerPieceCount;
     int upperPieceCount;
     /**
-     * doubledCount[c] counts the threats counted for color c. It balances only when every
-     * addToFile is matched by a removeFromFile.
+     * threatCounts[c] counts the threats counted for color c. It balances only when every
+     * addThreat is matched by a removeThreat.
      */
-    int[] doubledCount = new int[2];
+    int[] threatCounts = new int[2];
     /**
-     * pawnFileCounts[c][slot] is the number of color-c pieces attacking the piece in that slot.
+     * attackerCounts[c][slot] is the number of color-c pieces attacking the piece in that slot.
      */
-    int[][] pawnFileCounts = new int[2][32];
+    int[][] attackerCounts = new int[2][32];
     /**
      * Per side, 64 (square, count) pairs that order quiet moves; only playable squares appear.
      */
@@ -138,7 +138,7 @@ class ChessEngine {
     int[][] scratchMoves = new int[20][1], scratchInfo = new int[20][1];
     int searchLimit, rootKey, rootScore;
     Vector moveHistory;
-    boolean rootInCheck;
+    boolean drawDetected;
 
     /**
      * move keeps the promotion type in bits 8..10, the source in bits 16..21 and the target in
@@ -314,7 +314,7 @@ class ChessEngine {
                     }
                     break;
                 case 6:
-                    if (i < 8 && Math.abs(front - space) == Math.abs(knightOffsets[i])) {
+                    if (i < 8 && Math.abs(front - space) == Math.abs(directionOffsets[i])) {
                         return true;
                     }
                     break;
@@ -345,42 +345,42 @@ class ChessEngine {
      * the target if the attacker is cheaper, or if it is the first attack on an undefended piece.
      * A first defender of a piece the enemy attacks clears the flag.
      */
-    final void addToFile(int threat, int target) {
+    final void addThreat(int threat, int target) {
         if (((threat ^ target) & 128) != 0) {
             if (pieceValues[threat & 7] < pieceValues[target & 7]) {
-                openFiles[target >> 3] = 1;
-                doubledCount[threat >> 7]++;
+                threatened[target >> 3] = 1;
+                threatCounts[threat >> 7]++;
             }
-            if (pawnFileCounts[threat >> 7][target >> 3] == 0 && pawnFileCounts[target >> 7][target >> 3] == 0) {
-                openFiles[target >> 3] = 1;
-                doubledCount[threat >> 7]++;
+            if (attackerCounts[threat >> 7][target >> 3] == 0 && attackerCounts[target >> 7][target >> 3] == 0) {
+                threatened[target >> 3] = 1;
+                threatCounts[threat >> 7]++;
             }
-        } else if (pawnFileCounts[threat >> 7][target >> 3] == 0 && pawnFileCounts[1 ^ (threat >> 7)][target >> 3] != 0) {
-            openFiles[target >> 3] = 0;
-            doubledCount[1 ^ (threat >> 7)]--;
+        } else if (attackerCounts[threat >> 7][target >> 3] == 0 && attackerCounts[1 ^ (threat >> 7)][target >> 3] != 0) {
+            threatened[target >> 3] = 0;
+            threatCounts[1 ^ (threat >> 7)]--;
         }
-        pawnFileCounts[threat >> 7][target >> 3]++;
+        attackerCounts[threat >> 7][target >> 3]++;
     }
 
     /**
-     * Mirror of addToFile. The count drops first, so the same "== 0" tests see the state addToFile
-     * saw before its increment. Each call must pair with the earlier addToFile for the same two
-     * pieces, or doubledCount drifts.
+     * Mirror of addThreat. The count drops first, so the same "== 0" tests see the state addThreat
+     * saw before its increment. Each call must pair with the earlier addThreat for the same two
+     * pieces, or threatCounts drifts.
      */
-    final void removeFromFile(int threat, int target) {
-        pawnFileCounts[threat >> 7][target >> 3]--;
+    final void removeThreat(int threat, int target) {
+        attackerCounts[threat >> 7][target >> 3]--;
         if (((threat ^ target) & 128) != 0) {
             if (pieceValues[threat & 7] < pieceValues[target & 7]) {
-                openFiles[target >> 3] = 0;
-                doubledCount[threat >> 7]--;
+                threatened[target >> 3] = 0;
+                threatCounts[threat >> 7]--;
             }
-            if (pawnFileCounts[threat >> 7][target >> 3] == 0 && pawnFileCounts[target >> 7][target >> 3] == 0) {
-                openFiles[target >> 3] = 0;
-                doubledCount[threat >> 7]--;
+            if (attackerCounts[threat >> 7][target >> 3] == 0 && attackerCounts[target >> 7][target >> 3] == 0) {
+                threatened[target >> 3] = 0;
+                threatCounts[threat >> 7]--;
             }
-        } else if (pawnFileCounts[threat >> 7][target >> 3] == 0 && pawnFileCounts[1 ^ (threat >> 7)][target >> 3] != 0) {
-            openFiles[target >> 3] = 1;
-            doubledCount[1 ^ (threat >> 7)]++;
+        } else if (attackerCounts[threat >> 7][target >> 3] == 0 && attackerCounts[1 ^ (threat >> 7)][target >> 3] != 0) {
+            threatened[target >> 3] = 1;
+            threatCounts[1 ^ (threat >> 7)]++;
         }
     }
 
@@ -409,7 +409,7 @@ class ChessEngine {
             // piece is the nearest piece in direction i. The walk runs the opposite way and
             // extends that piece's view past the vacated square, up to and including the next
             // blocker.
-            step = knightOffsets[4 + i & 7];
+            step = directionOffsets[4 + i & 7];
             slide = step << 4;
             count = 0;
             // the slider that attacked this square now reaches further along the ray
@@ -427,10 +427,10 @@ class ChessEngine {
                     case 1:
                         if ((board[piece] & 128) != 0) {
                             if (piece - square == 13 || piece - square == 11)
-                                removeFromFile(board[piece], target);
+                                removeThreat(board[piece], target);
                         } else {
                             if (square - piece == 13 || square - piece == 11)
-                                removeFromFile(board[piece], target);
+                                removeThreat(board[piece], target);
                         }
                         break;
                     case 3:
@@ -439,27 +439,27 @@ class ChessEngine {
                             // slider gains: the vacated square plus the empty ones beyond.
                             // Example: two empty squares and then a piece give 3.
                             score -= (board[piece] & 128) != 0 ? count : -count;
-                            removeFromFile(board[piece], target);
+                            removeThreat(board[piece], target);
                             if (neighbor != 255)
-                                addToFile(board[piece], neighbor);
+                                addThreat(board[piece], neighbor);
                         }
                         break;
                     case 4:
                         if ((i & 1) != 0) {
                             score -= (board[piece] & 128) != 0 ? count : -count;
-                            removeFromFile(board[piece], target);
+                            removeThreat(board[piece], target);
                             if (neighbor != 255)
-                                addToFile(board[piece], neighbor);
+                                addThreat(board[piece], neighbor);
                         }
                         break;
                     case 5:
-                        removeFromFile(board[piece], target);
+                        removeThreat(board[piece], target);
                         if (neighbor != 255)
-                            addToFile(board[piece], neighbor);
+                            addThreat(board[piece], neighbor);
                         break;
                     case 6:
                         if (Math.abs(piece - square) == Math.abs(step))
-                            removeFromFile(board[piece], target);
+                            removeThreat(board[piece], target);
                         break;
                 }
             }
@@ -472,10 +472,10 @@ class ChessEngine {
                     if (neighbor != 255) {
                         if (whiteBlack != 0) {
                             if (dir - square == 13 || dir - square == 11)
-                                removeFromFile(target, neighbor);
+                                removeThreat(target, neighbor);
                         } else {
                             if (square - dir == 13 || square - dir == 11)
-                                removeFromFile(target, neighbor);
+                                removeThreat(target, neighbor);
                         }
                     }
                     break;
@@ -483,38 +483,38 @@ class ChessEngine {
                     if ((i & 1) == 0) {
                         score -= whiteBlack != 0 ? count : -count;
                         if (neighbor != 255)
-                            removeFromFile(target, neighbor);
+                            removeThreat(target, neighbor);
                     }
                     break;
                 case 4:
                     if ((i & 1) != 0) {
                         score -= whiteBlack != 0 ? count : -count;
                         if (neighbor != 255)
-                            removeFromFile(target, neighbor);
+                            removeThreat(target, neighbor);
                     }
                     break;
                 case 5:
                     if (neighbor != 255)
-                        removeFromFile(target, neighbor);
+                        removeThreat(target, neighbor);
                     break;
                 case 6:
                     if (neighbor != 255 && Math.abs(dir - square) == Math.abs(step))
-                        removeFromFile(target, neighbor);
+                        removeThreat(target, neighbor);
             }
         }
         // Clears this knight's entries at its jump targets and counts the jumps that land on the
         // board. It also removes the attacks of knights that reach this square.
         for (help = i = 0; i < 8; i++) {
             if ((target & 7) == 2) {
-                attackers[(square + knightOffsets[i + 8] << 4) + 8 + (i + 4 & 7)] = 0;
-                if (board[square + knightOffsets[i + 8]] != 255) {
-                    if (board[square + knightOffsets[i + 8]] != 0)
-                        removeFromFile(target, board[square + knightOffsets[i + 8]]);
+                attackers[(square + directionOffsets[i + 8] << 4) + 8 + (i + 4 & 7)] = 0;
+                if (board[square + directionOffsets[i + 8]] != 255) {
+                    if (board[square + directionOffsets[i + 8]] != 0)
+                        removeThreat(target, board[square + directionOffsets[i + 8]]);
                     help++;
                 }
             }
             if (attackers[squareBase + i + 8] != 0)
-                removeFromFile(board[attackers[squareBase + i + 8]], target);
+                removeThreat(board[attackers[squareBase + i + 8]], target);
         }
         score -= whiteBlack != 0 ? pieceValues[target & 7] + help : -(pieceValues[target & 7] + help);
         // (target >> 4) & 8 is 8 for color 1, which selects offsets 9..14 instead of 1..6.
@@ -538,7 +538,7 @@ class ChessEngine {
             opposite = i + 4 & 7;
             slot = opposite + squareBase;
             count = 0;
-            step = knightOffsets[i];
+            step = directionOffsets[i];
             slide = step << 4;
             do {
                 count++;
@@ -555,32 +555,32 @@ class ChessEngine {
                     if ((i & 1) == 0) {
                         score += whiteBlack != 0 ? count : -count;
                         if (neighbor != 255)
-                            addToFile(target, neighbor);
+                            addThreat(target, neighbor);
                     }
                     break;
                 case 4:
                     if ((i & 1) != 0) {
                         score += whiteBlack != 0 ? count : -count;
                         if (neighbor != 255)
-                            addToFile(target, neighbor);
+                            addThreat(target, neighbor);
                     }
                     break;
                 case 5:
                     if (neighbor != 255)
-                        addToFile(target, neighbor);
+                        addThreat(target, neighbor);
                     break;
                 case 6:
                     if (neighbor != 255 && Math.abs(dir - square) == Math.abs(step))
-                        addToFile(target, neighbor);
+                        addThreat(target, neighbor);
                     break;
                 case 1:
                     if (neighbor != 255) {
                         if (whiteBlack != 0) {
                             if (dir - square == 13 || dir - square == 11)
-                                addToFile(target, neighbor);
+                                addThreat(target, neighbor);
                         } else {
                             if (square - dir == 13 || square - dir == 11)
-                                addToFile(target, neighbor);
+                                addThreat(target, neighbor);
                         }
                     }
                     break;
@@ -595,36 +595,36 @@ class ChessEngine {
                     case 1:
                         if ((board[piece] & 128) != 0) {
                             if (piece - square == 13 || piece - square == 11)
-                                addToFile(board[piece], target);
+                                addThreat(board[piece], target);
                         } else {
                             if (square - piece == 13 || square - piece == 11)
-                                addToFile(board[piece], target);
+                                addThreat(board[piece], target);
                         }
                         break;
                     case 3:
                         if ((i & 1) == 0) {
                             score += (board[piece] & 128) != 0 ? count : -count;
-                            addToFile(board[piece], target);
+                            addThreat(board[piece], target);
                             if (neighbor != 255)
-                                removeFromFile(board[piece], neighbor);
+                                removeThreat(board[piece], neighbor);
                         }
                         break;
                     case 4:
                         if ((i & 1) != 0) {
                             score += (board[piece] & 128) != 0 ? count : -count;
-                            addToFile(board[piece], target);
+                            addThreat(board[piece], target);
                             if (neighbor != 255)
-                                removeFromFile(board[piece], neighbor);
+                                removeThreat(board[piece], neighbor);
                         }
                         break;
                     case 5:
-                        addToFile(board[piece], target);
+                        addThreat(board[piece], target);
                         if (neighbor != 255)
-                            removeFromFile(board[piece], neighbor);
+                            removeThreat(board[piece], neighbor);
                         break;
                     case 6:
                         if (Math.abs(piece - square) <= 13 && Math.abs(piece - square) == Math.abs(step))
-                            addToFile(board[piece], target);
+                            addThreat(board[piece], target);
                         break;
                 }
             }
@@ -633,15 +633,15 @@ class ChessEngine {
             if ((target & 7) == 2) {
                 // From a jump target the knight lies in the opposite jump direction, hence slot 8
                 // + ((i + 4) & 7).
-                attackers[(square + knightOffsets[i + 8] << 4) + 8 + (i + 4 & 7)] = square;
-                if (board[square + knightOffsets[i + 8]] != 255) {
-                    if (board[square + knightOffsets[i + 8]] != 0)
-                        addToFile(target, board[square + knightOffsets[i + 8]]);
+                attackers[(square + directionOffsets[i + 8] << 4) + 8 + (i + 4 & 7)] = square;
+                if (board[square + directionOffsets[i + 8]] != 255) {
+                    if (board[square + directionOffsets[i + 8]] != 0)
+                        addThreat(target, board[square + directionOffsets[i + 8]]);
                     count++;
                 }
             }
             if (attackers[squareBase + i + 8] != 0)
-                addToFile(board[attackers[squareBase + i + 8]], target);
+                addThreat(board[attackers[squareBase + i + 8]], target);
         }
         // Example: a color-1 knight with 8 on-board jumps lowers score by 338.
         score += whiteBlack != 0 ? pieceValues[target & 7] + count : -(pieceValues[target & 7] + count);
@@ -844,9 +844,9 @@ class ChessEngine {
         addAttacks(target, board[target]);
         move[0] |= (piece >> 3) << 24;
         // Slot (1 - color) << 4 is the mover's king.
-        if (pawnFileCounts[color][1 - color << 4] != 0)
+        if (attackerCounts[color][1 - color << 4] != 0)
             return -32700;
-        return doubledCount[0] == 0 && doubledCount[1] == 0 && pawnFileCounts[color][board[target] >> 3] == 0 ? 0 : 100;
+        return threatCounts[0] == 0 && threatCounts[1] == 0 && attackerCounts[color][board[target] >> 3] == 0 ? 0 : 100;
     }
 
     /**
@@ -974,11 +974,11 @@ class ChessEngine {
             value = 0;
         int limit = cutoff;
         // Slot oldTurn is the king of the side moving at this node.
-        boolean inCheck = pawnFileCounts[turn][oldTurn] != 0;
+        boolean inCheck = attackerCounts[turn][oldTurn] != 0;
         final int kingIndex = 16 - oldTurn;
 
         // the opponent's king can be taken
-        if (pieceSquares[kingIndex] != 0 && pawnFileCounts[1 - turn][kingIndex] != 0) {
+        if (pieceSquares[kingIndex] != 0 && attackerCounts[1 - turn][kingIndex] != 0) {
             // The parent receives -32100 for this move, and the closing check (value <= -32100)
             // treats that like having no legal move.
             target = pieceSquares[kingIndex];
@@ -995,8 +995,8 @@ class ChessEngine {
 
         c = sideScore(turn);
         // At or below the horizon and out of check, a static score above cutoff ends the node. At
-        // depth 0 this also needs doubledCount[turn] to be zero.
-        if (c > cutoff && depthLeft <= 0 && !inCheck && (depthLeft < 0 || doubledCount[turn] == 0))
+        // depth 0 this also needs threatCounts[turn] to be zero.
+        if (c > cutoff && depthLeft <= 0 && !inCheck && (depthLeft < 0 || threatCounts[turn] == 0))
             return c;
 
         // best move found for this ply so far
@@ -1082,7 +1082,7 @@ class ChessEngine {
         if (target != 0 && pieceSquares[kingIndex] != target && target < 144) {
             front = target << 4;
             // Only when the piece that just moved is attacked by the moving side.
-            if (pawnFileCounts[1 - turn][board[target] >> 3] != 0) {
+            if (attackerCounts[1 - turn][board[target] >> 3] != 0) {
                 for (dir = 0; dir < 16; dir++) {
                     if (attackers[front + dir] != 0 && board[attackers[front + dir]] >> 7 == 1 - turn) {
                         src = attackers[front + dir];
@@ -1119,10 +1119,10 @@ class ChessEngine {
                 // The last-move square was already covered by the recapture step.
                 if (target == 0 || target == (lastMove & 255))
                     continue;
-                if (pawnFileCounts[1 - turn][kingIndex + i] == 0)
+                if (attackerCounts[1 - turn][kingIndex + i] == 0)
                     continue;
-                // In quiescence and out of check, only pieces flagged in openFiles are captured.
-                if (depthLeft < 0 && !inCheck && openFiles[kingIndex + i] == 0)
+                // In quiescence and out of check, only pieces flagged in threatened are captured.
+                if (depthLeft < 0 && !inCheck && threatened[kingIndex + i] == 0)
                     continue;
                 front = target << 4;
                 for (dir = 0; dir < 16; dir++) {
@@ -1159,9 +1159,9 @@ class ChessEngine {
             limit = standPat < cutoff ? standPat : cutoff;
         if (value > limit)
             return value;
-        // Below the horizon out of check, or at the horizon with doubledCount[turn] zero, quiet
+        // Below the horizon out of check, or at the horizon with threatCounts[turn] zero, quiet
         // moves are skipped. Standing still then counts as a move, recorded as bestMoves[ply] = 0.
-        if (depthLeft < 0 && !inCheck || depthLeft <= 0 && doubledCount[turn] == 0) {
+        if (depthLeft < 0 && !inCheck || depthLeft <= 0 && threatCounts[turn] == 0) {
             if (standPat > value) {
                 bestMoves[ply] = 0;
                 value = standPat;
@@ -1192,12 +1192,12 @@ class ChessEngine {
                         c = sideScore(turn);
                         // With no threats on the board, a quiet move at the horizon is scored
                         // statically instead of searched.
-                        if (doubledCount[0] == 0 && doubledCount[1] == 0)
+                        if (threatCounts[0] == 0 && threatCounts[1] == 0)
                             search = depthLeft > 0;
                         else {
                             search = true;
                             // near the horizon skip quiet moves that fall short of the best score
-                            if (doubledCount[1 - turn] == 0 && depthLeft <= 2) {
+                            if (threatCounts[1 - turn] == 0 && depthLeft <= 2) {
                                 // Example: a static 100 becomes -50, and the move is skipped if
                                 // the best so far is 0.
                                 c -= 150;
@@ -1254,7 +1254,7 @@ class ChessEngine {
      * * side + ...] belong to the other color, so queenSquare and heavyCount describe the opposing
      * side.
      */
-    void initPositionBonus(int black) {
+    void initPositionBonus(int turn) {
         for (int i = 0; i < 144 * 16; i++) //2304
             positionBonus[i] = 0;
         // Covers rows 2..9; border columns inside this range get values that no piece reads.
@@ -1379,26 +1379,26 @@ class ChessEngine {
     /**
      * Rebuilds every engine structure from an 8x8 board. castleFlags bits 256, 512, 1024, 2048,
      * 4096 and 8192 suppress the rights of the pieces at boardTemp 0, 4, 7, 56, 60 and 63.
-     * options[0] receives 1 for black and is used as turn.
+     * options[0] receives 1 when white is to move and is used as turn.
      */
-    void setupPosition(int[] boardTemp, Vector moveHistory, int castleFlags, int[] options, final boolean black) {
+    void setupPosition(int[] boardTemp, Vector moveHistory, int castleFlags, int[] options, final boolean whiteToMove) {
         int i, j;
         int[] position = new int[32];
         int pieceValue;
         int lastIndex = 0;
         // The body runs at most once and only decodes the last recorded move.
-        for (lowerPieceCount = 0, upperPieceCount = 16, score = 0, this.moveHistory = moveHistory, moveCount = moveHistory.size(), doubledCount[0] = 0, doubledCount[1] = 0; !moveHistory.isEmpty(); ) {
+        for (lowerPieceCount = 0, upperPieceCount = 16, score = 0, this.moveHistory = moveHistory, moveCount = moveHistory.size(), threatCounts[0] = 0, threatCounts[1] = 0; !moveHistory.isEmpty(); ) {
             int i1 = ((Integer) moveHistory.lastElement()).intValue();
             int j1 = toIndex((i1 >> 24) & 0x3f);
             int k1 = toIndex((i1 >> 16) & 0x3f);
             lastIndex = j1 + (k1 << 8);
             break;
         }
-        options[0] = black ? 1 : 0;
+        options[0] = whiteToMove ? 1 : 0;
         for (board[144] = 0, i = 0; i < 32; i++) {
             pieceSquares[i] = 0;
-            pawnFileCounts[0][i] = 0;
-            pawnFileCounts[1][i] = 0;
+            attackerCounts[0][i] = 0;
+            attackerCounts[1][i] = 0;
         }
         for (i = 0; i < 12; i++)
             for (j = 0; j < 12; j++) {
@@ -1456,7 +1456,7 @@ class ChessEngine {
         // every addAttacks.
         for (i = 0; i < 32; i++)
             if (pieceSquares[i] != 0) {
-                openFiles[i] = 0;
+                threatened[i] = 0;
                 position[i] = board[pieceSquares[i]];
                 board[pieceSquares[i]] = 0;
             } else
@@ -1492,14 +1492,14 @@ class ChessEngine {
      * Returns 1 for a book move, otherwise the search score. best[0] receives target | source << 8
      * as 8x8 squares.
      */
-    int searchRoot(int[] best, int[] boardTemp, Vector moveHistory, int castleFlags, boolean bookAllowed, final boolean black) {
+    int searchRoot(int[] best, int[] boardTemp, Vector moveHistory, int castleFlags, boolean bookAllowed, final boolean whiteToMove) {
         int[] moves = new int[1];
         int k;
         int value;
         if (bookAllowed)
             if (lookupBook(best, boardTemp, moveHistory))
                 return 1;
-        setupPosition(boardTemp, moveHistory, castleFlags, moves, black);
+        setupPosition(boardTemp, moveHistory, castleFlags, moves, whiteToMove);
         resetHistory();
         depth = 0;
         searchLimit = depthTable[(level << 1) + 1];
@@ -1552,21 +1552,21 @@ class ChessEngine {
         return value;
     }
 
-    int findBestMove(Vector moveHistory, byte[] boardBytes, int castleFlags, boolean bookAllowed, final boolean black) {
+    int findBestMove(Vector moveHistory, byte[] boardBytes, int castleFlags, boolean bookAllowed, final boolean whiteToMove) {
         int[] boardTemp = new int[64];
         for (int i = 0; i < 64; i++)
             boardTemp[i] = (boardBytes[toIndex(i)] & 7) + ((boardBytes[toIndex(i)] & 32) != 0 ? 8 : 0);
         int[] arrayOfInt1 = new int[1];
-        searchRoot(arrayOfInt1, boardTemp, moveHistory, castleFlags, bookAllowed, black);
+        searchRoot(arrayOfInt1, boardTemp, moveHistory, castleFlags, bookAllowed, whiteToMove);
         return arrayOfInt1[0];
     }
 
-    void prepareSearch(Vector moveHistory, byte[] boardBytes, int castleFlags, final boolean black) {
+    void prepareSearch(Vector moveHistory, byte[] boardBytes, int castleFlags, final boolean whiteToMove) {
         int[] boardTemp = new int[64];
         int[] moves = new int[1];
         for (int i = 0; i < 64; i++)
             boardTemp[i] = (boardBytes[toIndex(i)] & 7) + ((boardBytes[toIndex(i)] & 32) != 0 ? 8 : 0);
-        setupPosition(boardTemp, moveHistory, castleFlags, moves, black);
+        setupPosition(boardTemp, moveHistory, castleFlags, moves, whiteToMove);
     }
 
     /**
@@ -1574,9 +1574,9 @@ class ChessEngine {
      * capture, 32 check, 64 a mate score for the reply side, and 128 a draw by repetition, low
      * material or stalemate. castleFlags and boardBytes are updated to match.
      */
-    boolean tryAddMove(Vector moveHistory, byte[] boardBytes, int[] castleFlags, int move, int[] ignored, boolean checkOnly, final boolean black) {
+    boolean tryAddMove(Vector moveHistory, byte[] boardBytes, int[] castleFlags, int move, int[] ignored, boolean checkOnly, final boolean whiteToMove) {
         int[] color = new int[1];
-        color[0] = black ? 1 : 0;
+        color[0] = whiteToMove ? 1 : 0;
         startTime = System.currentTimeMillis();
         deadline = startTime + 30000;
         rootColor = 1 - color[0];
@@ -1647,7 +1647,7 @@ class ChessEngine {
                                             (board[file + rank * 12] & 7) +
                                                     ((board[file + rank * 12] & 128) != 0 ? 16 : 32));
                                 }
-                            if (pawnFileCounts[1 - color[0]][16 * color[0]] != 0)
+                            if (attackerCounts[1 - color[0]][16 * color[0]] != 0)
                                 move |= 32;
                             depth = 0;
                             // searchLimit 0 also keeps storeHash from writing.
@@ -1662,8 +1662,8 @@ class ChessEngine {
                             // Compares the board after the move against a history that does not
                             // yet hold it. True when this position occurred twice before, or when
                             // material is low.
-                            rootInCheck = isRepeatedTwice(1 - color[0], moveCount, board);
-                            if ((rootInCheck) || (rootScore == 0 && bestMoves[0] == -1))
+                            drawDetected = isRepeatedTwice(1 - color[0], moveCount, board);
+                            if ((drawDetected) || (rootScore == 0 && bestMoves[0] == -1))
                                 move |= 128;
                             moveHistory.addElement(new Integer(move));
                             return true;
@@ -1682,7 +1682,7 @@ class ChessEngine {
      * Same as tryAddMove, but first rebuilds the position from boardBytes and castleFlags[0] and
      * takes rootKey from setupPosition.
      */
-    boolean tryAddMoveFromBoard(Vector moveHistory, byte[] boardBytes, int[] castleFlags, int move, int[] ignored, boolean checkOnly, boolean black) {
+    boolean tryAddMoveFromBoard(Vector moveHistory, byte[] boardBytes, int[] castleFlags, int move, int[] ignored, boolean checkOnly, boolean whiteToMove) {
         int i;
         int[] boardTemp = new int[64];
         int[] moves = new int[1];
@@ -1690,7 +1690,7 @@ class ChessEngine {
         deadline = startTime + 30000;
         for (i = 0; i < 64; i++)
             boardTemp[i] = (boardBytes[toIndex(i)] & 7) + ((boardBytes[toIndex(i)] & 32) != 0 ? 8 : 0);
-        setupPosition(boardTemp, moveHistory, castleFlags[0], moves, black);
+        setupPosition(boardTemp, moveHistory, castleFlags[0], moves, whiteToMove);
         rootColor = 1 - moves[0];
         int[] undo = new int[1];
         int[] moveInfo = new int[1];
@@ -1743,7 +1743,7 @@ class ChessEngine {
                                             (board[file + rank * 12] & 7) +
                                                     ((board[file + rank * 12] & 128) != 0 ? 16 : 32));
                                 }
-                            if (pawnFileCounts[1 - moves[0]][16 * moves[0]] != 0)
+                            if (attackerCounts[1 - moves[0]][16 * moves[0]] != 0)
                                 move |= 32;
                             depth = 0;
                             searchLimit = 0;
@@ -1751,8 +1751,8 @@ class ChessEngine {
                             if (rootScore <= -32000)
                                 move |= 64;
                             moveCount = moveHistory.size();
-                            rootInCheck = isRepeatedTwice(1 - moves[0], moveCount, board);
-                            if ((rootInCheck) || (rootScore == 0 && bestMoves[0] == -1))
+                            drawDetected = isRepeatedTwice(1 - moves[0], moveCount, board);
+                            if ((drawDetected) || (rootScore == 0 && bestMoves[0] == -1))
                                 move |= 128;
                             moveHistory.addElement(new Integer(move));
                             return true;
@@ -1839,7 +1839,7 @@ class ChessEngine {
         for (int i = 0; i < 64; i++)
             moves[i] = false;
         for (int i = 0; i < 16; i++)
-            if (pieceSquares[start + i] != 0 && pawnFileCounts[color][start + i] != 0) {
+            if (pieceSquares[start + i] != 0 && attackerCounts[color][start + i] != 0) {
                 int p = pieceSquares[start + i] & 255;
                 int d1 = p % 12 - 2;
                 int d2 = 7 - (p / 12 - 2);
@@ -1858,9 +1858,9 @@ class ChessEngine {
             if ((board[2 + (i & 7) + (2 + (i >> 3)) * 12] & 128) == 0 != turn) {
                 int front = 2 + (i & 7) + (2 + (i >> 3)) * 12;
                 front <<= 4;
-                for (int m2 = 0; m2 < 16; m2++)
-                    if (attackers[front + m2] == source)
-                        if (isValidMove(color, source, front >> 4, m2, board[source], m))
+                for (int dir = 0; dir < 16; dir++)
+                    if (attackers[front + dir] == source)
+                        if (isValidMove(color, source, front >> 4, dir, board[source], m))
                             moves[toIndex(i)] = true;
             }
         }
@@ -1869,14 +1869,14 @@ class ChessEngine {
     /**
      * Returns 0 for stalemate, -1 when the side to move scores in the mate range, and 1 otherwise.
      */
-    int checkGameResult(Vector vector, byte[] boardBytes, int castleFlags, final boolean black) {
+    int checkGameResult(Vector vector, byte[] boardBytes, int castleFlags, final boolean whiteToMove) {
         int i;
         int value;
         int[] castle = new int[1];
         int[] boardTemp = new int[64];
         for (i = 0; i < 64; i++)
             boardTemp[i] = (boardBytes[toIndex(i)] & 7) + ((boardBytes[toIndex(i)] & 32) != 0 ? 8 : 0);
-        setupPosition(boardTemp, vector, castleFlags, castle, black);
+        setupPosition(boardTemp, vector, castleFlags, castle, whiteToMove);
         resetHistory();
         depth = 0;
         searchLimit = -1;
@@ -1897,9 +1897,9 @@ class ChessEngine {
      * Like tryAddMove, but without a search or flags 64 and 128, and the board keeps the played
      * move.
      */
-    boolean tryAddMoveNoSearch(Vector moveHistory, byte[] boardBytes, int[] castleFlags, int move, int[] ignored, boolean checkOnly, final boolean black) {
+    boolean tryAddMoveNoSearch(Vector moveHistory, byte[] boardBytes, int[] castleFlags, int move, int[] ignored, boolean checkOnly, final boolean whiteToMove) {
         int[] color = new int[1];
-        color[0] = black ? 1 : 0;
+        color[0] = whiteToMove ? 1 : 0;
         startTime = System.currentTimeMillis();
         deadline = startTime + 30000;
         rootColor = 1 - color[0];
@@ -1958,7 +1958,7 @@ class ChessEngine {
                                             (board[file + rank * 12] & 7) +
                                                     ((board[file + rank * 12] & 128) != 0 ? 16 : 32));
                                 }
-                            if (pawnFileCounts[1 - color[0]][16 * color[0]] != 0)
+                            if (attackerCounts[1 - color[0]][16 * color[0]] != 0)
                                 move |= 32;
 
                             moveHistory.addElement(new Integer(move));

@@ -127,7 +127,7 @@ public class PuzzleTest {
             byte[] b = tasks.board;
             int answer = tasks.taskAnswer, from = answer & 63, to = answer >> 6 & 63;
             engine.prepareSearch(new Vector(), b, 0, true);
-            assertEquals("task " + n + " is illegal", 0, engine.pawnFileCounts[0][16]);
+            assertEquals("task " + n + " is illegal", 0, engine.attackerCounts[0][16]);
             int move = (to << 24) + (from << 16) + (b[from] << 8) + (b[from] & 7); // as BoardGame.tryMove packs it
             assertTrue("task " + n + ": answer refused", engine.tryAddMove(new Vector(), b, new int[1], move, new int[1], false, true));
             assertEquals("task " + n, answer >> 12, b[to] & 7);
