@@ -1520,7 +1520,7 @@ class BoardGame implements Runnable {
         int scrollRange = lines.length * h + 40 - h;
         // The thumb moves by scrollTotal scaled by scrollTicks / scrollRange.
         g.setClip(canvas.screenWidth - 14 - 1, h + 8 + 5 + scrollTotal * h1 / scrollRange, 14, 17);
-        g.drawImage(TextListScreen.pieces, canvas.screenWidth - 1,
+        g.drawImage(TextListScreen.cursorImage, canvas.screenWidth - 1,
                 h + 8 + 5 + scrollTotal * h1 / scrollRange, Graphics.TOP | Graphics.RIGHT);
 
         if ((scrollTicks != 0) && (!stringVisible)) {

@@ -255,8 +255,8 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     /**
      * A caption of -1 gives a null title, because getString returns null for negative numbers.
      */
-    final TextListScreen createMenu(int caption, boolean maxHeight, Command left, Command right) {
-        TextListScreen result = new TextListScreen(getString(caption), 0xfffffe, 0xff0000, 0xffc845, 0xfafafa, maxHeight);
+    final TextListScreen createMenu(int caption, boolean interactive, Command left, Command right) {
+        TextListScreen result = new TextListScreen(getString(caption), 0xfffffe, 0xff0000, 0xffc845, 0xfafafa, interactive);
         if (left != null) {
             result.addCommand(left);
         }
@@ -805,17 +805,17 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 case 1:
                     moveTimeForm.title = computerTimeMenu.lines[1];
                     moveTimeForm.setText(getString(152) + getString(154));
-                    moveTimeForm.sliderVal = settings[1];
-                    moveTimeForm.maxMinus = 1;
-                    moveTimeForm.maxPlus = 300;
+                    moveTimeForm.sliderValue = settings[1];
+                    moveTimeForm.sliderMin = 1;
+                    moveTimeForm.sliderMax = 300;
                     showScreen(moveTimeForm);
                     break;
                 case 2:
                     gameTimeForm.title = computerTimeMenu.lines[2];
                     gameTimeForm.setText(getString(153) + getString(155));
-                    gameTimeForm.sliderVal = settings[2];
-                    gameTimeForm.maxMinus = 1;
-                    gameTimeForm.maxPlus = 300;
+                    gameTimeForm.sliderValue = settings[2];
+                    gameTimeForm.sliderMin = 1;
+                    gameTimeForm.sliderMax = 300;
                     showScreen(gameTimeForm);
                     break;
                 default:
@@ -881,11 +881,11 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         } else if (screen == moveTimeForm || screen == gameTimeForm) {
             if (cmd == confirmCommand) {
                 if (screen == moveTimeForm) {
-                    settings[1] = moveTimeForm.sliderVal;
+                    settings[1] = moveTimeForm.sliderValue;
                     // The slider holds seconds, so 30 becomes 30000 ms.
                     BoardGame.moveTimeLimit = settings[1] * 1000;
                 } else {
-                    settings[2] = gameTimeForm.sliderVal;
+                    settings[2] = gameTimeForm.sliderValue;
                     // The slider holds minutes, so 5 becomes 300000 ms.
                     BoardGame.gameTimeLimit = settings[2] * 60 * 1000;
                 }
@@ -1064,7 +1064,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (cmd == movesCommand) {
             state = 3;
             pauseApp();
-            moveListScreen.setItems(GameView.boardGame.moveHistory);
+            moveListScreen.setMoves(GameView.boardGame.moveHistory);
             showScreen(moveListScreen);
             return;
         }
@@ -1290,10 +1290,10 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 advanceProgress(1);
                 try {
                     backImage = Image.createImage("/Back.png");
-                    pieces = Image.createImage("/tws.png");
+                    cursorImage = Image.createImage("/tws.png");
                     NetGameScreen.fieldImage = Image.createImage("/wnd.png");
                     tile = Image.createImage("/obv.png");
-                    piecesTop = Image.createImage("/hand.png");
+                    handImage = Image.createImage("/hand.png");
                 } catch (IOException ex) {
                 }
             }

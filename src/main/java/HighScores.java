@@ -27,7 +27,7 @@ public class HighScores extends TextListScreen
 	public HighScores()
 	{
 		super(Chess.getString(66), 0xffffff, 0xff0000, 0xffc845, 0xffffff, false);
-		paragraphMode=true;
+		tableMode=true;
 		background=game.backImage;
 		lastRank=-1;
 		newEntryRank=-1;

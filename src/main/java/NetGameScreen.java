@@ -546,7 +546,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							changeState(21);
 						}
 						if (state == 7) {
-							paragraphMode = (expanded = false);
+							tableMode = (interactive = false);
 							setText(Chess.getString(180));
 							changeState(17);
 							Chess.board.suspendGame();
@@ -569,7 +569,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						} else {
 							text = messageStream.readUTF();
 						}
-						paragraphMode = (expanded = false);
+						tableMode = (interactive = false);
 						setText(text);
 						if (state == 7) {
 							Chess.board.suspendGame();
@@ -631,7 +631,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							Chess.board.suspendGame();
 							Chess.showScreen(this);
 						}
-						paragraphMode = (expanded = false);
+						tableMode = (interactive = false);
 						setText(Chess.getString(180));
 						changeState(17);
 					}
@@ -673,7 +673,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								}
 							}
 							if (listText.length() > 0) {
-								expanded = true;
+								interactive = true;
 								setText(listText);
 								savedSelections[13] = 0;
 								setSoftKey(0, game.selectCommand);
@@ -720,7 +720,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								rankings += '\n';
 							}
 						}
-						paragraphMode = true;
+						tableMode = true;
 						setText(rankings);
 						selectedIndex = myPlace;
 						savedSelections[14] = selectedIndex;
@@ -774,8 +774,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						if (num2 == 20) {
 							response += "\n...";
 						}
-						expanded = true;
-						paragraphMode = true;
+						interactive = true;
+						tableMode = true;
 						setText(response);
 						setSoftKey(0, game.selectCommand);
 						repaint();
@@ -919,15 +919,15 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		alignment = 1;
 		indent = 8;
 		highlightColumn = -1;
-		paragraphMode = false;
-		numberedMode = false;
+		tableMode = false;
+		moveListMode = false;
 		savedSelections[state] = selectedIndex;
 		pendingRequest = -1;
 
 		// Initialize UI for new state
 		switch (newState) {
 		case 1: // online main menu
-			expanded = true;
+			interactive = true;
 			acceptsChallenges = true;
 			title = Chess.getString(110);
 			setText(Chess.getString(80));
@@ -939,14 +939,14 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 127: // connection error
-			expanded = false;
+			interactive = false;
 			if (state != 2) {
 				setText(Chess.getString(75));
 			}
 			// falls through
 		case 2: // login refused
 			title = Chess.getString(73);
-			expanded = false;
+			interactive = false;
 			if (newState == 2) {
 				setText(Chess.getString(81));
 			}
@@ -957,7 +957,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 3: // connecting
-			expanded = false;
+			interactive = false;
 			setText(Chess.getString(74));
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
@@ -965,7 +965,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 		case 4: // enter username/password
 		case 5:
-			expanded = false;
+			interactive = false;
 			title = Chess.getString(76);
 			setText("");
 			setSoftKey(0, game.confirmCommand);
@@ -973,7 +973,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 6: { // waiting for an opponent
-			expanded = false;
+			interactive = false;
 			inGame = true;
 			if (playerCount == 2) {
 				mySide = myName.toUpperCase().equals(playerNames[1].toUpperCase()) ? 1
@@ -997,21 +997,21 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 		case 8: // in-game menu
 			title = Chess.getString(107);
-			expanded = true;
+			interactive = true;
 			setText(Chess.getString(83));
 			setSoftKey(0, game.selectCommand);
 			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 9:
-			expanded = false;
+			interactive = false;
 			setText(Chess.getString(84));
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 10: // own statistics
-			expanded = false;
+			interactive = false;
 			setText(Chess.getString(74));
 			pendingRequest = 10;
 			connection.requestMyStats();
@@ -1020,21 +1020,21 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 11: // start menu
-			expanded = true;
+			interactive = true;
 			setText(Chess.getString(108) + '\n' + Chess.getString(77));
 			setSoftKey(0, game.selectCommand);
 			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 12:
-			expanded = false;
+			interactive = false;
 			setText(Chess.getString(90));
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 13: // own games
-			expanded = false;
+			interactive = false;
 			setText(Chess.getString(74));
 			statusCode = 0;
 			pendingRequest = 13;
@@ -1044,7 +1044,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 14: // rankings
-			expanded = false;
+			interactive = false;
 			setText(Chess.getString(74));
 			pendingRequest = 14;
 			connection.requestRankings(20);
@@ -1054,7 +1054,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 		case 15: // single text entry
 		case 16:
-			expanded = false;
+			interactive = false;
 			title = Chess.getString(newState == 16 ? 101 : 109);
 			setText("");
 			setSoftKey(0, game.confirmCommand);
@@ -1062,7 +1062,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 17: // message from the server
-			expanded = false;
+			interactive = false;
 			if (state != 17) {
 				savedTitle = title;
 			}
@@ -1073,7 +1073,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 		case 18:
 		case 22:
-			expanded = false;
+			interactive = false;
 			title = Chess.getString(newState == 18 ? 1 : 114);
 			setText(Chess.getString(111));
 			setSoftKey(0, null);
@@ -1081,7 +1081,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 19: // offer from the opponent
-			expanded = false;
+			interactive = false;
 			title = Chess.getString(1);
 			setText(Chess.getString(112));
 			setSoftKey(0, game.acceptCommand);
@@ -1089,7 +1089,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 20:
-			expanded = false;
+			interactive = false;
 			title = Chess.getString(1);
 			setText(Chess.getString(113));
 			setSoftKey(0, null);
@@ -1098,7 +1098,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 		case 21: { // game result
 			inGame = rematchPossible;
-			expanded = false;
+			interactive = false;
 			if (statusCode != 0) {
 				int titleId;
 				if (statusCode == 3) {
@@ -1131,7 +1131,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		}
 
 		case 23: // game type selection
-			expanded = true;
+			interactive = true;
 			setText(Chess.getString(103));
 			selectedIndex = Chess.settings[3];
 			setSoftKey(0, game.selectCommand);
@@ -1139,16 +1139,16 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			break;
 
 		case 24: // move list
-			expanded = false;
+			interactive = false;
 			indent = 8;
 			title = Chess.getString(125);
-			setItems(GameView.boardGame.moveHistory);
+			setMoves(GameView.boardGame.moveHistory);
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
 			break;
 
 		case 25: // players online
-			expanded = false;
+			interactive = false;
 			setText(Chess.getString(172));
 			pendingRequest = 25;
 			connection.requestPlayers(pageOffset, 20);
@@ -1158,7 +1158,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 		case 26: // challenge sent
 			inGame = true;
-			expanded = false;
+			interactive = false;
 			title = Chess.getString(178);
 			setSoftKey(0, null);
 			setSoftKey(1, game.cancelCommand);
@@ -1166,7 +1166,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 		case 27: // challenge received
 			inGame = true;
-			expanded = false;
+			interactive = false;
 			title = Chess.getString(177);
 			setSoftKey(0, game.yesCommand);
 			setSoftKey(1, game.declineCommand);
@@ -1184,7 +1184,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			// get prior menu selection
 			selectedIndex = savedSelections[state];
 		}
-		if (expanded) {
+		if (interactive) {
 			animPhase = cursorY == getSelectedY() ? 0 : 3;
 		}
 		repaint();
@@ -1648,7 +1648,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							gameId = 0L;
 							opponentReady = false;
 							acceptsChallenges = false;
-							paragraphMode = (expanded = false);
+							tableMode = (interactive = false);
 							opponentName = opponentNames[pick];
 							setText(Chess.getString(111)
 									+ '\n'

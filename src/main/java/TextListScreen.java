@@ -34,9 +34,9 @@ class TextListScreen {
      * Shared by all instances; each call of the first constructor reassigns it.
      */
     static Font font;
-    boolean expanded;
-    boolean paragraphMode;
-    boolean numberedMode;
+    boolean interactive;
+    boolean tableMode;
+    boolean moveListMode;
     Image background;
     Image titleImg;
     int alignment;
@@ -51,11 +51,11 @@ class TextListScreen {
     int animPhase = 0;
     /**
      * 0 means no slider. Otherwise the last plain row shows this number between arrows, kept
-     * within maxMinus..maxPlus by LEFT and RIGHT.
+     * within sliderMin..sliderMax by LEFT and RIGHT.
      */
-    int sliderVal;
-    int maxPlus;
-    int maxMinus;
+    int sliderValue;
+    int sliderMax;
+    int sliderMin;
     int originX;
     /**
      * Shared by all instances; animate moves it toward getSelectedY.
@@ -65,17 +65,17 @@ class TextListScreen {
     static final int[] topShift = { 0, 3, 3, 0, 3, 6, 3 };
     static final int[] bounce = { 0, 0, -3, -6, -3, 0, 0 };
     static final int[] topFrame = { 0, 1, 2, 2, 2, 2, 1 };
-    static Image piecesTop;
-    static Image pieces;
+    static Image handImage;
+    static Image cursorImage;
     static Image tile;
     TextListScreen parent;
     Vector items;
 
     /**
-     * expanded selects a left-aligned list at indent 36 with a large plain font, tile backgrounds,
+     * interactive selects a left-aligned list at indent 36 with a large plain font, tile backgrounds,
      * check boxes and the animated cursor.
      */
-    TextListScreen( String title, int originX, int titleColor, int textColor, int backColor, boolean expanded )
+    TextListScreen( String title, int originX, int titleColor, int textColor, int backColor, boolean interactive )
     {
         this.title = title;
         this.originX = originX;
@@ -83,14 +83,14 @@ class TextListScreen {
         this.textColor = textColor;
         this.backColor = backColor;
         titleFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
-        listFont = expanded ? Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE ) : Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
+        listFont = interactive ? Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE ) : Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
         font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
         screenWidth = 240;
         screenHeight = 299;
         // leave room for the command bar
         screenHeight -= font.getHeight();
-        this.expanded = expanded;
-        if (expanded)
+        this.interactive = interactive;
+        if (interactive)
         {
             alignment = Graphics.LEFT;
             indent = 36;
@@ -116,15 +116,15 @@ class TextListScreen {
         alignment = Graphics.HCENTER;
     }
 
-    public void setItems( Vector options )
+    public void setMoves( Vector moves )
     {
-        if ( options.size() > 0 )
+        if ( moves.size() > 0 )
         {
-            numberedMode = true;
+            moveListMode = true;
             // setText replaces items with a new Vector, so the moves must be assigned after this
             // call, not before.
             setText( "" );
-            items = options;
+            items = moves;
             highlightColumn = 0;
             // a list that starts with a black move has a leading "..." row
             lineCount = items.size() + (BoardGame.startWhite ? 0 : 1);
@@ -136,8 +136,8 @@ class TextListScreen {
         }
         else
         {
-            items = options;
-            numberedMode = false;
+            items = moves;
+            moveListMode = false;
             alignment = Graphics.HCENTER;
             highlightColumn = -1;
             setText( game.getString( 190 ) );
@@ -145,11 +145,11 @@ class TextListScreen {
     }
 
     /**
-     * Splits text into rows at '\n'. Plain lists (not expanded, not paragraphMode) are also
+     * Splits text into rows at '\n'. Plain lists (not interactive, not tableMode) are also
      * word-wrapped to screenWidth - 32. "a\n\nb" gives "a", "", "b", and a trailing '\n' adds no
      * empty row.
      */
-    public void setText( String options )
+    public void setText( String text )
     {
         int startPos = 0;
         lineCount = 0;
@@ -157,11 +157,11 @@ class TextListScreen {
         selectedIndex = 0;
         items = new Vector();
         int lineStart = 0;
-        Font wrapFont = !expanded && !paragraphMode ? listFont : Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
+        Font wrapFont = !interactive && !tableMode ? listFont : Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
         // In every mode a row is one pixel taller than the font.
-        int rowHeight = wrapFont.getHeight() + (expanded && !paragraphMode ? 1 : 1);
+        int rowHeight = wrapFont.getHeight() + (interactive && !tableMode ? 1 : 1);
         visibleCount = (screenHeight - (title != null ? titleFont.getHeight() : 0) - (titleImg != null ? titleImg.getHeight() : 0) - 7 - highlightColumn) / rowHeight;
-        if ( expanded )
+        if ( interactive )
         {
             alignment = Graphics.LEFT;
             indent = 36;
@@ -172,38 +172,38 @@ class TextListScreen {
             alignment = Graphics.HCENTER;
             textColor = 0xffc845;
         }
-        for ( ; startPos < options.length(); startPos = lineStart )
+        for ( ; startPos < text.length(); startPos = lineStart )
         {
-            int splitPos = options.indexOf( '\n', startPos );
-            if ( splitPos < 0 ) splitPos = options.length();
+            int splitPos = text.indexOf( '\n', startPos );
+            if ( splitPos < 0 ) splitPos = text.length();
             int endPos;
             for ( ; startPos < splitPos; startPos = endPos )
             {
                 // Searching from startPos + 1 keeps the space at startPos inside the word being
                 // measured.
-                endPos = options.indexOf( ' ', startPos + 1 );
-                if ( endPos < 0 ) endPos = options.length();
+                endPos = text.indexOf( ' ', startPos + 1 );
+                if ( endPos < 0 ) endPos = text.length();
                 if ( splitPos < endPos ) endPos = splitPos;
                 // only plain lists are word-wrapped
-                if ( wrapFont.stringWidth( options.substring( lineStart, endPos ) ) > screenWidth - 32 && !expanded && !paragraphMode )
+                if ( wrapFont.stringWidth( text.substring( lineStart, endPos ) ) > screenWidth - 32 && !interactive && !tableMode )
                 {
                     if ( startPos > lineStart )
                     {
-                        items.addElement( options.substring( lineStart, startPos ) );
+                        items.addElement( text.substring( lineStart, startPos ) );
                         // The break falls on the space, which belongs to neither row.
                         lineStart = startPos + 1;
                     }
                     else
                     {
                         // a single word too wide for the line is cut in half
-                        items.addElement( options.substring( lineStart, (endPos + lineStart) / 2 ) );
+                        items.addElement( text.substring( lineStart, (endPos + lineStart) / 2 ) );
                         // E.g. a word spanning 0..20 gives the row 0..10, and wrapping continues
                         // from 10, cutting again if still too wide.
                         lineStart = (endPos + lineStart) / 2;
                     }
                 }
             }
-            items.addElement( options.substring( lineStart, splitPos ) );
+            items.addElement( text.substring( lineStart, splitPos ) );
             lineStart = splitPos + 1;
         }
         lineCount = items.size();
@@ -252,12 +252,12 @@ class TextListScreen {
         if ( lines != null )
         {
             int startY = titleHeight;
-            Font textFont = !expanded && !paragraphMode ? listFont : Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
+            Font textFont = !interactive && !tableMode ? listFont : Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
             g.setFont( textFont );
-            int rowHeight = textFont.getHeight() + (expanded && !paragraphMode ? 1 : 1);
-            if ( paragraphMode && !expanded )
+            int rowHeight = textFont.getHeight() + (interactive && !tableMode ? 1 : 1);
+            if ( tableMode && !interactive )
                 startY += 5;
-            else if ( numberedMode )
+            else if ( moveListMode )
                 startY += 1 + (screenHeight - startY - visibleCount * 26) / 2;
             else
                 startY += 2 + (screenHeight - startY - 5 - (lineCount < visibleCount && highlightColumn < 0 ? lineCount : visibleCount) * rowHeight) / 2;
@@ -265,9 +265,9 @@ class TextListScreen {
             g.drawLine( 0, titleHeight, screenWidth, titleHeight );
             g.drawLine( 0, screenHeight - 2, screenWidth, screenHeight - 2 );
             g.setColor( textColor );
-            if ( paragraphMode )
+            if ( tableMode )
             {
-                if ( !expanded )
+                if ( !interactive )
                 {
                     // The fade runs per channel from 0xfedc81 toward 0xaf8c30 by (scrollOffset +
                     // i) / lineCount; the first row of an unscrolled list is 0xfedc81.
@@ -331,7 +331,7 @@ class TextListScreen {
                     }
                 }
             }
-            else if ( numberedMode )
+            else if ( moveListMode )
             {
                 // when the list does not start with a white move, the first row shows "..."
                 int skip = BoardGame.startWhite ? 0 : 1;
@@ -366,27 +366,27 @@ class TextListScreen {
                     for ( int i = 0; i < visibleCount && i < lineCount; i++ )
                     {
                         int itemHeight = g.getFont().getHeight();
-                        if ( sliderVal > 0 && scrollOffset + i == lineCount - 1 )
+                        if ( sliderValue > 0 && scrollOffset + i == lineCount - 1 )
                         {
                             // The box is measured with four extra digits so the number fits.
                             int msWidth = g.getFont().stringWidth( "9999" + lines[scrollOffset + i] );
                             g.setColor( 0x9e7c2a );
                             g.drawRect( (screenWidth - msWidth) / 2, startY, msWidth, g.getFont().getHeight() );
                             // Five lines of shrinking height form each arrow. The right one is lit
-                            // while sliderVal can rise, the left one while it can fall.
+                            // while sliderValue can rise, the left one while it can fall.
                             for ( int step = 1; step < 6; ++step )
                             {
-                                g.setColor( sliderVal < maxPlus ? 0xffffff : 0x9e7c2a );
+                                g.setColor( sliderValue < sliderMax ? 0xffffff : 0x9e7c2a );
                                 g.drawLine( (screenWidth + msWidth) / 2 + step + 2, startY + itemHeight / 2 - 5 + step, (screenWidth + msWidth) / 2 + step + 2, startY + itemHeight / 2 + 5 - step );
-                                g.setColor( sliderVal > maxMinus ? 0xffffff : 0x9e7c2a );
+                                g.setColor( sliderValue > sliderMin ? 0xffffff : 0x9e7c2a );
                                 g.drawLine( (screenWidth - msWidth) / 2 - step - 2, startY + itemHeight / 2 - 5 + step, (screenWidth - msWidth) / 2 - step - 2, startY + itemHeight / 2 + 5 - step );
                             }
                             g.setColor( textColor );
-                            g.drawString( "" + sliderVal + lines[scrollOffset + i], screenWidth / 2, startY + 0, alignment | Graphics.TOP );
+                            g.drawString( "" + sliderValue + lines[scrollOffset + i], screenWidth / 2, startY + 0, alignment | Graphics.TOP );
                         }
                         else
                         {
-                            if ( expanded && scrollOffset + i == selectedIndex )
+                            if ( interactive && scrollOffset + i == selectedIndex )
                             {
                                 g.setColor( 0x400000 );
                                 if ( background == null )
@@ -394,7 +394,7 @@ class TextListScreen {
                                 g.setColor( 0xffffff );
                             }
                             else g.setColor( textColor );
-                            if ( expanded && lines[scrollOffset + i].indexOf( '\r' ) >= 0 )
+                            if ( interactive && lines[scrollOffset + i].indexOf( '\r' ) >= 0 )
                             {
                                 int splitPos = lines[scrollOffset + i].indexOf( '\r' );
                                 String label = lines[scrollOffset + i].substring( 0, splitPos );
@@ -422,7 +422,7 @@ class TextListScreen {
                                         g.fillRect( g.getFont().stringWidth( label ) + indent + 8, startY + (rowHeight - 6) / 2, 5, 5 );
                                 }
                             }
-                            else if ( expanded )
+                            else if ( interactive )
                             {
                                 if ( pass == 0 )
                                 {
@@ -437,10 +437,10 @@ class TextListScreen {
                         }
                         startY += rowHeight;
                     }
-                    // Only expanded lists get a second pass. Plain lists draw their text in pass
-                    // 0, and this increment ends the loop. In expanded mode the cursor is drawn
+                    // Only interactive lists get a second pass. Plain lists draw their text in pass
+                    // 0, and this increment ends the loop. In interactive mode the cursor is drawn
                     // between the tile backgrounds and the labels.
-                    if ( expanded && pass == 0 ) drawCursor( g );
+                    if ( interactive && pass == 0 ) drawCursor( g );
                     else pass++;
                 }
                 animPhase &= 7;
@@ -458,19 +458,19 @@ class TextListScreen {
                     for ( int row = 0; row < 4; row++ )
                         g.drawLine( screenWidth / 2 + row, screenHeight - 5 + row, screenWidth / 2 + 7 - row, screenHeight - 5 + row );
             }
-            else if ( pieces != null && visibleCount < lineCount && lineCount > 1 )
+            else if ( cursorImage != null && visibleCount < lineCount && lineCount > 1 )
             {
                 // scroll bar with a piece as its thumb
                 g.setColor( textColor );
                 g.drawLine( screenWidth - 7 - 1, titleHeight + 8, screenWidth - 7 - 1, screenHeight - 10 );
                 int trackLength = screenHeight - 18 - (titleHeight) - 17;
-                int position = expanded ? selectedIndex : scrollOffset;
-                int range = expanded ? lineCount - 1 : lineCount - visibleCount;
-                // The guard above keeps range at 1 or more: lineCount > 1 covers expanded mode and
+                int position = interactive ? selectedIndex : scrollOffset;
+                int range = interactive ? lineCount - 1 : lineCount - visibleCount;
+                // The guard above keeps range at 1 or more: lineCount > 1 covers interactive mode and
                 // visibleCount < lineCount covers the rest. The clip leaves one 14×17 cell of the
-                // pieces image as the thumb. drawCommands restores the full clip afterwards.
+                // cursor image as the thumb. drawCommands restores the full clip afterwards.
                 g.setClip( screenWidth - 14 - 1, titleHeight + 8 + trackLength * position / range, 14, 17 );
-                g.drawImage( pieces, screenWidth - 1, titleHeight + 8 + trackLength * position / range, g.RIGHT | g.TOP );
+                g.drawImage( cursorImage, screenWidth - 1, titleHeight + 8 + trackLength * position / range, g.RIGHT | g.TOP );
             }
         }
         drawCommands( g );
@@ -517,7 +517,7 @@ class TextListScreen {
         switch ( action )
         {
             case Canvas.UP:
-                if ( expanded )
+                if ( interactive )
                 {
                     if ( selectedIndex > 0 )
                     {
@@ -534,7 +534,7 @@ class TextListScreen {
                     scrollOffset--;
                 }
                 // move lists scroll by a whole move (two rows)
-                if ( numberedMode && scrollOffset > 0 )
+                if ( moveListMode && scrollOffset > 0 )
                 {
                     scrollOffset--;
                 }
@@ -542,22 +542,22 @@ class TextListScreen {
                 lastKey = keyCode;
                 break;
             case Canvas.LEFT:
-                // While sliderVal is 0 there is no slider and LEFT and RIGHT do nothing.
-                if ( sliderVal > 0 && sliderVal > maxMinus )
+                // While sliderValue is 0 there is no slider and LEFT and RIGHT do nothing.
+                if ( sliderValue > 0 && sliderValue > sliderMin )
                 {
-                    sliderVal--;
+                    sliderValue--;
                     lastKey = keyCode;
                 }
                 break;
             case Canvas.RIGHT:
-                if ( sliderVal > 0 && sliderVal < maxPlus )
+                if ( sliderValue > 0 && sliderValue < sliderMax )
                 {
-                    sliderVal++;
+                    sliderValue++;
                     lastKey = keyCode;
                 }
                 break;
             case Canvas.DOWN:
-                if ( expanded )
+                if ( interactive )
                 {
                     if ( selectedIndex < lineCount - 1 )
                     {
@@ -572,7 +572,7 @@ class TextListScreen {
                 {
                     scrollOffset++;
                 }
-                if ( numberedMode && scrollOffset + visibleCount < lineCount )
+                if ( moveListMode && scrollOffset + visibleCount < lineCount )
                 {
                     scrollOffset++;
                 }
@@ -725,12 +725,12 @@ class TextListScreen {
     /**
      * Expanded mode: once idle (phase 0) and away from getSelectedY, the cursor goes to phase 3.
      * It then slides 8 pixels per call, snaps when within 8, and counts 2, 1, 0 while bouncing.
-     * Phases 6 to 4, set by a key, count down before the slide. Nothing moves unless pieces is
+     * Phases 6 to 4, set by a key, count down before the slide. Nothing moves unless cursorImage is
      * loaded.
      */
     void animate()
     {
-        if ( expanded )
+        if ( interactive )
         {
             // drawCursor indexes seven-entry tables with animPhase, so it must stay within 0..6.
             // In this branch it is only set to 3 or counted down.
@@ -738,7 +738,7 @@ class TextListScreen {
             int selectedY = getSelectedY();
             if ( animPhase == 0 && selectedY != cursorY )
                 animPhase = 3;
-            if ( pieces != null )
+            if ( cursorImage != null )
             {
                 if ( animPhase == 0 )
                 {
@@ -768,7 +768,7 @@ class TextListScreen {
                 }
             }
         }
-        else if ( paragraphMode )
+        else if ( tableMode )
         {
             animPhase++;
             // This repaints only when bit 3 flips, i.e. every 8 calls, which sets the blink rate
@@ -787,23 +787,23 @@ class TextListScreen {
 
     void drawCursor( Graphics g )
     {
-        if ( pieces != null )
+        if ( cursorImage != null )
         {
-            // Two cells of the pieces image form the side cursor. The first is offset by
+            // Two cells of the cursor image form the side cursor. The first is offset by
             // two-thirds of the bounce sideways and five-thirds vertically, the second by the
             // bounce vertically only.
             g.setClip( 22 - bounce[animPhase] * 2 / 3, cursorY + 16 - 12 + bounce[animPhase] * 5 / 3 - 1, 15, 12 );
-            g.drawImage( pieces, 12 - bounce[animPhase] * 2 / 3, cursorY + 16 - 12 + bounce[animPhase] * 5 / 3 - 1, Graphics.LEFT | Graphics.TOP );
+            g.drawImage( cursorImage, 12 - bounce[animPhase] * 2 / 3, cursorY + 16 - 12 + bounce[animPhase] * 5 / 3 - 1, Graphics.LEFT | Graphics.TOP );
             g.setClip( 17, cursorY + bounce[animPhase] - 1, 10, 16 );
-            g.drawImage( pieces, 17, cursorY + bounce[animPhase] - 1, Graphics.LEFT | Graphics.TOP );
+            g.drawImage( cursorImage, 17, cursorY + bounce[animPhase] - 1, Graphics.LEFT | Graphics.TOP );
             g.setClip( 0, 0, 240, 299 );
         }
-        if ( piecesTop != null )
+        if ( handImage != null )
         {
             g.setClip( 0, cursorY - 42 + topShift[animPhase], 48, 42 );
-            // piecesTop is a vertical strip of 42-pixel frames. Shifting it up by 42 × topFrame
+            // handImage is a vertical strip of 42-pixel frames. Shifting it up by 42 × topFrame
             // shows that frame in the 48×42 window; e.g. frame 2 is drawn 84 pixels higher.
-            g.drawImage( piecesTop, 0, cursorY - 42 + topShift[animPhase] - 42 * topFrame[animPhase], Graphics.LEFT | Graphics.TOP );
+            g.drawImage( handImage, 0, cursorY - 42 + topShift[animPhase] - 42 * topFrame[animPhase], Graphics.LEFT | Graphics.TOP );
             g.setClip( 0, 0, 240, 299 );
         }
     }
@@ -834,9 +834,9 @@ class TextListScreen {
             g.clipRect( 0, y + i, 256, 1 );
             // Row i weighs top by 256/(i+1) and bottom by 256/(fontHeight-i). With fontHeight 16,
             // row 0 weighs top 256 against bottom 16, and row 15 the reverse.
-            int topFactor = 0x100 / (fontHeight - i);
-            int bottomFactor = 0x100 / (i + 1);
-            g.setColor( ((bottom >> 16) * topFactor + (top >> 16) * bottomFactor) / (topFactor + bottomFactor), (((bottom >> 8) & 0xff) * topFactor + ((top >> 8) & 0xff) * bottomFactor) / (topFactor + bottomFactor), ((bottom & 0xff) * topFactor + (top & 0xff) * bottomFactor) / (topFactor + bottomFactor) );
+            int bottomWeight = 0x100 / (fontHeight - i);
+            int topWeight = 0x100 / (i + 1);
+            g.setColor( ((bottom >> 16) * bottomWeight + (top >> 16) * topWeight) / (bottomWeight + topWeight), (((bottom >> 8) & 0xff) * bottomWeight + ((top >> 8) & 0xff) * topWeight) / (bottomWeight + topWeight), ((bottom & 0xff) * bottomWeight + (top & 0xff) * topWeight) / (bottomWeight + topWeight) );
             g.drawString( str, x, y + 0, anchor );
             g.setClip( 0, 0, 240, 299 );
         }
