@@ -140,13 +140,13 @@ class BoardGame implements Runnable {
             if ((piece & 64) != 0) {
                 // Sprite cells are 18 pixels: column type - 1, row 0 or 1 by bit 32. Bit 64 adds
                 // the third-row cell behind the piece and bit 128 the first cell of the fourth
-                // row. Anchor 20 is TOP | LEFT.
-                g.drawImage(pieceImage, x - ((piece & 7) - 1) * 18, y - 36, 20);
+                // row.
+                g.drawImage(pieceImage, x - ((piece & 7) - 1) * 18, y - 36, Graphics.TOP | Graphics.LEFT);
             }
             if ((piece & 128) != 0) {
-                g.drawImage(pieceImage, x, y - 54, 20);
+                g.drawImage(pieceImage, x, y - 54, Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(pieceImage, x - ((piece & 7) - 1) * 18, y - (((piece & 32) != 0) ? 18 : 0), 20);
+            g.drawImage(pieceImage, x - ((piece & 7) - 1) * 18, y - (((piece & 32) != 0) ? 18 : 0), Graphics.TOP | Graphics.LEFT);
             // Resets the clip to the full 240x299 screen, so any narrower clip must be set again
             // afterwards.
             g.setClip(0, 0, 240, 299);
@@ -192,8 +192,7 @@ class BoardGame implements Runnable {
     public final boolean isSearchAllowed(boolean white) {
         // True when the given side is to move and the engine scored the root at -32000 or lower,
         // the level every game-over test here treats as lost.
-        boolean res = ((whiteToMove == white) && (searcher.rootScore <= -32000));
-        return (res);
+        return whiteToMove == white && searcher.rootScore <= -32000;
     }
 
     void updateMoveHighlights() {
@@ -275,7 +274,7 @@ class BoardGame implements Runnable {
                 // Both squares go back through orientSquare, which is its own inverse, so the
                 // value uses displayed squares: from + to*64 + type*4096. Example: 12, 28 and type
                 // 1 give 5900, which checkTaskEnd compares with taskAnswer.
-                checkTaskEnd(orientSquare(selectedSquare & 63) + (orientSquare((selectedSquare >> 8)) & 63) * 64 +
+                checkTaskEnd(orientSquare(selectedSquare & 63) + (orientSquare(selectedSquare >> 8) & 63) * 64 +
                         (board[orientSquare((selectedSquare >> 8) & 63)] & 7) * 64 * 64);
                 selectedSquare = 255;
                 beginMoveAnimation(pack);
@@ -405,7 +404,7 @@ class BoardGame implements Runnable {
             fromPiece = board[(moves[i] >> 16) & 63];
             toPiece = board[(moves[i] >> 24) & 63];
 
-            if ((moves[i]) != 0xfffffff) {
+            if (moves[i] != 0xfffffff) {
                 if (i < count - 1) {
                     // Every move but the last is applied without search. Only the last goes
                     // through tryAddMove, so rootScore and the end checks describe the final
@@ -549,12 +548,11 @@ class BoardGame implements Runnable {
                 pendingMove = 0xfffffff;
                 clearFlags(moveFlags);
                 clearFlags(highlights);
-                int packed = move;
                 searcher.tryAddMoveFromBoard(moveHistory, board, castleFlags,
-                        packed, repetitions, false, whiteToMove);
+                        move, repetitions, false, whiteToMove);
                 cursor = orientSquare(move >> 24 & 255) & 255;
                 gameState = 12;
-                beginMoveAnimation(packed);
+                beginMoveAnimation(move);
                 if (searcher.rootScore <= -32000) {
                     canvas.removeCommand(chess.menuCommand);
                     gameState = 16;
@@ -736,9 +734,9 @@ class BoardGame implements Runnable {
             g.fillRect(134, 0, 6, 140);
             g.setClip(0, 0, 6, 140);
             // Both panel images hold two strips, and the orientation picks which one shows.
-            g.drawImage(leftPanelImage, orientSquare(0) == 0 ? 0 : -6, 0, 20);
+            g.drawImage(leftPanelImage, orientSquare(0) == 0 ? 0 : -6, 0, Graphics.TOP | Graphics.LEFT);
             g.setClip(6, 133, 134, 7);
-            g.drawImage(bottomPanelImage, 6, orientSquare(0) == 0 ? 133 : 126, 20);
+            g.drawImage(bottomPanelImage, 6, orientSquare(0) == 0 ? 133 : 126, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 140, 140);
             for (int i = 0; i < 64; i++) {
                 // A byte widens to -128..127, so 0xff never equals a board value and every cell
@@ -762,7 +760,7 @@ class BoardGame implements Runnable {
         g.setClip(squareX(cell), squareY(cell), 16, 16);
         // cellsImage holds two 16-pixel tiles side by side, and square parity picks one.
         g.drawImage(cellsImage, squareX(cell) - ((((cell & 7) + (cell >> 3)) & 1) == 0 ? 16 : 0),
-                squareY(cell), 20);
+                squareY(cell), Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 299);
     }
 
@@ -847,8 +845,8 @@ class BoardGame implements Runnable {
         resigned = false;
         menuShown = false;
         mode = 0;
-        moveTimeLimit = 0l;
-        gameTimeLimit = 0l;
+        moveTimeLimit = 0L;
+        gameTimeLimit = 0L;
         pendingMove = 0xfffffff;
         if (onlineGame) {
             computerWhite = false;
@@ -887,8 +885,8 @@ class BoardGame implements Runnable {
             playerNames[0] = new StringBuffer().append(Chess.getString(47)).append(1).toString();
             playerNames[1] = new StringBuffer().append(Chess.getString(47)).append(2).toString();
         }
-        clockMillis[0] = 0l;
-        clockMillis[1] = 0l;
+        clockMillis[0] = 0L;
+        clockMillis[1] = 0L;
         gameState = 6;
     }
 
@@ -1089,7 +1087,7 @@ class BoardGame implements Runnable {
         g.translate(canvas.screenWidth - 140 >> 1, canvas.screenHeight - 140 >> 1);
         g.translate(0, 1);
 
-        g.drawImage(boardBuffer, 0, 0, 20);
+        g.drawImage(boardBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (animating && gameState != 18) {
             for (int i = 0; i < animCount; i++) {
@@ -1128,7 +1126,7 @@ class BoardGame implements Runnable {
                 for (int i = 5; i > 1; i--) {
                     g.setClip(x + (5 - i) * 30 + 7, y + 7, 16, 16);
                     g.drawImage(pieceImage, x + (5 - i) * 30 + 7 - ((i - 1) * 18),
-                            y + 6 - (whiteToMove ? 18 : 0), 20);
+                            y + 6 - (whiteToMove ? 18 : 0), Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (gameState == 13) {
@@ -1167,7 +1165,7 @@ class BoardGame implements Runnable {
         g.setColor(0xffff88);
         g.drawRect((canvas.screenWidth - 140 >> 1) - 2, 30, 143, 143);
         g.translate(canvas.screenWidth - 140 >> 1, 32);
-        g.drawImage(boardBuffer, 0, 0, 20);
+        g.drawImage(boardBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (gameState == 27) {
             drawPalette(g);
         } else if (gameState == 26) {
@@ -1258,8 +1256,8 @@ class BoardGame implements Runnable {
 
     void resumeGame() {
         markStart();
-        clockMillis[0] = 0l;
-        clockMillis[1] = 0l;
+        clockMillis[0] = 0L;
+        clockMillis[1] = 0L;
         selectedSquare = 255;
         cursor = 34;
         whiteToMove = startWhite;
@@ -1342,7 +1340,7 @@ class BoardGame implements Runnable {
 
     public boolean saveGame() {
         synchronized (this) {
-            byte[] ms = new byte[64];
+            byte[] ms;
             String path;
 
             RecordStore f = null;
@@ -1408,7 +1406,6 @@ class BoardGame implements Runnable {
         waitWhileBusy();
         synchronized (this) {
             DataInputStream s;
-            byte[] ms = new byte[64];
             String path;
             RecordStore f = null;
             ByteArrayInputStream b = null;
@@ -1453,7 +1450,6 @@ class BoardGame implements Runnable {
             b = null;
             s = null;
             f = null;
-            ms = null;
             choosingPromotion = false;
 
             searcher = null;
@@ -1498,7 +1494,7 @@ class BoardGame implements Runnable {
     }
 
     final void drawCredits(Graphics g) {
-        int y = (40 - scrollTicks) + 0;
+        int y = 40 - scrollTicks;
         g.setFont(canvas.titleFont);
         int h = canvas.titleFont.getHeight() + 1;
         boolean stringVisible = false;
@@ -1516,12 +1512,11 @@ class BoardGame implements Runnable {
         g.setColor(0xffc845);
         g.drawLine(canvas.screenWidth - 7 - 1, h + 8 + 5, canvas.screenWidth - 7 - 1, canvas.screenHeight - 10);
         int scrollTotal = canvas.screenHeight - 18 - 5 - h - 17;
-        int h1 = scrollTicks;
         int scrollRange = lines.length * h + 40 - h;
         // The thumb moves by scrollTotal scaled by scrollTicks / scrollRange.
-        g.setClip(canvas.screenWidth - 14 - 1, h + 8 + 5 + scrollTotal * h1 / scrollRange, 14, 17);
+        g.setClip(canvas.screenWidth - 14 - 1, h + 8 + 5 + scrollTotal * scrollTicks / scrollRange, 14, 17);
         g.drawImage(TextListScreen.cursorImage, canvas.screenWidth - 1,
-                h + 8 + 5 + scrollTotal * h1 / scrollRange, Graphics.TOP | Graphics.RIGHT);
+                h + 8 + 5 + scrollTotal * scrollTicks / scrollRange, Graphics.TOP | Graphics.RIGHT);
 
         if ((scrollTicks != 0) && (!stringVisible)) {
             chess.commandAction(chess.cancelCommand, Chess.displayCanvas);
@@ -1588,15 +1583,15 @@ class BoardGame implements Runnable {
             }
         }
         g.setClip(ox, oy, 8, half);
-        g.drawImage(plashkaImage, ox + dx, oy + dy, 20);
+        g.drawImage(plashkaImage, ox + dx, oy + dy, Graphics.TOP | Graphics.LEFT);
         // The middle of the plate is tiled from one 8-pixel slice; the two ends use the outer 8
         // pixels of the image.
         for (int idx = ox + 8; idx < ox + w - 8; idx += 8) {
             g.setClip(idx, oy, Math.min(8, ox + w - 8 - idx), half);
-            g.drawImage(plashkaImage, idx + dx + xof, oy + dy, 20);
+            g.drawImage(plashkaImage, idx + dx + xof, oy + dy, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(ox + w - 8, oy, 8, half);
-        g.drawImage(plashkaImage, ox + w - plashkaImage.getWidth() / 2 + dx, oy + dy, 20);
+        g.drawImage(plashkaImage, ox + w - plashkaImage.getWidth() / 2 + dx, oy + dy, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 299);
 
         g.setColor(0);
@@ -1633,8 +1628,8 @@ class BoardGame implements Runnable {
     void accumulateTime() {
         // Time counts only in states 7-15 and while clockStart is not -1. Index 1 collects time
         // while whiteToMove is set.
-        if ((gameState) > 6 && (gameState < 16) && (clockStart >= 0)) {
-            clockMillis[(whiteToMove) ? 1 : 0] += System.currentTimeMillis() - clockStart;
+        if (gameState > 6 && gameState < 16 && clockStart >= 0) {
+            clockMillis[whiteToMove ? 1 : 0] += System.currentTimeMillis() - clockStart;
             clockStart = System.currentTimeMillis();
         }
     }
