@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -125,7 +126,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
      */
     final String taskListText(int i) {
         String s = "";
-        for (int n = 1; n < 10 + 1; n++) {
+        for (int n = 1; n <= 10; n++) {
             s += getString(157) + ' ' + n + ((settings[i + 4] & 1 << n - 1) != 0 ? "\r1" : "\r0");
             if (n < 11) {
                 s += '\n';
@@ -225,19 +226,19 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         if (!s) {
             if (canResume) {
                 a += getString(102);
-                for (int r = 0; r < 0 + 4; r++) {
+                for (int r = 0; r < 4; r++) {
                     gameMenuIds[i++] = n++;
                 }
             }
             if (!canResume) {
                 a += getString(125);
-                gameMenuIds[i++] = 0 + 13;
+                gameMenuIds[i++] = 13;
             }
         } else {
             // In puzzle modes (256 and up) every earlier branch has skipped, so n is 8 here. The
             // loop plus the override yields ids 8, 12, 9, 10, 11 for the five rows of string 159.
             a = getString(159);
-            for (int r = 0; r < 0 + 5; r++) {
+            for (int r = 0; r < 5; r++) {
                 gameMenuIds[i++] = n;
                 if (r != 1) {
                     n++;
@@ -518,7 +519,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             // afterwards.
             int oldScroll = settingsMenu.scrollOffset;
             if (cmd == selectCommand) {
-                switch (settingsMenu.selectedIndex + 0) {
+                switch (settingsMenu.selectedIndex) {
                     case 0:
                         settings[0] ^= 1;
                         settingsMenu.setText(settingsSummary());
@@ -1009,8 +1010,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         }
         if (screen == board
                 && (cmd == nextCommand || cmd == selectCommand)) {
-            // 53 is the key code of the '5' key in MIDP.
-            board.keyPressed(53);
+            board.keyPressed(Canvas.KEY_NUM5);
             return;
         }
         if (screen == aboutScreen || screen == highScoreScreen) {
@@ -1164,7 +1164,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
      */
     public void run() {
         while (running) {
-            if (currentScreen != null && currentScreen instanceof TextListScreen) {
+            if (currentScreen != null) {
                 long elapsed = System.currentTimeMillis();
                 currentScreen.animate();
                 try {
@@ -1469,9 +1469,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
         public void paint(Graphics g) {
             super.paint(g);
             if (logoImage != null) {
-                // Anchor 0x03 is HCENTER | VCENTER, so the logo is centred on x = width / 2, y =
-                // 149.
-                g.drawImage(logoImage, screenWidth / 2, 149, 0x03);
+                g.drawImage(logoImage, screenWidth / 2, 149, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
