@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -49,67 +50,66 @@ public class GameView extends TextListScreen {
                switch(key) {
                case -21:
                   return;
-               case 35:
+               case Canvas.KEY_POUND:
                   boardGame.keyHeld |= 128;
                   break;
-               case 42:
+               case Canvas.KEY_STAR:
                   boardGame.keyHeld |= 64;
                   break;
-               case 49:
+               case Canvas.KEY_NUM1:
                   boardGame.keyHeld |= 16;
-                  action = 2;
+                  action = Canvas.LEFT;
                   break;
-               case 50:
-                  action = 1;
+               case Canvas.KEY_NUM2:
+                  action = Canvas.UP;
                   break;
-               case 51:
+               case Canvas.KEY_NUM3:
                   boardGame.keyHeld |= 16;
-                  action = 5;
+                  action = Canvas.RIGHT;
                   break;
-               case 52:
-                  action = 2;
+               case Canvas.KEY_NUM4:
+                  action = Canvas.LEFT;
                   break;
-               case 53:
+               case Canvas.KEY_NUM5:
                   boardGame.keyHeld |= 8;
                   break;
-               case 54:
-                  action = 5;
+               case Canvas.KEY_NUM6:
+                  action = Canvas.RIGHT;
                   break;
-               case 55:
+               case Canvas.KEY_NUM7:
                   boardGame.keyHeld |= 32;
-                  action = 2;
+                  action = Canvas.LEFT;
                   break;
-               case 56:
-                  action = 6;
+               case Canvas.KEY_NUM8:
+                  action = Canvas.DOWN;
                   break;
-               case 57:
+               case Canvas.KEY_NUM9:
                   boardGame.keyHeld |= 32;
-                  action = 5;
+                  action = Canvas.RIGHT;
                }
 
-               // Each direction clears its opposite bit first: -3 is ~2, -2 is ~1, -17 is ~16 and
-               // -33 is ~32.
+               // Each direction clears its opposite bit first.
                switch(action) {
-               case 1:
-                  boardGame.keyHeld &= -33;
+               case Canvas.UP:
+                  boardGame.keyHeld &= ~32;
                   boardGame.keyHeld |= 16;
                   break;
-               case 2:
-                  boardGame.keyHeld &= -3;
+               case Canvas.LEFT:
+                  boardGame.keyHeld &= ~2;
                   boardGame.keyHeld |= 1;
                   break;
-               case 5:
-                  boardGame.keyHeld &= -2;
+               case Canvas.RIGHT:
+                  boardGame.keyHeld &= ~1;
                   boardGame.keyHeld |= 2;
                   break;
-               case 6:
-                  boardGame.keyHeld &= -17;
+               case Canvas.DOWN:
+                  boardGame.keyHeld &= ~16;
                   boardGame.keyHeld |= 32;
                   break;
-               case 8:
+               case Canvas.FIRE:
                   boardGame.keyHeld |= 8;
                   break;
-               case 9:
+               case Canvas.GAME_A:
                   boardGame.keyHeld |= 4;
                }
 
@@ -151,48 +151,45 @@ public class GameView extends TextListScreen {
          }
 
          switch(key) {
-         case 49:
-            action = 9;
+         case Canvas.KEY_NUM1:
+            action = Canvas.GAME_A;
             break;
-         case 50:
-            action = 1;
+         case Canvas.KEY_NUM2:
+            action = Canvas.UP;
             break;
-         case 52:
-            action = 2;
+         case Canvas.KEY_NUM4:
+            action = Canvas.LEFT;
             break;
-         case 53:
-            action = 8;
+         case Canvas.KEY_NUM5:
+            action = Canvas.FIRE;
             break;
-         case 54:
-            action = 5;
+         case Canvas.KEY_NUM6:
+            action = Canvas.RIGHT;
             break;
-         case 56:
-            action = 6;
+         case Canvas.KEY_NUM8:
+            action = Canvas.DOWN;
          }
 
          switch(action) {
-         case 1:
-            boardGame.keyHeld &= -17;
+         case Canvas.UP:
+            boardGame.keyHeld &= ~16;
             break;
-         case 2:
-            boardGame.keyHeld &= -2;
+         case Canvas.LEFT:
+            boardGame.keyHeld &= ~1;
             break;
-         case 3:
-         case 4:
-         case 7:
          default:
             break;
-         case 5:
-            boardGame.keyHeld &= -3;
+         case Canvas.RIGHT:
+            boardGame.keyHeld &= ~2;
             break;
-         case 6:
-            boardGame.keyHeld &= -33;
+         case Canvas.DOWN:
+            boardGame.keyHeld &= ~32;
             break;
-         case 8:
-            boardGame.keyHeld &= -9;
+         case Canvas.FIRE:
+            boardGame.keyHeld &= ~8;
             break;
-         case 9:
-            boardGame.keyHeld &= -5;
+         case Canvas.GAME_A:
+            boardGame.keyHeld &= ~4;
          }
 
          // Every release ends with all flags cleared, including those of keys still held.
@@ -269,9 +266,9 @@ public class GameView extends TextListScreen {
             boardGame.accumulateTime();
          }
 
-         // Minus binds before &, so this compares bit 3 of consecutive counts. It flips every 8
-         // frames (7 to 8, 15 to 16), so mode 7 repaints once every 8 frames.
-         if ((this.frameCounter - 1 & 8) != (this.frameCounter & 8) && BoardGame.gameState == 7) {
+         // Bit 3 of consecutive counts flips every 8 frames (7 to 8, 15 to 16), so mode 7
+         // repaints once every 8 frames.
+         if (((this.frameCounter - 1) & 8) != (this.frameCounter & 8) && BoardGame.gameState == 7) {
             // Picks the top strip (y 0) or the bottom one (y 224), each 74 pixels tall, by
             // matching whether cell 0 is 0 against whiteToMove.
             int y = boardGame.orientSquare(0) == 0 == boardGame.whiteToMove ? 224 : 0;
@@ -354,8 +351,7 @@ public class GameView extends TextListScreen {
 
    void swapSides() {
       if (BoardGame.vsComputer) {
-         BoardGame engine = boardGame;
-         engine.computerWhite = !engine.computerWhite;
+         boardGame.computerWhite = !boardGame.computerWhite;
          boardGame.setPlayerSide(!boardGame.computerWhite);
          boardGame.boardDirty = true;
          boardGame.redrawNeeded = true;
