@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -132,7 +133,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			pendingKey = -1;
 		} else if (entryTexts[activeField].length() > 0) {
 			entryTexts[activeField] = entryTexts[activeField].substring(0,
-					-1 + entryTexts[activeField].length());
+					entryTexts[activeField].length() - 1);
 		}
 	}
 
@@ -140,42 +141,42 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 		if (keyCode == -10) {
 			return;
 		}
-		if (keyCode != 53) {
+		if (keyCode != Canvas.KEY_NUM5) {
 			super.keyPressed(keyCode);
 		}
 		// -21 and -22 are the soft keys
 		if (keyCode != -21 && keyCode != -22) {
 			if (state != 4 && state != 5 && state != 16 && state != 15) {
-				if (keyCode == 53) {
+				if (keyCode == Canvas.KEY_NUM5) {
 					super.keyPressed(keyCode);
 				}
 				return;
 			}
 			if ((state == 4 || state == 5 || state == 16)
-					&& (keyCode < 48 || keyCode > 57)) {
+					&& (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)) {
 				int action = 0;
 				try {
 					action = getGameAction(keyCode);
 				} catch (Exception _ex) {
 				}
 				// up or down switches between the two fields
-				if ((state == 4 || state == 5) && (action == 1 || action == 6)) {
+				if ((state == 4 || state == 5) && (action == Canvas.UP || action == Canvas.DOWN)) {
 					commitPendingKey();
 					activeField ^= 1;
 					super.clearKeyRepeat(keyCode);
 					return;
 				}
 				// left deletes
-				if (action == 2) {
+				if (action == Canvas.LEFT) {
 					backspace();
 				}
 			}
 			int keyDigit = -1;
-			if (keyCode >= 48 && keyCode <= 57) {
-				keyDigit = keyCode - 48;
-			} else if (keyCode == 42) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+				keyDigit = keyCode - Canvas.KEY_NUM0;
+			} else if (keyCode == Canvas.KEY_STAR) {
 				keyDigit = 10;
-			} else if (keyCode == 35) {
+			} else if (keyCode == Canvas.KEY_POUND) {
 				keyDigit = 11;
 			}
 			// the worker thread's idle commit takes the same lock, so a tap is neither lost nor typed twice
@@ -1210,7 +1211,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(firstMoverSeat ^ 1);
 			connection.sendChunk(gameId, 0, baos.toByteArray(), 0, 4,
-					(byte) (firstMoverSeat ^ 1));
+					firstMoverSeat ^ 1);
 			moveCount = 0;
 			moveSent = 0;
 		} catch (Exception _ex) {
@@ -1351,7 +1352,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 									connection.sendChunk(gameId,
 											moveCount * 4, baos
 													.toByteArray(), 0,
-											4, (byte) 0);
+											4, 0);
 									moveCount++;
 								} catch (Exception _ex) {
 								}
@@ -1414,7 +1415,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						Chess.showScreen(this);
 						continue;
 					}
-					Chess.board.keyPressed(53);
+					Chess.board.keyPressed(Canvas.KEY_NUM5);
 					continue;
 
 				case 8: // in-game menu
@@ -1601,7 +1602,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 								new DataOutputStream(baos).writeInt(268435455);
 								connection.sendChunk(gameId, moveCount * 4,
 										baos.toByteArray(), 0, 4,
-										(byte) (GameView.boardGame.opponentWhite ? 0 : 1));
+										GameView.boardGame.opponentWhite ? 0 : 1);
 								moveCount++;
 								continue;
 							} catch (Exception _ex) {
@@ -1624,7 +1625,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						opponentReady = false;
 						Chess.settings[3] = selectedIndex;
 						changeState(3);
-						requestType = 0 + Chess.settings[3];
+						requestType = Chess.settings[3];
 						connection.sendGameRequest(requestType, "");
 						continue;
 					}
@@ -1739,8 +1740,8 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						dos.writeInt(selectedCode);
 						connection.sendChunk(gameId,
 								moveCount * 4, baos.toByteArray(), 0,
-								4, (byte) (GameView.boardGame.opponentWhite ? 0
-										: 1));
+								4, GameView.boardGame.opponentWhite ? 0
+										: 1);
 						moveCount++;
 						moveSent++;
 					} catch (Exception _ex) {
@@ -1786,7 +1787,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 						connection.sendChunk(gameId,
 								moveCount * 4, baos
 										.toByteArray(), 0,
-								4, (byte) 0);
+								4, 0);
 						moveCount++;
 					} catch (Exception _ex) {
 					}

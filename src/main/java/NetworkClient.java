@@ -34,7 +34,7 @@ public class NetworkClient implements Runnable {
    public void disconnect() {
       try {
          if (this.listener != null) {
-            this.listener.onMessage((byte[])null);
+            this.listener.onMessage(null);
             this.listener = null;
          }
 
@@ -58,8 +58,7 @@ public class NetworkClient implements Runnable {
 
    public void run() {
       try {
-         // Mode 3 is Connector.READ_WRITE.
-         this.connection = (StreamConnection)Connector.open(this.url, 3);
+         this.connection = (StreamConnection)Connector.open(this.url, Connector.READ_WRITE);
          this.input = this.connection.openDataInputStream();
          this.output = this.connection.openOutputStream();
          byte[] connected = new byte[]{64};
