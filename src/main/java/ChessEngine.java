@@ -43,8 +43,7 @@ class ChessEngine {
             1, 1, 1, 1, 1, 1, 1, 1,
             4, 2, 3, 5, 6, 3, 2, 4};
     /**
-     * Read only through PatternTable in lookupBook, which also receives the entry count 86, so
-     * that count must follow the array length.
+     * Read only through PatternTable in lookupBook.
      */
     static long[] tableData = {412811316L, 416940079L, 416940103L, 421199923L, 455278655L, 472383573L, 476119097L, 480378940L, 480378945L,
             480378929L, 480903228L, 480903218L, 480903215L, 480903212L, 484638773L, 484638774L, 484638776L, 484638792L, 484638799L,
@@ -1022,7 +1021,7 @@ class ChessEngine {
                                 value = c;
                                 // At ply 0, bound follows -value - 1 even when that loosens it,
                                 // unless value is -32000 or lower.
-                                if (bound > -value - 1 || 0 == ply && -value < 32000)
+                                if (bound > -value - 1 || ply == 0 && -value < 32000)
                                     bound = -value - 1;
                             }
                         }
@@ -1361,7 +1360,7 @@ class ChessEngine {
     boolean lookupBook(int[] best, int[] boardTemp, Vector moveHistory) {
         long index, key;
         best[0] = 0;
-        PatternTable pattern = new PatternTable(86, tableData);
+        PatternTable pattern = new PatternTable(tableData.length, tableData);
         key = 0xffff;
         if (!moveHistory.isEmpty()) {
             int i = ((Integer) moveHistory.lastElement()).intValue();
@@ -1556,9 +1555,9 @@ class ChessEngine {
         int[] boardTemp = new int[64];
         for (int i = 0; i < 64; i++)
             boardTemp[i] = (boardBytes[toIndex(i)] & 7) + ((boardBytes[toIndex(i)] & 32) != 0 ? 8 : 0);
-        int[] arrayOfInt1 = new int[1];
-        searchRoot(arrayOfInt1, boardTemp, moveHistory, castleFlags, bookAllowed, whiteToMove);
-        return arrayOfInt1[0];
+        int[] best = new int[1];
+        searchRoot(best, boardTemp, moveHistory, castleFlags, bookAllowed, whiteToMove);
+        return best[0];
     }
 
     void prepareSearch(Vector moveHistory, byte[] boardBytes, int castleFlags, final boolean whiteToMove) {
@@ -1663,7 +1662,7 @@ class ChessEngine {
                             // yet hold it. True when this position occurred twice before, or when
                             // material is low.
                             drawDetected = isRepeatedTwice(1 - color[0], moveCount, board);
-                            if ((drawDetected) || (rootScore == 0 && bestMoves[0] == -1))
+                            if (drawDetected || (rootScore == 0 && bestMoves[0] == -1))
                                 move |= 128;
                             moveHistory.addElement(new Integer(move));
                             return true;
@@ -1752,7 +1751,7 @@ class ChessEngine {
                                 move |= 64;
                             moveCount = moveHistory.size();
                             drawDetected = isRepeatedTwice(1 - moves[0], moveCount, board);
-                            if ((drawDetected) || (rootScore == 0 && bestMoves[0] == -1))
+                            if (drawDetected || (rootScore == 0 && bestMoves[0] == -1))
                                 move |= 128;
                             moveHistory.addElement(new Integer(move));
                             return true;

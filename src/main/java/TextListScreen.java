@@ -159,7 +159,7 @@ class TextListScreen {
         int lineStart = 0;
         Font wrapFont = !interactive && !tableMode ? listFont : Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
         // In every mode a row is one pixel taller than the font.
-        int rowHeight = wrapFont.getHeight() + (interactive && !tableMode ? 1 : 1);
+        int rowHeight = wrapFont.getHeight() + 1;
         visibleCount = (screenHeight - (title != null ? titleFont.getHeight() : 0) - (titleImg != null ? titleImg.getHeight() : 0) - 7 - highlightColumn) / rowHeight;
         if ( interactive )
         {
@@ -224,7 +224,7 @@ class TextListScreen {
         {
             g.setColor( 0 );
             g.fillRect( 0, 0, 240, 299 );
-            g.drawImage( background, screenWidth / 2, 0, g.TOP | g.HCENTER );
+            g.drawImage( background, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER );
         }
         int titleHeight = 1;
         if ( title != null )
@@ -254,7 +254,7 @@ class TextListScreen {
             int startY = titleHeight;
             Font textFont = !interactive && !tableMode ? listFont : Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
             g.setFont( textFont );
-            int rowHeight = textFont.getHeight() + (interactive && !tableMode ? 1 : 1);
+            int rowHeight = textFont.getHeight() + 1;
             if ( tableMode && !interactive )
                 startY += 5;
             else if ( moveListMode )
@@ -290,8 +290,8 @@ class TextListScreen {
                             label = lines[scrollOffset + i].substring( 0, splitPos-- );
                         // The right margin widens to 16 when rows overflow, leaving room for the
                         // scroll bar.
-                        g.drawString( value, screenWidth - (visibleCount < lineCount ? 16 : 8), startY + 0, Graphics.TOP | Graphics.RIGHT );
-                        g.drawString( label, 8, startY + 0, Graphics.TOP | Graphics.LEFT );
+                        g.drawString( value, screenWidth - (visibleCount < lineCount ? 16 : 8), startY, Graphics.TOP | Graphics.RIGHT );
+                        g.drawString( label, 8, startY, Graphics.TOP | Graphics.LEFT );
                         startY += rowHeight;
                         // dotted leader between label and value
                         for ( int dotX = 8; dotX < screenWidth - 9 - titleFont.stringWidth( value ); dotX += 8 )
@@ -325,8 +325,8 @@ class TextListScreen {
                         // The label is fitted again, now together with the value.
                         while ( g.getFont().stringWidth( label ) + g.getFont().stringWidth( value ) > screenWidth - indent - 20 && cut > 0 )
                             label = lines[scrollOffset + i].substring( 0, cut-- );
-                        g.drawString( value, screenWidth - 16, startY + 0, Graphics.TOP | Graphics.RIGHT );
-                        g.drawString( label, indent, startY + 0, Graphics.TOP | Graphics.LEFT );
+                        g.drawString( value, screenWidth - 16, startY, Graphics.TOP | Graphics.RIGHT );
+                        g.drawString( label, indent, startY, Graphics.TOP | Graphics.LEFT );
                         startY += rowHeight;
                     }
                 }
@@ -343,16 +343,16 @@ class TextListScreen {
                     if ( ((i + scrollOffset) & 1) == 0 )
                     {
                         columnX = screenWidth / 3;
-                        g.drawString( "" + ((i + scrollOffset) / 2 + 1) + ".", columnX - 24 - 8, startY + 0, Graphics.TOP | Graphics.RIGHT );
+                        g.drawString( "" + ((i + scrollOffset) / 2 + 1) + ".", columnX - 24 - 8, startY, Graphics.TOP | Graphics.RIGHT );
                     }
                     if ( i + scrollOffset - skip >= 0 )
                     {
                         // The icon index is 64 plus the piece type, plus 32 on even rows.
                         BoardGame.drawPieceSprite( g, columnX - 24 - 4, startY - 1, 64 + ( (((Integer)items.elementAt( i + scrollOffset - skip )).intValue() & 7) + 32 * (((i + scrollOffset) & 1) ^ 1) ) );
-                        g.drawString( formatMove( i + scrollOffset - skip ), columnX + 4, startY + 0, Graphics.TOP | Graphics.LEFT );
+                        g.drawString( formatMove( i + scrollOffset - skip ), columnX + 4, startY, Graphics.TOP | Graphics.LEFT );
                     }
                     else
-                        g.drawString( "...", columnX - 24, startY + 0, Graphics.TOP | Graphics.LEFT );
+                        g.drawString( "...", columnX - 24, startY, Graphics.TOP | Graphics.LEFT );
                     startY += 26;
                 }
             }
@@ -382,7 +382,7 @@ class TextListScreen {
                                 g.drawLine( (screenWidth - msWidth) / 2 - step - 2, startY + itemHeight / 2 - 5 + step, (screenWidth - msWidth) / 2 - step - 2, startY + itemHeight / 2 + 5 - step );
                             }
                             g.setColor( textColor );
-                            g.drawString( "" + sliderValue + lines[scrollOffset + i], screenWidth / 2, startY + 0, alignment | Graphics.TOP );
+                            g.drawString( "" + sliderValue + lines[scrollOffset + i], screenWidth / 2, startY, alignment | Graphics.TOP );
                         }
                         else
                         {
@@ -433,7 +433,7 @@ class TextListScreen {
                                     drawOutlinedText( g, lines[scrollOffset + i], indent, startY + 1, alignment | Graphics.TOP, 0, scrollOffset + i == selectedIndex ? 0x0fffffff : textColor );
                             }
                             else
-                                g.drawString( lines[scrollOffset + i], alignment == Graphics.LEFT ? indent : screenWidth / 2, startY + 0, alignment | Graphics.TOP );
+                                g.drawString( lines[scrollOffset + i], alignment == Graphics.LEFT ? indent : screenWidth / 2, startY, alignment | Graphics.TOP );
                         }
                         startY += rowHeight;
                     }
@@ -463,14 +463,14 @@ class TextListScreen {
                 // scroll bar with a piece as its thumb
                 g.setColor( textColor );
                 g.drawLine( screenWidth - 7 - 1, titleHeight + 8, screenWidth - 7 - 1, screenHeight - 10 );
-                int trackLength = screenHeight - 18 - (titleHeight) - 17;
+                int trackLength = screenHeight - 18 - titleHeight - 17;
                 int position = interactive ? selectedIndex : scrollOffset;
                 int range = interactive ? lineCount - 1 : lineCount - visibleCount;
                 // The guard above keeps range at 1 or more: lineCount > 1 covers interactive mode and
                 // visibleCount < lineCount covers the rest. The clip leaves one 14×17 cell of the
                 // cursor image as the thumb. drawCommands restores the full clip afterwards.
                 g.setClip( screenWidth - 14 - 1, titleHeight + 8 + trackLength * position / range, 14, 17 );
-                g.drawImage( cursorImage, screenWidth - 1, titleHeight + 8 + trackLength * position / range, g.RIGHT | g.TOP );
+                g.drawImage( cursorImage, screenWidth - 1, titleHeight + 8 + trackLength * position / range, Graphics.RIGHT | Graphics.TOP );
             }
         }
         drawCommands( g );
@@ -642,7 +642,7 @@ class TextListScreen {
             {
                 // k = 0 draws black one pixel down and right; k = 1 draws textColor in place.
                 g.setColor( textColor * k );
-                g.drawString( lines[i], textX + 1 - k, textY + 1 - k + i * listFont.getHeight() + 0, anchor );
+                g.drawString( lines[i], textX + 1 - k, textY + 1 - k + i * listFont.getHeight(), anchor );
             }
     }
 
@@ -837,7 +837,7 @@ class TextListScreen {
             int bottomWeight = 0x100 / (fontHeight - i);
             int topWeight = 0x100 / (i + 1);
             g.setColor( ((bottom >> 16) * bottomWeight + (top >> 16) * topWeight) / (bottomWeight + topWeight), (((bottom >> 8) & 0xff) * bottomWeight + ((top >> 8) & 0xff) * topWeight) / (bottomWeight + topWeight), ((bottom & 0xff) * bottomWeight + (top & 0xff) * topWeight) / (bottomWeight + topWeight) );
-            g.drawString( str, x, y + 0, anchor );
+            g.drawString( str, x, y, anchor );
             g.setClip( 0, 0, 240, 299 );
         }
     }
@@ -876,14 +876,14 @@ class TextListScreen {
             // The left cap is 15 pixels wide. The middle repeats tile columns 15-28 in 14-pixel
             // steps, and the right cap is the tile's last 15 columns.
             g.setClip( x, startY, 15, half );
-            g.drawImage( tile, x, startY - offset, g.TOP | g.LEFT );
+            g.drawImage( tile, x, startY - offset, Graphics.TOP | Graphics.LEFT );
             for ( int x2 = x + 15; x2 < x + width - 15; x2 += 14 )
             {
                 g.setClip( x2, startY, Math.min( 14, x + width - 15 - x2 ), half );
-                g.drawImage( tile, x2 - 15, startY - offset, g.TOP | g.LEFT );
+                g.drawImage( tile, x2 - 15, startY - offset, Graphics.TOP | Graphics.LEFT );
             }
             g.setClip( x + width - 15, startY, 15, half );
-            g.drawImage( tile, x + width - tile.getWidth(), startY - offset, g.TOP | g.LEFT );
+            g.drawImage( tile, x + width - tile.getWidth(), startY - offset, Graphics.TOP | Graphics.LEFT );
             offset += 30 - half;
         }
         g.setClip( 0, 0, 240, 299 );
