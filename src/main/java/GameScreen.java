@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen extends TextMenuCanvas
 {
 	BoardGame board;
-	boolean threadStarted=true;
-	int tickCount=0;
+	boolean firstRun=true;
+	int frameCounter=0;
 	
 	public GameScreen()
 	{
@@ -13,7 +13,7 @@ public class GameScreen extends TextMenuCanvas
 		this.backgroundImage=chess.backImage;
 	}
 	
-	void refreshBoard()
+	void refreshGame()
 	{
 		board.newGameSetup();
 	}
@@ -156,7 +156,7 @@ public class GameScreen extends TextMenuCanvas
 		board.keyHeld=0;
 	}
 	
-	void resumeGame()
+	void stopBoardThread()
 	{
 		Chess.setRunning(true);
 		if(board!=null)
@@ -180,9 +180,9 @@ public class GameScreen extends TextMenuCanvas
 		startGame();
 	}
 	
-	void resetGame()
+	void prepareOnlineGame()
 	{
-		showMainMenu();
+		prepareGame();
 		Chess.setRunning(true);
 		chess.state=0;
 		board.stopped=false;
@@ -197,14 +197,14 @@ public class GameScreen extends TextMenuCanvas
 		chess.state=0;
 		board.stopped=false;
 		board.keyHeld=0;
-		// threadStarted starts true and is cleared here, so the board's thread is created only on
+		// firstRun starts true and is cleared here, so the board's thread is created only on
 		// the first call.
-		if(threadStarted)
+		if(firstRun)
 		{
-			threadStarted=false;
-			Thread newThread=new Thread(board);
-			newThread.setPriority(Thread.MIN_PRIORITY);
-			newThread.start();
+			firstRun=false;
+			Thread boardThread=new Thread(board);
+			boardThread.setPriority(Thread.MIN_PRIORITY);
+			boardThread.start();
 		}
 		if(board!=null)
 		{
@@ -220,14 +220,14 @@ public class GameScreen extends TextMenuCanvas
 		// States 16 and above reset the tick counter and skip time accounting.
 		if(board.gameState >= 16)
 		{
-			tickCount=0; return;
+			frameCounter=0; return;
 		}
-		tickCount++;
+		frameCounter++;
 		ChessEngine.startTime=System.currentTimeMillis();
 		if(board!=null)
 		{
 			// every 8 ticks in state 7, redraw a strip at the top or bottom of the board
-			if(((tickCount-1)&0x08) != (tickCount&0x08) && board.gameState == 7)
+			if(((frameCounter-1)&0x08) != (frameCounter&0x08) && board.gameState == 7)
 			{
 				// This parses as (orientSquare(0)==0)==whiteToMove. When they agree, the 176 by 51
 				// strip starts at y=153 (17*9); otherwise it starts at the top.
@@ -238,7 +238,7 @@ public class GameScreen extends TextMenuCanvas
 		}
 	}
 	
-	void showResult(int mode, String label)
+	void showEditorIntro(int mode, String label)
 	{
 		board.mode=mode;
 		// In state 28, keyPressed passes every key to the menu handler.
@@ -253,7 +253,7 @@ public class GameScreen extends TextMenuCanvas
 		startGame();
 	}
 	
-	void restoreMenu()
+	void openEditor()
 	{
 		lines=null;
 		removeCommand(chess.confirmCommand);
@@ -261,9 +261,9 @@ public class GameScreen extends TextMenuCanvas
 		board.setState(board.mode);
 	}
 	
-	void selectLevel(int level, String label)
+	void reopenEditor(int level, String label)
 	{
-		refreshBoard();
+		refreshGame();
 		board.setState(level);
 		title=label;
 		removeCommand(primaryCommand);
@@ -273,7 +273,7 @@ public class GameScreen extends TextMenuCanvas
 		startGame();
 	}
 	
-	void showMainMenu()
+	void prepareGame()
 	{
 		Chess.setRunning(false);
 		// Waits for the board to finish its current work before its state and commands are
@@ -289,13 +289,13 @@ public class GameScreen extends TextMenuCanvas
 		board.resumeGame();
 	}
 	
-	void returnToMenu()
+	void resetAndStart()
 	{
-		showMainMenu();
+		prepareGame();
 		startGame();
 	}
 	
-	void startNewGame()
+	void startPuzzle()
 	{
 		// settingUp stays true for the whole setup and is cleared only after startGame.
 		board.settingUp=true;
@@ -306,7 +306,7 @@ public class GameScreen extends TextMenuCanvas
 		addCommand(chess.taskCommand);
 		board.computerWhite=false;
 		board.vsComputer=true;
-		// Levels below 30 get difficulty 0, and all others get 7.
+		// Tasks below 30 get difficulty 0, and all others get 7.
 		board.difficulty=board.taskNumber < 30? 0 : 7;
 		board.gameState=6;
 		board.resumeGame();
@@ -315,7 +315,7 @@ public class GameScreen extends TextMenuCanvas
 		board.settingUp=false;
 	}
 	
-	void togglePause()
+	void swapSides()
 	{
 		if(board.vsComputer)
 		{
@@ -338,18 +338,18 @@ public class GameScreen extends TextMenuCanvas
 		}
 	}
 	
-	void advance()
+	void restartPosition()
 	{
 		board.restartGame();
 	}
 	
-	void delayInput()
+	void moveNow()
 	{
 		// Pushes the searcher's deadline 200 ms past now.
 		board.searcher.deadline=System.currentTimeMillis()+200L;
 	}
 
-	void refreshScreen()
+	void showHint()
 	{
 		board.showHint();
 		repaint();

@@ -239,9 +239,9 @@ public class GameView extends TextListScreen {
       boardGame.keyHeld = 0;
       if (this.firstRun) {
          this.firstRun = false;
-         Thread board = new Thread(boardGame);
-         board.setPriority(Thread.MIN_PRIORITY);
-         board.start();
+         Thread boardThread = new Thread(boardGame);
+         boardThread.setPriority(Thread.MIN_PRIORITY);
+         boardThread.start();
       }
 
       if (boardGame != null) {
