@@ -52,15 +52,15 @@ extends Canvas {
     static final int[] cursorYOffsets = {0, 0, -3, -6, -3, 0, 0};
     static final int[] sideFrameIndices = {0, 1, 2, 2, 2, 2, 1};
 
-    TextMenuCanvas(String string, int n, int n2, int n3, int n4, boolean bl) {
+    TextMenuCanvas(String title, int frameX, int headerColor, int textColor, int backColor, boolean interactive) {
         this.setFullScreenMode(true);
-        this.title = string;
-        this.frameX = n;
-        this.textColor = n3;
-        this.backColor = n4;
-        this.headerColor = n2;
+        this.title = title;
+        this.frameX = frameX;
+        this.textColor = textColor;
+        this.backColor = backColor;
+        this.headerColor = headerColor;
         this.titleFont = Font.getFont(0, 1, 16);
-        this.itemFont = bl ? Font.getFont(0, 0, 16) : Font.getFont(0, 1, 0);
+        this.itemFont = interactive ? Font.getFont(0, 0, 16) : Font.getFont(0, 1, 0);
         // softKeyFont is static and set only here, so the no-argument constructor needs one
         // instance from this constructor to exist first.
         softKeyFont = Font.getFont(0, 1, 0);
@@ -68,8 +68,8 @@ extends Canvas {
         this.frameH = 204;
         // Reserves the soft-key strip at the bottom of the 176x204 screen.
         this.frameH -= softKeyFont.getHeight() + 2;
-        this.interactive = bl;
-        if (bl) {
+        this.interactive = interactive;
+        if (interactive) {
             this.textAnchor = 4;
             this.textX = 36;
         } else {
@@ -91,13 +91,13 @@ extends Canvas {
         this.textAnchor = 1;
     }
 
-    public void setMoves(Vector vector) {
-        if (vector.size() > 0) {
+    public void setMoves(Vector moves) {
+        if (moves.size() > 0) {
             this.movesMode = true;
             // wrapText replaces moves with a fresh Vector of Strings, so the move list has to be
             // stored after this call. Stored earlier, it would be thrown away.
             this.wrapText("");
-            this.moves = vector;
+            this.moves = moves;
             this.cursorSideUp = 0;
             // a list that starts with a black move has a leading "..." row
             this.lineCount = this.moves.size() + (BoardGame.startWhite ? 0 : 1);
@@ -109,7 +109,7 @@ extends Canvas {
             }
             this.textAnchor = 4;
         } else {
-            this.moves = vector;
+            this.moves = moves;
             this.movesMode = false;
             this.textAnchor = 1;
             // Set before wrapText, because cursorSideUp is subtracted from the height it uses to
@@ -119,7 +119,7 @@ extends Canvas {
         }
     }
 
-    public void wrapText(String string) {
+    public void wrapText(String text) {
         this.lineCount = 0;
         this.scrollOffset = 0;
         this.selectedIndex = 0;
@@ -127,8 +127,8 @@ extends Canvas {
         // formatMove or the moves-mode paint would fail on the Integer casts until setMoves stores
         // Integers again.
         this.moves = new Vector();
-        int n = 0;
-        int n2 = 0;
+        int lineStart = 0;
+        int lineEnd = 0;
         // Must match the font picked in paint, or visibleRows and the drawn rows disagree.
         Font font = this.interactive || this.gradientMode ? Font.getFont(0, 0, 16) : this.itemFont;
         int lineStep = font.getHeight() + (this.interactive ? 3 : 1);
@@ -143,37 +143,37 @@ extends Canvas {
             this.textColor = 16762949;
         }
         // split on newlines, then break lines that are too wide at spaces (or in the middle)
-        while (n < string.length()) {
-            int n3;
-            int n4;
-            n2 = string.indexOf(10, n);
-            if (n2 < 0) {
-                n2 = string.length();
+        while (lineStart < text.length()) {
+            int wordStart;
+            int wordEnd;
+            lineEnd = text.indexOf(10, lineStart);
+            if (lineEnd < 0) {
+                lineEnd = text.length();
             }
-            for (n3 = n; n3 < n2; n3 = n4) {
-                n4 = string.indexOf(32, n3 + 1);
-                if (n4 < 0) {
-                    n4 = string.length();
+            for (wordStart = lineStart; wordStart < lineEnd; wordStart = wordEnd) {
+                wordEnd = text.indexOf(32, wordStart + 1);
+                if (wordEnd < 0) {
+                    wordEnd = text.length();
                 }
-                if (n2 < n4) {
-                    n4 = n2;
+                if (lineEnd < wordEnd) {
+                    wordEnd = lineEnd;
                 }
                 // Only plain lists wrap. At frameW 176 the limit is 144 px.
-                if (font.stringWidth(string.substring(n, n4)) > this.frameW - 32 && !this.interactive && !this.gradientMode) {
-                    if (n3 > n) {
-                        this.moves.addElement(string.substring(n, n3));
-                        n = n3 + 1;
+                if (font.stringWidth(text.substring(lineStart, wordEnd)) > this.frameW - 32 && !this.interactive && !this.gradientMode) {
+                    if (wordStart > lineStart) {
+                        this.moves.addElement(text.substring(lineStart, wordStart));
+                        lineStart = wordStart + 1;
                     } else {
-                        // A single word too wide to fit is cut in half. With n = 0 and n4 = 30,
-                        // the first 15 characters go out and nothing is dropped.
-                        this.moves.addElement(string.substring(n, (n4 + n) / 2));
-                        n = (n4 + n) / 2;
+                        // A single word too wide to fit is cut in half. With lineStart = 0 and
+                        // wordEnd = 30, the first 15 characters go out and nothing is dropped.
+                        this.moves.addElement(text.substring(lineStart, (wordEnd + lineStart) / 2));
+                        lineStart = (wordEnd + lineStart) / 2;
                     }
                 }
             }
             // A trailing newline adds no empty line, and an empty string yields zero lines.
-            this.moves.addElement(string.substring(n, n2));
-            n = n2 + 1;
+            this.moves.addElement(text.substring(lineStart, lineEnd));
+            lineStart = lineEnd + 1;
         }
         this.lineCount = this.moves.size();
         this.lines = new String[this.lineCount];
@@ -192,7 +192,7 @@ extends Canvas {
         int n6;
         int n7;
         int n8;
-        int n9;
+        int i;
         if (this.backgroundImage == null) {
             graphics.setColor(this.backColor);
             graphics.fillRect(0, 0, this.frameW, this.frameH);
@@ -201,39 +201,39 @@ extends Canvas {
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.drawImage(this.backgroundImage, this.frameW / 2, 0, 17);
         }
-        int n10 = 1;
+        int y = 1;
         if (this.title != null) {
-            n10 = this.titleFont.getHeight() + 1;
+            y = this.titleFont.getHeight() + 1;
             if (this.backgroundImage == null) {
                 graphics.setColor(this.headerColor);
-                graphics.fillRect(0, 0, this.frameW, n10);
+                graphics.fillRect(0, 0, this.frameW, y);
                 // OR lightens and AND darkens the header colour for the bevel edges.
                 graphics.setColor(0x555555 | this.headerColor);
-                graphics.drawRect(0, 0, this.frameW, n10 - 1);
+                graphics.drawRect(0, 0, this.frameW, y - 1);
                 graphics.setColor(0x555555 & this.headerColor);
-                graphics.drawLine(0, n10 - 1, this.frameW, n10 - 1);
-                graphics.drawLine(this.frameW - 1, n10 - 1, this.frameW - 1, 0);
+                graphics.drawLine(0, y - 1, this.frameW, y - 1);
+                graphics.drawLine(this.frameW - 1, y - 1, this.frameW - 1, 0);
             }
             graphics.setFont(this.titleFont);
             TextMenuCanvas.drawCenteredOutlinedText(graphics, this.title, this.frameW / 2, 1, 17, 16579749, 13411892);
         } else if (this.titleImage != null) {
-            n10 = this.titleImage.getHeight() + 4;
+            y = this.titleImage.getHeight() + 4;
             graphics.drawImage(this.titleImage, this.frameW / 2, 2, 17);
         }
         if (this.lines != null) {
-            int n11;
-            int listTop = n10;
+            int rowHeight;
+            int listTop = y;
             font = this.interactive || this.gradientMode ? Font.getFont(0, 0, 16) : this.itemFont;
-            n11 = font.getHeight() + (this.interactive ? 3 : 1);
+            rowHeight = font.getHeight() + (this.interactive ? 3 : 1);
             if (this.gradientMode && !this.interactive) {
-                n10 += 5;
+                y += 5;
             } else if (this.movesMode) {
-                n10 += 1 + (this.frameH - n10 - this.visibleRows * 20) / 2;
+                y += 1 + (this.frameH - y - this.visibleRows * 20) / 2;
             } else {
                 // Centres the rows in the space below the header. A list shorter than visibleRows
                 // is centred by its own length, unless cursorSideUp is 0 or more, which forces the
                 // full visibleRows height. Keep this in step with computeCursorY.
-                n10 += 2 + (this.frameH - n10 - 5 - (this.lineCount < this.visibleRows && this.cursorSideUp < 0 ? this.lineCount : this.visibleRows) * n11) / 2;
+                y += 2 + (this.frameH - y - 5 - (this.lineCount < this.visibleRows && this.cursorSideUp < 0 ? this.lineCount : this.visibleRows) * rowHeight) / 2;
             }
             graphics.setFont(font);
             graphics.setColor(16777104);
@@ -242,90 +242,90 @@ extends Canvas {
             graphics.setColor(this.textColor);
             if (this.gradientMode) {
                 if (!this.interactive) {
-                    for (n9 = 0; n9 < this.visibleRows && n9 < this.lineCount; ++n9) {
-                        if (this.scrollOffset + n9 == this.selectedIndex && (this.animPhase & 8) == 0) {
+                    for (i = 0; i < this.visibleRows && i < this.lineCount; ++i) {
+                        if (this.scrollOffset + i == this.selectedIndex && (this.animPhase & 8) == 0) {
                             graphics.setColor(0xFFFFFF);
                         } else {
                             // blend the row colour from top to bottom of the list
-                            n8 = (16702593 * (this.lineCount - n9 - this.scrollOffset) + 11504688 * (this.scrollOffset + n9)) / this.lineCount >> 16;
-                            int n12 = (56320 * (this.lineCount - this.scrollOffset - n9) + 35840 * (this.scrollOffset + n9)) / this.lineCount >> 8;
-                            int n13 = (129 * (this.lineCount - this.scrollOffset - n9) + 48 * (this.scrollOffset + n9)) / this.lineCount;
+                            n8 = (16702593 * (this.lineCount - i - this.scrollOffset) + 11504688 * (this.scrollOffset + i)) / this.lineCount >> 16;
+                            int n12 = (56320 * (this.lineCount - this.scrollOffset - i) + 35840 * (this.scrollOffset + i)) / this.lineCount >> 8;
+                            int n13 = (129 * (this.lineCount - this.scrollOffset - i) + 48 * (this.scrollOffset + i)) / this.lineCount;
                             graphics.setColor(n8, n12, n13);
                         }
-                        n8 = this.lines[this.scrollOffset + n9].indexOf(13);
+                        n8 = this.lines[this.scrollOffset + i].indexOf(13);
                         if (n8 < 0) {
-                            n8 = this.lines[this.scrollOffset + n9].length();
+                            n8 = this.lines[this.scrollOffset + i].length();
                         }
-                        String string = this.lines[this.scrollOffset + n9].substring(0, n8);
+                        String string = this.lines[this.scrollOffset + i].substring(0, n8);
                         // The right-hand text is taken only when at least two characters follow
                         // the '\r'.
-                        String string2 = n8 < this.lines[this.scrollOffset + n9].length() - 2 ? this.lines[this.scrollOffset + n9].substring(n8 + 1, this.lines[this.scrollOffset + n9].length()) : "";
+                        String string2 = n8 < this.lines[this.scrollOffset + i].length() - 2 ? this.lines[this.scrollOffset + i].substring(n8 + 1, this.lines[this.scrollOffset + i].length()) : "";
                         for (n7 = n8; font.stringWidth(string) > this.frameW - 8 - 20 - this.titleFont.stringWidth(string2) && n7 > 0; --n7) {
-                            string = this.lines[this.scrollOffset + n9].substring(0, n7);
+                            string = this.lines[this.scrollOffset + i].substring(0, n7);
                         }
                         // The right margin widens to 16 when the scroll indicator is shown.
-                        graphics.drawString(string2, this.frameW - (this.visibleRows < this.lineCount ? 16 : 8), n10, 8 | 0x10);
-                        graphics.drawString(string, 8, n10, 4 | 0x10);
-                        n10 += n11;
+                        graphics.drawString(string2, this.frameW - (this.visibleRows < this.lineCount ? 16 : 8), y, 8 | 0x10);
+                        graphics.drawString(string, 8, y, 4 | 0x10);
+                        y += rowHeight;
                         // Dotted leader every 8 px, from past the left text up to the right text.
                         for (n7 = 8; n7 < this.frameW - 9 - this.titleFont.stringWidth(string2); n7 += 8) {
                             if (n7 <= font.stringWidth(string) + 9) continue;
-                            graphics.drawLine(n7, n10 - 7, n7, n10 - 7);
+                            graphics.drawLine(n7, y - 7, n7, y - 7);
                         }
                     }
                 } else {
                     this.drawCursor(graphics);
                     // Masked after drawCursor, so drawCursor sees the unmasked value.
                     this.animPhase &= 7;
-                    for (n9 = 0; n9 < this.visibleRows && this.scrollOffset + n9 < this.lineCount; ++n9) {
-                        if (this.scrollOffset + n9 == this.selectedIndex) {
+                    for (i = 0; i < this.visibleRows && this.scrollOffset + i < this.lineCount; ++i) {
+                        if (this.scrollOffset + i == this.selectedIndex) {
                             graphics.setColor(0x400000);
                             if (this.backgroundImage == null) {
-                                graphics.fillRect(0, n10, this.frameW, font.getHeight());
+                                graphics.fillRect(0, y, this.frameW, font.getHeight());
                             }
                             graphics.setColor(0xFFFFFF);
                         } else {
                             graphics.setColor(this.textColor);
                         }
-                        n8 = this.lines[this.scrollOffset + n9].indexOf(13);
+                        n8 = this.lines[this.scrollOffset + i].indexOf(13);
                         if (n8 < 0) {
-                            n8 = this.lines[this.scrollOffset + n9].length();
+                            n8 = this.lines[this.scrollOffset + i].length();
                         }
-                        String string = this.lines[this.scrollOffset + n9].substring(0, n8);
+                        String string = this.lines[this.scrollOffset + i].substring(0, n8);
                         for (n7 = n8; font.stringWidth(string) > this.frameW - this.textX - 20 && n7 > 0; --n7) {
-                            string = this.lines[this.scrollOffset + n9].substring(0, n7);
+                            string = this.lines[this.scrollOffset + i].substring(0, n7);
                         }
-                        String string2 = n8 < this.lines[this.scrollOffset + n9].length() - 2 ? this.lines[this.scrollOffset + n9].substring(n8 + 1, this.lines[this.scrollOffset + n9].length()) : "";
+                        String string2 = n8 < this.lines[this.scrollOffset + i].length() - 2 ? this.lines[this.scrollOffset + i].substring(n8 + 1, this.lines[this.scrollOffset + i].length()) : "";
                         for (n7 = n8; font.stringWidth(string) + font.stringWidth(string2) > this.frameW - this.textX - 20 && n7 > 0; --n7) {
-                            string = this.lines[this.scrollOffset + n9].substring(0, n7);
+                            string = this.lines[this.scrollOffset + i].substring(0, n7);
                         }
-                        graphics.drawString(string2, this.frameW - 16, n10, 8 | 0x10);
-                        graphics.drawString(string, this.textX, n10, 4 | 0x10);
-                        n10 += n11;
+                        graphics.drawString(string2, this.frameW - 16, y, 8 | 0x10);
+                        graphics.drawString(string, this.textX, y, 4 | 0x10);
+                        y += rowHeight;
                     }
                 }
             } else if (this.movesMode) {
                 // one extra leading row when the list starts with a black move
                 n = BoardGame.startWhite ? 0 : 1;
                 for (n8 = 0; n8 < this.visibleRows && n8 < this.lineCount; ++n8) {
-                    int n14 = this.frameW / 2;
+                    int columnX = this.frameW / 2;
                     if ((n8 + this.scrollOffset & 1) == 0) {
-                        n14 = this.frameW / 3;
+                        columnX = this.frameW / 3;
                         // Even absolute rows hold white's moves and carry the number. Row 4 prints
                         // "3.".
-                        graphics.drawString("" + ((n8 + this.scrollOffset) / 2 + 1) + ".", n14 - 18 - 8, n10, 8 | 0x10);
+                        graphics.drawString("" + ((n8 + this.scrollOffset) / 2 + 1) + ".", columnX - 18 - 8, y, 8 | 0x10);
                     }
                     if (n8 + this.scrollOffset - n >= 0) {
                         // The +32 is applied on even rows only.
-                        BoardGame.drawPieceSprite(graphics, n14 - 18 - 4, n10 - 1, (((Integer)this.moves.elementAt(n8 + this.scrollOffset - n)).intValue() & 7) + 32 * (n8 + this.scrollOffset & 1 ^ 1) + 64);
-                        graphics.drawString(this.formatMove(n8 + this.scrollOffset - n), n14 + 4, n10, 4 | 0x10);
+                        BoardGame.drawPieceSprite(graphics, columnX - 18 - 4, y - 1, (((Integer)this.moves.elementAt(n8 + this.scrollOffset - n)).intValue() & 7) + 32 * (n8 + this.scrollOffset & 1 ^ 1) + 64);
+                        graphics.drawString(this.formatMove(n8 + this.scrollOffset - n), columnX + 4, y, 4 | 0x10);
                     } else {
-                        graphics.drawString("...", n14 - 18, n10, 4 | 0x10);
+                        graphics.drawString("...", columnX - 18, y, 4 | 0x10);
                     }
-                    n10 += 20;
+                    y += 20;
                 }
             } else {
-                n = n10;
+                n = y;
                 // interactive menus draw backgrounds first, then the cursor, then the text
                 for (n8 = 0; n8 < 2; ++n8) {
                     n6 = n;
@@ -363,22 +363,22 @@ extends Canvas {
                                     string = this.lines[this.scrollOffset + n7].substring(0, n3);
                                 }
                                 if (n8 == 0) {
-                                    this.drawTiledBar(graphics, 5, n6, font.stringWidth(string) + this.textX + 16 + 12 - 17 + 12, n11 - 1, n7 + this.scrollOffset == this.selectedIndex);
+                                    this.drawTiledBar(graphics, 5, n6, font.stringWidth(string) + this.textX + 16 + 12 - 17 + 12, rowHeight - 1, n7 + this.scrollOffset == this.selectedIndex);
                                 } else {
                                     graphics.drawString(string, this.textX, n6 + 1, this.textAnchor | 0x10);
                                     graphics.setColor(4271105);
-                                    graphics.fillRect(font.stringWidth(string) + this.textX + 5, n6 + (n11 - 12) / 2, 10, 10);
+                                    graphics.fillRect(font.stringWidth(string) + this.textX + 5, n6 + (rowHeight - 12) / 2, 10, 10);
                                     graphics.setColor(this.textColor);
-                                    graphics.drawRect(font.stringWidth(string) + this.textX + 5, n6 + (n11 - 12) / 2, 10, 10);
+                                    graphics.drawRect(font.stringWidth(string) + this.textX + 5, n6 + (rowHeight - 12) / 2, 10, 10);
                                     graphics.setColor(0xFFFFFF);
                                     // checkbox state follows the '\r' separator
                                     if (this.lines[this.scrollOffset + n7].charAt(n4 + 1) == '1') {
-                                        graphics.fillRect(font.stringWidth(string) + this.textX + 8, n6 + (n11 - 6) / 2, 5, 5);
+                                        graphics.fillRect(font.stringWidth(string) + this.textX + 8, n6 + (rowHeight - 6) / 2, 5, 5);
                                     }
                                 }
                             } else if (this.interactive) {
                                 if (n8 == 0) {
-                                    this.drawTiledBar(graphics, 5, n6, font.stringWidth(this.lines[this.scrollOffset + n7]) + this.textX + 12 - 17 + 12, n11 - 1, n7 + this.scrollOffset == this.selectedIndex);
+                                    this.drawTiledBar(graphics, 5, n6, font.stringWidth(this.lines[this.scrollOffset + n7]) + this.textX + 12 - 17 + 12, rowHeight - 1, n7 + this.scrollOffset == this.selectedIndex);
                                 } else {
                                     graphics.drawString(this.lines[this.scrollOffset + n7], this.textX, n6 + 1, this.textAnchor | 0x10);
                                 }
@@ -386,7 +386,7 @@ extends Canvas {
                                 graphics.drawString(this.lines[this.scrollOffset + n7], this.textAnchor == 4 ? this.textX : this.frameW / 2, n6, this.textAnchor | 0x10);
                             }
                         }
-                        n6 += n11;
+                        n6 += rowHeight;
                     }
                     if (this.interactive && n8 == 0) {
                         this.drawCursor(graphics);
@@ -428,44 +428,44 @@ extends Canvas {
         this.drawSoftKeys(graphics);
     }
 
-    protected void keyPressed(int n) {
-        if (n == -10) {
+    protected void keyPressed(int keyCode) {
+        if (keyCode == -10) {
             return;
         }
-        int n2 = 0;
+        int action = 0;
         // These raw codes run the secondary and primary commands directly, so a command without a
         // listener throws.
-        if (n == -21) {
+        if (keyCode == -21) {
             if (this.secondaryCommand != null) {
                 this.commandListener.commandAction(this.secondaryCommand, this);
             }
             return;
         }
-        if (n == -22) {
+        if (keyCode == -22) {
             if (this.primaryCommand != null) {
                 this.commandListener.commandAction(this.primaryCommand, this);
             }
             return;
         }
         try {
-            n2 = this.getGameAction(n);
+            action = this.getGameAction(keyCode);
         }
         catch (IllegalArgumentException illegalArgumentException) {
             return;
         }
         // The digit keys '2' and '8' act as UP and DOWN even where the device maps them to no game
         // action.
-        switch (n) {
+        switch (keyCode) {
             case 50: {
-                n2 = 1;
+                action = 1;
                 break;
             }
             case 56: {
-                n2 = 6;
+                action = 6;
                 break;
             }
         }
-        switch (n2) {
+        switch (action) {
             case 1: {
                 if (this.interactive) {
                     if (this.selectedIndex > 0) {
@@ -486,7 +486,7 @@ extends Canvas {
                 if (this.movesMode && this.scrollOffset > 0) {
                     --this.scrollOffset;
                 }
-                this.lastKey = n;
+                this.lastKey = keyCode;
                 break;
             }
             case 6: {
@@ -504,7 +504,7 @@ extends Canvas {
                 if (this.movesMode && this.scrollOffset + this.visibleRows < this.lineCount) {
                     ++this.scrollOffset;
                 }
-                this.lastKey = n;
+                this.lastKey = keyCode;
                 break;
             }
             case 8: {
@@ -519,13 +519,13 @@ extends Canvas {
                 // happen when minValue is 0, the row and both keys go inert.
                 if (this.currentValue <= 0 || this.currentValue <= this.minValue) break;
                 --this.currentValue;
-                this.lastKey = n;
+                this.lastKey = keyCode;
                 break;
             }
             case 5: {
                 if (this.currentValue <= 0 || this.currentValue >= this.maxValue) break;
                 ++this.currentValue;
-                this.lastKey = n;
+                this.lastKey = keyCode;
                 break;
             }
             default: {
@@ -535,68 +535,68 @@ extends Canvas {
         this.repaint();
     }
 
-    protected void keyReleased(int n) {
+    protected void keyReleased(int keyCode) {
         this.lastKey = 0;
         this.repeatCount = 0;
     }
 
-    void drawBalloon(Graphics graphics, String string, int n, int n2, int n3, int n4, boolean bl, int n5) {
+    void drawBalloon(Graphics graphics, String text, int x, int y, int width, int height, boolean framed, int anchor) {
         int n6 = 1;
         int n7 = 0;
         // wrap the text to the balloon width
-        this.frameW = n3 + 24;
-        this.wrapText(string);
+        this.frameW = width + 24;
+        this.wrapText(text);
         graphics.setFont(this.itemFont);
         this.frameW -= 24;
         // Refits the height to the wrapped lines around the old centre, then lifts it 2 px more.
-        // Example: n4 = 40 with three 14 px lines gives 50, so n2 moves up 7.
-        if (n4 != this.itemFont.getHeight() * this.lineCount + 8) {
-            n2 += n4 / 2;
-            n4 = this.itemFont.getHeight() * this.lineCount + 8;
-            n2 -= n4 / 2 + 2;
+        // Example: height = 40 with three 14 px lines gives 50, so y moves up 7.
+        if (height != this.itemFont.getHeight() * this.lineCount + 8) {
+            y += height / 2;
+            height = this.itemFont.getHeight() * this.lineCount + 8;
+            y -= height / 2 + 2;
         }
-        if (bl) {
-            while (n7 < n4) {
+        if (framed) {
+            while (n7 < height) {
                 // Red is interpolated down the box and masked to the red byte, one line per pixel
                 // row.
-                graphics.setColor((11862016 * (n4 - n7) + 7733248 * n7) / n4 & 0xFF0000);
-                graphics.drawLine(n, n2 + n7, n + n3 - n6, n2 + n7);
+                graphics.setColor((11862016 * (height - n7) + 7733248 * n7) / height & 0xFF0000);
+                graphics.drawLine(x, y + n7, x + width - n6, y + n7);
                 ++n7;
             }
             graphics.setColor(0);
-            graphics.drawRect(n + 1, n2 + n6, n3 - n6, n4 - n6);
+            graphics.drawRect(x + 1, y + n6, width - n6, height - n6);
             graphics.setColor(this.textColor);
-            graphics.drawRect(n, n2, n3 - n6, n4 - n6);
-            graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 2);
-            graphics.drawLine(n + 2, n2 + 4, n + 2, n2 + 8);
-            graphics.drawLine(n + 4, n2 + 2, n + 12, n2 + 2);
-            graphics.drawLine(n + n3 - 3, n2 + n4 - 3, n + n3 - 3, n2 + n4 - 3);
-            graphics.drawLine(n + n3 - 3, n2 + n4 - 5, n + n3 - 3, n2 + n4 - 9);
-            graphics.drawLine(n + n3 - 12 - 1, n2 + n4 - 3, n + n3 - 4 - 1, n2 + n4 - 3);
+            graphics.drawRect(x, y, width - n6, height - n6);
+            graphics.drawLine(x + 2, y + 2, x + 2, y + 2);
+            graphics.drawLine(x + 2, y + 4, x + 2, y + 8);
+            graphics.drawLine(x + 4, y + 2, x + 12, y + 2);
+            graphics.drawLine(x + width - 3, y + height - 3, x + width - 3, y + height - 3);
+            graphics.drawLine(x + width - 3, y + height - 5, x + width - 3, y + height - 9);
+            graphics.drawLine(x + width - 12 - 1, y + height - 3, x + width - 4 - 1, y + height - 3);
         }
-        n7 = n2 + 4;
+        n7 = y + 4;
         // The anchor picks x: LEFT sits 4 px in, HCENTER uses the middle, anything else sits 4 px
         // from the right edge.
-        int n8 = n + ((n5 & 4) > 0 ? 4 : ((n5 & 1) > 0 ? (n3 + 1) / 2 : n3 - 4));
+        int textX = x + ((anchor & 4) > 0 ? 4 : ((anchor & 1) > 0 ? (width + 1) / 2 : width - 4));
         // shadow pass first, then the text in the text colour
         for (int i = 0; i < this.lineCount; ++i) {
             for (int j = 0; j < 2; ++j) {
                 // With j = 0 the colour is 0, giving a black shadow 1 px down-right. With j = 1
                 // the text colour is drawn in place.
                 graphics.setColor(this.textColor * j);
-                graphics.drawString(this.lines[i], n8 + n6 - j, n7 + n6 - j + i * this.itemFont.getHeight(), n5);
+                graphics.drawString(this.lines[i], textX + n6 - j, n7 + n6 - j + i * this.itemFont.getHeight(), anchor);
             }
         }
     }
 
-    void drawBalloon(Graphics graphics, String string, int n, int n2, int n3, int n4) {
-        this.drawBalloon(graphics, string, n, n2, n3, n4, true, 17);
+    void drawBalloon(Graphics graphics, String text, int x, int y, int width, int height) {
+        this.drawBalloon(graphics, text, x, y, width, height, true, 17);
     }
 
-    void drawBalloon(Graphics graphics, String string, int n, int n2, int n3, int n4, Font font) {
+    void drawBalloon(Graphics graphics, String text, int x, int y, int width, int height, Font font) {
         // This replaces itemFont for every later draw, not just this balloon.
         this.itemFont = font;
-        this.drawBalloon(graphics, string, n, n2, n3, n4);
+        this.drawBalloon(graphics, text, x, y, width, height);
     }
 
     public void setCommandListener(CommandListener commandListener) {
@@ -632,10 +632,10 @@ extends Canvas {
         // Resets the clip left behind by image draws before the soft keys are drawn.
         graphics.setClip(0, 0, 176, 204);
         graphics.setFont(softKeyFont);
-        int n = this.titleFont.getHeight() + 4;
+        int barHeight = this.titleFont.getHeight() + 4;
         if (this.backgroundImage == null) {
             graphics.setColor(this.backColor);
-            graphics.fillRect(0, this.frameH, this.frameW, n);
+            graphics.fillRect(0, this.frameH, this.frameW, barHeight);
         }
         if (this.primaryCommand != null && this.primaryCommand.getLabel() != null) {
             TextMenuCanvas.drawOutlinedText(graphics, this.primaryCommand.getLabel(), this.frameW - 2, this.frameH + 2, 24, this.backgroundImage == null ? 15658496 : 0, this.backgroundImage == null ? 0 : 16777215);
@@ -646,11 +646,11 @@ extends Canvas {
     }
 
     int computeCursorY() {
-        int n = this.titleImage != null ? this.titleImage.getHeight() + 4 : this.titleFont.getHeight() + 1;
+        int titleHeight = this.titleImage != null ? this.titleImage.getHeight() + 4 : this.titleFont.getHeight() + 1;
         // Repeats the list-top arithmetic from paint's default branch, with titleFont height + 3
         // as the row step. If either side changes alone, the cursor stops lining up with the
         // selected row.
-        return n + (2 + (this.frameH - n - 7 - (this.lineCount < this.visibleRows ? this.lineCount : this.visibleRows) * (this.titleFont.getHeight() + 3)) / 2) + (this.titleFont.getHeight() + 3) * (this.selectedIndex - this.scrollOffset) + (this.titleFont.getHeight() - 16) / 2;
+        return titleHeight + (2 + (this.frameH - titleHeight - 7 - (this.lineCount < this.visibleRows ? this.lineCount : this.visibleRows) * (this.titleFont.getHeight() + 3)) / 2) + (this.titleFont.getHeight() + 3) * (this.selectedIndex - this.scrollOffset) + (this.titleFont.getHeight() - 16) / 2;
     }
 
     /**
@@ -658,27 +658,27 @@ extends Canvas {
      * toward the target row, and 2 to 0 settle it.
      */
     void tick() {
-        int n;
+        int targetY;
         if (this.interactive) {
             this.animPhase &= 7;
-            n = this.computeCursorY();
-            if (this.animPhase == 0 && n != cursorY) {
+            targetY = this.computeCursorY();
+            if (this.animPhase == 0 && targetY != cursorY) {
                 this.animPhase = 3;
             }
             if (TextMenuCanvas.cursorImage != null) {
                 if (this.animPhase == 0) {
-                    if (cursorY != n) {
-                        cursorY = n;
+                    if (cursorY != targetY) {
+                        cursorY = targetY;
                         this.repaint();
                     }
                 } else if (this.animPhase == 3) {
                     // slide the cursor towards the selected row
-                    if (cursorY > n - 8 && cursorY < n + 8) {
-                        cursorY = n;
+                    if (cursorY > targetY - 8 && cursorY < targetY + 8) {
+                        cursorY = targetY;
                         --this.animPhase;
-                    } else if (cursorY > n) {
+                    } else if (cursorY > targetY) {
                         cursorY -= 8;
-                    } else if (cursorY < n) {
+                    } else if (cursorY < targetY) {
                         cursorY += 8;
                     }
                     this.repaint();
@@ -721,56 +721,56 @@ extends Canvas {
         }
     }
 
-    static void drawOutlinedText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5) {
-        graphics.setColor(n4);
-        graphics.drawString(string, n - 1, n2, n3);
-        graphics.drawString(string, n + 1, n2, n3);
-        graphics.drawString(string, n, n2 + 1, n3);
-        graphics.drawString(string, n, n2 - 1, n3);
-        graphics.setColor(n5);
-        graphics.drawString(string, n, n2, n3);
+    static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int outlineColor, int fillColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.setColor(fillColor);
+        graphics.drawString(text, x, y, anchor);
     }
 
-    static void drawCenteredOutlinedText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5) {
+    static void drawCenteredOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int topColor, int bottomColor) {
         graphics.getFont().getHeight();
         // The outline is black and the fill is the integer mean of the two packed colours.
-        TextMenuCanvas.drawOutlinedText(graphics, string, n, n2, n3, 0, (n4 + n5) / 2);
+        TextMenuCanvas.drawOutlinedText(graphics, text, x, y, anchor, 0, (topColor + bottomColor) / 2);
     }
 
-    String formatMove(int n) {
-        String string = "";
-        int n2 = (Integer)this.moves.elementAt(n);
+    String formatMove(int index) {
+        String text = "";
+        int move = (Integer)this.moves.elementAt(index);
         // king moving more than one file is castling
-        if ((n2 & 7) == 6 && Math.abs((n2 >> 16 & 7) - (n2 >> 24 & 7)) > 1) {
-            string = string + ((n2 >> 16 & 7) > (n2 >> 24 & 7) ? "0-0-0" : "0-0");
+        if ((move & 7) == 6 && Math.abs((move >> 16 & 7) - (move >> 24 & 7)) > 1) {
+            text = text + ((move >> 16 & 7) > (move >> 24 & 7) ? "0-0-0" : "0-0");
         } else {
             // Files map to letters from 'a' and ranks print as 8 - rank. File 4 with rank 6 gives
             // "e2". Pieces 0 and 1 get no prefix.
-            string = string + ((n2 & 7) > 1 ? Chess.getString(117 + (n2 & 7) - 2) : "") + (char)(97 + (n2 >> 16 & 7)) + (8 - (n2 >> 19 & 7)) + ((n2 & 0x10) != 0 ? Chess.getString(122) : "-") + (char)(97 + (n2 >> 24 & 7)) + (8 - (n2 >> 27 & 7)) + ((n2 & 7) != (n2 >> 8 & 7) ? Chess.getString(117 + (n2 >> 8 & 7) - 2) : "");
+            text = text + ((move & 7) > 1 ? Chess.getString(117 + (move & 7) - 2) : "") + (char)(97 + (move >> 16 & 7)) + (8 - (move >> 19 & 7)) + ((move & 0x10) != 0 ? Chess.getString(122) : "-") + (char)(97 + (move >> 24 & 7)) + (8 - (move >> 27 & 7)) + ((move & 7) != (move >> 8 & 7) ? Chess.getString(117 + (move >> 8 & 7) - 2) : "");
         }
         // 0x40 is tested first, so when both bits are set only its suffix is added.
-        string = (n2 & 0x40) != 0 ? string + Chess.getString(124) : ((n2 & 0x20) != 0 ? string + Chess.getString(123) : string);
-        return string;
+        text = (move & 0x40) != 0 ? text + Chess.getString(124) : ((move & 0x20) != 0 ? text + Chess.getString(123) : text);
+        return text;
     }
 
-    void drawTiledBar(Graphics graphics, int n, int n2, int n3, int n4, boolean bl) {
-        int n5;
-        int n6 = (n4 + 1) / 2;
-        int n7 = bl ? 22 : 0;
+    void drawTiledBar(Graphics graphics, int x, int y, int width, int height, boolean selected) {
+        int bandY;
+        int half = (height + 1) / 2;
+        int offset = selected ? 22 : 0;
         // left cap, repeated middle tiles, right cap; top and bottom halves
-        for (n5 = n2; n5 < n2 + n4 - 1; n5 += n6) {
-            graphics.setClip(n, n5, 12, n6);
-            graphics.drawImage(tileImage, n, n5 - n7, 20);
+        for (bandY = y; bandY < y + height - 1; bandY += half) {
+            graphics.setClip(x, bandY, 12, half);
+            graphics.drawImage(tileImage, x, bandY - offset, 20);
             // Middle tiles are 10 px wide, taken from image column 12 onward. The last one is
             // clipped to whatever width is left.
-            for (int i = n + 12; i < n + n3 - 12; i += 10) {
-                graphics.setClip(i, n5, Math.min(10, n + n3 - 12 - i), n6);
-                graphics.drawImage(tileImage, i - 12, n5 - n7, 20);
+            for (int i = x + 12; i < x + width - 12; i += 10) {
+                graphics.setClip(i, bandY, Math.min(10, x + width - 12 - i), half);
+                graphics.drawImage(tileImage, i - 12, bandY - offset, 20);
             }
-            graphics.setClip(n + n3 - 12, n5, 12, n6);
+            graphics.setClip(x + width - 12, bandY, 12, half);
             // The right cap comes from the image's rightmost 12 px.
-            graphics.drawImage(tileImage, n + n3 - tileImage.getWidth(), n5 - n7, 20);
-            n7 += 22 - n6;
+            graphics.drawImage(tileImage, x + width - tileImage.getWidth(), bandY - offset, 20);
+            offset += 22 - half;
         }
         graphics.setClip(0, 0, 176, 204);
     }
