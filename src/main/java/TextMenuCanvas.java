@@ -59,21 +59,21 @@ extends Canvas {
         this.textColor = textColor;
         this.backColor = backColor;
         this.headerColor = headerColor;
-        this.titleFont = Font.getFont(0, 1, 16);
-        this.itemFont = interactive ? Font.getFont(0, 0, 16) : Font.getFont(0, 1, 0);
+        this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        this.itemFont = interactive ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // softKeyFont is static and set only here, so the no-argument constructor needs one
         // instance from this constructor to exist first.
-        softKeyFont = Font.getFont(0, 1, 0);
+        softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         this.frameW = 176;
         this.frameH = 204;
         // Reserves the soft-key strip at the bottom of the 176x204 screen.
         this.frameH -= softKeyFont.getHeight() + 2;
         this.interactive = interactive;
         if (interactive) {
-            this.textAnchor = 4;
+            this.textAnchor = Graphics.LEFT;
             this.textX = 36;
         } else {
-            this.textAnchor = 1;
+            this.textAnchor = Graphics.HCENTER;
         }
     }
 
@@ -81,14 +81,14 @@ extends Canvas {
         this.setFullScreenMode(true);
         this.frameW = 176;
         this.frameH = 204;
-        this.titleFont = Font.getFont(0, 1, 16);
-        this.itemFont = Font.getFont(0, 1, 0);
+        this.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        this.itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         // softKeyFont must already be set, or this throws.
         this.frameH -= softKeyFont.getHeight() + 2;
         this.visibleRows = (this.frameH - 7) / this.itemFont.getHeight();
         this.textColor = 0;
         this.backColor = 0xFFFFFF;
-        this.textAnchor = 1;
+        this.textAnchor = Graphics.HCENTER;
     }
 
     public void setMoves(Vector moves) {
@@ -107,11 +107,11 @@ extends Canvas {
             if (this.visibleRows < this.lineCount) {
                 this.scrollOffset = this.lineCount - this.visibleRows;
             }
-            this.textAnchor = 4;
+            this.textAnchor = Graphics.LEFT;
         } else {
             this.moves = moves;
             this.movesMode = false;
-            this.textAnchor = 1;
+            this.textAnchor = Graphics.HCENTER;
             // Set before wrapText, because cursorSideUp is subtracted from the height it uses to
             // count rows.
             this.cursorSideUp = -1;
@@ -130,28 +130,28 @@ extends Canvas {
         int lineStart = 0;
         int lineEnd = 0;
         // Must match the font picked in paint, or visibleRows and the drawn rows disagree.
-        Font font = this.interactive || this.gradientMode ? Font.getFont(0, 0, 16) : this.itemFont;
+        Font font = this.interactive || this.gradientMode ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) : this.itemFont;
         int lineStep = font.getHeight() + (this.interactive ? 3 : 1);
         this.visibleRows = (this.frameH - (this.title != null ? this.titleFont.getHeight() : 0) - (this.titleImage != null ? this.titleImage.getHeight() : 0) - 7 - this.cursorSideUp) / lineStep;
         if (this.interactive) {
-            this.textAnchor = 4;
+            this.textAnchor = Graphics.LEFT;
             this.textX = 36;
             // This overrides whatever text colour the constructor set.
             this.textColor = 16361000;
         } else {
-            this.textAnchor = 1;
+            this.textAnchor = Graphics.HCENTER;
             this.textColor = 16762949;
         }
         // split on newlines, then break lines that are too wide at spaces (or in the middle)
         while (lineStart < text.length()) {
             int wordStart;
             int wordEnd;
-            lineEnd = text.indexOf(10, lineStart);
+            lineEnd = text.indexOf('\n', lineStart);
             if (lineEnd < 0) {
                 lineEnd = text.length();
             }
             for (wordStart = lineStart; wordStart < lineEnd; wordStart = wordEnd) {
-                wordEnd = text.indexOf(32, wordStart + 1);
+                wordEnd = text.indexOf(' ', wordStart + 1);
                 if (wordEnd < 0) {
                     wordEnd = text.length();
                 }
@@ -199,7 +199,7 @@ extends Canvas {
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            graphics.drawImage(this.backgroundImage, this.frameW / 2, 0, 17);
+            graphics.drawImage(this.backgroundImage, this.frameW / 2, 0, Graphics.TOP | Graphics.HCENTER);
         }
         int y = 1;
         if (this.title != null) {
@@ -218,12 +218,12 @@ extends Canvas {
             TextMenuCanvas.drawCenteredOutlinedText(graphics, this.title, this.frameW / 2, 1, 17, 16579749, 13411892);
         } else if (this.titleImage != null) {
             y = this.titleImage.getHeight() + 4;
-            graphics.drawImage(this.titleImage, this.frameW / 2, 2, 17);
+            graphics.drawImage(this.titleImage, this.frameW / 2, 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.lines != null) {
             int rowHeight;
             int listTop = y;
-            font = this.interactive || this.gradientMode ? Font.getFont(0, 0, 16) : this.itemFont;
+            font = this.interactive || this.gradientMode ? Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE) : this.itemFont;
             rowHeight = font.getHeight() + (this.interactive ? 3 : 1);
             if (this.gradientMode && !this.interactive) {
                 y += 5;
@@ -252,7 +252,7 @@ extends Canvas {
                             int n13 = (129 * (this.lineCount - this.scrollOffset - i) + 48 * (this.scrollOffset + i)) / this.lineCount;
                             graphics.setColor(n8, n12, n13);
                         }
-                        n8 = this.lines[this.scrollOffset + i].indexOf(13);
+                        n8 = this.lines[this.scrollOffset + i].indexOf('\r');
                         if (n8 < 0) {
                             n8 = this.lines[this.scrollOffset + i].length();
                         }
@@ -264,8 +264,8 @@ extends Canvas {
                             string = this.lines[this.scrollOffset + i].substring(0, n7);
                         }
                         // The right margin widens to 16 when the scroll indicator is shown.
-                        graphics.drawString(string2, this.frameW - (this.visibleRows < this.lineCount ? 16 : 8), y, 8 | 0x10);
-                        graphics.drawString(string, 8, y, 4 | 0x10);
+                        graphics.drawString(string2, this.frameW - (this.visibleRows < this.lineCount ? 16 : 8), y, Graphics.RIGHT | Graphics.TOP);
+                        graphics.drawString(string, 8, y, Graphics.LEFT | Graphics.TOP);
                         y += rowHeight;
                         // Dotted leader every 8 px, from past the left text up to the right text.
                         for (n7 = 8; n7 < this.frameW - 9 - this.titleFont.stringWidth(string2); n7 += 8) {
@@ -287,7 +287,7 @@ extends Canvas {
                         } else {
                             graphics.setColor(this.textColor);
                         }
-                        n8 = this.lines[this.scrollOffset + i].indexOf(13);
+                        n8 = this.lines[this.scrollOffset + i].indexOf('\r');
                         if (n8 < 0) {
                             n8 = this.lines[this.scrollOffset + i].length();
                         }
@@ -299,8 +299,8 @@ extends Canvas {
                         for (n7 = n8; font.stringWidth(string) + font.stringWidth(string2) > this.frameW - this.textX - 20 && n7 > 0; --n7) {
                             string = this.lines[this.scrollOffset + i].substring(0, n7);
                         }
-                        graphics.drawString(string2, this.frameW - 16, y, 8 | 0x10);
-                        graphics.drawString(string, this.textX, y, 4 | 0x10);
+                        graphics.drawString(string2, this.frameW - 16, y, Graphics.RIGHT | Graphics.TOP);
+                        graphics.drawString(string, this.textX, y, Graphics.LEFT | Graphics.TOP);
                         y += rowHeight;
                     }
                 }
@@ -313,14 +313,14 @@ extends Canvas {
                         columnX = this.frameW / 3;
                         // Even absolute rows hold white's moves and carry the number. Row 4 prints
                         // "3.".
-                        graphics.drawString("" + ((n8 + this.scrollOffset) / 2 + 1) + ".", columnX - 18 - 8, y, 8 | 0x10);
+                        graphics.drawString("" + ((n8 + this.scrollOffset) / 2 + 1) + ".", columnX - 18 - 8, y, Graphics.RIGHT | Graphics.TOP);
                     }
                     if (n8 + this.scrollOffset - n >= 0) {
                         // The +32 is applied on even rows only.
                         BoardGame.drawPieceSprite(graphics, columnX - 18 - 4, y - 1, (((Integer)this.moves.elementAt(n8 + this.scrollOffset - n)).intValue() & 7) + 32 * (n8 + this.scrollOffset & 1 ^ 1) + 64);
-                        graphics.drawString(this.formatMove(n8 + this.scrollOffset - n), columnX + 4, y, 4 | 0x10);
+                        graphics.drawString(this.formatMove(n8 + this.scrollOffset - n), columnX + 4, y, Graphics.LEFT | Graphics.TOP);
                     } else {
-                        graphics.drawString("...", columnX - 18, y, 4 | 0x10);
+                        graphics.drawString("...", columnX - 18, y, Graphics.LEFT | Graphics.TOP);
                     }
                     y += 20;
                 }
@@ -345,7 +345,7 @@ extends Canvas {
                                 graphics.drawLine((this.frameW - n4) / 2 - n3 - 2, n6 + n5 / 2 - 5 + n3, (this.frameW - n4) / 2 - n3 - 2, n6 + n5 / 2 + 5 - n3);
                             }
                             graphics.setColor(this.textColor);
-                            graphics.drawString("" + this.currentValue + this.lines[this.scrollOffset + n7], this.frameW / 2, n6, this.textAnchor | 0x10);
+                            graphics.drawString("" + this.currentValue + this.lines[this.scrollOffset + n7], this.frameW / 2, n6, this.textAnchor | Graphics.TOP);
                         } else {
                             if (this.interactive && n7 + this.scrollOffset == this.selectedIndex) {
                                 graphics.setColor(0x400000);
@@ -356,8 +356,8 @@ extends Canvas {
                             } else {
                                 graphics.setColor(this.textColor);
                             }
-                            if (this.interactive && this.lines[this.scrollOffset + n7].indexOf(13) >= 0) {
-                                n4 = this.lines[this.scrollOffset + n7].indexOf(13);
+                            if (this.interactive && this.lines[this.scrollOffset + n7].indexOf('\r') >= 0) {
+                                n4 = this.lines[this.scrollOffset + n7].indexOf('\r');
                                 String string = this.lines[this.scrollOffset + n7].substring(0, n4);
                                 for (n3 = n4; font.stringWidth(string) > this.frameW - this.textX - 34 && n3 > 0; --n3) {
                                     string = this.lines[this.scrollOffset + n7].substring(0, n3);
@@ -365,7 +365,7 @@ extends Canvas {
                                 if (n8 == 0) {
                                     this.drawTiledBar(graphics, 5, n6, font.stringWidth(string) + this.textX + 16 + 12 - 17 + 12, rowHeight - 1, n7 + this.scrollOffset == this.selectedIndex);
                                 } else {
-                                    graphics.drawString(string, this.textX, n6 + 1, this.textAnchor | 0x10);
+                                    graphics.drawString(string, this.textX, n6 + 1, this.textAnchor | Graphics.TOP);
                                     graphics.setColor(4271105);
                                     graphics.fillRect(font.stringWidth(string) + this.textX + 5, n6 + (rowHeight - 12) / 2, 10, 10);
                                     graphics.setColor(this.textColor);
@@ -380,10 +380,10 @@ extends Canvas {
                                 if (n8 == 0) {
                                     this.drawTiledBar(graphics, 5, n6, font.stringWidth(this.lines[this.scrollOffset + n7]) + this.textX + 12 - 17 + 12, rowHeight - 1, n7 + this.scrollOffset == this.selectedIndex);
                                 } else {
-                                    graphics.drawString(this.lines[this.scrollOffset + n7], this.textX, n6 + 1, this.textAnchor | 0x10);
+                                    graphics.drawString(this.lines[this.scrollOffset + n7], this.textX, n6 + 1, this.textAnchor | Graphics.TOP);
                                 }
                             } else {
-                                graphics.drawString(this.lines[this.scrollOffset + n7], this.textAnchor == 4 ? this.textX : this.frameW / 2, n6, this.textAnchor | 0x10);
+                                graphics.drawString(this.lines[this.scrollOffset + n7], this.textAnchor == Graphics.LEFT ? this.textX : this.frameW / 2, n6, this.textAnchor | Graphics.TOP);
                             }
                         }
                         n6 += rowHeight;
@@ -422,7 +422,7 @@ extends Canvas {
                 // visibleRows < lineCount makes lineCount - visibleRows positive. Example: a 100
                 // px track with selectedIndex 3 of 7 lines puts the thumb 50 px down.
                 graphics.setClip(this.frameW - 14 - 1, listTop + 8 + n5 * n4 / n3, 14, 17);
-                graphics.drawImage(TextMenuCanvas.cursorImage, this.frameW - 1, listTop + 8 + n5 * n4 / n3, 24);
+                graphics.drawImage(TextMenuCanvas.cursorImage, this.frameW - 1, listTop + 8 + n5 * n4 / n3, Graphics.TOP | Graphics.RIGHT);
             }
         }
         this.drawSoftKeys(graphics);
@@ -456,17 +456,17 @@ extends Canvas {
         // The digit keys '2' and '8' act as UP and DOWN even where the device maps them to no game
         // action.
         switch (keyCode) {
-            case 50: {
-                action = 1;
+            case Canvas.KEY_NUM2: {
+                action = Canvas.UP;
                 break;
             }
-            case 56: {
-                action = 6;
+            case Canvas.KEY_NUM8: {
+                action = Canvas.DOWN;
                 break;
             }
         }
         switch (action) {
-            case 1: {
+            case Canvas.UP: {
                 if (this.interactive) {
                     if (this.selectedIndex > 0) {
                         --this.selectedIndex;
@@ -489,7 +489,7 @@ extends Canvas {
                 this.lastKey = keyCode;
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (this.interactive) {
                     if (this.selectedIndex < this.lineCount - 1) {
                         ++this.selectedIndex;
@@ -507,14 +507,14 @@ extends Canvas {
                 this.lastKey = keyCode;
                 break;
             }
-            case 8: {
-                // Type 4 is Command.OK. FIRE returns without a repaint.
-                if (this.primaryCommand != null && this.primaryCommand.getCommandType() == 4) {
+            case Canvas.FIRE: {
+                // FIRE returns without a repaint.
+                if (this.primaryCommand != null && this.primaryCommand.getCommandType() == Command.OK) {
                     this.commandListener.commandAction(this.primaryCommand, this);
                 }
                 return;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 // The spinner is live only while currentValue > 0. If it drops to 0, which can
                 // happen when minValue is 0, the row and both keys go inert.
                 if (this.currentValue <= 0 || this.currentValue <= this.minValue) break;
@@ -522,7 +522,7 @@ extends Canvas {
                 this.lastKey = keyCode;
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.currentValue <= 0 || this.currentValue >= this.maxValue) break;
                 ++this.currentValue;
                 this.lastKey = keyCode;
@@ -590,7 +590,7 @@ extends Canvas {
     }
 
     void drawBalloon(Graphics graphics, String text, int x, int y, int width, int height) {
-        this.drawBalloon(graphics, text, x, y, width, height, true, 17);
+        this.drawBalloon(graphics, text, x, y, width, height, true, Graphics.TOP | Graphics.HCENTER);
     }
 
     void drawBalloon(Graphics graphics, String text, int x, int y, int width, int height, Font font) {
@@ -638,10 +638,10 @@ extends Canvas {
             graphics.fillRect(0, this.frameH, this.frameW, barHeight);
         }
         if (this.primaryCommand != null && this.primaryCommand.getLabel() != null) {
-            TextMenuCanvas.drawOutlinedText(graphics, this.primaryCommand.getLabel(), this.frameW - 2, this.frameH + 2, 24, this.backgroundImage == null ? 15658496 : 0, this.backgroundImage == null ? 0 : 16777215);
+            TextMenuCanvas.drawOutlinedText(graphics, this.primaryCommand.getLabel(), this.frameW - 2, this.frameH + 2, Graphics.TOP | Graphics.RIGHT, this.backgroundImage == null ? 15658496 : 0, this.backgroundImage == null ? 0 : 16777215);
         }
         if (this.secondaryCommand != null && this.secondaryCommand.getLabel() != null) {
-            TextMenuCanvas.drawOutlinedText(graphics, this.secondaryCommand.getLabel(), 2, this.frameH + 2, 20, this.backgroundImage == null ? 15658496 : 0, this.backgroundImage == null ? 0 : 16777215);
+            TextMenuCanvas.drawOutlinedText(graphics, this.secondaryCommand.getLabel(), 2, this.frameH + 2, Graphics.TOP | Graphics.LEFT, this.backgroundImage == null ? 15658496 : 0, this.backgroundImage == null ? 0 : 16777215);
         }
     }
 
@@ -706,9 +706,9 @@ extends Canvas {
     void drawCursor(Graphics graphics) {
         if (TextMenuCanvas.cursorImage != null) {
             graphics.setClip(22 - cursorYOffsets[this.animPhase] * 2 / 3, cursorY + 16 - 12 + cursorYOffsets[this.animPhase] * 5 / 3 - 1, 15, 12);
-            graphics.drawImage(TextMenuCanvas.cursorImage, 12 - cursorYOffsets[this.animPhase] * 2 / 3, cursorY + 16 - 12 + cursorYOffsets[this.animPhase] * 5 / 3 - 1, 20);
+            graphics.drawImage(TextMenuCanvas.cursorImage, 12 - cursorYOffsets[this.animPhase] * 2 / 3, cursorY + 16 - 12 + cursorYOffsets[this.animPhase] * 5 / 3 - 1, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(17, cursorY + cursorYOffsets[this.animPhase] - 1, 10, 16);
-            graphics.drawImage(TextMenuCanvas.cursorImage, 17, cursorY + cursorYOffsets[this.animPhase] - 1, 20);
+            graphics.drawImage(TextMenuCanvas.cursorImage, 17, cursorY + cursorYOffsets[this.animPhase] - 1, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 204);
         }
         if (TextMenuCanvas.sideImage != null) {
@@ -716,7 +716,7 @@ extends Canvas {
             graphics.setClip(0, cursorY - 42 + cursorXOffsets[this.animPhase], 48, 42);
             // Moving the strip up 42 px per frame index brings the chosen frame into the clip
             // window. Index 2 draws the image 84 px higher.
-            graphics.drawImage(TextMenuCanvas.sideImage, 0, cursorY - 42 + cursorXOffsets[this.animPhase] - 42 * sideFrameIndices[this.animPhase], 20);
+            graphics.drawImage(TextMenuCanvas.sideImage, 0, cursorY - 42 + cursorXOffsets[this.animPhase] - 42 * sideFrameIndices[this.animPhase], Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 204);
         }
     }
@@ -732,7 +732,6 @@ extends Canvas {
     }
 
     static void drawCenteredOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int topColor, int bottomColor) {
-        graphics.getFont().getHeight();
         // The outline is black and the fill is the integer mean of the two packed colours.
         TextMenuCanvas.drawOutlinedText(graphics, text, x, y, anchor, 0, (topColor + bottomColor) / 2);
     }
@@ -746,7 +745,7 @@ extends Canvas {
         } else {
             // Files map to letters from 'a' and ranks print as 8 - rank. File 4 with rank 6 gives
             // "e2". Pieces 0 and 1 get no prefix.
-            text = text + ((move & 7) > 1 ? Chess.getString(117 + (move & 7) - 2) : "") + (char)(97 + (move >> 16 & 7)) + (8 - (move >> 19 & 7)) + ((move & 0x10) != 0 ? Chess.getString(122) : "-") + (char)(97 + (move >> 24 & 7)) + (8 - (move >> 27 & 7)) + ((move & 7) != (move >> 8 & 7) ? Chess.getString(117 + (move >> 8 & 7) - 2) : "");
+            text = text + ((move & 7) > 1 ? Chess.getString(117 + (move & 7) - 2) : "") + (char)('a' + (move >> 16 & 7)) + (8 - (move >> 19 & 7)) + ((move & 0x10) != 0 ? Chess.getString(122) : "-") + (char)('a' + (move >> 24 & 7)) + (8 - (move >> 27 & 7)) + ((move & 7) != (move >> 8 & 7) ? Chess.getString(117 + (move >> 8 & 7) - 2) : "");
         }
         // 0x40 is tested first, so when both bits are set only its suffix is added.
         text = (move & 0x40) != 0 ? text + Chess.getString(124) : ((move & 0x20) != 0 ? text + Chess.getString(123) : text);
@@ -760,16 +759,16 @@ extends Canvas {
         // left cap, repeated middle tiles, right cap; top and bottom halves
         for (bandY = y; bandY < y + height - 1; bandY += half) {
             graphics.setClip(x, bandY, 12, half);
-            graphics.drawImage(tileImage, x, bandY - offset, 20);
+            graphics.drawImage(tileImage, x, bandY - offset, Graphics.TOP | Graphics.LEFT);
             // Middle tiles are 10 px wide, taken from image column 12 onward. The last one is
             // clipped to whatever width is left.
             for (int i = x + 12; i < x + width - 12; i += 10) {
                 graphics.setClip(i, bandY, Math.min(10, x + width - 12 - i), half);
-                graphics.drawImage(tileImage, i - 12, bandY - offset, 20);
+                graphics.drawImage(tileImage, i - 12, bandY - offset, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(x + width - 12, bandY, 12, half);
             // The right cap comes from the image's rightmost 12 px.
-            graphics.drawImage(tileImage, x + width - tileImage.getWidth(), bandY - offset, 20);
+            graphics.drawImage(tileImage, x + width - tileImage.getWidth(), bandY - offset, Graphics.TOP | Graphics.LEFT);
             offset += 22 - half;
         }
         graphics.setClip(0, 0, 176, 204);
