@@ -416,9 +416,9 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 				case 4: { // game status
 					long id = messageStream.readLong();
-					int playerCount2 = messageStream.readShort();
+					int seatCount = messageStream.readShort();
 					if (inGame) {
-						for (int i = 0; i < playerCount2; i++) {
+						for (int i = 0; i < seatCount; i++) {
 							try {
 								playerNames[i] = messageStream.readUTF();
 								if (playerNames[i].length() > 0) {
@@ -433,7 +433,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							}
 						}
 						gameId = id;
-						playerCount = playerCount2;
+						playerCount = seatCount;
 						if (playerNames[1] != null) {
 							if (playerNames[1].length() == 0) {
 								playerCount = 1;
@@ -582,14 +582,14 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 
 				case 12: // final ratings
 					if (messageStream.readLong() == gameId) {
-						int num2 = messageStream.readShort();
-						for (int i = 0; i < num2; i++) {
+						int seatCount = messageStream.readShort();
+						for (int i = 0; i < seatCount; i++) {
 							try {
 								if (messageStream.readUTF().length() > 0) {
 									messageStream.readByte();
-									int count2 = messageStream.readByte();
+									int longCount = messageStream.readByte();
 									long rating = messageStream.readLong();
-									for (int j = 1; j < count2; j++) {
+									for (int j = 1; j < longCount; j++) {
 										messageStream.readLong();
 									}
 									long ratingBeforeChange = messageStream.readLong();
@@ -734,36 +734,36 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					if (pendingRequest == 25) {
 						pageOffset = messageStream.readShort();
 						String response = pageOffset > 0 ? "..." : "";
-						int num2 = 0;
+						int nameCount = 0;
 						opponentNames = new String[20];
 						long v;
 						do {
 							v = messageStream.readLong();
 							if (v != -1L) {
-								int count2 = 1;
+								int recordCount = 1;
 								if (v != 0L) {
-									count2 = messageStream.readShort();
+									recordCount = messageStream.readShort();
 								}
-								while (count2-- > 0) {
+								while (recordCount-- > 0) {
 									String name = messageStream.readUTF();
 									if (name.length() > 0) {
-										opponentNames[num2++] = name;
+										opponentNames[nameCount++] = name;
 										if (response.length() > 0) {
 											response += '\n';
 										}
 										response += name;
 										response += '\r';
 										messageStream.read();
-										int count3 = messageStream.read();
+										int longCount = messageStream.read();
 										response += messageStream.readLong();
-										while (--count3 > 0) {
+										while (--longCount > 0) {
 											messageStream.readLong();
 										}
 									}
 								}
 							}
 						} while (v != -1L);
-						if (num2 == 0) {
+						if (nameCount == 0) {
 							if (pageOffset > 0) {
 								connection.requestPlayers(pageOffset - 1, 20);
 							} else {
@@ -772,7 +772,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							}
 							return;
 						}
-						if (num2 == 20) {
+						if (nameCount == 20) {
 							response += "\n...";
 						}
 						interactive = true;
@@ -1421,24 +1421,24 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				case 8: // in-game menu
 					if (command == game.selectCommand) {
 						game.previousScreen = this;
-						int option2 = lineCount > 5 ? selectedIndex : selectedIndex + 2;
-						switch (option2) {
+						int menuItem = lineCount > 5 ? selectedIndex : selectedIndex + 2;
+						switch (menuItem) {
 						case 0:
 							if (statusCode == 0) {
-								int drawType = GameView.boardGame.opponentWhite ? 1 : 2;
-								connection.sendGameStatus(gameId, statusCode, drawType, null);
+								int offerStatus = GameView.boardGame.opponentWhite ? 1 : 2;
+								connection.sendGameStatus(gameId, statusCode, offerStatus, null);
 								changeState(18);
 							}
 							break;
 						case 1:
 							if (statusCode == 0) {
-								int forfeitType = 9;
-								byte[] permuteInfo = new byte[2];
+								int resignStatus = 9;
+								byte[] points = new byte[2];
 								if (!GameView.boardGame.opponentWhite) {
-									forfeitType = 17;
+									resignStatus = 17;
 								}
-								permuteInfo[1 - mySide] = 1;
-								connection.sendGameStatus(gameId, statusCode, forfeitType, permuteInfo);
+								points[1 - mySide] = 1;
+								connection.sendGameStatus(gameId, statusCode, resignStatus, points);
 								title = lines[selectedIndex];
 								changeState(21);
 							}
@@ -1730,14 +1730,14 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 				} else if (moveSent < GameView.boardGame.moveHistory.size()) {
 					// send the last local move
 					Vector moveHistory = GameView.boardGame.moveHistory;
-					int selectedCode = ((Integer) moveHistory
+					int lastMove = ((Integer) moveHistory
 							.elementAt(GameView.boardGame.moveHistory.size() - 1))
 							.intValue();
-					moveBuffer[moveCount] = selectedCode;
+					moveBuffer[moveCount] = lastMove;
 					try {
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						DataOutputStream dos = new DataOutputStream(baos);
-						dos.writeInt(selectedCode);
+						dos.writeInt(lastMove);
 						connection.sendChunk(gameId,
 								moveCount * 4, baos.toByteArray(), 0,
 								4, GameView.boardGame.opponentWhite ? 0
@@ -1754,7 +1754,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					int gameStatus = BoardGame.gameState;
 					// report the end of the game
 					if (gameStatus == 16 || gameStatus == 17) {
-						byte[] mode = new byte[2];
+						byte[] points = new byte[2];
 						statusCode = 3;
 						if (gameStatus == 16) {
 							if (GameView.boardGame.whiteToMove) {
@@ -1762,13 +1762,13 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 							} else {
 								statusCode = 8;
 							}
-							mode[GameView.boardGame.whiteToMove == GameView.boardGame.opponentWhite ? 1 - mySide
+							points[GameView.boardGame.whiteToMove == GameView.boardGame.opponentWhite ? 1 - mySide
 									: mySide] = 1;
 						} else {
-							mode[0] = 1;
-							mode[1] = 1;
+							points[0] = 1;
+							points[1] = 1;
 						}
-						connection.sendGameStatus(gameId, 0, statusCode, mode);
+						connection.sendGameStatus(gameId, 0, statusCode, points);
 					}
 					if (gameStatus == 24) {
 						changeState(21);
