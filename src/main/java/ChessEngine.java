@@ -961,26 +961,26 @@ class ChessEngine {
         // -32700 is also executeMove's illegal result, so a value never raised marks a node with
         // no legal move.
         int value = -32700;
-        int[] useHeuristics = scratchMoves[ply];
+        int[] playedMove = scratchMoves[ply];
         int oldScore = score;
-        int[] move = scratchInfo[ply];
+        int[] undoInfo = scratchInfo[ply];
         final int oldCastling = board[144];
-        final int oldTurn = turn != 0 ? 0 : 16;
+        final int ownKingSlot = turn != 0 ? 0 : 16;
         int nextBest = 0;
 
         // A repetition at the top of an iteration starts the value at a draw, 0.
         if (depthLeft == depth && isRepeated(turn, moveCount, board))
             value = 0;
         int limit = cutoff;
-        // Slot oldTurn is the king of the side moving at this node.
-        boolean inCheck = attackerCounts[turn][oldTurn] != 0;
-        final int kingIndex = 16 - oldTurn;
+        // Slot ownKingSlot is the king of the side moving at this node.
+        boolean inCheck = attackerCounts[turn][ownKingSlot] != 0;
+        final int enemyKingSlot = 16 - ownKingSlot;
 
         // the opponent's king can be taken
-        if (pieceSquares[kingIndex] != 0 && attackerCounts[1 - turn][kingIndex] != 0) {
+        if (pieceSquares[enemyKingSlot] != 0 && attackerCounts[1 - turn][enemyKingSlot] != 0) {
             // The parent receives -32100 for this move, and the closing check (value <= -32100)
             // treats that like having no legal move.
-            target = pieceSquares[kingIndex];
+            target = pieceSquares[enemyKingSlot];
             front = target << 4;
             for (dir = 0; dir < 16; dir++)
                 if (attackers[front + dir] != 0 && board[attackers[front + dir]] >> 7 == 1 - turn) {
@@ -1009,14 +1009,14 @@ class ChessEngine {
                 for (dir = 0; dir < 16; dir++) {
                     if (attackers[front + dir] != 0 && attackers[front + dir] == src && isValidMove(turn, src, target, dir, board[src], lastMove)) {
                         if (depthLeft == depth + 1)
-                            useHeuristics[0] = target + (src << 8);
-                        move[0] = board[target] + (board[src] << 8);
+                            playedMove[0] = target + (src << 8);
+                        undoInfo[0] = board[target] + (board[src] << 8);
                         // Any result above -32000 means the move was legal.
-                        if (executeMove(turn, src, target, move, useHeuristics) > -32000) {
-                            c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, useHeuristics[0], bound, cutoff, hashOffset + 4096, lastMove);
-                            storeHash(ply, useHeuristics[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
+                        if (executeMove(turn, src, target, undoInfo, playedMove) > -32000) {
+                            c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, playedMove[0], bound, cutoff, hashOffset + 4096, lastMove);
+                            storeHash(ply, playedMove[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
                             if (c > value) {
-                                bestMoves[ply] = useHeuristics[0];
+                                bestMoves[ply] = playedMove[0];
                                 nextBest = bestMoves[ply + 1];
                                 value = c;
                                 // At ply 0, bound follows -value - 1 even when that loosens it,
@@ -1025,7 +1025,7 @@ class ChessEngine {
                                     bound = -value - 1;
                             }
                         }
-                        undoMove(src, target, move[0]);
+                        undoMove(src, target, undoInfo[0]);
                         board[144] = oldCastling;
                         score = oldScore;
                         if (value > limit || depthLeft == depth + 2)
@@ -1040,25 +1040,25 @@ class ChessEngine {
             int hashMove = probeHash(ply - 1, lastMove, previousMove);
             target = hashMove & 255;
             // Skips a reply equal to the best move, or one that lands on the opposing king.
-            if (hashMove >= 0 && target != 0 && hashMove != bestMoves[ply] && pieceSquares[kingIndex] != target && target < 144 && (board[target] == 0 || (board[target] >> 7 & 1) == turn)) {
+            if (hashMove >= 0 && target != 0 && hashMove != bestMoves[ply] && pieceSquares[enemyKingSlot] != target && target < 144 && (board[target] == 0 || (board[target] >> 7 & 1) == turn)) {
                 front = target << 4;
                 src = hashMove >> 8 & 255;
                 if ((board[src] >> 7 & 1) == 1 - turn && (target != (bestMoves[ply] & 255) || src != (bestMoves[ply] >> 8 & 255))) {
                     for (dir = 0; dir < 16; dir++) {
                         if (attackers[front + dir] != 0 && attackers[front + dir] == src && isValidMove(turn, src, target, dir, board[src], lastMove)) {
-                            useHeuristics[0] = target + (src << 8);
-                            move[0] = board[target] + (board[src] << 8);
-                            if (executeMove(turn, src, target, move, useHeuristics) > -32000) {
-                                c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, useHeuristics[0], bound, cutoff, hashOffset + 4096, lastMove);
-                                storeHash(ply, useHeuristics[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
+                            playedMove[0] = target + (src << 8);
+                            undoInfo[0] = board[target] + (board[src] << 8);
+                            if (executeMove(turn, src, target, undoInfo, playedMove) > -32000) {
+                                c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, playedMove[0], bound, cutoff, hashOffset + 4096, lastMove);
+                                storeHash(ply, playedMove[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
                                 if (c > value) {
-                                    bestMoves[ply] = useHeuristics[0];
+                                    bestMoves[ply] = playedMove[0];
                                     nextBest = bestMoves[ply + 1];
                                     value = c;
                                     bound = Math.min(-value - 1, bound);
                                 }
                             }
-                            undoMove(src, target, move[0]);
+                            undoMove(src, target, undoInfo[0]);
                             board[144] = oldCastling;
                             score = oldScore;
                             if (value > limit)
@@ -1078,7 +1078,7 @@ class ChessEngine {
 
         // recapture on the square of the last move
         target = lastMove & 255;
-        if (target != 0 && pieceSquares[kingIndex] != target && target < 144) {
+        if (target != 0 && pieceSquares[enemyKingSlot] != target && target < 144) {
             front = target << 4;
             // Only when the piece that just moved is attacked by the moving side.
             if (attackerCounts[1 - turn][board[target] >> 3] != 0) {
@@ -1086,20 +1086,20 @@ class ChessEngine {
                     if (attackers[front + dir] != 0 && board[attackers[front + dir]] >> 7 == 1 - turn) {
                         src = attackers[front + dir];
                         if (isValidMove(turn, src, target, dir, board[src], lastMove)) {
-                            useHeuristics[0] = target + (src << 8);
-                            move[0] = board[target] + (board[src] << 8);
-                            if (useHeuristics[0] != bestMoves[ply]) {
-                                if (executeMove(turn, src, target, move, useHeuristics) > -32000) {
-                                    c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, useHeuristics[0], bound, cutoff, hashOffset + 4096, lastMove);
-                                    storeHash(ply, useHeuristics[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
+                            playedMove[0] = target + (src << 8);
+                            undoInfo[0] = board[target] + (board[src] << 8);
+                            if (playedMove[0] != bestMoves[ply]) {
+                                if (executeMove(turn, src, target, undoInfo, playedMove) > -32000) {
+                                    c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, playedMove[0], bound, cutoff, hashOffset + 4096, lastMove);
+                                    storeHash(ply, playedMove[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
                                     if (c > value) {
-                                        bestMoves[ply] = useHeuristics[0];
+                                        bestMoves[ply] = playedMove[0];
                                         nextBest = bestMoves[ply + 1];
                                         value = c;
                                         bound = Math.min(-value - 1, bound);
                                     }
                                 }
-                                undoMove(src, target, move[0]);
+                                undoMove(src, target, undoInfo[0]);
                             }
                             board[144] = oldCastling;
                             score = oldScore;
@@ -1114,34 +1114,34 @@ class ChessEngine {
         // captures of attacked opponent pieces
         if (depthLeft >= -2 || inCheck) {
             for (int i = 1; i < 16; i++) {
-                target = pieceSquares[kingIndex + i];
+                target = pieceSquares[enemyKingSlot + i];
                 // The last-move square was already covered by the recapture step.
                 if (target == 0 || target == (lastMove & 255))
                     continue;
-                if (attackerCounts[1 - turn][kingIndex + i] == 0)
+                if (attackerCounts[1 - turn][enemyKingSlot + i] == 0)
                     continue;
                 // In quiescence and out of check, only pieces flagged in threatened are captured.
-                if (depthLeft < 0 && !inCheck && threatened[kingIndex + i] == 0)
+                if (depthLeft < 0 && !inCheck && threatened[enemyKingSlot + i] == 0)
                     continue;
                 front = target << 4;
                 for (dir = 0; dir < 16; dir++) {
                     if (attackers[front + dir] != 0 && board[attackers[front + dir]] >> 7 == 1 - turn) {
                         src = attackers[front + dir];
                         if (isValidMove(turn, src, target, dir, board[src], lastMove)) {
-                            useHeuristics[0] = target + (src << 8);
-                            move[0] = board[target] + (board[src] << 8);
-                            if (useHeuristics[0] != bestMoves[ply]) {
-                                if (executeMove(turn, src, target, move, useHeuristics) > -32000) {
-                                    c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, useHeuristics[0], bound, cutoff, hashOffset + 4096, lastMove);
-                                    storeHash(ply, useHeuristics[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
+                            playedMove[0] = target + (src << 8);
+                            undoInfo[0] = board[target] + (board[src] << 8);
+                            if (playedMove[0] != bestMoves[ply]) {
+                                if (executeMove(turn, src, target, undoInfo, playedMove) > -32000) {
+                                    c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, playedMove[0], bound, cutoff, hashOffset + 4096, lastMove);
+                                    storeHash(ply, playedMove[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
                                     if (c > value) {
-                                        bestMoves[ply] = useHeuristics[0];
+                                        bestMoves[ply] = playedMove[0];
                                         nextBest = bestMoves[ply + 1];
                                         value = c;
                                         bound = Math.min(-value - 1, bound);
                                     }
                                 }
-                                undoMove(src, target, move[0]);
+                                undoMove(src, target, undoInfo[0]);
                             }
                             score = oldScore;
                             board[144] = oldCastling;
@@ -1184,9 +1184,9 @@ class ChessEngine {
             for (dir = 0; dir < 16; dir++) {
                 src = attackers[front + dir];
                 if (src != 0 && board[src] >> 7 == 1 - turn && isValidMove(turn, src, target, dir, board[src], lastMove)) {
-                    useHeuristics[0] = target + (src << 8);
-                    move[0] = board[target] + (board[src] << 8);
-                    if (executeMove(turn, src, target, move, useHeuristics) > -32000) {
+                    playedMove[0] = target + (src << 8);
+                    undoInfo[0] = board[target] + (board[src] << 8);
+                    if (executeMove(turn, src, target, undoInfo, playedMove) > -32000) {
                         boolean search;
                         c = sideScore(turn);
                         // With no threats on the board, a quiet move at the horizon is scored
@@ -1205,11 +1205,11 @@ class ChessEngine {
                             }
                         }
                         if (search) {
-                            c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, useHeuristics[0], bound, cutoff, hashOffset + 4096, lastMove);
-                            storeHash(ply, useHeuristics[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
+                            c = -alphaBeta(1 - turn, ply + 1, depthLeft - 1, playedMove[0], bound, cutoff, hashOffset + 4096, lastMove);
+                            storeHash(ply, playedMove[0], lastMove, bestMoves[ply + 1], bound, cutoff, -c);
                         }
                         if (c > value) {
-                            bestMoves[ply] = useHeuristics[0];
+                            bestMoves[ply] = playedMove[0];
                             if (search)
                                 nextBest = bestMoves[ply + 1];
                             value = c;
@@ -1219,7 +1219,7 @@ class ChessEngine {
                             history[turn][slot + 1] += 1;
                         }
                     }
-                    undoMove(src, target, move[0]);
+                    undoMove(src, target, undoInfo[0]);
                     board[144] = oldCastling;
                     score = oldScore;
                     if (value > limit) {
