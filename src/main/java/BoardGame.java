@@ -189,9 +189,9 @@ class BoardGame implements Runnable {
         return ((vsComputer && computerWhite) || (onlineGame && opponentWhite)) != flipped ? 63 - square : square;
     }
 
-    public final boolean isSearchAllowed(boolean white) {
-        // True when the given side is to move and the engine scored the root at -32000 or lower,
-        // the level every game-over test here treats as lost.
+    public final boolean hasWon(boolean white) {
+        // After a mate whiteToMove stays on the side that gave it, and the engine scored the root
+        // at -32000 or lower, the level every game-over test here treats as lost for the other.
         return whiteToMove == white && searcher.rootScore <= -32000;
     }
 
@@ -1001,8 +1001,8 @@ class BoardGame implements Runnable {
         } else if (previousState == 21) {
             title = Chess.getString(191);
         } else if (!searcher.drawDetected && searcher.rootScore != 0) {
-            title = vsComputer && isSearchAllowed(!computerWhite) ? Chess.getString(4) :
-                    Chess.getString(isSearchAllowed(true) ? 2 : 3);
+            title = vsComputer && hasWon(!computerWhite) ? Chess.getString(4) :
+                    Chess.getString(hasWon(true) ? 2 : 3);
         } else {
             title = Chess.getString(1);
         }
