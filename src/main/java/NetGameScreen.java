@@ -414,7 +414,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					return;
 				}
 
-				case 4: { // game status
+				case 4: { // game seats
 					long id = messageStream.readLong();
 					int seatCount = messageStream.readShort();
 					if (inGame) {
@@ -494,7 +494,7 @@ class NetGameScreen extends TextListScreen implements Callback, CommandListener,
 					}
 					return;
 
-				case 7: // offer from the other side
+				case 7: // game status
 					if (messageStream.readLong() == gameId) {
 						statusCode = messageStream.readByte();
 						if ((statusCode == 2 && GameView.boardGame.opponentWhite)
