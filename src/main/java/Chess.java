@@ -62,7 +62,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
     NetGameScreen onlineScreen;
     private int loadStep = 0;
     public int state;
-    private static String label;
+    private static String copyrightLine;
 
     Command menuCommand;
     private Command refuseCommand;
@@ -1260,7 +1260,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
                 board.parent = null;
             }
             loadStrings();
-            label = getString(28);
+            copyrightLine = getString(28);
             // Commands are recreated on every run so their labels follow the loaded language.
             menuCommand = new Command(getString(30), Command.SCREEN, 1);
             refuseCommand = new Command(getString(31), Command.SCREEN, 2);
@@ -1346,7 +1346,7 @@ public class Chess extends MIDlet implements CommandListener, Runnable {
             aboutScreen = game.createMenu(52, false, null, cancelCommand);
             aboutScreen.setText(
                     getString(7) + "\n" + getString(53) + "\n"
-                    + label);
+                    + copyrightLine);
             advanceProgress(4);
             exitScreen = createMenu(54, false, yesCommand, noCommand);
             exitScreen.setText(getString(55));
